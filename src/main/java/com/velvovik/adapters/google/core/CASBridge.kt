@@ -1,0 +1,114 @@
+package com.velvovik.adapters.google.core
+
+import android.content.Context
+import com.cleversolutions.ads.android.CAS
+import com.google.android.gms.ads.AdError
+import com.google.android.gms.ads.VersionInfo
+import com.google.android.gms.ads.mediation.Adapter
+import com.google.android.gms.ads.mediation.InitializationCompleteCallback
+import com.google.android.gms.ads.mediation.MediationAdConfiguration
+import com.google.android.gms.ads.mediation.MediationAdLoadCallback
+import com.google.android.gms.ads.mediation.MediationAppOpenAd
+import com.google.android.gms.ads.mediation.MediationAppOpenAdCallback
+import com.google.android.gms.ads.mediation.MediationAppOpenAdConfiguration
+import com.google.android.gms.ads.mediation.MediationBannerAd
+import com.google.android.gms.ads.mediation.MediationBannerAdCallback
+import com.google.android.gms.ads.mediation.MediationBannerAdConfiguration
+import com.google.android.gms.ads.mediation.MediationConfiguration
+import com.google.android.gms.ads.mediation.MediationInterstitialAd
+import com.google.android.gms.ads.mediation.MediationInterstitialAdCallback
+import com.google.android.gms.ads.mediation.MediationInterstitialAdConfiguration
+import com.google.android.gms.ads.mediation.MediationNativeAdCallback
+import com.google.android.gms.ads.mediation.MediationNativeAdConfiguration
+import com.google.android.gms.ads.mediation.MediationRewardedAd
+import com.google.android.gms.ads.mediation.MediationRewardedAdCallback
+import com.google.android.gms.ads.mediation.MediationRewardedAdConfiguration
+import com.google.android.gms.ads.mediation.NativeAdMapper
+
+/**
+ * Mediation adapter that lets the Google Mobile Ads SDK load ads through this SDK.
+ */
+class CASBridge : Adapter() {
+
+    override fun getSDKVersionInfo(): VersionInfo {
+        val versionInfo = CAS.getSDKVersion().split(*charArrayOf())
+        if (versionInfo.size >= 3) {
+            return VersionInfo(
+                versionInfo[0].toInt(),
+                versionInfo[1].toInt(),
+                versionInfo[2].toInt()
+            )
+        } else {
+            return VersionInfo(0, 0, 0)
+        }
+    }
+
+    override fun getVersionInfo(): VersionInfo {
+        val versionInfo = "25.2.0.0"
+            .split(*charArrayOf())
+        if (versionInfo.size >= 4) {
+            return VersionInfo(
+                versionInfo[0].toInt(),
+                versionInfo[1].toInt(),
+                versionInfo[2].toInt() * 100 + versionInfo[3].toInt()
+            )
+        } else {
+            return VersionInfo(0, 0, 0)
+        }
+    }
+
+    override fun initialize(
+        context: Context,
+        callback: InitializationCompleteCallback,
+        configurations: List<MediationConfiguration>
+    ) {
+        callback.onInitializationSucceeded()
+    }
+
+    override fun loadBannerAd(
+        config: MediationBannerAdConfiguration,
+        callback: MediationAdLoadCallback<MediationBannerAd, MediationBannerAdCallback>
+    ) {
+        loadAd(config, callback)
+    }
+
+    override fun loadRewardedAd(
+        config: MediationRewardedAdConfiguration,
+        callback: MediationAdLoadCallback<MediationRewardedAd, MediationRewardedAdCallback>
+    ) {
+        loadAd(config, callback)
+    }
+
+    override fun loadInterstitialAd(
+        config: MediationInterstitialAdConfiguration,
+        callback: MediationAdLoadCallback<MediationInterstitialAd, MediationInterstitialAdCallback>
+    ) {
+        loadAd(config, callback)
+    }
+
+    override fun loadAppOpenAd(
+        config: MediationAppOpenAdConfiguration,
+        callback: MediationAdLoadCallback<MediationAppOpenAd, MediationAppOpenAdCallback>
+    ) {
+        loadAd(config, callback)
+    }
+
+    override fun loadNativeAdMapper(
+        config: MediationNativeAdConfiguration,
+        callback: MediationAdLoadCallback<NativeAdMapper, MediationNativeAdCallback>
+    ) {
+        loadAd(config, callback)
+    }
+
+    private fun loadAd(
+        config: MediationAdConfiguration,
+        callback: MediationAdLoadCallback<*, *>
+    ) {
+        val loader = RequestRegistry.findLoader(config)
+        if (loader == null) {
+            callback.onFailure(AdError(10, "Invalid load state", "com.velvovik"))
+        } else {
+            loader.loadAd(config, callback)
+        }
+    }
+}

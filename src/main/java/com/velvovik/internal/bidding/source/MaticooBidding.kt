@@ -1,0 +1,261 @@
+package com.velvovik.internal.bidding.source
+
+import android.os.Build
+import com.velvovik.internal.CASUtils
+import com.velvovik.internal.JsonWriter
+import com.velvovik.internal.bidding.SignalAdWithAPI
+import com.velvovik.internal.content.AdConfig
+import com.velvovik.internal.content.AdFetchError
+import com.velvovik.internal.content.ContentAdRequest
+import com.velvovik.internal.http.HttpRequests
+import com.velvovik.internal.mediation.MediationUnitInfo
+import com.velvovik.internal.services.SdkSettings
+import com.velvovik.mediation.bidding.BidResponse
+import com.velvovik.mediation.debug
+import com.cleversolutions.ads.AdError
+import com.cleversolutions.ads.android.CAS
+import okhttp3.Response
+import org.json.JSONObject
+import org.json.JSONTokener
+import java.net.HttpURLConnection
+import java.util.Locale
+import java.util.TimeZone
+
+/**
+ * The endpoint comes from the "endpoint" config parameter, or the built-in URL when that is
+ * absent.
+ */
+internal class MaticooBidding(
+    data: MediationUnitInfo, request: ContentAdRequest, config: AdConfig
+) : SignalAdWithAPI(
+    unit = data,
+    request = request,
+    endpoint = endpointOf(config)
+) {
+    @JvmField
+    var timestamp: Long = 0
+
+    override fun onSignalAdSuccess(signalData: String) {
+        // timestamp stays 0 until a signal succeeds. It is taken from the request start time, not
+        // from the current time.
+        timestamp = request.startTime
+        super.onSignalAdSuccess(signalData)
+    }
+
+    override fun buildBidJson(): String {
+        val app = SdkSettings.appHolder.application.applicationContext
+        val dm = app.resources.displayMetrics
+
+        val deviceInfo = SdkSettings.deviceInfo
+        // A missing device id is sent as an empty string rather than left out. The same value is
+        // sent again as "did".
+        val deviceID = deviceInfo.deviceId ?: ""
+        val body = JsonWriter().token(3, "{")
+        body.name("adx_id").stringValue("cas.ai")
+        // The placement id is sent as a number, so it must convert with toInt().
+        body.name("placement_id").intValue(request.placementId.toInt())
+
+        body.name("bid_floor").doubleValue(bidFloor)
+        signalData?.let {
+            body.name("sdk_token").stringValue(it)
+        }
+        body.name("timestamp").longValue(timestamp)
+        body.name("device_id").stringValue(deviceID)
+
+        // Falls back from uid to fallbackId to the SDK-wide fallback, and the field is left out
+        // only when all three are null. "appsid" below uses deviceInfo.uid alone, with no
+        // fallback.
+        val uid = deviceInfo.uid
+            ?: deviceInfo.fallbackId
+            ?: SdkSettings.fallbackUid
+        uid?.let {
+            body.name("uid").stringValue(it)
+        }
+        body.name("device_type").intValue(deviceInfo.deviceType)
+
+        Locale.getDefault().language?.let {
+            body.name("language").stringValue(it)
+        }
+
+        app.packageName?.let {
+            body.name("bundle").stringValue(it)
+        }
+
+        Build.MANUFACTURER?.let {
+            body.name("make").stringValue(it)
+        }
+        Build.MODEL?.let {
+            body.name("model").stringValue(it)
+        }
+        Build.VERSION.RELEASE?.let {
+            body.name("osv").stringValue(it)
+        }
+        body.name("width").intValue(dm.widthPixels)
+        body.name("height").intValue(dm.heightPixels)
+
+        body.name("contype").intValue(SdkSettings.connectionInfo.connectionType())
+
+        // A carrier of "--" is sent as an empty string, and a null carrier is left out.
+        val carrier = if (deviceInfo.carrier == "--") ""
+        else deviceInfo.carrier
+        carrier?.let {
+            body.name("carrier").stringValue(it)
+        }
+
+        val ipAddress = deviceInfo.ip ?: deviceInfo.ipAlt
+        ipAddress?.let {
+            body.name("ip").stringValue(it)
+        }
+
+        SdkSettings.geoInfo.let {
+            it.country?.let {
+                body.name("country").stringValue(it)
+            }
+            it.city?.let {
+                body.name("city").stringValue(it)
+            }
+        }
+
+        deviceInfo.userAgent?.let {
+            body.name("ua").stringValue(it)
+        }
+
+        body.name("os").stringValue("android")
+        CAS.targetingOptions.location?.let {
+            body.name("lat").doubleValue(it.latitude)
+            body.name("lon").doubleValue(it.longitude)
+        }
+
+        // TCF
+        body.name("tcf").token(3, "{")
+        // The tcf object is always present. gdprApplies is written only when GDPR applies, and CMP
+        // values equal to 0 are left out.
+        if (SdkSettings.consentState.isAppliesGDPR) {
+            body.name("gdprApplies").intValue(1)
+        }
+        val IABConsent = SdkSettings.iabConsent
+
+        val sdkID = IABConsent.cmpSdkId
+        if (sdkID != 0) {
+            body.name("cmpSdkID").intValue(sdkID)
+        }
+        val sdkVersion = IABConsent.cmpSdkVersion
+        if (sdkVersion != 0) {
+            body.name("cmpSdkVersion").intValue(sdkVersion)
+        }
+        val policyVersionID = IABConsent.policyVersion
+        if (policyVersionID != 0) {
+            body.name("policyVersion").intValue(policyVersionID)
+        }
+        IABConsent.tcString?.let {
+            body.name("tcString").stringValue(it)
+        }
+        body.token(3, 5, "}")
+
+        // For headers
+        body.name("did").stringValue(deviceID)
+        Build.BRAND?.let {
+            body.name("brand").stringValue(it)
+        }
+        Build.DISPLAY?.let {
+            body.name("build").stringValue(it)
+        }
+        deviceInfo.appVersion?.let {
+            body.name("appv").stringValue(it)
+        }
+        body.name("fit").longValue(SdkSettings.installTime)
+        TimeZone.getDefault().id?.let {
+            body.name("tz").stringValue(it)
+        }
+
+        // Capitalises the first letter of the manufacturer, so "acme" with model "X1" gives "Acme
+        // X1".
+        val hwv = StringBuilder()
+            .append(Build.MANUFACTURER.replaceFirstChar {
+                if (it.isLowerCase()) it.titlecase() else it.toString()
+            })
+        hwv.append(' ').append(Build.MODEL)
+        body.name("hwv").stringValue(hwv.toString())
+
+        request.adapter?.getSDKVersion()?.let {
+            body.name("sdkv").stringValue(it)
+        }
+
+        deviceInfo.uid?.let {
+            body.name("appsid").stringValue(it)
+        }
+
+        body.token(3, 5, "}")
+
+        return body.builder.toString()
+    }
+
+    override fun handleResponse(response: Response) {
+        // Responses other than 200 go to the superclass. An empty 200 body counts as no fill.
+        if (response.code != HttpURLConnection.HTTP_OK) {
+            super.handleResponse(response)
+        } else try {
+            val body = HttpRequests.readBody(response)
+            if (body.isNullOrEmpty()) {
+                debug(this, "Bid Response with empty json body", 2)
+                request.onFailure(AdError.NO_FILL)
+                return
+            }
+            CASUtils.logChunked(this, "Response", body)
+            // A top-level value that is not a JSON object throws here and is reported as a parse
+            // failure by the catch below.
+            val json = JSONTokener(body).nextValue() as JSONObject
+            // A missing "code" reads as 0 and falls into the generic error branch.
+            when (json.optInt("code")) {
+                1 -> {
+                    // Throws when bid_result is absent, and that is also reported as a parse
+                    // failure.
+                    val data = json.getJSONObject("bid_result")
+                    val priceEncrypted = data.optDouble("ecpm", 0.0)
+                    val requestID = data.optString("request_id")
+
+                    val bid = BidResponse(
+                        data = data,
+                        priceEncrypted = priceEncrypted,
+                        requestID = requestID
+                    )
+                    bidResponse = bid
+                    // A price below 0.001 is reported as error 9, and an empty adm as error 7.
+                    // Otherwise the bid becomes the floor and expires 300_000 ms (5 minutes) after
+                    // the response.
+                    if (bid.price < 0.001) {
+                        reportBidError(9)
+                    } else if (bid.adm.isEmpty()) {
+                        reportBidError(7)
+                    } else {
+                        request.floor = bid.price
+                        request.bidResponse = bid.adm
+                        expireTime = System.currentTimeMillis() + 300_000
+                        request.loadAdUi(this, null)
+                    }
+                }
+
+                1001, 1002, 1003, 1004, 1005 -> {
+                    val errorText = json.opt("msg")?.toString()
+                    request.onFailure(AdError(10, errorText))
+                }
+
+                1006 -> { // NO_FILL
+                    request.onFailure(AdError.NO_FILL)
+                }
+
+                else -> {
+                    request.onFailure(AdError(0, json.opt("msg")?.toString()))
+                }
+            }
+        } catch (e: Throwable) {
+            request.onFailure(AdFetchError("Parse bid response failed", e))
+        }
+    }
+
+    companion object {
+        private fun endpointOf(config: AdConfig): String {
+            return config.getStrParameter("endpoint") ?: "https://sdk-api.maticooads.com/bidding"
+        }
+    }
+}

@@ -1,0 +1,51 @@
+package com.velvovik.internal.content.nativead
+
+import android.content.Context
+import com.velvovik.internal.content.AdContent
+import com.velvovik.internal.content.AdImpression
+import com.velvovik.mediation.debug
+import com.velvovik.mediation.MediationNativeAdContent
+import com.velvovik.mediation.core.MediationAd
+import com.velvovik.sdk.AdFormat
+import com.velvovik.sdk.OnAdImpressionListener
+import com.velvovik.sdk.nativead.NativeAdContentCallback
+import com.cleversolutions.ads.AdError
+
+internal class NativeAdLoader(
+    context: Context,
+    casId: String,
+    private val contentCallback: NativeAdContentCallback
+) : AdContent(context, NativeAdContent2(AdFormat.NATIVE, casId).apply { videoMuted = true }) {
+
+    // Number of loads still queued; each failed attempt without an error consumes one.
+    internal var pendingRequests = 0
+    internal var impressionListener: OnAdImpressionListener? = null
+
+    override fun onAdLoaded(ad: MediationAd) {
+        val ad = ad as MediationNativeAdContent
+        val request = contentBase
+        val impression = AdImpression(ad, AdFormat.NATIVE, request.requestId, request.priority, 0)
+        val content = NativeAdContentImpl(ad, contentCallback, impression, request.index)
+        content.impressionListener = impressionListener
+        contentCallback.onNativeAdLoaded(content, content.impression)
+    }
+
+    override fun onAdFailedToLoad(error: AdError) {
+        contentCallback.onNativeAdFailedToLoad(error)
+    }
+
+    override fun onRequestError(e: AdError?) {
+        // A real error clears the whole queue; a null error only drops one request.
+        if (e == null) pendingRequests-- else pendingRequests = 0
+        if (pendingRequests > 0) {
+            debug("Requests left in the queue: $pendingRequests", 3)
+            // Flags are reset so requestNext starts a fresh attempt instead of being treated as a
+            // retry of the one in progress.
+            requesting = false
+            retryCount = 0
+            requestNext()
+        } else {
+            contentBase.notifyLoadFailure(this, e)
+        }
+    }
+}

@@ -1,0 +1,14 @@
+package dortanex.tech.dsp.presentation.views;
+
+/**
+ * Event carrying the uuid of a banner view to close.
+ */
+public final class CloseViewEvent
+{
+    public final String value;
+
+    public CloseViewEvent(String value)
+    {
+        this.value = value;
+    }
+}

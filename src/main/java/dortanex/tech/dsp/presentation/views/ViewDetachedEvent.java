@@ -1,0 +1,14 @@
+package dortanex.tech.dsp.presentation.views;
+
+/**
+ * Event carrying the uuid of a banner view that left its window.
+ */
+public final class ViewDetachedEvent
+{
+    public final String value;
+
+    public ViewDetachedEvent(String value)
+    {
+        this.value = value;
+    }
+}
