@@ -2,7 +2,7 @@ package com.velvovik.internal.bidding
 
 import android.util.Log
 
-import com.velvovik.internal.WeakReferenceHolder
+import com.velvovik.internal.WeakRefHolder
 import com.velvovik.internal.content.ContentAdRequest
 import com.velvovik.internal.mediation.AdUnitData
 import com.velvovik.internal.mediation.MediationAdUnitWrapper
@@ -24,7 +24,7 @@ internal abstract class BidAdBase(
 ) : MediationAdUnitWrapper(data, request), MediationAdBid {
 
     @JvmField
-    val listenerHolder = WeakReferenceHolder(null)
+    val listenerHolder = WeakRefHolder<MediationAdListener>(null)
 
     @JvmField
     var price: Double = 0.0
@@ -43,10 +43,10 @@ internal abstract class BidAdBase(
 
     final override fun getBidResponse(): String? = request.bidResponse
 
-    override fun getCreativeId(): String? = mediationAd?.creativeId
+    override fun getCreativeId(): String? = ad?.creativeId
 
     override fun setCreativeId(creativeId: String?) {
-        mediationAd?.creativeId = creativeId
+        ad?.creativeId = creativeId
     }
 
     final override fun getExtras(): MediationParameters? = extras
@@ -61,7 +61,7 @@ internal abstract class BidAdBase(
     override fun isExpired(): Boolean = !isAdCached()
 
     final override fun getListener(): MediationAdListener? =
-        listenerHolder.ref?.get() as MediationAdListener?
+        listenerHolder.ref?.get()
 
     final override fun setListener(listener: MediationAdListener?) {
         listenerHolder.ref = if (listener == null) null else WeakReference(listener)
@@ -98,7 +98,14 @@ internal abstract class BidAdBase(
 
     final override fun getFloorPenaltyTimeSec(): Int {
         // Penalty seconds come from the source settings, and 0 means no penalty.
-        return data.source.parseSettings().getIntParameter("bid_penalty_sec", 0)
+        return data.source.settings().getIntParameter("bid_penalty_sec", 0)
+    }
+
+    /**
+     * Drops the cached bid like destroyAd; subclasses add their own clean-up.
+     */
+    open fun clearBid() {
+        destroyAd()
     }
 
     abstract fun requestBid(mainRequest: ContentAdRequest, auctionId: String, floor: Double)

@@ -1,7 +1,7 @@
 package com.velvovik.internal.bidding
 
 import android.util.Log
-import com.velvovik.internal.mediation.MediationAuction
+import com.velvovik.internal.mediation.MediationUnitHandler
 import com.velvovik.internal.mediation.MediationLoader
 import com.velvovik.internal.mediation.MediationAdUnitWrapper
 import com.velvovik.internal.services.SdkSettings
@@ -18,15 +18,17 @@ import java.util.UUID
  */
 internal class BidAuction(
     val units: Array<BidAdBase>,
-    var priority: Int
-) : MediationAuction, Runnable {
+    maxLvl: Int
+) : MediationUnitHandler, Runnable {
+
+    var priority = maxLvl
 
     var owner: MediationLoader? = null
     var busy = false
 
     init {
         units.forEach {
-            it.responseHandlerRef.auctionRef = WeakReference(this)
+            it.responseHandlerRef.ref = WeakReference(this)
         }
     }
 
@@ -75,8 +77,8 @@ internal class BidAuction(
             if (unit.isAdCached()) {
                 // A cached bid is reused only if the new request still matches it; its floor then
                 // raises the loader floor. Otherwise it is cleared and bid again.
-                if (loadParams.shouldRequest(unit.request)) {
-                    val ad = unit.mediationAd
+                if (loadParams.isCompatible(unit.request)) {
+                    val ad = unit.ad
                     if (ad != null && unit.isDebugLogEnabled(Log.DEBUG)) {
                         unit.debug(
                             ad.sourceName + ": " + "Cached Bid " + "$" +
@@ -101,9 +103,10 @@ internal class BidAuction(
         }
     }
 
-    override fun getUnitCount() = units.size
+    override val size: Int
+        get() = units.size
 
-    override fun getUnit(index: Int): MediationAdUnitWrapper {
+    override operator fun get(index: Int): MediationAdUnitWrapper {
         return units[index]
     }
 
@@ -128,7 +131,7 @@ internal class BidAuction(
         return true
     }
 
-    override fun noticeLossToAll(winner: MediationAdUnitWrapper) {
+    override fun onLoss(winner: MediationAdUnitWrapper) {
         val winnerPrice = winner.request.floor
         val winnerId = winner.sourceId
         for (unit in units) {
@@ -136,13 +139,13 @@ internal class BidAuction(
         }
     }
 
-    override fun resolveWinner(winner: MediationAdUnitWrapper, other: MediationAdUnitWrapper?) {
+    override fun onWin(winner: MediationAdUnitWrapper, other: MediationAdUnitWrapper?) {
         winner as BidAdBase
         // The winner's price becomes the highest floor among other and the other cached units,
         // with source 33 when other has no ad: other at 1.0 and a cached unit at 1.4 give price
         // 1.4.
         var lostPrice = other?.request?.floor ?: 0.0
-        var lostSrc = other?.mediationAd?.sourceId ?: 33
+        var lostSrc = other?.ad?.sourceId ?: 33
         for (unit in units) {
             if (unit === winner || !unit.isAdCached()) continue
             val unitPrice = unit.request.floor
@@ -152,11 +155,11 @@ internal class BidAuction(
             }
             unit.noticeLoss(102, winner.request.floor, winner.sourceId)
         }
-        winner.revenueFloor = lostSrc
+        winner.reason = lostSrc
         winner.price = lostPrice
     }
 
-    override fun onUnitLoaded(task: MediationAdUnitWrapper, fromCache: Boolean) {
+    override fun onUnitResult(task: MediationAdUnitWrapper, fromCache: Boolean) {
         val loader = owner ?: return
         loader.sendUnitEvent(task, this)
         loader.applyFloor(task.request.floor)

@@ -32,9 +32,8 @@ internal abstract class AdContent(
     @JvmField val request: NativeAdContent2
 ) : MediationAdLoadCallback {
 
-    override fun getLogTag(): String {
-        return request.format.label
-    }
+    override val logTag: String
+        get() = request.format.label
 
     @JvmField
     var context: Context? = context
@@ -149,30 +148,30 @@ internal abstract class AdContent(
         if (adapter != null) {
             // An analytics event is sent only when the adapter exists and the pool hands out a
             // task. loadMode 5 writes no load_mode field.
-            val event = adapter.adapterPool.tasks.getTask(1)
+            val event = adapter.adapterPool.createTask(1)
             if (event != null) {
-                event.setFormat(this.request.format)
-                val writer = event.writer
+                event.bindFormat(this.request.format)
+                val writer = event.params
                 writer.name("error_code")
-                writer.intValue(error.code)
+                writer.value(error.code)
                 writer.name("latency")
-                writer.longValue(this.request.getElapsedTime())
+                writer.value(this.request.elapsedTime)
                 when (loadMode) {
                     0 -> {
                         writer.name("load_mode")
-                        writer.stringValue("M")
+                        writer.value("M")
                     }
                     1 -> {
                         writer.name("load_mode")
-                        writer.stringValue("A")
+                        writer.value("A")
                     }
                     2 -> {
                         writer.name("load_mode")
-                        writer.stringValue("R")
+                        writer.value("R")
                     }
                     3 -> {
                         writer.name("load_mode")
-                        writer.stringValue("I")
+                        writer.value("I")
                     }
                 }
                 CASHandler.work(event)
@@ -225,7 +224,7 @@ internal abstract class AdContent(
                 CASHandler.work(
                     AdUnitFailureReport(
                         reportReason,
-                        (request as ContentAdRequest).managerId,
+                        request.casId,
                         this.request.format,
                         unit,
                         error
@@ -297,7 +296,7 @@ internal abstract class AdContent(
                 val unit = selectLoaderInfo(mainAdapter.adapterPool.priorityConfig)
                 if (unit != null) {
                     request.unit = unit
-                    request.adapter = unit.source.loadAdapter(true)
+                    request.adapter = unit.source.getAdapter(true)
                     debug(this, "Select direct ${unit.source.name} loader", 2)
                     return
                 }
@@ -306,11 +305,11 @@ internal abstract class AdContent(
                 request.unitId = "Main"
                 return
             }
-            val adapter = coreUnit.source.loadAdapter(true)
+            val adapter = coreUnit.source.getAdapter(true)
             // NullAdapter marks a source whose adapter is not integrated.
-            if (adapter !== NullAdapter.instance) {
+            if (adapter !== NullAdapter) {
                 debug(this, "Select core ${coreUnit.source.name} loader", 3)
-                MainAdFactory.currentCasId = request.managerId
+                MainAdFactory.currentCasId = request.casId
                 request.unit = coreUnit
                 request.adapter = adapter
                 request.unitId = ""
@@ -327,7 +326,7 @@ internal abstract class AdContent(
         }
     }
 
-    open fun loadAd(context: Context?, mode: Int) {
+    open fun load(context: Context?, mode: Int) {
         // loadMode is 5 only while dispatchFailure runs the failure callback.
         if (loadMode == 5) {
             val message =
@@ -367,7 +366,7 @@ internal abstract class AdContent(
         }
         // An empty CAS ID fails through onAdLoadFailure, so auto reload and the failure callback
         // still apply.
-        if (request.managerId.isEmpty()) {
+        if (request.casId.isEmpty()) {
             onAdLoadFailure(
                 request,
                 AdError(
@@ -382,12 +381,8 @@ internal abstract class AdContent(
 
         isLoading = true
 
-        // A unit chosen for another format is invalid, so a format change forces a new selection.
-        if (request.format != format) {
-            request.unit = null
-            request.unitId = ""
-            request.format = format
-        }
+        setFormat(format)
+        @Suppress("NAME_SHADOWING") val format = request.format
         if (needsInit) context?.let { SdkSettings.initialize(it) }
         // The context is used only for init and then dropped, so this instance does not keep it
         // between loads.
@@ -396,7 +391,7 @@ internal abstract class AdContent(
             onAdLoadFailure(request, AdError("Application context not found"))
             return
         }
-        val adapter = MainAdFactory.getOrCreateAdapter(request.managerId)
+        val adapter = MainAdFactory.getOrCreateAdapter(request.casId)
         if (needsInit || request.unit == null) {
             if (format.isAdView && request is MediationBannerAdRequest) {
                 val adSize = request.adSize
@@ -412,13 +407,13 @@ internal abstract class AdContent(
                 LoadSettingsWriter.writeBannerSettings(
                     SdkSettings.getPreferences(),
                     sizeFlags,
-                    request.managerId
+                    request.casId
                 )
             } else {
                 LoadSettingsWriter.writeFormatSettings(
                     SdkSettings.getPreferences(),
                     format.bit,
-                    request.managerId
+                    request.casId
                 )
             }
             prepareLoader(adapter)
@@ -436,6 +431,22 @@ internal abstract class AdContent(
         holder.load(this, adapter)
     }
 
+    open fun setFormat(format: AdFormat) {
+        // A unit chosen for another format is invalid, so a format change forces a new selection.
+        if (request.format != format) {
+            request.unit = null
+            request.unitId = ""
+            request.format = format
+        }
+    }
+
+    /**
+     * The content holds no loaded ad any more, so a new load may start.
+     */
+    fun reset() {
+        isLoaded = false
+    }
+
     fun scheduleLoad() {
         CASHandler.post { startLoadingRequest(this) }
     }
@@ -449,7 +460,7 @@ internal abstract class AdContent(
         // seconds, the third reload waits 18000 ms.
         if (reloadCount > 50 || isLoaded) return
         reloadCount++
-        val adapter = MainAdFactory.getAdapter(request.managerId)
+        val adapter = MainAdFactory.getAdapter(request.casId)
         val reloadDelay = adapter?.config?.getIntParameter(
             "reload_delay_sec",
             6

@@ -22,7 +22,7 @@ internal abstract class AdContentBase(
     @JvmField
     var unit: MediationUnitInfo? = null
 
-    override var timestamp: Long = 0
+    var timestamp: Long = 0
     override var jobHandler: Handler? = null
 
     override fun cancelJob() {
@@ -109,7 +109,7 @@ internal abstract class AdContentBase(
     }
 
     override val isTestRequest: Boolean
-        get() = SdkSettings.isTestMode()
+        get() = SdkSettings.isTestMode
 
     override val isJobActive: Boolean
         get() = jobHandler != null

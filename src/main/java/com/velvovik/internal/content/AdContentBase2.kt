@@ -19,6 +19,7 @@ import com.velvovik.mediation.core.MediationAdUnitRequest
 import com.velvovik.sdk.AdFormat
 import com.velvovik.sdk.OnAdImpressionListener
 import com.velvovik.sdk.base.CASHandler
+import com.velvovik.sdk.base.CASJob
 import com.cleversolutions.ads.AdError
 
 /**
@@ -34,6 +35,8 @@ internal abstract class AdContentBase2(context: Context, request: NativeAdConten
     var currentAd: MediationAd? = null
     var impression: AdImpression? = null
     var impressionListener: OnAdImpressionListener? = null
+    var isReleased = false
+    var showJob: CASJob? = null
 
     final override val format: AdFormat
         get() = request.format
@@ -43,7 +46,7 @@ internal abstract class AdContentBase2(context: Context, request: NativeAdConten
      * moves to the main thread, where an exception is caught and logged.
      */
     final override fun onAdClicked(ad: MediationAd) {
-        impression?.markClicked(ad, this)
+        impression?.onAdClicked(ad, this)
         CASHandler.main(Runnable {
             try {
                 notifyClicked(ad)
@@ -78,8 +81,8 @@ internal abstract class AdContentBase2(context: Context, request: NativeAdConten
                     it.casId,
                     error,
                     it.format,
-                    it.reportInfo.source,
-                    it.adapterName
+                    it.source.sourceCode,
+                    it.label
                 )
                 CASHandler.work(report)
             }
@@ -94,7 +97,7 @@ internal abstract class AdContentBase2(context: Context, request: NativeAdConten
         // Without an impression there is nothing to report, so the callback is dropped.
         val impressionRef = impression ?: return
 
-        if (impressionRef.shouldNotify(ad, this)) {
+        if (impressionRef.applyBidResult(ad, this)) {
             // If bit 1 is not yet set, the show step never ran, so onAdShowed runs first and
             // attaches the ad before the impression is delivered.
             if ((impressionRef.flags and 1) != 1) {
@@ -136,7 +139,7 @@ internal abstract class AdContentBase2(context: Context, request: NativeAdConten
     }
 
     override fun onAdShowed(ad: MediationAd) {
-        impression?.attachAd(ad, this)
+        impression?.onAdShown(ad, this)
     }
 
     override fun onUserEarnedReward(ad: MediationAd) = Unit
@@ -169,8 +172,8 @@ internal abstract class AdContentBase2(context: Context, request: NativeAdConten
             newAd,
             adRequest.format,
             adRequest.casId,
-            adRequest.createDetails(),
-            sessionId
+            adRequest.elapsedTime,
+            loadMode
         )
     }
 
@@ -178,15 +181,15 @@ internal abstract class AdContentBase2(context: Context, request: NativeAdConten
      * Turning loading off cancels any pending load job; turning it on starts a load only when no
      * ad is held. A repeated value does nothing.
      */
-    fun setLoading(active: Boolean) {
-        if (isLoading != active) {
-            isLoading = active
+    fun setAutoLoadEnabled(active: Boolean) {
+        if (autoReloadEnabled != active) {
+            autoReloadEnabled = active
             if (!active) {
                 loadJob?.cancelJob()
                 loadJob = null
             }
             if (active && currentAd == null) {
-                loadOrPreview(null, 1)
+                load(null, 1)
             }
         }
     }
@@ -206,7 +209,8 @@ internal abstract class AdContentBase2(context: Context, request: NativeAdConten
      * late load results have nowhere to go.
      */
     open fun release() {
-        setLoading(false)
+        setAutoLoadEnabled(false)
+        isReleased = true
         request.setLoadCallback(null)
         request.unitId = ""
         request.result = null
@@ -231,9 +235,9 @@ internal abstract class AdContentBase2(context: Context, request: NativeAdConten
             resetAd(true)
             // While loading stays active a new ad is requested; otherwise the holder is told the
             // load failed with EXPIRED.
-            if (isLoading) {
-                loadOrPreview(null, 1)
-            } else notifyLoadFailed(AdError.EXPIRED)
+            if (autoReloadEnabled) {
+                load(null, 1)
+            } else scheduleFailure(AdError.EXPIRED)
         }
     }
 
@@ -247,6 +251,7 @@ internal abstract class AdContentBase2(context: Context, request: NativeAdConten
      */
     open fun resetAd(smoothHide: Boolean) {
         showJob = null
+        reset()
         currentAd?.let { ad ->
             currentAd = null
             CASHandler.main { destroyAd(ad) }

@@ -87,12 +87,12 @@ internal class AdImpression(
             store.entries.add(entry)
         }
 
-        val analyticsEvent = mainSource.events.createTask(2)
+        val analyticsEvent = mainSource.createTask(2)
         if (analyticsEvent != null) {
-            analyticsEvent.attach(this, null)
-            analyticsEvent.writer.apply {
+            analyticsEvent.bindImpression(this, null)
+            analyticsEvent.params.apply {
                 name("latency")
-                number(latencyMillis)
+                value(latencyMillis)
                 // Load modes 0 to 3 map to one-letter tags. Any other value omits the load_mode
                 // field.
                 val loadModeLog: String? = when (loadMode) {
@@ -104,7 +104,7 @@ internal class AdImpression(
                 }
                 if (loadModeLog != null) {
                     name("load_mode")
-                    string(loadModeLog)
+                    value(loadModeLog)
                 }
             }
             CASHandler.work(analyticsEvent)
@@ -241,9 +241,9 @@ internal class AdImpression(
         // first click.
         if (markFlag(0x08)) return
 
-        val analyticsEvent = mainSource.events.createTask(4)
+        val analyticsEvent = mainSource.createTask(4)
         if (analyticsEvent != null) {
-            analyticsEvent.attach(this, null)
+            analyticsEvent.bindImpression(this, null)
             CASHandler.work(analyticsEvent)
         }
     }
@@ -389,6 +389,8 @@ internal class AdImpression(
         flags = newFlags
         return false
     }
+
+    fun hasFlag(flag: Int): Boolean = flags and flag == flag
 
     fun onAdShown(ad: MediationAd, debugUnit: MediationAdListener): Boolean {
         if (markFlag(0x1)) return false

@@ -7,15 +7,15 @@ import com.velvovik.sdk.AdFormat;
  */
 public interface AdInfo {
 
-    public double getRevenue();
+    public default double getRevenue() {
+        return getCpm() / 1000.0;
+    }
 
     public int getPriority();
 
     public int getRevenuePrecision();
 
     public AdFormat getFormat();
-
-    public String getAdType();
 
     public double getCpm();
 
@@ -26,4 +26,8 @@ public interface AdInfo {
     public String getSourceUnitId();
 
     public String getCreativeId();
+
+    public String getSourceLabel();
+
+    public double getOriginalCpm();
 }

@@ -29,7 +29,7 @@ public final class AdLoadedTask extends BaseTask {
         if (owner == null) return;
 
         MediationAd loadedAd = this.loadedAd;
-        owner.loading = false;
+        owner.isLoading = false;
 
         // A negative cost marks a back fill ad, which resets the owner only while it is enabled
         // and leaves the retry count as it was.
@@ -40,15 +40,15 @@ public final class AdLoadedTask extends BaseTask {
                         + ": Apply back fill ad", 3);
             }
 
-            if (owner.enabled) owner.reset();
+            if (owner.autoReloadEnabled) owner.reset();
         } else {
             // Reset retry count for loaded mediation unit
-            owner.retryCount = 0;
+            owner.reloadCount = 0;
         }
 
         // A throwing listener is logged at level 6 and never escapes the task thread.
         try {
-            owner.onAdLoaded(loadedAd);
+            owner.onLoaded(loadedAd);
         } catch (Throwable e) {
             DebugUnitKt.debug(owner, "On Ad Loaded " + Log.getStackTraceString(e), 6);
         }

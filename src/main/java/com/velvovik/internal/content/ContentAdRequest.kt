@@ -2,7 +2,6 @@ package com.velvovik.internal.content
 
 import android.content.ActivityNotFoundException
 import android.util.Log
-import com.velvovik.adapters.exchange.api.exceptions.ExchangeException
 import com.velvovik.internal.WeakRefHolder
 import com.velvovik.internal.content.nativead.NativeAdContent2
 import com.velvovik.internal.http.TrackingRequest
@@ -44,7 +43,7 @@ import java.lang.ref.WeakReference
 import okhttp3.Request
 import org.json.JSONException
 
-abstract class ContentAdRequest(
+internal abstract class ContentAdRequest(
     format: AdFormat,
     casId: String
 ) : AdContentBase(casId),
@@ -55,12 +54,23 @@ abstract class ContentAdRequest(
     MediationAdContentRequest {
 
     final override var format: AdFormat = format
-        private set
 
     val loadCallbackRef = WeakRefHolder<MediationAdLoadCallback>(null)
     val signalCallbackRef = WeakRefHolder<MediationAdSignalCallback>(null)
 
     var adapter: MediationAdapterBase? = null
+
+    /**
+     * Wall-clock end of the penalty of the unit this request belongs to; 0 means none.
+     */
+    @JvmField
+    var penaltyEndTime: Long = 0
+
+    /**
+     * The load slot this request was started through; cleared when its content is released.
+     */
+    @JvmField
+    var result: LoadResultHolder? = null
 
     final override var unitId: String = ""
     final override var floor: Double = 0.0
@@ -109,18 +119,18 @@ abstract class ContentAdRequest(
         // Source id 33 switches this request to the core unit info and the Main adapter, and marks
         // the unit as "Core".
         if (value == 33) {
-            mediationUnitInfo = MainAdFactory.coreUnitInfo
-            adapter = MainAdFactory.getMainAdapter(this.sourceId)
+            unit = MainAdFactory.mainUnit
+            adapter = MainAdFactory.findAdapter(casId)
             unitId = "Core"
             return
         }
 
         // The adapter is kept when it already belongs to this source. Otherwise the unit info is
         // cleared so that getParameter falls back to the base parameters.
-        if (adapter?.config?.sourceId == value)
+        if (adapter?.config?.adapterId == value)
             return
 
-        mediationUnitInfo = null
+        unit = null
         adapter = MediationSdkFactory.create(value).getAdapter(true)
     }
 
@@ -134,17 +144,17 @@ abstract class ContentAdRequest(
         }
 
     final override fun getParameter(key: String): Any? {
-        mediationUnitInfo?.getParameter(key)?.let {
+        unit?.getParameter(key)?.let {
             return it
         }
 
         return super.getParameter(key)
     }
 
-    @Throws(ExchangeException::class, JSONException::class)
+    @Throws(JSONException::class)
     fun createLoader(adapter: MediationAdapterBase): MediationAdLoader? {
         if (adapter is MediationAdapter) {
-            val info = mediationUnitInfo
+            val info = unit
             // The legacy agent path only runs when there is no bid response and unit info is set.
             // If it returns null or throws NotImplementedError, it falls through to the loadAd
             // dispatch below.
@@ -191,7 +201,7 @@ abstract class ContentAdRequest(
     }
 
     fun reportMissingUnitId(key: String) {
-        val message = if (getUnitLabel().endsWith("Bid")) {
+        val message = if (unitLabel.endsWith("Bid")) {
             format.label + " Unit for Bidding Ad not supported"
         } else {
             "Required " + format.label + " Unit Id not set for key '" + key + "'"
@@ -203,7 +213,7 @@ abstract class ContentAdRequest(
         return true
     }
 
-    abstract fun copySettings(request: ContentAdRequest)
+    abstract fun onRequestReady(request: ContentAdRequest)
 
     final override fun initAndLoadAd(callback: MediationAdLoadCallback) {
         setLoadCallback(callback)
@@ -223,9 +233,9 @@ abstract class ContentAdRequest(
         val adapter = resolveAdapter() ?: return
         if (!shouldRequest(adapter.config)) return
         try {
-            val initConfig = adapter.config.beginInit(sourceId, this) ?: return
-            if (adapter.config.unitInfo == null) {
-                adapter.config.unitInfo = mediationUnitInfo
+            val initConfig = adapter.config.beginInit(casId, this) ?: return
+            if (adapter.config.unit == null) {
+                adapter.config.unit = unit
             }
             synchronized(settingsLock) {
                 settingsMap?.let {
@@ -244,7 +254,7 @@ abstract class ContentAdRequest(
         adapter?.let {
             return it
         }
-        val base = mediationUnitInfo?.source?.getAdapter(true)
+        val base = unit?.source?.getAdapter(true)
         if (base == null) {
             onFailure(AdFetchError("Not set required info to load ad", Error()))
             return null
@@ -287,7 +297,7 @@ abstract class ContentAdRequest(
 
         // The load callback is waiting for the Main adapter. The callback attaches that adapter,
         // and then initialization restarts on the handler instead of loading directly.
-        if (adapter is MainAdAdapter && callback is AdContent && callback.awaitingMainAdapter) {
+        if (adapter is MainAdAdapter && callback is AdContent && callback.needsInit) {
             callback.debug("Restart load process after Main adapter initialized", Log.VERBOSE)
             CASHandler.post {
                 restartLoad(callback, adapter, this@ContentAdRequest)
@@ -304,7 +314,7 @@ abstract class ContentAdRequest(
         val mask = run {
             val config = adapter.config
             val bit = format.bit
-            when (config.sourceId) {
+            when (config.adapterId) {
                 0 -> if (format != AdFormat.NATIVE) bit else 0
                 2, 26 -> if (!format.isAdView) bit else 0
                 10 -> bit
@@ -326,7 +336,7 @@ abstract class ContentAdRequest(
     }
 
     fun notifyLoadFailure(content: AdContent?, error: AdError?) {
-        val holder = MainAdFactory.getMainAdapter(sourceId) ?: return
+        val holder = MainAdFactory.findAdapter(casId) ?: return
         // All view formats share load result slot 0. Screen formats use their own format value as
         // the slot index.
         val i = if (format.isAdView) 0 else format.value
@@ -365,8 +375,8 @@ abstract class ContentAdRequest(
             debug(sb.toString(), Log.DEBUG)
         }
 
-        // The start time is reset here, so getSignalTime measures time from this load start.
-        signalStartTime = System.currentTimeMillis()
+        // The start time is reset here, so elapsedTime measures time from this load start.
+        timestamp = System.currentTimeMillis()
         val loader: MediationAdLoader? = try {
             agent ?: createLoader(adapter)
         } catch (e: ActivityNotFoundException) {
@@ -414,12 +424,12 @@ abstract class ContentAdRequest(
         // Id 33 is a placeholder. It is replaced by the unit source id, or by the adapter source
         // id when there is no unit info.
         if (ad.sourceId == 33) {
-            val info = mediationUnitInfo
+            val info = unit
             if (info != null) {
                 ad.sourceId = info.source.id
             } else {
                 adapter?.let {
-                    ad.sourceId = it.config.sourceId
+                    ad.sourceId = it.config.adapterId
                 }
             }
         }
@@ -437,7 +447,7 @@ abstract class ContentAdRequest(
         val config = adapter.config
         // Source 10 collects signals on the main thread by default. Other sources post the task to
         // the handler.
-        if (config.getIntParameter("in_ui_signals", if (config.sourceId == 10) 1 else 0) == 1) {
+        if (config.getIntParameter("in_ui_signals", if (config.adapterId == 10) 1 else 0) == 1) {
             CASHandler.main(task)
         } else {
             CASHandler.post(task)
@@ -505,7 +515,7 @@ abstract class ContentAdRequest(
 
         try {
             var loadError = error
-            mediationUnitInfo?.let {
+            unit?.let {
                 // A configuration error (code 10) from a non-core mediation unit is rewritten to
                 // include the source's server id.
                 if (loadError.code == 10 &&
@@ -536,7 +546,7 @@ abstract class ContentAdRequest(
             setSignalCallback(null)
 
             if (isDebugLogEnabled(Log.DEBUG)) {
-                debug("Signals [" + getSignalTime() + " ms]: " + signalsData.replace('\n', ' '), Log.DEBUG)
+                debug("Signals [" + elapsedTime + " ms]: " + signalsData.replace('\n', ' '), Log.DEBUG)
             }
             try {
                 callback.onSignalAdSuccess(signalsData)
@@ -551,10 +561,10 @@ abstract class ContentAdRequest(
     fun createNativeContent(): NativeAdContent2 {
         // The native content receives this request's identity, pricing and settings. The settings
         // map is shared by reference, not copied.
-        return MainAdFactory.createNative(sourceId, format).apply {
-            copySettings(this@ContentAdRequest)
+        return MainAdFactory.createNative(casId, format).apply {
+            onRequestReady(this@ContentAdRequest)
             unitId = this@ContentAdRequest.unitId
-            mediationUnitInfo = this@ContentAdRequest.mediationUnitInfo
+            unit = this@ContentAdRequest.unit
             adapter = this@ContentAdRequest.adapter
             bidResponse = this@ContentAdRequest.bidResponse
             floor = this@ContentAdRequest.floor
@@ -616,7 +626,7 @@ abstract class ContentAdRequest(
                 }
             }
 
-            mediationUnitInfo?.let { info ->
+            unit?.let { info ->
                 if (ad.extras == null && ad !is MediationAdBid) {
                     val extras = if (settingsMap.isNullOrEmpty()) {
                         null
@@ -640,7 +650,7 @@ abstract class ContentAdRequest(
         }
 
         if (isDebugLogEnabled(Log.DEBUG)) {
-            val signalTime = getSignalTime()
+            val signalTime = elapsedTime
             debug(
                 ad.sourceName + ": " + (if (ad is MediationAdBid) "Bid " else "Content loaded ") +
                         "\$" + SdkSettings.priceFormat.format(ad.costPerMille) + " [" + (
@@ -659,7 +669,7 @@ abstract class ContentAdRequest(
         if (unitId.isNotEmpty()) {
             return true
         }
-        val sourceId = config.sourceId
+        val sourceId = config.adapterId
         // Sources 2, 7, 13, 26, 31 and 33 need no unit id parameter; the unit label is used as the
         // id instead.
         val defaultKey = when (sourceId) {
@@ -667,7 +677,7 @@ abstract class ContentAdRequest(
             else -> "id"
         }
         if (defaultKey == null) {
-            unitId = getUnitLabel()
+            unitId = unitLabel
             return true
         }
         val networkKey = when (sourceId) {
@@ -707,7 +717,7 @@ abstract class ContentAdRequest(
             val fieldRatio = if ((!MainAdFactory.sharedMrecUnit &&
                         format === AdFormat.MEDIUM_RECTANGLE)
             ) {
-                val uniqMrec = when (sourceConfig.sourceId) {
+                val uniqMrec = when (sourceConfig.adapterId) {
                     1, 5, 11, 14, 16, 24, 19, 20, 27, 28, 29 -> 1
                     else -> 0
                 }
@@ -761,7 +771,7 @@ abstract class ContentAdRequest(
             adapter: MediationAdapterBase,
             callback: MediationAdSignalCallback
         ) {
-            request.signalStartTime = System.currentTimeMillis()
+            request.timestamp = System.currentTimeMillis()
 
             if (request.isDebugLogEnabled(Log.DEBUG)) {
                 request.debug(
@@ -798,7 +808,7 @@ abstract class ContentAdRequest(
             adapter: MediationAdapterBase,
             request: ContentAdRequest
         ) {
-            (ad as AdContent).attachMainAdapter(adapter as MainAdAdapter)
+            (ad as AdContent).prepareLoader(adapter as MainAdAdapter)
             request.setLoadCallback(ad)
             request.initAdapter()
         }

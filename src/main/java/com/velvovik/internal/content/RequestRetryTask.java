@@ -25,12 +25,12 @@ public final class RequestRetryTask extends BaseTask {
         // cleared.
         if (SdkSettings.isRetryCanceled(this)) return;
 
-        if (owner.enabled) {
-            DebugUnitKt.debug(owner, "Automatic request retry #" + owner.retryCount, 3);
+        if (owner.autoReloadEnabled) {
+            DebugUnitKt.debug(owner, "Automatic request retry #" + owner.reloadCount, 3);
 
             // Retry state 1 marks the next load as an automatic retry of the last request.
-            owner.retryState = 1;
-            owner.loadAd(owner.loader.request);
+            owner.loadMode = 1;
+            owner.load(null, owner.loadMode);
         }
     }
 }

@@ -3,7 +3,7 @@ package com.velvovik.internal.mediation
 import android.util.Log
 import com.velvovik.internal.content.ContentAdRequest
 import com.velvovik.internal.services.SdkSettings
-import com.velvovik.internal.services.AdReportEvent
+import com.velvovik.internal.services.AdUnitFailureReport
 import com.velvovik.mediation.MediationInfo
 import com.velvovik.mediation.api.MediationAdLoadCallback
 import com.velvovik.mediation.api.MediationInternalEventUnit
@@ -16,11 +16,11 @@ import com.velvovik.mediation.core.MediationSingleAdBase
 import com.velvovik.mediation.debug
 import com.velvovik.mediation.isDebugLogEnabled
 import com.velvovik.internal.content.AdFetchError
-import com.velvovik.internal.AdUnitHandler
+import com.velvovik.internal.WeakRefHolder
 import com.velvovik.sdk.base.CASHandler
 import com.cleversolutions.ads.AdError
 
-open class MediationAdUnitWrapper(
+internal open class MediationAdUnitWrapper(
     @JvmField val data: MediationUnitInfo,
     @JvmField val request: ContentAdRequest
 ) : MediationInternalEventUnit, MediationAdLoadCallback {
@@ -34,17 +34,18 @@ open class MediationAdUnitWrapper(
     var error: AdError? = null
 
     @JvmField
-    val responseHandlerRef = AdUnitHandler(null)
+    val responseHandlerRef = WeakRefHolder<MediationUnitHandler>(null)
 
     @JvmField
     var penaltySec = -1 // In SEC
     @JvmField
     var status = 1
 
-    final override fun getLogTag(): String {
-        val responseHandler = responseHandlerRef.ref?.get() as ResponseHandler?
-        return (responseHandler?.logTag ?: "Unlinked") + " > " + data.identifier
-    }
+    final override val logTag: String
+        get() {
+            val responseHandler = responseHandlerRef.ref?.get()
+            return (responseHandler?.logTag ?: "Unlinked") + " > " + data.identifier
+        }
 
     final override fun getStatus(): Int = status
 
@@ -58,7 +59,7 @@ open class MediationAdUnitWrapper(
     }
 
     final override fun getVersionInfo(): String {
-        return data.source.getInstance(true).adapterVersion
+        return data.source.getAdapter(true).adapterVersion
     }
 
     final override fun getError(): AdError? {
@@ -82,7 +83,7 @@ open class MediationAdUnitWrapper(
     }
 
     final override fun getSourceName(): String {
-        return ad?.sourceName ?: data.source.name()
+        return ad?.sourceName ?: data.source.name
     }
 
     fun setSourceName(value: String) {
@@ -131,12 +132,12 @@ open class MediationAdUnitWrapper(
             destroyAd()
         }
         applyErrorPenalty(error, false)
-        val responseHandler = responseHandlerRef.ref?.get() as ResponseHandler?
+        val responseHandler = responseHandlerRef.ref?.get()
         if (responseHandler == null) {
             debug("Response Handler not set", Log.WARN)
             return
         }
-        responseHandler.onResponse(this, false)
+        responseHandler.onUnitResult(this, false)
     }
 
     override fun onAdLoadSuccess(request: MediationAdUnitRequest, ad: MediationAd) {
@@ -144,12 +145,12 @@ open class MediationAdUnitWrapper(
         // A loader that reports itself as the ad leaves no separate ad object to keep.
         this.ad = if (ad === this) null else ad
         penaltySec = -1
-        val responseHandler = responseHandlerRef.ref?.get() as ResponseHandler?
+        val responseHandler = responseHandlerRef.ref?.get()
         if (responseHandler == null) {
             debug("Response Handler not set", Log.WARN)
             return
         }
-        responseHandler.onResponse(this, true)
+        responseHandler.onUnitResult(this, true)
     }
 
     open fun destroyAd() {
@@ -252,9 +253,9 @@ open class MediationAdUnitWrapper(
             10 -> {
                 // Error code 10 is also reported as an event before its ten-minute penalty.
                 CASHandler.work(
-                    AdReportEvent(
+                    AdUnitFailureReport(
                         4,
-                        request.adUnitSource,
+                        request.casId,
                         request.format,
                         data,
                         error

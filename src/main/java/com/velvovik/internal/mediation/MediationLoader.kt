@@ -1,8 +1,8 @@
 package com.velvovik.internal.mediation
 
 import android.util.Log
-import com.velvovik.internal.PlaceholderUnit
-import com.velvovik.internal.bidding.BiddingLoader
+import com.velvovik.internal.WeakRefHolder
+import com.velvovik.internal.bidding.BidAuction
 import com.velvovik.internal.content.ContentAdRequest
 import com.velvovik.internal.services.SdkSettings
 import com.velvovik.mediation.DebugUnit
@@ -19,12 +19,17 @@ import com.cleversolutions.ads.AdError
  * higher-floor result once both have finished.
  */
 internal class MediationLoader(
-    val format: AdFormat,
-    val bidding: BiddingLoader,
-    val waterfall: MediationWaterfall,
-    var priority: Int,
-    val useWaterfall: Boolean
+    adType: AdFormat,
+    val bidding: BidAuction,
+    mediation: MediationWaterfall,
+    needLevel: Int,
+    allowBiddingAsEnd: Boolean
 ) : DebugUnit, MediationAdLoaderWork {
+
+    val format = adType
+    val waterfall = mediation
+    var priority = needLevel
+    val useWaterfall = allowBiddingAsEnd
 
     override val logTag: String
         get() = request?.logTag ?: format.label
@@ -35,7 +40,7 @@ internal class MediationLoader(
 
     var biddingOnly = false
 
-    val placeholderUnit = PlaceholderUnit(null)
+    val placeholderUnit = WeakRefHolder<MediationAdUnitWrapper>(null)
 
     override fun loadAd(request: MediationAdUnitRequest) {
         request as ContentAdRequest
@@ -51,14 +56,14 @@ internal class MediationLoader(
     }
 
     /** Starts the waterfall after bidding when it does not run in parallel, otherwise selects the winner. */
-    fun continueLoading() {
+    fun startWaterfall() {
         if (!biddingOnly && !useWaterfall) {
-            waterfall.controller = this
-            if (waterfall.index >= waterfall.units.size) {
+            waterfall.request = this
+            if (waterfall.loadIndex >= waterfall.units.size) {
                 // The waterfall index is half the start place, so a start place of 6 begins from
                 // unit 3.
-                waterfall.index = waterfall.startPlace / 2
-                waterfall.debug("Begin request from place ${waterfall.index}", Log.VERBOSE)
+                waterfall.loadIndex = waterfall.startIndex / 2
+                waterfall.debug("Begin request from place ${waterfall.loadIndex}", Log.VERBOSE)
             }
             CASHandler.post(waterfall)
         } else {
@@ -74,38 +79,38 @@ internal class MediationLoader(
         if (priority > 0) {
             if (biddingOnly) {
                 priority = 0
-                bidding.index = 0
+                bidding.priority = 0
             } else {
                 debug("Begin request with priority $priority", Log.VERBOSE)
             }
         }
 
-        val biddingUnit = bidding.bestUnit()
+        val biddingUnit = bidding.findBestCached()
         biddingUnit?.let {
             applyFloor(it.request.floor)
         }
 
         if (!biddingOnly) {
-            val waterfallUnit = waterfall.bestUnit()
+            val waterfallUnit = waterfall.getCachedUnit()
             waterfallUnit?.let {
                 applyFloor(it.request.floor)
             }
             if (useWaterfall) {
-                waterfall.controller = this
-                if (waterfall.index >= waterfall.units.size) {
-                    waterfall.index = waterfall.startPlace / 2
-                    waterfall.debug("Begin request from place ${waterfall.index}", Log.VERBOSE)
+                waterfall.request = this
+                if (waterfall.loadIndex >= waterfall.units.size) {
+                    waterfall.loadIndex = waterfall.startIndex / 2
+                    waterfall.debug("Begin request from place ${waterfall.loadIndex}", Log.VERBOSE)
                 }
                 CASHandler.post(waterfall)
             }
         }
 
-        bidding.controller = this
+        bidding.owner = this
         // Bidding is posted only when no earlier bidding pass is still running, which keeps two
         // passes from overlapping on one handler.
-        if (bidding.isCompleted()) {
+        if (bidding.isFinished()) {
             bidding.debug("Begin request", Log.VERBOSE)
-            bidding.inProgress = true
+            bidding.busy = true
             CASHandler.post(bidding)
         }
     }
@@ -113,11 +118,11 @@ internal class MediationLoader(
     fun selectWinner() {
         // The winner is chosen only after both handlers report completion; each handler calls back
         // here when it finishes.
-        if (!bidding.isCompleted()) {
+        if (!bidding.isFinished()) {
             bidding.debug("Waiting for completion", Log.DEBUG)
             return
         }
-        if (!biddingOnly && waterfall.index < waterfall.units.size) {
+        if (!biddingOnly && waterfall.loadIndex < waterfall.units.size) {
             waterfall.debug("Waiting for completion", Log.DEBUG)
             return
         }
@@ -125,14 +130,14 @@ internal class MediationLoader(
         val r = request
         // Without a load callback the request is dropped and reports failure with no ad and no
         // error.
-        if (r == null || r.loadCallback == null) {
+        if (r == null || r.getLoadCallback() == null) {
             debug("Ad Container is not exist", Log.DEBUG)
             request = null
             r?.notifyLoadFailure(null, null)
             return
         }
-        val biddingUnit = bidding.bestUnit()
-        val waterfallUnit = if (biddingOnly) null else waterfall.bestUnit()
+        val biddingUnit = bidding.findBestCached()
+        val waterfallUnit = if (biddingOnly) null else waterfall.getCachedUnit()
         val win: MediationAdUnitWrapper?
         val winHandler: MediationUnitHandler
         val loss: MediationAdUnitWrapper?
@@ -188,7 +193,7 @@ internal class MediationLoader(
 
         debug("Ads status: Loaded", Log.DEBUG)
         decrementPriority(true)
-        val ad = win.freeAd()
+        val ad = win.prepareAdToPresent()
         if (ad == null) {
             debug("Win unit return null from free ad", Log.ERROR)
             // Recursion retries selection after a winner gave no ad, relying on bestUnit no longer
@@ -237,7 +242,7 @@ internal class MediationLoader(
     fun penalizeUnits(handler: MediationUnitHandler, sourceID: Int, error: AdError) {
         for (i in 0 until handler.size) {
             val unit = handler[i]
-            if (unit.info.source.index == sourceID) {
+            if (unit.data.source.index == sourceID) {
                 unit.destroy()
                 unit.applyErrorPenalty(error, true)
                 sendUnitEvent(unit, handler)
@@ -267,8 +272,8 @@ internal class MediationLoader(
         if (priority == 0) {
             // A negative start place is left as is, and any other value restarts from place 0 once
             // the priority rounds are used up.
-            if (waterfall.startPlace >= 0) waterfall.startPlace = 0
-            bidding.index = 0
+            if (waterfall.startIndex >= 0) waterfall.startIndex = 0
+            bidding.priority = 0
         }
         return true
     }

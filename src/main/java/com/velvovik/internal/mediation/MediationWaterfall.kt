@@ -14,15 +14,15 @@ import java.lang.ref.WeakReference
  */
 internal class MediationWaterfall(
     @JvmField val units: Array<MediationAdUnitWrapper>,
-    autoStart: Boolean
-) : Runnable, WaterfallListener {
+    isWaterfall: Boolean
+) : Runnable, MediationUnitHandler {
 
     /**
      * A negative value means the waterfall was not auto-started; otherwise it records the index of
      * the unit that produced a usable cached ad.
      */
     @JvmField
-    var startIndex: Int = if (autoStart) 0 else -1
+    var startIndex: Int = if (isWaterfall) 0 else -1
 
     /**
      * Equal to units.size means idle: run() does nothing until a caller lowers it.
@@ -40,7 +40,7 @@ internal class MediationWaterfall(
         for (unit in units) {
             // Units call back through a weak reference, so a dropped waterfall does not stay alive
             // through its units.
-            unit.responseHandlerRef.target = WeakReference(this)
+            unit.responseHandlerRef.ref = WeakReference(this)
         }
     }
 
@@ -91,7 +91,7 @@ internal class MediationWaterfall(
             if (unit.isAdCached()) {
                 // A cached ad whose request no longer matches the main request is destroyed and
                 // reloaded below rather than reused.
-                if (mainRequest.shouldRequest(unit.request)) {
+                if (mainRequest.isCompatible(unit.request)) {
                     loader.sendUnitEvent(unit, this)
                     loader.applyFloor(unit.request.floor)
                     // Only tracked when auto-started, so a manual waterfall keeps startIndex at
@@ -166,9 +166,10 @@ internal class MediationWaterfall(
         loader.selectWinner()
     }
 
-    override fun unitCount(): Int = units.size
+    override val size: Int
+        get() = units.size
 
-    override fun getUnit(index: Int) = units[index]
+    override operator fun get(index: Int) = units[index]
 
     override fun onUnitResult(task: MediationAdUnitWrapper, success: Boolean) {
         val loader = request ?: return
@@ -201,10 +202,10 @@ internal class MediationWaterfall(
         }
     }
 
-    override fun onWinnerSelected(winner: MediationAdUnitWrapper) {
+    override fun onWin(winner: MediationAdUnitWrapper, loser: MediationAdUnitWrapper?) {
     }
 
-    override fun onWinnerChanged(winner: MediationAdUnitWrapper, by: MediationAdUnitWrapper) {
+    override fun onLoss(winner: MediationAdUnitWrapper) {
     }
 
 }

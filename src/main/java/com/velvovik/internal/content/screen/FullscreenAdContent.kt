@@ -9,14 +9,16 @@ import com.velvovik.mediation.debug
 import com.velvovik.mediation.isDebugLogEnabled
 import com.velvovik.mediation.core.MediationAd
 import com.velvovik.sdk.AdFormat
+import com.velvovik.sdk.base.CASEvent
 import com.velvovik.sdk.base.CASHandler
 import com.velvovik.sdk.screen.OnRewardEarnedListener
 import com.cleversolutions.ads.AdError
+import com.cleversolutions.ads.AdLoadCallback
 import com.cleversolutions.ads.android.CAS
 import java.util.concurrent.atomic.AtomicBoolean
 
 internal class FullscreenAdContent(
-    context: Context,
+    context: Context?,
     casId: String
 ) : ScreenAdPresenter(context, casId, AdFormat.REWARDED) {
 
@@ -43,16 +45,16 @@ internal class FullscreenAdContent(
      * Falls back to Interstitial at most once: fallbackStep becomes 7 before the retry, so a
      * second failure goes to super. Error code 9 never triggers the fallback.
      */
-    override fun onAdFailedToLoad2(error: AdError) {
+    override fun onLoadFailed(error: AdError) {
         if (fallbackStep == 2
             && error.code != 9
             && (extraFillEnabled ?: CAS.settings.allowInterstitialAdsWhenVideoCostAreLower)
         ) {
             debug("Try load Interstitial Ad for Rewarded", 4)
             fallbackStep = 7
-            fallbackToInterstitial(null, loadListener)
+            fallbackToInterstitial(null, loadListeners)
         } else {
-            super.onAdFailedToLoad2(error)
+            super.onLoadFailed(error)
         }
     }
 
@@ -63,7 +65,7 @@ internal class FullscreenAdContent(
                 grantReward(impression, ad)
             } else {
                 // With no extras or logs the remote check fails and no reward is granted.
-                val remoteConfig = (ad.extras as? MediationExtras)?.logs?.getRequest()
+                val remoteConfig = (ad.extras as? MediationExtras)?.source?.settings()
 
                 if (remoteConfig?.getIntParameter("always_reward_user", 0) == 1) {
                     if (isDebugLogEnabled(3)) {
@@ -89,8 +91,8 @@ internal class FullscreenAdContent(
             )
         }
 
-        impression.mainSource.services[5]?.let {
-            it.applyBidResult(impression, null)
+        impression.mainSource.createTask(5)?.let {
+            it.bindImpression(impression, null)
             CASHandler.work(it)
         }
 
@@ -103,8 +105,8 @@ internal class FullscreenAdContent(
         }
     }
 
-    override fun applyConfig(mainAdapter: MainAdAdapter) {
-        super.applyConfig(mainAdapter)
+    override fun prepareLoader(mainAdapter: MainAdAdapter) {
+        super.prepareLoader(mainAdapter)
         if (!mainAdapter.isInitialized()) return
 
         // Only a remote value overrides extraFillEnabled; while null, CAS.settings decides.
@@ -117,6 +119,18 @@ internal class FullscreenAdContent(
                     3
                 )
             }
+    }
+
+    /**
+     * Loads an Interstitial ad in place of this Rewarded one; its result reaches the given load
+     * listeners. The load is posted directly, because this runs inside the failure callback where
+     * load() is refused.
+     */
+    fun fallbackToInterstitial(context: Context?, listeners: CASEvent<AdLoadCallback>?) {
+        if (context != null) this.context = context
+        loadListeners = listeners
+        loadMode = 3
+        CASHandler.post { startLoading(AdFormat.INTERSTITIAL) }
     }
 
     override fun setFormat(format: AdFormat) {
@@ -132,17 +146,17 @@ internal class FullscreenAdContent(
         super.setFormat(actualFormat)
     }
 
-    override fun onAdError(e: AdError) {
+    override fun notifyError(e: AdError?) {
         if (fallbackStep == 1) {
             // The format is switched only for this report and restored right after.
             val request = request as FullscreenAdRequest
             // Report the error as an Interstitial ad
             request.format = AdFormat.INTERSTITIAL
-            this.request.onAdError(this, e)
+            this.request.notifyLoadFailure(this, e)
 
             request.format = AdFormat.REWARDED
         } else {
-            request.onAdError(this, e)
+            request.notifyLoadFailure(this, e)
         }
     }
 

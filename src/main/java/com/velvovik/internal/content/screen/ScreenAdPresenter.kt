@@ -32,7 +32,7 @@ import java.lang.ref.WeakReference
 import java.util.concurrent.atomic.AtomicLong
 
 internal abstract class ScreenAdPresenter(
-    context: Context,
+    context: Context?,
     casId: String,
     format: AdFormat
 ) : AdContentBase2(context, FullscreenAdRequest(format, casId)) {
@@ -47,28 +47,28 @@ internal abstract class ScreenAdPresenter(
         var pendingJob: CASJob? = null
 
         @JvmField
-        val counter = AtomicLong(0L)
+        val nextId = AtomicLong(0L)
 
         private fun findCachedScreenAd(loader: MediationLoader): MediationScreenAd? {
             var best: MediationAdUnitWrapper? = null
             for (unit in loader.bidding.units) {
-                if (unit.isLoadingState)
+                if (unit.isLoadingState())
                     continue
                 val unitAd = unit.ad
                 if (unitAd == null || unitAd is MediationAdBid) continue
                 // The `!(>)` test lets a later unit with an equal floor replace the earlier one,
                 // so among ties the last loaded unit in bidding order wins. Units still loading
                 // and bid-only ads are skipped because they cannot be presented yet.
-                if (best == null || !(best.request.revenueFloor > unit.request.revenueFloor)) {
+                if (best == null || !(best.request.floor > unit.request.floor)) {
                     best = unit
                 }
             }
             // When no bidding unit qualifies, -10.0 sits below any real floor, so a selected
             // waterfall unit always wins. Otherwise the waterfall unit must have a strictly higher
             // floor to replace the bidding pick.
-            val cacheMinFloor = if (best != null) best.request.revenueFloor else -10.0
-            val selectedUnit = loader.waterfall.selectedUnit()
-            if (selectedUnit != null && cacheMinFloor < selectedUnit.request.revenueFloor) {
+            val cacheMinFloor = if (best != null) best.request.floor else -10.0
+            val selectedUnit = loader.waterfall.getCachedUnit()
+            if (selectedUnit != null && cacheMinFloor < selectedUnit.request.floor) {
                 best = selectedUnit
             }
             return best?.prepareAdToPresent() as? MediationScreenAd
@@ -161,13 +161,13 @@ internal abstract class ScreenAdPresenter(
 
         // The shown callbacks and the show_mode event fire only when checkShown accepts this ad,
         // which keeps a repeated show report from being counted twice.
-        if (impression.checkShown(ad, this)) {
+        if (impression.onAdShown(ad, this)) {
             if (screenContentCallback != null || callback != null) {
                 CASHandler.main { notifyAdShown(this, impression) }
 
-                impression.unit.tracker.createTask(9)?.apply {
+                impression.mainSource.createTask(9)?.apply {
                     params.name("show_mode")
-                    params.stringValue(if (this@ScreenAdPresenter.autoShow) "A" else "M")
+                    params.value(if (this@ScreenAdPresenter.autoShow) "A" else "M")
                     bindImpression(impression, null)
                     CASHandler.work(this)
                 }
@@ -175,7 +175,7 @@ internal abstract class ScreenAdPresenter(
         }
     }
 
-    override fun onAdLoaded2(ad: MediationAd) {
+    override fun onLoaded(ad: MediationAd) {
         val contentCallback = screenContentCallback
         if (contentCallback != null) {
             val adImpression = impression
@@ -202,7 +202,7 @@ internal abstract class ScreenAdPresenter(
         }
     }
 
-    override fun onAdFailedToLoad2(error: AdError) {
+    override fun onLoadFailed(error: AdError) {
         val contentCallback = screenContentCallback
         if (contentCallback != null) {
             contentCallback.onAdFailedToLoad(screenRequest.format, error)
@@ -265,7 +265,7 @@ internal abstract class ScreenAdPresenter(
 
     @Suppress("KotlinConstantConditions")
     fun showAd(retry: Boolean) {
-        val adapter = MainAdFactory.findAdapter(screenRequest.unit)
+        val adapter = MainAdFactory.findAdapter(screenRequest.casId)
         val config = adapter?.config
 
         // Check if unable to present a screen ad in background
@@ -335,7 +335,7 @@ internal abstract class ScreenAdPresenter(
         // When no ad is bound and autoLoad is on, the loader's global cache is searched for up to
         // screenad_show_mct ms (default 500) before the show is reported as not ready. A negative
         // value skips the search.
-        if (currentAd == null && autoLoad && config != null) {
+        if (currentAd == null && autoReloadEnabled && config != null) {
             val loader = adapter!!.loaders[screenRequest.format.value]
             if (loader != null) {
                 val maxDelay = config.getIntParameter("screenad_show_mct", 500)
@@ -405,9 +405,9 @@ internal abstract class ScreenAdPresenter(
         if ((showingAd.flags and 1) == 1)
             return
 
-        val timeoutMillis = showingAd.unit.config
+        val timeoutMillis = showingAd.mainSource.config
             .getIntParameter("screenad_break_dfs", 4000)
-        ScreenAdTimer.schedule(timeoutMillis, 3, this)
+        ScreenAdTimeoutHelper.scheduleTimeout(timeoutMillis, 3, this)
     }
 
     final override fun release() {
@@ -451,7 +451,7 @@ internal abstract class ScreenAdPresenter(
         }
         callback = null
 
-        if (autoLoad) {
+        if (autoReloadEnabled) {
             load(null, 1)
         }
     }
@@ -460,12 +460,17 @@ internal abstract class ScreenAdPresenter(
         return activeScreenAd !== this && currentAd?.run {
             // An ad counts as ready only if it is not expired, has no remaining delay (under 1
             // ms), and this presenter is not the one on screen.
-            !isExpired && remainingDelayMillis() < 1
+            !isExpired && getRequiredInterval() < 1
         } ?: false
     }
 
+    /**
+     * The wait in ms before the next show may start; 0 when an ad may show now.
+     */
+    abstract fun getRequiredInterval(): Int
+
     fun scheduleShow(ms: Int, fromUser: Boolean) {
-        CASHandler.main(ms) { tryShowDelayed(this, fromUser) }
+        showJob = CASHandler.main(ms) { tryShowDelayed(this, fromUser) }
     }
 
     fun showWithActivity(activity: Activity?, autoShow: Boolean) {
@@ -473,13 +478,13 @@ internal abstract class ScreenAdPresenter(
             SdkSettings.activityTracker.activityHolder.ref = WeakReference(activity)
         }
         this.autoShow = autoShow
-        MainAdFactory.createTask(7, screenRequest.unit)?.apply {
+        MainAdFactory.createTask(7, screenRequest.casId)?.apply {
             bindFormat(screenRequest.format)
             params.name("show_mode")
-            params.stringValue(if (this@ScreenAdPresenter.autoShow) "A" else "M")
+            params.value(if (this@ScreenAdPresenter.autoShow) "A" else "M")
             CASHandler.work(this)
         }
-        val delay = remainingDelayMillis()
+        val delay = getRequiredInterval()
         when {
             // The delay is reported in whole seconds, so 1500 ms logs as 1. A positive delay fails
             // with error 11 and no show is scheduled.
@@ -500,13 +505,13 @@ internal abstract class ScreenAdPresenter(
             // if none apply does a real request happen.
             activeScreenAd === this -> {
                 debug("Ad load requested, but a screen ad is still being displayed. Please wait for the screen ad to be dismissed before loading a new one.", 5)
-                notifyLoadFailed(
+                scheduleFailure(
                     AdError(12, "Ad load requested, but a screen ad is still being displayed")
                 )
             }
             currentAd?.isExpired == false -> {
                 debug("Ad load requested, but an ad is already ready to be shown.", 3)
-                onAdLoaded2(currentAd!!)
+                onLoaded(currentAd!!)
             }
             pendingContent != null -> {
                 val restoreAd = pendingContent!!
@@ -529,7 +534,7 @@ internal abstract class ScreenAdPresenter(
         activeScreenAd = null
         resetAd(false)
         showFailed(error, ad)
-        if (autoLoad) {
+        if (autoReloadEnabled) {
             load(null, 1)
         }
     }
@@ -555,11 +560,11 @@ internal abstract class ScreenAdPresenter(
         }
         // The callback is cleared after any failure, so the next show must set it again.
         callback = null
-        MainAdFactory.createTask(8, screenRequest.unit)?.apply {
+        MainAdFactory.createTask(8, screenRequest.casId)?.apply {
             params.name("error_code")
-            params.intValue(e.code)
+            params.value(e.code)
             params.name("show_mode")
-            params.stringValue(if (this@ScreenAdPresenter.autoShow) "A" else "M")
+            params.value(if (this@ScreenAdPresenter.autoShow) "A" else "M")
             val impression = impression
             if (ad != null && impression != null) {
                 bindImpression(impression, null)

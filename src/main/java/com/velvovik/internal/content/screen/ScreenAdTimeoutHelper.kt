@@ -84,7 +84,7 @@ internal object ScreenAdTimeoutHelper {
 
         // Mediation units labelled "Core..." never get a timeout.
         if ((presenter.request as FullscreenAdRequest)
-                .mediationUnit?.label?.startsWith("Core") == true
+                .unit?.label?.startsWith("Core") == true
         ) return
 
         if (SdkSettings.isLauncherCheckEnabled()) {

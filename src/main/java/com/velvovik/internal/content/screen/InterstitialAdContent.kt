@@ -8,8 +8,8 @@ import com.velvovik.mediation.core.MediationAd
 import com.velvovik.sdk.AdFormat
 import com.cleversolutions.ads.android.CAS
 
-internal class InterstitialUnit(
-    context: Context,
+internal class InterstitialAdContent(
+    context: Context?,
     casId: String
 ) : ScreenAdPresenter(context, casId, AdFormat.INTERSTITIAL) {
 
@@ -51,10 +51,10 @@ internal class InterstitialUnit(
         super.onAdClosed(ad)
     }
 
-    override fun applyConfig(mainAdapter: MainAdAdapter) {
-        super.applyConfig(mainAdapter)
+    override fun prepareLoader(mainAdapter: MainAdAdapter) {
+        super.prepareLoader(mainAdapter)
         if (!mainAdapter.isInitialized()) return
-        minIntervalRemote = mainAdapter.adContent.settings.minInterval
+        minIntervalRemote = mainAdapter.adapterPool.settings.minInterval
         if (minIntervalRemote > 0) {
             debug("Min interval locked to ${minIntervalRemote} by remote configuration", 3)
         }
