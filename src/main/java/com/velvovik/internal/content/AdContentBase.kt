@@ -15,7 +15,7 @@ import com.velvovik.sdk.base.CASJob
 import com.cleversolutions.ads.AdError
 
 internal abstract class AdContentBase(
-    override val casId: String
+    override var casId: String
 ) : AdRequestBase(null),
     CASJob, MediationAdRequest {
 

@@ -8,11 +8,11 @@ import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import com.velvovik.internal.CASUtils
 import com.velvovik.internal.content.AdContentBase2
 import com.velvovik.internal.content.AdFetchError
 import com.velvovik.internal.content.AdImpression
-import com.velvovik.internal.messageBuilder
+import com.velvovik.internal.StringUtils
+import com.velvovik.internal.removeFromParent
 import com.velvovik.internal.services.AdReportEvent
 import com.velvovik.internal.services.SdkSettings
 import com.velvovik.mediation.debug
@@ -43,7 +43,7 @@ internal class BannerAdContent(
 ) : AdContentBase2(context, createRequest(context, casID, attrs, defStyle)) {
 
     val adSize: AdSize
-        get() = (request as BannerAdRequest).adSize
+        get() = (request as BannerAdRequest).getAdSize()
 
     var listener: AdViewListener? = null
     val bannerView: CASBannerView? = view
@@ -71,14 +71,14 @@ internal class BannerAdContent(
                 gravity = Gravity.CENTER
             }
             if (adSize.isAdaptive) {
-                (request as BannerAdRequest).adSize = AdSize.BANNER
+                (request as BannerAdRequest).setAdSize(AdSize.BANNER)
             }
             val size = adSize.toPixels(context)
             view.addView(stubTextView, size.x, size.y)
         }
     }
 
-    override fun handleFailedToLoad(error: AdError) {
+    override fun onLoadFailed(error: AdError) {
         // Error code 1 drops the current ad. If an ad still remains, the failed reload is hidden:
         // the refresh timer restarts and the ad is reported as loaded again.
         if (error.code == 1) {
@@ -87,7 +87,7 @@ internal class BannerAdContent(
         if (currentAd == null) {
             notifyAdViewFailed(error)
         } else {
-            refreshTask.elapsed = 0
+            refreshTask.elapsedSeconds = 0
             notifyAdViewLoaded()
         }
     }
@@ -131,14 +131,14 @@ internal class BannerAdContent(
      * is held, and some casId or CAS manager exists.
      */
     fun loadIfVisible() {
-        if (isLoading && !isReleased && !isLoadPending && currentAd == null
+        if (autoReloadEnabled && !isReleased && !isLoading && currentAd == null
             && (request.casId.isNotEmpty() || CAS.manager != null)
         ) {
-            loadOrPreview(null, 1)
+            load(null, 1)
         }
     }
 
-    override fun loadOrPreview(context: Context?, reason: Int) {
+    override fun load(context: Context?, reason: Int) {
         val bannerView = bannerView
         if (bannerView != null && bannerView.isInEditMode) {
             val child = bannerView.getChildAt(0)
@@ -150,7 +150,7 @@ internal class BannerAdContent(
                 child.layoutParams = stub
             }
             notifyAdViewLoaded()
-        } else super.loadOrPreview(null, reason)
+        } else super.load(null, reason)
     }
 
     override fun notifyImpression(impression: AdImpression) {
@@ -166,19 +166,19 @@ internal class BannerAdContent(
         }
     }
 
-    override fun onAdapterReady(adapter: MainAdAdapter) {
-        super.onAdapterReady(adapter)
+    override fun prepareLoader(adapter: MainAdAdapter) {
+        super.prepareLoader(adapter)
         // An adapter that is not initialized keeps the current interval. A negative adapter value
         // leaves the user's interval as it is.
         if (!adapter.isInitialized) return
-        val settings = adapter.adapterInfo.settings
+        val settings = adapter.adapterPool.settings
         lastAdapterRefresh = settings.refreshInterval
         if (lastAdapterRefresh > -1) {
             refreshInterval = lastAdapterRefresh
         }
     }
 
-    override fun renderAd(ad: MediationAd) {
+    override fun onLoaded(ad: MediationAd) {
         // With no banner view there is nowhere to render, so the ad is destroyed at once.
         val bannerView = bannerView ?: run {
             try {
@@ -190,13 +190,13 @@ internal class BannerAdContent(
             return
         }
 
-        refreshTask.elapsed = 0
+        refreshTask.elapsedSeconds = 0
 
         try {
             ad as MediationBannerAd
             ad.setListener(this)
             val childView = ad.createView(request as BannerAdRequest, this)
-            CASUtils.prepareView(childView)
+            childView.removeFromParent()
 
             try {
                 bannerView.removeAllViews()
@@ -213,13 +213,13 @@ internal class BannerAdContent(
             // Marks the impression as rendered; if flag 2 shows it was already counted, the
             // deferred impression is delivered now.
             impression?.let {
-                it.addFlags(0x20)
+                it.markFlag(0x20)
                 if ((it.flags and 2) == 2) {
                     notifyImpression(it)
                 }
             }
 
-            impression?.attachAd(ad, this)
+            impression?.onAdShown(ad, this)
 
             // Refresh and a next load start only when the banner and its parent are actually shown
             // on a visible window.
@@ -229,12 +229,12 @@ internal class BannerAdContent(
             ) {
                 val parent = bannerView.parent as? ViewGroup
                 if (parent == null || parent.isShown) {
-                    refreshTask.schedule(this)
+                    refreshTask.resume(this)
                     loadIfVisible()
                 }
             }
 
-            if (SdkSettings.debugMode && isDebugLogEnabled(Log.VERBOSE)) {
+            if (SdkSettings.isDebugEnabled && isDebugLogEnabled(Log.VERBOSE)) {
                 val viewTreeReport = buildString {
                     appendLine()
                     appendViewTree(bannerView, "", true, 1)
@@ -249,13 +249,13 @@ internal class BannerAdContent(
                     request.casId,
                     AdFetchError("Render banner ad failed", t),
                     request.format,
-                    it.reportInfo.source,
-                    it.adapterName
+                    it.source.sourceCode,
+                    it.label
                 )
                 CASHandler.work(report)
             }
             resetAd(false)
-            loadOrPreview(null, 3)
+            load(null, 3)
         }
     }
 
@@ -271,8 +271,8 @@ internal class BannerAdContent(
         loadIfVisible()
     }
 
-    override fun loadAd(format: AdFormat) {
-        if (isReleased || isLoadPending) {
+    override fun startLoading(format: AdFormat) {
+        if (isReleased || isLoading) {
             debug("Loading Ad in progress, please wait for the load response", Log.DEBUG)
             return
         }
@@ -288,7 +288,7 @@ internal class BannerAdContent(
                 } catch (t: Throwable) {
                     if (isDebugLogEnabled(Log.WARN)) {
                         debug(
-                            messageBuilder(prevAd.sourceName + ": Impression complete", ' ')
+                            StringUtils.withTrailing(prevAd.sourceName + ": Impression complete", ' ')
                                 .append(Log.getStackTraceString(t))
                                 .toString(),
                             Log.WARN
@@ -311,7 +311,7 @@ internal class BannerAdContent(
             }
         }
 
-        super.loadAd(request.format)
+        super.startLoading(request.format)
     }
 
     /**
@@ -341,20 +341,20 @@ internal class BannerAdContent(
                 // screen, 4 leaderboard, 5 medium rectangle; any other code means BANNER.
                 val value = a.getInt(R.styleable.CASBannerView_bannerSize, 0)
                 a.recycle()
-                if (value != 0) request.adSize = when (value) {
+                if (value != 0) request.setAdSize(when (value) {
                     1 -> AdSize.getSmartBanner(context)
                     3 -> AdSize.getAdaptiveBannerInScreen(context)
                     4 -> AdSize.LEADERBOARD
                     5 -> AdSize.MEDIUM_RECTANGLE
                     else -> AdSize.BANNER
-                }
+                })
             }
             return request
         }
 
         private fun releaseBanner(contentBase: BannerAdContent) {
             contentBase.resetAd(false)
-            contentBase.stopAll()
+            contentBase.loadJob?.cancelJob()
         }
 
         private val viewLineStart: String

@@ -2,7 +2,7 @@ package com.velvovik.internal.content.banner
 
 import android.view.ViewGroup
 import com.velvovik.internal.toAdaptiveLayoutParams
-import com.velvovik.internal.toLayoutParams
+import com.velvovik.internal.presetLayoutParams
 import com.velvovik.internal.content.ContentAdRequest
 import com.velvovik.internal.content.nativead.NativeAdContent2
 import com.velvovik.mediation.core.MediationBannerAd
@@ -29,7 +29,7 @@ internal open class BannerAdRequest(format: AdFormat, casId: String) : NativeAdC
      * A queued request is only reused when it asks for the same size, so a resize never gets
      * served an ad of the old dimensions.
      */
-    final override fun shouldRequest(request: ContentAdRequest): Boolean {
+    final override fun isCompatible(request: ContentAdRequest): Boolean {
         return request is MediationBannerAdRequest && request.adSize == adSize
     }
 
@@ -44,7 +44,7 @@ internal open class BannerAdRequest(format: AdFormat, casId: String) : NativeAdC
     }
 
     final override fun createAdLayout(): ViewGroup.LayoutParams {
-        return adSize.toLayoutParams(context, sizeId)
+        return adSize.presetLayoutParams(context, sizeId)
     }
 
     final override fun createAdaptiveAdLayout(): ViewGroup.LayoutParams {

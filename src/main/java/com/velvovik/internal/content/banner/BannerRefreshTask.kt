@@ -3,7 +3,7 @@ package com.velvovik.internal.content.banner
 import android.graphics.Rect
 import android.os.Handler
 import android.view.View
-import com.velvovik.internal.AdUnitHandler
+import com.velvovik.internal.WeakRefHolder
 import com.velvovik.mediation.debug
 import com.velvovik.sdk.base.CASHandler
 import com.velvovik.sdk.base.CASJob
@@ -11,31 +11,26 @@ import com.cleversolutions.ads.android.CAS
 import java.lang.ref.WeakReference
 import java.util.concurrent.atomic.AtomicBoolean
 
-class BannerRefreshTask(renderer: BannerAdContent) : CASJob {
+internal class BannerRefreshTask(renderer: BannerAdContent) : CASJob {
 
     @Volatile
-    var elapsedSeconds = 0; private set
+    var elapsedSeconds = 0
 
     /**
      * Held weakly so a pending tick does not keep a destroyed banner alive.
      */
-    private val rendererRef = AdUnitHandler(WeakReference(renderer))
+    private val rendererRef = WeakRefHolder(WeakReference(renderer))
     private val active = AtomicBoolean(false)
-    private var jobHandler: Handler? = null
+    override var jobHandler: Handler? = null
 
-    override fun isJobActive() = active.get()
-
-    override fun getJobHandler() = jobHandler
-
-    override fun setJobHandler(handler: Handler?) {
-        jobHandler = handler
-    }
+    override val isJobActive: Boolean
+        get() = active.get()
 
     override fun cancelJob() {
         // getAndSet makes cancel idempotent: the log and callback removal happen once per active
         // period.
         if (active.getAndSet(false)) {
-            val renderer = rendererRef.weakReference?.get()
+            val renderer = rendererRef.ref?.get()
             if (renderer != null) {
                 renderer.debug("Refresh ad paused after $elapsedSeconds sec", 2)
             }
@@ -48,7 +43,7 @@ class BannerRefreshTask(renderer: BannerAdContent) : CASJob {
     fun resume(renderer: BannerAdContent) {
         // Elapsed seconds are kept across pauses, so resuming continues the countdown rather than
         // restarting it.
-        if (renderer.adContent == null || renderer.hidden || renderer.destroyed) return
+        if (renderer.currentAd == null || renderer.bannerView?.isShown != true || renderer.isReleased) return
         // A negative interval on the banner means use the global setting.
         val refreshInterval = if (renderer.refreshInterval < 0)
             CAS.settings.bannerRefreshInterval
@@ -69,10 +64,10 @@ class BannerRefreshTask(renderer: BannerAdContent) : CASJob {
 
     override fun run() {
         if (!active.get()) return
-        val renderer = rendererRef.weakReference?.get()
+        val renderer = rendererRef.ref?.get()
         val view = renderer?.bannerView
         // Losing the banner or its view stops the task without rescheduling.
-        if (view == null || renderer.destroyed) {
+        if (view == null || renderer.isReleased) {
             active.set(false)
         } else if (view.visibility == View.VISIBLE) {
             val r = Rect()
@@ -95,7 +90,7 @@ class BannerRefreshTask(renderer: BannerAdContent) : CASJob {
                         active.set(false)
                         renderer.debug("Refresh ad after $elapsedSeconds sec", 2)
                         elapsedSeconds = 0
-                        renderer.loadOrPreview(null, 2)
+                        renderer.load(null, 2)
                     }
                 }
             }

@@ -21,31 +21,30 @@ internal class NativeAdLoader(
     internal var pendingRequests = 0
     internal var impressionListener: OnAdImpressionListener? = null
 
-    override fun onAdLoaded(ad: MediationAd) {
+    override fun onLoaded(ad: MediationAd) {
         val ad = ad as MediationNativeAdContent
-        val request = contentBase
-        val impression = AdImpression(ad, AdFormat.NATIVE, request.requestId, request.priority, 0)
+        val impression = AdImpression(ad, AdFormat.NATIVE, request.casId, request.elapsedTime, 0)
         val content = NativeAdContentImpl(ad, contentCallback, impression, request.index)
         content.impressionListener = impressionListener
         contentCallback.onNativeAdLoaded(content, content.impression)
     }
 
-    override fun onAdFailedToLoad(error: AdError) {
+    override fun onLoadFailed(error: AdError) {
         contentCallback.onNativeAdFailedToLoad(error)
     }
 
-    override fun onRequestError(e: AdError?) {
+    override fun notifyError(e: AdError?) {
         // A real error clears the whole queue; a null error only drops one request.
         if (e == null) pendingRequests-- else pendingRequests = 0
         if (pendingRequests > 0) {
             debug("Requests left in the queue: $pendingRequests", 3)
             // Flags are reset so requestNext starts a fresh attempt instead of being treated as a
             // retry of the one in progress.
-            requesting = false
-            retryCount = 0
-            requestNext()
+            isLoading = false
+            reloadCount = 0
+            scheduleLoad()
         } else {
-            contentBase.notifyLoadFailure(this, e)
+            request.notifyLoadFailure(this, e)
         }
     }
 }
