@@ -1,0 +1,37 @@
+package com.velvovik.mediation
+
+import android.util.Log
+
+/** An object of the SDK that writes log lines under its own tag. */
+interface DebugUnit {
+    /** Prefix of the unit's log lines. */
+    val logTag: String
+}
+
+private const val LOG_TAG = "CAS.AI"
+
+private fun isLevelEnabled(level: Int): Boolean =
+    level >= Log.WARN || Log.isLoggable(LOG_TAG, level)
+
+/**
+ * True when a message of the level (an android.util.Log priority) is written: warnings and
+ * errors always, other levels when the log tag CAS.AI is enabled for them.
+ */
+fun DebugUnit.isDebugLogEnabled(level: Int): Boolean = isLevelEnabled(level)
+
+@JvmName("isDebugLogEnabledFor")
+fun isDebugLogEnabled(unit: DebugUnit, level: Int): Boolean = unit.isDebugLogEnabled(level)
+
+/** Writes "logTag: message" at the level when that level is enabled. */
+fun DebugUnit.debug(message: String, level: Int) {
+    debug(logTag, message, level)
+}
+
+@JvmName("debugFor")
+fun debug(unit: DebugUnit, message: String, level: Int) {
+    unit.debug(message, level)
+}
+
+fun debug(tag: String, message: String, level: Int) {
+    if (isLevelEnabled(level)) Log.println(level, LOG_TAG, "$tag: $message")
+}

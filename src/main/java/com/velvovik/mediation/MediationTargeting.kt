@@ -1,0 +1,4 @@
+package com.velvovik.mediation
+
+/** Targeting options of the ad requests. */
+interface MediationTargeting

@@ -1,0 +1,6 @@
+package com.velvovik.mediation.core
+
+/** A request for a bid of a network. */
+interface MediationAdBidRequest : MediationAdUnitRequest {
+    fun onSuccess(bid: MediationAdBid)
+}

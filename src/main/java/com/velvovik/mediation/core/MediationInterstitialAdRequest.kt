@@ -1,0 +1,4 @@
+package com.velvovik.mediation.core
+
+/** A fullscreen request that selects the adapter's Interstitial load. */
+interface MediationInterstitialAdRequest : MediationScreenAdRequest
