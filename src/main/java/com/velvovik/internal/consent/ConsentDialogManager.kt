@@ -17,44 +17,47 @@ import com.velvovik.sdk.android.R
 
 /**
  * Shows the built-in consent dialog and reports the user's choice, or the reason it was skipped,
- * through finishWithResult.
+ * through finish.
  */
 class ConsentDialogManager : ConsentControllerBase(), View.OnClickListener {
 
     var dialog: Dialog? = null
 
+    // The dialog needs no preparation: the first run goes straight to show().
+    override fun prepare() = show()
+
     override fun show() {
         // This is set before any checks, so the request is recorded even if showing the dialog
         // fails.
-        showRequested = true
+        prepared = true
         try {
             showConsentDialog()
         } catch (e: Throwable) {
             debug(SdkSettings.logTag, "Show failed " + Log.getStackTraceString(e), 5)
-            finishWithResult(10)
+            finish(10)
         }
     }
 
-    override fun showConsentDialog() {
+    fun showConsentDialog() {
         dismissDialog()
 
-        val settings = SdkSettings.userConsent
+        val settings = SdkSettings.consentSettings
         // Any code other than 0 means the dialog is skipped. The checks run in order, so
-        // requestMode 1 wins over forceShow, and forceShow wins over a test device.
+        // requestMode 1 wins over forceTesting, and forceTesting wins over a test device.
         val resultCode = when {
             settings.requestMode == 1 -> 5
-            forceShow -> 0
+            forceTesting -> 0
             SdkSettings.testSettings.testDeviceId != null -> 3
             // A known regulation is used only when the debug geography is off. If neither GDPR nor
             // CCPA applies, the code is 4.
-            debugGeoEnabled.not() && settings.regulation != null -> if (settings.isAppliesGDPR() || settings.isAppliesCCPA()) {
+            forceTesting.not() && settings.regulation != null -> if (settings.isAppliesGDPR() || settings.isAppliesCCPA()) {
                 settings.resultCode
             } else {
                 4
             }
             else -> {
-                debug(SdkSettings.logTag, "Debugging geography $debugGeo", 5)
-                if (debugGeo == 1) {
+                debug(SdkSettings.logTag, "Debugging geography $debugGeography", 5)
+                if (debugGeography == 1) {
                     settings.resultCode
                 } else {
                     4
@@ -64,17 +67,16 @@ class ConsentDialogManager : ConsentControllerBase(), View.OnClickListener {
 
         if (resultCode != 0) {
             dismissDialog()
-            super.finishWithResult(resultCode)
+            super.finish(resultCode)
             return // Not show
         }
 
         try {
-            // With no current activity the method returns without calling finishWithResult, so no
-            // result is reported.
-            val activity = currentActivity() ?: return
+            // With no current activity findActivity has already reported through finish(12).
+            val activity = findActivity() ?: return
 
             val dialog = try {
-                ConsentDialogFactory.create(activity)
+                ConsentPlatformFactory.createBottomSheetDialog(activity)
             } catch (e: Throwable) {
                 // If the factory fails, the dialog is built by hand with the bundled layout and
                 // cannot be cancelled.
@@ -100,7 +102,7 @@ class ConsentDialogManager : ConsentControllerBase(), View.OnClickListener {
         } catch (e: Throwable) {
             debug(SdkSettings.logTag, "Create GDPR dialog failed " + Log.getStackTraceString(e), 5)
             dismissDialog()
-            super.finishWithResult(10)
+            super.finish(10)
         }
     }
 
@@ -117,9 +119,9 @@ class ConsentDialogManager : ConsentControllerBase(), View.OnClickListener {
         dialog = null
     }
 
-    override fun finishWithResult(result: Int) {
+    override fun finish(newStatus: Int) {
         dismissDialog()
-        super.finishWithResult(result)
+        super.finish(newStatus)
     }
 
     fun bindDialogViews(dialog: Dialog, activity: Activity) {
@@ -150,7 +152,7 @@ class ConsentDialogManager : ConsentControllerBase(), View.OnClickListener {
         }
         dialog.findViewById<TextView>(R.id.cas_consent_decline)?.apply {
             setOnClickListener(this@ConsentDialogManager)
-            if (SdkSettings.userConsent.regulation == "ccpa") {
+            if (SdkSettings.consentSettings.regulation == "ccpa") {
                 setText(resources.getText(R.string.cas_consent_do_not_sell))
             }
         }
@@ -161,7 +163,7 @@ class ConsentDialogManager : ConsentControllerBase(), View.OnClickListener {
             it.addView(
                 activity.createTextView("You help to keep our content free for everyone", R.drawable.cas_heart)
             )
-            if (SdkSettings.userConsent.regulation == "ccpa") {
+            if (SdkSettings.consentSettings.regulation == "ccpa") {
                 it.addView(
                     activity.createTextView("You authorize the sale or sharing of device information", R.drawable.cas_file)
                 )
@@ -183,7 +185,7 @@ class ConsentDialogManager : ConsentControllerBase(), View.OnClickListener {
         // result twice.
         v?.isEnabled = false // Prevent multiple actions
         dismissDialog()
-        super.finishWithResult(result)
+        super.finish(result)
     }
 
     companion object {

@@ -1,7 +1,8 @@
 package com.velvovik.internal.consent
 
 import android.util.Log
-import com.velvovik.internal.CASUtils
+import com.velvovik.internal.findClassOrNull
+import com.velvovik.internal.hideSystemBars
 import com.velvovik.internal.main.AdapterPool
 import com.velvovik.internal.main.ServicesListener
 import com.velvovik.internal.services.SdkSettings
@@ -43,7 +44,7 @@ class ConsentManager : DebugUnit, ServicesListener {
             presenting = false
             dispatchStatus(status, listener)
             if (!SdkSettings.isReady) {
-                CASUtils.hideSystemBars(SdkSettings.window)
+                SdkSettings.window.hideSystemBars()
             }
         }
     }
@@ -150,7 +151,7 @@ class ConsentManager : DebugUnit, ServicesListener {
         // UMP is found by class name, so the build may omit it. A missing class or a failed
         // creation falls back to the simple GDPR dialog.
         if (consentPlatform == 2) {
-            val ump = CASUtils.findClassOrNull(
+            val ump = findClassOrNull(
                 "com.google.android.ump.UserMessagingPlatform"
             )
             if (ump != null) {
