@@ -1,0 +1,5 @@
+// Stand-in for the Ogury ad SDK (com.ogury), which can't be had here; the rules are in core/internal/OguryState.java.
+package com.ogury.ad;
+
+public final class OguryReward {
+}
