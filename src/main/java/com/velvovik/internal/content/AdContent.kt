@@ -148,10 +148,10 @@ internal abstract class AdContent(
         if (adapter != null) {
             // An analytics event is sent only when the adapter exists and the pool hands out a
             // task. loadMode 5 writes no load_mode field.
-            val event = adapter.adapterPool.createTask(1)
+            val event = adapter.adapterPool.events.createTask(1)
             if (event != null) {
-                event.bindFormat(this.request.format)
-                val writer = event.params
+                event.setFormat(this.request.format)
+                val writer = event.writer
                 writer.name("error_code")
                 writer.value(error.code)
                 writer.name("latency")
@@ -276,11 +276,11 @@ internal abstract class AdContent(
                 } else {
                     val newUnits = ArrayList<MediationUnitInfo>()
                     pool.coreUnits[format.value] = newUnits
-                    val weights = pool.priorityConfig.formatWeights[format.value]
+                    val weights = pool.config.formatPrices[format.value]
                     if (weights != null && weights.isNotEmpty()) {
                         for ((index, weight) in weights.withIndex()) {
                             if (weight > 0f) {
-                                val unit = pool.priorityConfig.units.getOrNull(index)
+                                val unit = pool.config.units.getOrNull(index)
                                 if (unit != null && unit.label.startsWith("Core")) {
                                     newUnits.add(unit)
                                 }
@@ -293,7 +293,7 @@ internal abstract class AdContent(
                 }
             }
             if (coreUnit == null) {
-                val unit = selectLoaderInfo(mainAdapter.adapterPool.priorityConfig)
+                val unit = selectLoaderInfo(mainAdapter.adapterPool.config)
                 if (unit != null) {
                     request.unit = unit
                     request.adapter = unit.source.getAdapter(true)
@@ -509,7 +509,7 @@ internal abstract class AdContent(
             } else if (adapter != null) {
                 val loaderState = adapter.loaders[format.value]
                 if (loaderState != null) {
-                    val penalty = unit.source.penalty
+                    val penalty = unit.source.id
                     if (penalty != 0) {
                         loaderState.penalizeUnits(loaderState.waterfall, penalty, error)
                         loaderState.penalizeUnits(loaderState.bidding, penalty, error)

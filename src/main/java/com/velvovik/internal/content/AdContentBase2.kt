@@ -81,7 +81,7 @@ internal abstract class AdContentBase2(context: Context, request: NativeAdConten
                     it.casId,
                     error,
                     it.format,
-                    it.source.sourceCode,
+                    it.source.serverId,
                     it.label
                 )
                 CASHandler.work(report)

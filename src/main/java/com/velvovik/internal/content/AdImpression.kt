@@ -4,7 +4,7 @@ import android.text.format.DateUtils
 import com.velvovik.internal.main.AdapterPool
 import com.velvovik.internal.main.MainAdFactory
 import com.velvovik.internal.mediation.MediationLogs
-import com.velvovik.internal.mediation.getMediationSource
+import com.velvovik.internal.mediation.MediationSdkFactory
 import com.velvovik.internal.services.AdReportEvent
 import com.velvovik.internal.services.ImpressionEntry
 import com.velvovik.internal.services.SdkSettings
@@ -70,7 +70,7 @@ internal class AdImpression(
         )
         mainSource = main.adapterPool
 
-        source = MediationLogs.DEFAULT
+        source = MediationLogs.empty
         precision = ad.revenuePrecision
         unitId = ad.unitId
         adCreativeId = ad.creativeId
@@ -87,10 +87,10 @@ internal class AdImpression(
             store.entries.add(entry)
         }
 
-        val analyticsEvent = mainSource.createTask(2)
+        val analyticsEvent = mainSource.events.createTask(2)
         if (analyticsEvent != null) {
-            analyticsEvent.bindImpression(this, null)
-            analyticsEvent.params.apply {
+            analyticsEvent.attach(this, null)
+            analyticsEvent.writer.apply {
                 name("latency")
                 value(latencyMillis)
                 // Load modes 0 to 3 map to one-letter tags. Any other value omits the load_mode
@@ -144,7 +144,7 @@ internal class AdImpression(
         get() = revenueTotal
 
     override val network: String
-        get() = source.getNetwork()
+        get() = source.name
 
     override val priceAccuracy: Int
         get() = when(precision) {
@@ -156,7 +156,7 @@ internal class AdImpression(
         }
 
     override val priority: Int
-        get() = source.sourceCode
+        get() = source.serverId
 
     override val networkName: String?
         get() = networkTag
@@ -176,7 +176,7 @@ internal class AdImpression(
         get() = SdkSettings.totalRevenueMicros.toDouble() / 1_000_000.0
 
     override val sourceId: Int
-        get() = source.sourceId
+        get() = source.id
 
     override val sourceName: String
         get() = source.name
@@ -223,12 +223,12 @@ internal class AdImpression(
             }
             // Source is taken from extras only when its source id matches the ad. Otherwise it is
             // looked up by id, and label and suffix are cleared.
-            if (ad.sourceId == extras.source.sourceId) {
+            if (ad.sourceId == extras.source.id) {
                 source = extras.source
                 return
             }
         }
-        source = getMediationSource(ad.sourceId)
+        source = MediationSdkFactory.getAdapter(ad.sourceId)
         label = null
         sourceSuffix = null
     }
@@ -241,9 +241,9 @@ internal class AdImpression(
         // first click.
         if (markFlag(0x08)) return
 
-        val analyticsEvent = mainSource.createTask(4)
+        val analyticsEvent = mainSource.events.createTask(4)
         if (analyticsEvent != null) {
-            analyticsEvent.bindImpression(this, null)
+            analyticsEvent.attach(this, null)
             CASHandler.work(analyticsEvent)
         }
     }
@@ -268,15 +268,15 @@ internal class AdImpression(
         // When the bid price is unknown, the actual CPM is written into this format's price table
         // for every "Bid" unit of the same network. Out-of-range indices are logged and skipped.
         if (ad.extras?.getParameter("cas_bid_unknown") == 1) {
-            val totalAdShards = mainSource.priorityConfig.units.size
+            val totalAdShards = mainSource.config.units.size
             val bidCPrice = ad.costPerMille.toFloat()
             val sourceId = ad.sourceId
             for (shardIndex in 0 until totalAdShards) {
-                val shardUnit = mainSource.priorityConfig.units[shardIndex]
-                if (shardUnit.source.sourceId != sourceId) continue
+                val shardUnit = mainSource.config.units[shardIndex]
+                if (shardUnit.source.id != sourceId) continue
                 if (!shardUnit.label.endsWith("Bid")) continue
 
-                val adPriority = mainSource.priorityConfig.formatPrices[format.value]
+                val adPriority = mainSource.config.formatPrices[format.value]
                 if (adPriority == null || shardIndex >= adPriority.size) {
                     SdkSettings.debug(
                         "Invalid CPM update for " +
@@ -293,20 +293,20 @@ internal class AdImpression(
         val ecpm = costPerMille
         val adapterInfo = source
 
-        val keepOldPriority: Boolean = mainSource.parameters.getParameter(
+        val keepOldPriority: Boolean = mainSource.config.getParameter(
             "ignore_fresh_irld_sc"
         ).let {
             val arr = it as? JSONArray
             if (arr != null && arr.length() > 0) {
-                val sourceCode = adapterInfo.sourceCode
+                val sourceCode = adapterInfo.serverId
                 for (index in 0..<arr.length()) {
                     if (sourceCode == arr.optInt(index, -2)) return@let true
                 }
                 false
             } else {
                 // Without a configured list, source 30 keeps its price unless the source code is 61
-                adapterInfo.sourceId == 30
-                        && adapterInfo.sourceCode != 61
+                adapterInfo.id == 30
+                        && adapterInfo.serverId != 61
             }
         }
 
@@ -349,7 +349,7 @@ internal class AdImpression(
 
         if (reportError != 0) {
             val report = AdReportEvent(
-                reportError, casId, null, format, source.sourceCode, label)
+                reportError, casId, null, format, source.serverId, label)
             CASHandler.work(report)
         }
 
@@ -413,7 +413,7 @@ internal class AdImpression(
 
         // A network can ask for the bid result at show time. It is a no-op when the result was
         // already applied.
-        if (source.getParameters().getIntParameter("irld_on_show", 0) == 1) {
+        if (source.settings().getIntParameter("irld_on_show", 0) == 1) {
             applyBidResult(ad, debugUnit)
         }
         return true

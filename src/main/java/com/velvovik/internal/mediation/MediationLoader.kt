@@ -242,7 +242,7 @@ internal class MediationLoader(
     fun penalizeUnits(handler: MediationUnitHandler, sourceID: Int, error: AdError) {
         for (i in 0 until handler.size) {
             val unit = handler[i]
-            if (unit.data.source.index == sourceID) {
+            if (unit.data.source.id == sourceID) {
                 unit.destroy()
                 unit.applyErrorPenalty(error, true)
                 sendUnitEvent(unit, handler)

@@ -249,7 +249,7 @@ internal class BannerAdContent(
                     request.casId,
                     AdFetchError("Render banner ad failed", t),
                     request.format,
-                    it.source.sourceCode,
+                    it.source.serverId,
                     it.label
                 )
                 CASHandler.work(report)

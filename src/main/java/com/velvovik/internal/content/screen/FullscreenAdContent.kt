@@ -91,8 +91,8 @@ internal class FullscreenAdContent(
             )
         }
 
-        impression.mainSource.createTask(5)?.let {
-            it.bindImpression(impression, null)
+        impression.mainSource.events.createTask(5)?.let {
+            it.attach(impression, null)
             CASHandler.work(it)
         }
 

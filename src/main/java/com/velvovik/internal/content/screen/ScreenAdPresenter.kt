@@ -165,10 +165,10 @@ internal abstract class ScreenAdPresenter(
             if (screenContentCallback != null || callback != null) {
                 CASHandler.main { notifyAdShown(this, impression) }
 
-                impression.mainSource.createTask(9)?.apply {
-                    params.name("show_mode")
-                    params.value(if (this@ScreenAdPresenter.autoShow) "A" else "M")
-                    bindImpression(impression, null)
+                impression.mainSource.events.createTask(9)?.apply {
+                    writer.name("show_mode")
+                    writer.value(if (this@ScreenAdPresenter.autoShow) "A" else "M")
+                    attach(impression, null)
                     CASHandler.work(this)
                 }
             }
@@ -310,7 +310,7 @@ internal abstract class ScreenAdPresenter(
                 return
             }
 
-            val failAfterSeconds = MediationSdkFactory.findNetwork(oldAd.sourceId).getSettings()
+            val failAfterSeconds = MediationSdkFactory.getAdapter(oldAd.sourceId).settings()
                 .getIntParameter("screen_fail_after_sec", 50)
             val now = System.currentTimeMillis()
             // With the default of 50 seconds, an old ad shown at time T is treated as stuck once
@@ -479,9 +479,9 @@ internal abstract class ScreenAdPresenter(
         }
         this.autoShow = autoShow
         MainAdFactory.createTask(7, screenRequest.casId)?.apply {
-            bindFormat(screenRequest.format)
-            params.name("show_mode")
-            params.value(if (this@ScreenAdPresenter.autoShow) "A" else "M")
+            setFormat(screenRequest.format)
+            writer.name("show_mode")
+            writer.value(if (this@ScreenAdPresenter.autoShow) "A" else "M")
             CASHandler.work(this)
         }
         val delay = getRequiredInterval()
@@ -561,15 +561,15 @@ internal abstract class ScreenAdPresenter(
         // The callback is cleared after any failure, so the next show must set it again.
         callback = null
         MainAdFactory.createTask(8, screenRequest.casId)?.apply {
-            params.name("error_code")
-            params.value(e.code)
-            params.name("show_mode")
-            params.value(if (this@ScreenAdPresenter.autoShow) "A" else "M")
+            writer.name("error_code")
+            writer.value(e.code)
+            writer.name("show_mode")
+            writer.value(if (this@ScreenAdPresenter.autoShow) "A" else "M")
             val impression = impression
             if (ad != null && impression != null) {
-                bindImpression(impression, null)
+                attach(impression, null)
             } else {
-                bindFormat(screenRequest.format)
+                setFormat(screenRequest.format)
             }
             CASHandler.work(this)
         }
