@@ -19,6 +19,7 @@ import com.velvovik.internal.content.AdFetchError
 import com.velvovik.internal.WeakRefHolder
 import com.velvovik.sdk.base.CASHandler
 import com.cleversolutions.ads.AdError
+import java.lang.ref.WeakReference
 
 internal open class MediationAdUnitWrapper(
     @JvmField val data: MediationUnitInfo,
@@ -294,5 +295,15 @@ internal open class MediationAdUnitWrapper(
                 }
         }
         request.penaltyEndTime = endTime
+    }
+
+    companion object {
+        /** The test suite's view of unit changes; event 1 is a bidding unit, 2 a waterfall unit. */
+        @JvmField
+        var eventHandlerRef: WeakReference<EventHandler>? = null
+    }
+
+    fun interface EventHandler {
+        fun onEvent(unit: MediationAdUnitWrapper, event: Int)
     }
 }

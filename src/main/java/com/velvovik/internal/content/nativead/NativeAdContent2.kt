@@ -11,6 +11,10 @@ internal open class NativeAdContent2(format: AdFormat, casId: String) : ContentA
     MediationNativeAdRequest {
 
     internal var videoMuted: Boolean? = null
+
+    /** Position of the request in a queue of native loads. */
+    @JvmField
+    var index = 0
     /**
      * Placement 1 is the default until setAdChoicesPlacement or a ready request overrides it.
      */

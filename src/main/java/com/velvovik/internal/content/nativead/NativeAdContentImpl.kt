@@ -4,7 +4,7 @@ import android.app.Activity
 import android.graphics.drawable.Drawable
 import android.net.Uri
 import android.util.Log
-import com.velvovik.internal.AdUnitHandler
+import com.velvovik.internal.WeakRefHolder
 import com.velvovik.internal.content.AdImpression
 import com.velvovik.internal.services.SdkSettings
 import com.velvovik.mediation.ContextService
@@ -25,12 +25,12 @@ import com.cleversolutions.ads.AdError
 internal class NativeAdContentImpl(
     private val ad: MediationNativeAdContent,
     private val callback: NativeAdContentCallback,
-    private val impression: AdImpression,
+    val impression: AdImpression,
     private val index: Int
 ) : NativeAdContent(), MediationAdListener {
 
-    private var impressionListener: OnAdImpressionListener? = null
-    private val viewHolder = AdUnitHandler(null)
+    var impressionListener: OnAdImpressionListener? = null
+    private val viewHolder = WeakRefHolder<CASNativeView>(null)
 
     init {
         // Registers this content as the ad's listener; destroy() clears it, and finalize() relies
@@ -63,11 +63,11 @@ internal class NativeAdContentImpl(
             SdkSettings.invalidManager.onInvalidAd(ad)
         }
         // Unbind the ad from the view it was rendered in
-        val view = viewHolder.reference?.get() as CASNativeView?
+        val view = viewHolder.ref?.get()
         if (view != null) {
             // The reference is cleared before unbinding so a second destroy() finds no view and
             // skips the unbind.
-            viewHolder.reference = null
+            viewHolder.ref = null
             view.renderer.unbind(view, ad)
         }
         // The listener is cleared last; finalize() treats a listener still pointing here as a
@@ -143,18 +143,18 @@ internal class NativeAdContentImpl(
         get() = ad.isExpired
 
     override fun onAdShowed(ad: MediationAd) {
-        impression.recordShow(ad, this)
+        impression.onAdShown(ad, this)
     }
 
     override fun onAdImpression(ad: MediationAd) {
         // The main thread is posted to only when recordImpression reports true and a listener is
         // set, so a repeated or rejected impression is not delivered.
-        if (impression.recordImpression(ad, this) && impressionListener != null)
+        if (impression.applyBidResult(ad, this) && impressionListener != null)
             CASHandler.main { notifyImpression(this) }
     }
 
     override fun onAdClicked(ad: MediationAd) {
-        impression.recordClick(ad, this)
+        impression.onAdClicked(ad, this)
         // Clicks are always forwarded to the callback on the main thread, with no dedup check
         // here.
         CASHandler.main { notifyClicked(this) }
