@@ -40,7 +40,7 @@ fun findClassOrNull(name: String): Class<*>? = try {
  * Returns null when the field is missing or is not a JSONArray.
  */
 fun JSONObject.optStringArray(name: String): Array<String>? = (opt(name) as? JSONArray)?.run {
-    SdkSettings.instance.debugError("Opt Array failed for name $name") {
+    SdkSettings.debugError("Opt Array failed for name $name") {
         Array(length()) { i -> getString(i) }
     }
 }
@@ -55,6 +55,17 @@ fun AdSize.toLayoutParams(context: Context): ViewGroup.LayoutParams {
     return ViewGroup.LayoutParams(
         (width * density + 0.5f).toInt(),
         (heightDp * density + 0.5f).toInt()
+    )
+}
+
+/**
+ * Fills the parent width; the height comes from the adaptive size.
+ */
+fun AdSize.toAdaptiveLayoutParams(context: Context): ViewGroup.LayoutParams {
+    val density = context.resources.displayMetrics.density
+    return ViewGroup.LayoutParams(
+        ViewGroup.LayoutParams.MATCH_PARENT,
+        (height * density + 0.5f).toInt()
     )
 }
 
@@ -132,13 +143,13 @@ fun JSONObject.noBidReason(): String {
  * Does nothing when the parent is not a ViewGroup.
  */
 fun View.removeFromParent() {
-    SdkSettings.instance.debugError("Remove View from parent failed") {
+    SdkSettings.debugError("Remove View from parent failed") {
         (parent as? ViewGroup)?.removeView(this)
     }
 }
 
 fun Window?.hideSystemBars() {
-    SdkSettings.instance.debugError("Hide System bars failed") {
+    SdkSettings.debugError("Hide System bars failed") {
         val window = this!!
         WindowCompat.getInsetsController(window, window.decorView).also {
             // Swiping brings the bars back only briefly, then they hide again.

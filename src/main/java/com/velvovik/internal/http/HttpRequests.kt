@@ -15,7 +15,9 @@ import okhttp3.Callback
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.Response
-import okhttp3.internal.UTF_8
+
+/** The request builder with the SDK's User-Agent header, when one is known. */
+internal fun Request.Builder.withUserAgent(): Request.Builder = HttpRequests.withUserAgent(this)
 
 internal object HttpRequests {
 
@@ -56,12 +58,12 @@ internal object HttpRequests {
             bodyRaw = tmpBytes.toByteArray()
         }
         // Uses the charset from Content-Type, falling back to UTF-8 when it is absent.
-        val charset = body.contentType()?.charset(UTF_8) ?: UTF_8
+        val charset = body.contentType()?.charset(Charsets.UTF_8) ?: Charsets.UTF_8
         return String(bodyRaw, charset)
     }
 
     fun withUserAgent(builder: Request.Builder): Request.Builder {
-        SdkSettings.userInfo.userAgent?.let {
+        SdkSettings.deviceInfo.userAgent?.let {
             builder.header("User-Agent", it)
         }
         return builder

@@ -72,14 +72,14 @@ internal class RequestExecutor : Runnable {
                         val body = if (code == 204 || code == 304) byteArrayOf()
                         else it.body?.bytes()
                         CASHandler.post(
-                            RequestExecutor(listener, HttpResponse(code, body))
+                            RequestExecutor(listener, HttpResponse(code, body, null, 0))
                         )
                     }
                 }
             } catch (e: Throwable) {
                 // With a listener the error goes back as a result instead of being logged here.
                 if (listener != null) {
-                    CASHandler.post(RequestExecutor(listener, HttpResponse(code, error = e)))
+                    CASHandler.post(RequestExecutor(listener, HttpResponse(code, null, e, 0)))
                 } else {
                     ErrorLogger.log(
                         e,

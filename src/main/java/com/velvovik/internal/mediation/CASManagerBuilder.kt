@@ -149,7 +149,7 @@ class CASManagerBuilder : CAS.ManagerBuilder {
             }
         }
 
-        val adFactory = MainAdFactory.find(casId)
+        val adFactory = MainAdFactory.findAdapter(casId)
         // A manager already registered for this ID is reused, so repeated builds return the same
         // instance.
         val finalManager = adFactory?.manager ?: MediationManagerImpl(casId, enabledAdTypes)
@@ -182,7 +182,7 @@ class CASManagerBuilder : CAS.ManagerBuilder {
 
             // Apply the builder's consent flow options to the pending consent flow
             val consentManager = SdkSettings.consentManager
-            val pendingFlow = consentManager.flow
+            val pendingFlow = consentManager.pendingFlow
             if (pendingFlow != null) {
                 val consentFlow = consentFlow
                 if (consentFlow != null) {
@@ -190,7 +190,7 @@ class CASManagerBuilder : CAS.ManagerBuilder {
                     // automatically.
                     if (!consentFlow.isEnabled) {
                         consentManager.debug("Auto present disabled", Log.DEBUG)
-                        consentManager.flow = null
+                        consentManager.pendingFlow = null
                     } else {
                         val dismissListener = consentFlow.dismissListener
                         if (dismissListener != null) {

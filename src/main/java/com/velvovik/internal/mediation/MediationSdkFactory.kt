@@ -1,8 +1,8 @@
 package com.velvovik.internal.mediation
 
 import android.util.Log
-import com.velvovik.internal.JsonMapUtils
-import com.velvovik.internal.logError
+import com.velvovik.internal.ErrorLogger
+import com.velvovik.internal.JsonUtils
 import com.velvovik.internal.services.SdkSettings
 import com.velvovik.mediation.debug
 import com.velvovik.sdk.base.CASHandler
@@ -35,8 +35,8 @@ internal object MediationSdkFactory {
 
     @JvmStatic
     fun findAdapter(name: String): MediationLogs? {
-        MediationLogs.list.forEach {
-            if (it != null && it.displayName == name) {
+        MediationLogs.items.forEach {
+            if (it != null && it.name == name) {
                 return it
             }
         }
@@ -52,13 +52,13 @@ internal object MediationSdkFactory {
     fun disableAdapters(classNames: List<String>, disabledBy: String) {
         synchronized(MediationLogs.lock) {
             for (className in classNames) {
-                for (network in MediationLogs.list) {
+                for (network in MediationLogs.items) {
                     if (network != null &&
-                        (network.simpleName == className || network.className == className)
+                        (network.name == className || network.className == className)
                     ) {
                         debug(
                             SdkSettings,
-                            "${network.simpleName} Adapter disabled by $disabledBy",
+                            "${network.name} Adapter disabled by $disabledBy",
                             3
                         )
                         // Only the first matching network per class name is replaced; NullAdapter
@@ -88,7 +88,7 @@ internal object MediationSdkFactory {
                 val networkConfig = serverConfigs.optJSONObject(i) ?: continue
                 val adapterId = networkConfig.optInt("id", -1)
 
-                val adapter = getAdapter(adapterId).adapterInstance(false)
+                val adapter = getAdapter(adapterId).getAdapter(false)
                 // Entries without a real adapter, including a missing or unknown "id", are
                 // skipped.
                 if (adapter == NullAdapter) continue
@@ -100,11 +100,11 @@ internal object MediationSdkFactory {
                             adapter.config.extras!![key.lowercase()] = networkConfig[key]
                         }
                     } else {
-                        adapter.config.extras = JsonMapUtils.toMap(networkConfig)
+                        adapter.config.extras = JsonUtils.toMap(networkConfig)
                     }
                 }
             } catch (ex: Throwable) {
-                logError(ex, StringBuilder("Configure adapter "), SdkSettings, 6)
+                ErrorLogger.log(ex, StringBuilder("Configure adapter "), SdkSettings, 6)
             }
         }
     }

@@ -33,14 +33,14 @@ private fun createItem(
     floor: Double,
     casId: String,
 ): NativeAdContent2 {
-    val item = MainAdFactory.createNativeAd(casId, format)
+    val item = MainAdFactory.createNative(casId, format)
     item.floor = floor
 
     val adapter = unitInfo.source.getAdapter(true)
     // Unit info and adapter are set only for a real adapter. Later loops skip items where either
     // is null, so such items never reach bidding or the waterfall.
     if (adapter !== NullAdapter) {
-        item.unitInfo = unitInfo
+        item.unit = unitInfo
         item.adapter = adapter
     }
     return item
@@ -91,7 +91,7 @@ internal fun buildUnits(
 
     for (i in mediationRequests.indices) {
         val item = mediationRequests[i] ?: continue
-        val unitInfo = item.unitInfo ?: continue
+        val unitInfo = item.unit ?: continue
         val adapter = item.adapter ?: continue
         val formatFlags = adapter.supportBidding()
 
@@ -145,7 +145,7 @@ internal fun buildUnits(
                     val nativeUnit = adapter.initBidding(roundFormatMask, unitInfo, null)
                     if (nativeUnit != null) {
                         val nativeRequest = BiddingUnitRequest(nativeUnit, item)
-                        nativeRequest.request.adType = AdFormat.NATIVE
+                        nativeRequest.request.format = AdFormat.NATIVE
                         biddingRequests.add(nativeRequest)
                         adapter.config.addFormat(AdFormat.NATIVE, false)
                         mediationRequests[i] = null
@@ -176,7 +176,7 @@ internal fun buildUnits(
 
     mediationRequests.forEach {
         if (it == null) return@forEach
-        val unitInfo = it.unitInfo ?: return@forEach
+        val unitInfo = it.unit ?: return@forEach
         val adapter = it.adapter ?: return@forEach
         val config = adapter.config
         // Skips units whose adapter already serves this format under the same source id.
@@ -191,7 +191,7 @@ internal fun buildUnits(
     }
     if (remoteData.endless != 0 && !endlessAdded) {
         if (MediationLogs.LAST_PAGE.getAdapter(false) != NullAdapter) {
-            val unit = MediationUnitInfo(MediationLogs.ENDLESS, "Endless", 12)
+            val unit = MediationUnitInfo(MediationLogs.ENDLESS, "Endless", lvl = 12)
             val item = createItem(format, unit, -1.0, casId)
             item.unitId = unit.label
             realRequests.add(MediationAdUnitWrapper(unit, item))
@@ -200,7 +200,7 @@ internal fun buildUnits(
     // LastPage is appended after every other waterfall unit.
     if (remoteData.endless != 0 || SdkSettings.IsFallbackEnabled) {
         if (MediationLogs.LAST_PAGE.getAdapter(false) != NullAdapter) {
-            val unit = MediationUnitInfo(MediationLogs.LAST_PAGE, null, 14)
+            val unit = MediationUnitInfo(MediationLogs.LAST_PAGE, lvl = 14)
             val item = createItem(format, unit, -1.0, casId)
             item.unitId = "LastPage"
             realRequests.add(MediationAdUnitWrapper(unit, item))
@@ -221,24 +221,24 @@ internal fun buildUnits(
         mediationMaxLevel = biddingMaxLevel
 
         realRequests.forEach {
-            if (it.unitInfo.lvl > mediationMaxLevel) mediationMaxLevel = it.unitInfo.lvl
+            if (it.data.lvl > mediationMaxLevel) mediationMaxLevel = it.data.lvl
         }
     }
 
     val mediation = MediationWaterfall(
         units = realRequests.toTypedArray(),
-        isWaterfall = remoteData.formatFlags.get(format.value) and 2 == 2
+        autoStart = remoteData.formatFlags.get(format.value) and 2 == 2
     )
     val auction = BidAuction(
         units = biddingRequests.toTypedArray(),
-        maxLvl = biddingMaxLevel
+        priority = biddingMaxLevel
     )
     val loader = MediationLoader(
-        adType = format,
+        format = format,
         bidding = auction,
-        mediation = mediation,
-        needLevel = mediationMaxLevel,
-        allowBiddingAsEnd = remoteData.formatFlags.get(format.value) and 8 == 8
+        waterfall = mediation,
+        priority = mediationMaxLevel,
+        useWaterfall = remoteData.formatFlags.get(format.value) and 8 == 8
     )
     mediation.request = loader
     auction.owner = loader

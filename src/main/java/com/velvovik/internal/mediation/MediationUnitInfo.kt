@@ -32,7 +32,7 @@ internal class MediationUnitInfo(
         get() = label
 
     override val net: String
-        get() = source.net
+        get() = source.name
 
     override val sourceId: Int
         get() = source.id
@@ -42,7 +42,7 @@ internal class MediationUnitInfo(
      * underscore.
      */
     override val identifier: String
-        get() = if (label.isEmpty()) source.net else "${source.net}_$label"
+        get() = if (label.isEmpty()) source.name else "${source.name}_$label"
 
     override fun key(name: String, format: Int, size: AdSize?, isMediaView: Boolean, isMetric: Boolean): String? {
         return when (format) {
@@ -99,7 +99,7 @@ internal class MediationUnitInfo(
                 null
             }
         } catch (e: Throwable) {
-            ErrorLogger.log(e, StringUtils.appendChar(error, ' '), logger, Log.ERROR)
+            ErrorLogger.log(e, StringUtils.withTrailing(error, ' '), logger, Log.ERROR)
         }
     }
 
@@ -110,16 +110,16 @@ internal class MediationUnitInfo(
             // A missing id reads as -1; such a source is never stored in the shared list.
             return when (val id = json.optInt("id", -1)) {
                 // These fixed ids map to shared or factory sources instead of entries in the list.
-                14 -> MediationLogs.defaultSource
+                14 -> MediationLogs.empty
                 29 -> MediationLogs.unknownSource
-                53 -> MediationLogs.defaultSource
-                67 -> MediationSdkFactory.findSource(2)
-                68 -> MediationSdkFactory.findSource(26)
+                53 -> MediationLogs.empty
+                67 -> MediationSdkFactory.getAdapter(2)
+                68 -> MediationSdkFactory.getAdapter(26)
                 else -> {
                     // The list is shared between unit infos, so growing it and writing entries
                     // happen under the MediationLogs lock.
                     synchronized(lock) {
-                        val list = MediationLogs.sourceList
+                        val list = MediationLogs.items
                         var source: MediationLogs? = list.getOrNull(id)
 
                         if (source == null) {
@@ -131,7 +131,7 @@ internal class MediationUnitInfo(
                             } else {
                                 if (net != null) {
                                     // Known networks are resolved without being stored in the list
-                                    val found = MediationSdkFactory.findSource(net)
+                                    val found = MediationSdkFactory.findAdapter(net)
                                     if (found != null) return found
                                 }
                                 source = MediationLogs(32, id, net ?: "Custom")

@@ -1,0 +1,5 @@
+package com.velvovik.internal.http
+
+internal interface HttpResponseListener {
+    fun onReceiveHttpResponse(response: HttpResponse)
+}

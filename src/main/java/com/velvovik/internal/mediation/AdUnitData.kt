@@ -1,0 +1,3 @@
+package com.velvovik.internal.mediation
+
+internal typealias AdUnitData = MediationUnitInfo

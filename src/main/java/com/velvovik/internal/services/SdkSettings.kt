@@ -1,0 +1,222 @@
+package com.velvovik.internal.services
+
+import android.content.Context
+import android.content.SharedPreferences
+import android.net.ConnectivityManager
+import android.net.Network
+import android.net.NetworkCapabilities
+import android.util.Log
+import android.view.Window
+import com.velvovik.internal.consent.ConsentManager
+import com.velvovik.mediation.DebugUnit
+import com.velvovik.mediation.debug
+import com.velvovik.sdk.base.CASHandler
+import com.cleversolutions.ads.android.CAS
+import java.text.NumberFormat
+import java.util.Locale
+import java.util.concurrent.TimeUnit
+import okhttp3.OkHttpClient
+
+/**
+ * The global state of the SDK: the application context, test mode, HTTP client, network state,
+ * and the settings that the remote configuration sets for every manager.
+ */
+internal object SdkSettings : DebugUnit {
+
+    override val logTag: String
+        get() = "CAS"
+
+    /** 0 not initialized, 1 initialized, 4 a secondary process where nothing starts. */
+    @Volatile
+    @JvmField
+    var initStatus = 0
+
+    val isReady: Boolean
+        get() = initStatus == 1
+
+    /** Bit 1: the consent flow is shown in place instead of through its own task. */
+    @JvmField
+    var flags = 0
+
+    @JvmField
+    var frameworkName: String? = null
+
+    @JvmField
+    val mediationExtras: MutableMap<String, String> = HashMap()
+
+    /** With fallback on, a format with no priced unit still gets a loader for the LastPage unit. */
+    @JvmField
+    var IsFallbackEnabled = false
+
+    @JvmField
+    var installTime = 0L
+
+    @Volatile
+    @JvmField
+    var isTestMode = false
+
+    val isDebugEnabled: Boolean
+        get() = CAS.settings.debugMode
+
+    /**
+     * The base URL of the configuration service, to which the CAS id is appended: the mediation
+     * extra "cas_config_url" (CAS.buildManager().withMediationExtras(...)).
+     */
+    val configEndpoint: String
+        get() = mediationExtras["cas_config_url"] ?: ""
+
+    @JvmField
+    val contextService = ActivityTracker()
+
+    val window: Window?
+        get() = contextService.activityOrNull?.window
+
+    @JvmField
+    val consentManager = ConsentManager()
+
+    @JvmField
+    val network = NetworkState()
+
+    @JvmField
+    val deviceInfo = DeviceInfo()
+
+    @JvmField
+    val priceFormat: NumberFormat = NumberFormat.getNumberInstance(Locale.US).apply {
+        maximumFractionDigits = 4
+        minimumFractionDigits = 2
+    }
+
+    val httpClient: OkHttpClient by lazy {
+        OkHttpClient.Builder()
+            .connectTimeout(10, TimeUnit.SECONDS)
+            .readTimeout(10, TimeUnit.SECONDS)
+            .build()
+    }
+
+    /**
+     * The delay of a loaded callback in ms, from the remote configuration. Over 60000 it blocks
+     * loading, and the excess is the wait.
+     */
+    @JvmField
+    var loadDelay = 0
+
+    /** Interval between interstitial shows in ms that applies whatever the app sets. */
+    @JvmField
+    var defaultInterval = 0
+
+    private val postponed = ArrayList<Runnable>()
+
+    fun initialize(context: Context) {
+        contextService.attach(context)
+        if (initStatus != 0) return
+        synchronized(this) {
+            if (initStatus != 0) return
+            val app = contextService.applicationOrNull ?: return
+            installTime = try {
+                app.packageManager.getPackageInfo(app.packageName, 0).firstInstallTime
+            } catch (e: Throwable) {
+                0L
+            }
+            network.register(app)
+            initStatus = 1
+        }
+    }
+
+    fun applyTestMode(enabled: Boolean) {
+        if (isTestMode != enabled) {
+            isTestMode = enabled
+            debug("Test ad mode ${if (enabled) "enabled" else "disabled"}", Log.DEBUG)
+        }
+    }
+
+    fun getPreferences(): SharedPreferences =
+        contextService.getContext().getSharedPreferences("com.velvovik.sdk", Context.MODE_PRIVATE)
+
+    fun getLoadDelay(): Int = loadDelay
+
+    fun getDefaultInterval(): Int = defaultInterval
+
+    /**
+     * While the device is offline a load task is held back and given true; it is posted again
+     * once the network returns.
+     */
+    fun shouldPostpone(task: Runnable): Boolean {
+        if (network.isConnected) return false
+        synchronized(postponed) {
+            if (!postponed.contains(task)) postponed.add(task)
+        }
+        return true
+    }
+
+    internal fun resumePostponed() {
+        val tasks = synchronized(postponed) {
+            ArrayList(postponed).also { postponed.clear() }
+        }
+        if (tasks.isNotEmpty()) debug("Resume ${tasks.size} postponed tasks", Log.DEBUG)
+        tasks.forEach { CASHandler.post(it) }
+    }
+
+    /** Runs the block; a throw is logged with the message and gives null. */
+    inline fun <T> debugError(message: String, block: () -> T): T? {
+        return try {
+            block()
+        } catch (e: Throwable) {
+            debug("$message: ${Log.getStackTraceString(e)}", Log.ERROR)
+            null
+        }
+    }
+
+    @JvmStatic
+    fun onThreadError(error: Throwable, threadName: String) {
+        debug("Uncaught error in thread $threadName: ${Log.getStackTraceString(error)}", Log.ERROR)
+    }
+}
+
+/** The device's connection, followed through the connectivity callbacks. */
+internal class NetworkState : ConnectivityManager.NetworkCallback() {
+
+    @Volatile
+    @JvmField
+    var isConnected = true
+
+    private var manager: ConnectivityManager? = null
+
+    fun register(context: Context) {
+        val cm = context.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager ?: return
+        manager = cm
+        isConnected = connectionType() != 0
+        try {
+            cm.registerDefaultNetworkCallback(this)
+        } catch (e: Throwable) {
+            debug(SdkSettings, "Network callback not registered: $e", Log.WARN)
+        }
+    }
+
+    /** 0 none, 1 ethernet, 2 wifi, 3 cellular, as OpenRTB counts them at their base. */
+    fun connectionType(): Int {
+        val cm = manager ?: return if (isConnected) 2 else 0
+        val caps = cm.getNetworkCapabilities(cm.activeNetwork) ?: return 0
+        return when {
+            caps.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET) -> 1
+            caps.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) -> 2
+            caps.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) -> 3
+            else -> 2
+        }
+    }
+
+    override fun onAvailable(network: Network) {
+        isConnected = true
+        SdkSettings.resumePostponed()
+    }
+
+    override fun onLost(network: Network) {
+        isConnected = false
+    }
+}
+
+/** What the device tells about itself in requests. */
+internal class DeviceInfo {
+
+    /** The system HTTP agent of the device. */
+    val userAgent: String? by lazy { System.getProperty("http.agent") }
+}
