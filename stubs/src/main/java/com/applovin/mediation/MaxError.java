@@ -1,0 +1,12 @@
+// Stand-in for the AppLovin MAX SDK (com.applovin), which can't be had here; its rules are in impl/sdk/l.java.
+package com.applovin.mediation;
+
+public interface MaxError {
+    int getCode();
+
+    String getMessage();
+
+    String getMediatedNetworkErrorMessage();
+
+    MaxAdWaterfallInfo getWaterfall();
+}

@@ -1,0 +1,12 @@
+// Stand-in for the AppLovin MAX SDK (com.applovin), which can't be had here; its rules are in impl/sdk/l.java.
+package com.applovin.mediation.adapter.parameters;
+
+import android.os.Bundle;
+
+public interface MaxAdapterResponseParameters extends MaxAdapterParameters {
+    String getAdUnitId();
+
+    String getThirdPartyAdPlacementId();
+
+    Bundle getCustomParameters();
+}
