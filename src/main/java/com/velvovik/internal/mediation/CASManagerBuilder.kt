@@ -149,7 +149,7 @@ class CASManagerBuilder : CAS.ManagerBuilder {
             }
         }
 
-        val adFactory = MainAdFactory.find(casId)
+        val adFactory = MainAdFactory.findAdapter(casId)
         // A manager already registered for this ID is reused, so repeated builds return the same
         // instance.
         val finalManager = adFactory?.manager ?: MediationManagerImpl(casId, enabledAdTypes)
