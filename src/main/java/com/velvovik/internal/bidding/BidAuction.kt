@@ -133,7 +133,7 @@ internal class BidAuction(
 
     override fun onLoss(winner: MediationAdUnitWrapper) {
         val winnerPrice = winner.request.floor
-        val winnerId = winner.sourceId
+        val winnerId = winner.getSourceId()
         for (unit in units) {
             unit.noticeLoss(103, winnerPrice, winnerId)
         }
@@ -151,9 +151,9 @@ internal class BidAuction(
             val unitPrice = unit.request.floor
             if (lostPrice < unitPrice) {
                 lostPrice = unitPrice
-                lostSrc = unit.sourceId
+                lostSrc = unit.getSourceId()
             }
-            unit.noticeLoss(102, winner.request.floor, winner.sourceId)
+            unit.noticeLoss(102, winner.request.floor, winner.getSourceId())
         }
         winner.reason = lostSrc
         winner.price = lostPrice

@@ -26,7 +26,7 @@ import com.cleversolutions.ads.AdError
  * Base for ad content that holds one MediationAd at a time and receives its mediation callbacks,
  * handing user-facing notifications to the main thread.
  */
-internal abstract class AdContentBase2(context: Context, request: NativeAdContent2) :
+internal abstract class AdContentBase2(context: Context?, request: NativeAdContent2) :
     AdContent(context, request), MediationAdListener {
 
     final override val contextService: ContextService

@@ -77,7 +77,7 @@ internal abstract class ContentAdRequest(
     final override var bidResponse: String? = null
 
     // The base class finalizer is disabled for requests.
-    final override fun finalize() {}
+    protected fun finalize() {}
 
     final override fun forBannerAd(): MediationBannerAdRequest {
         return this as MediationBannerAdRequest
@@ -340,10 +340,10 @@ internal abstract class ContentAdRequest(
         // All view formats share load result slot 0. Screen formats use their own format value as
         // the slot index.
         val i = if (format.isAdView) 0 else format.value
-        var result = holder.loadResults[i]
+        var result = holder.loadHolders[i]
         if (result == null) {
             result = LoadResultHolder()
-            holder.loadResults[i] = result
+            holder.loadHolders[i] = result
         }
         result.update(this@ContentAdRequest, error, content)
     }

@@ -70,7 +70,7 @@ internal class FullscreenAdContent(
                 if (remoteConfig?.getIntParameter("always_reward_user", 0) == 1) {
                     if (isDebugLogEnabled(3)) {
                         debug(
-                            debugLevel = 3,
+                            level = 3,
                             message = "${ad.sourceName}: Remote config allows rewarding the user"
                         )
                     }
@@ -86,7 +86,7 @@ internal class FullscreenAdContent(
         if (impression.markFlag(4)) return
         if (isDebugLogEnabled(2)) {
             debug(
-                debugLevel = 2,
+                level = 2,
                 message = ad.sourceName + ": User Earned Reward"
             )
         }
@@ -110,7 +110,7 @@ internal class FullscreenAdContent(
         if (!mainAdapter.isInitialized()) return
 
         // Only a remote value overrides extraFillEnabled; while null, CAS.settings decides.
-        mainAdapter.getConfig().getBoolParameter("rewarded_extra_fill")
+        mainAdapter.config.getBoolParameter("rewarded_extra_fill")
             ?.let {
                 extraFillEnabled = it
                 debug(
