@@ -151,7 +151,7 @@ fun View.removeFromParent() {
 fun Window?.hideSystemBars() {
     SdkSettings.debugError("Hide System bars failed") {
         val window = this!!
-        WindowCompat.getInsetsController(window, window.decorView).also {
+        WindowCompat.getInsetsController(window, window.decorView)?.also {
             // Swiping brings the bars back only briefly, then they hide again.
             it.systemBarsBehavior = WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
             it.hide(WindowInsetsCompat.Type.systemBars())
@@ -169,7 +169,7 @@ fun DebugUnit.logChunked(name: String, body: String) {
 }
 
 /** Dispatch safe and remove all events. */
-inline fun CASEvent.dispatchAndClear() {
+inline fun CASEvent<*>.dispatchAndClear() {
     // The chain is captured and the event cleared before any handler runs, so each captured node
     // runs once.
     var event: CASEvent.Node? = root
@@ -178,7 +178,7 @@ inline fun CASEvent.dispatchAndClear() {
         // The next node is read before running the current one.
         val next = event.next
         try {
-            event.value.run()
+            (event.value as Runnable).run()
         } catch (x: Throwable) {
             Log.e("CAS", "From event", x)
         }

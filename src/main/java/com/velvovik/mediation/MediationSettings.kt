@@ -1,4 +1,13 @@
 package com.velvovik.mediation
 
 /** The parsed settings of an ad unit. */
-class MediationSettings(val values: Map<String, Any?>)
+class MediationSettings(val values: Map<String, Any?>) {
+
+    fun getParameter(key: String): Any? = values[key]
+
+    fun getIntParameter(key: String, def: Int): Int = when (val value = values[key]) {
+        is Number -> value.toInt()
+        is String -> value.toIntOrNull() ?: def
+        else -> def
+    }
+}

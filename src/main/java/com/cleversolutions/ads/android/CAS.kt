@@ -3,9 +3,13 @@ package com.cleversolutions.ads.android
 import android.app.Activity
 import android.content.Context
 import com.cleversolutions.ads.AdType
+import com.cleversolutions.ads.AdsSettings
+import com.cleversolutions.ads.TargetingOptions
 import com.cleversolutions.ads.ConsentFlow
 import com.cleversolutions.ads.InitializationListener
 import com.cleversolutions.ads.MediationManager
+import com.velvovik.internal.mediation.CASManagerBuilder
+import com.velvovik.internal.services.SdkAdsSettings
 import com.velvovik.mediation.ContextService
 import com.velvovik.sdk.android.BuildConfig
 
@@ -19,9 +23,17 @@ object CAS {
     @JvmStatic
     fun getSDKVersion(): String = BuildConfig.VERSION_NAME
 
-    /** Starts the configuration of a manager; the start issue joins it to CASManagerBuilder. */
+    /** The global settings of the SDK. */
     @JvmStatic
-    fun buildManager(): ManagerBuilder = TODO("joined by the start issue")
+    val settings: AdsSettings = SdkAdsSettings()
+
+    /** What the app tells about its user for ad targeting. */
+    @JvmStatic
+    val targetingOptions = TargetingOptions()
+
+    /** Starts the configuration of a manager. */
+    @JvmStatic
+    fun buildManager(): ManagerBuilder = CASManagerBuilder()
 
     interface ManagerBuilder {
         fun withCasId(casId: String): ManagerBuilder

@@ -175,7 +175,7 @@ internal abstract class BidSignalAd(
             this.price = this.request.floor * 0.8
         }
         if (isDebugLogEnabled(Log.DEBUG)) {
-            val format = SdkSettings.numberFormat
+            val format = SdkSettings.priceFormat
             val floor = "$" + format.format(this.request.floor)
             val clearing = "$" + format.format(this.price)
             val source = MediationSdkFactory.getNetwork(this.reason).source
@@ -253,7 +253,7 @@ internal abstract class BidSignalAd(
             // The floor is rounded down to whole cents, so 1.239 becomes 1.23. Floors at or below
             // 0.01 become 0.01, or 0.0 in test mode.
             result = Math.floor(requestFloor * 100.0) / 100.0
-        } else if (SdkSettings.isTestMode()) {
+        } else if (SdkSettings.isTestMode) {
             result = 0.0
         }
         return result
@@ -326,7 +326,7 @@ internal abstract class BidSignalAd(
     fun handleError(error: Throwable) {
         // Network errors map to NO_CONNECTION. SSL and routing failures, and other IO errors, map
         // to code 0, and anything else becomes AdFetchError.
-        if (SdkSettings.isDebug() && error is IOException) {
+        if (SdkSettings.isDebugEnabled && error is IOException) {
             debug("(D) Network error ${Log.getStackTraceString(error)}", Log.DEBUG)
         }
         val e = when (error) {
@@ -388,7 +388,7 @@ internal abstract class BidSignalAd(
             // except in test mode, where the floor is forced to 1.0.
             request.floor = response.price
             if (response.price < 0.001) {
-                if (SdkSettings.isTestMode()) {
+                if (SdkSettings.isTestMode) {
                     // Mock test mode Price
                     request.floor = 1.0
                 } else {
@@ -427,7 +427,7 @@ internal abstract class BidSignalAd(
         }
         if (isDebugLogEnabled(Log.DEBUG)) {
             val source = MediationSdkFactory.getNetwork(winner).source
-            val lost = SdkSettings.numberFormat.format(price)
+            val lost = SdkSettings.priceFormat.format(price)
             debug("Loss notice reason $reason, won $source:\$$lost", Log.DEBUG)
         }
         bid.createLossNoticeUrl(reason, price)?.let {

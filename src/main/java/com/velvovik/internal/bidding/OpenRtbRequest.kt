@@ -27,7 +27,7 @@ internal abstract class OpenRtbRequest(
      * Tracking counts as enabled for every status except 1, including an unknown status.
      */
     open fun isAdTrackingEnabled(): Boolean {
-        return SdkSettings.consentFlags.adTrackingStatus != 1
+        return SdkSettings.consentSettings.adTrackingStatus != 1
     }
 
     final override fun buildBidJson(): String {
@@ -60,13 +60,13 @@ internal abstract class OpenRtbRequest(
         json.endBracket(3, 5, "}")
 
         json.name("regs").beginBracket(3, "{")
-        val appliesCOPPA = SdkSettings.consentFlags.isAppliesCOPPA
+        val appliesCOPPA = SdkSettings.consentSettings.isAppliesCOPPA
         if (appliesCOPPA != null) {
             json.name("coppa").value(if (appliesCOPPA) 1 else 0)
         }
         // The same gdpr value and us_privacy string are written both at the top of regs and again
         // inside regs.ext so bidders reading either location see them.
-        val gdprConsent = if (SdkSettings.consentFlags.isAppliesGDPR) 1 else 0
+        val gdprConsent = if (SdkSettings.consentSettings.isAppliesGDPR) 1 else 0
         json.name("gdpr").value(gdprConsent)
 
         val iabConsent = SdkSettings.iabConsent
@@ -86,7 +86,7 @@ internal abstract class OpenRtbRequest(
         }
 
         val usPrivacy =
-            if (SdkSettings.consentFlags.isAppliesCCPA) SdkSettings.consentFlags.USPrivacyString else null
+            if (SdkSettings.consentSettings.isAppliesCCPA) SdkSettings.consentSettings.USPrivacyString else null
         if (usPrivacy != null) {
             json.name("us_privacy").value(usPrivacy)
         }
@@ -144,10 +144,10 @@ internal abstract class OpenRtbRequest(
         if (carrierId != null) {
             json.name("mccmnc").value(carrierId)
         }
-        json.name("connectiontype").value(SdkSettings.networkState.connectionType())
+        json.name("connectiontype").value(SdkSettings.network.connectionType())
         json.name("hwv").value(Build.DEVICE)
 
-        val metrics = SdkSettings.contextHolder.application.resources.displayMetrics
+        val metrics = SdkSettings.contextService.application.resources.displayMetrics
         json.name("w").value(metrics.widthPixels)
         json.name("h").value(metrics.heightPixels)
         json.name("pxratio").value(metrics.density)
@@ -203,7 +203,7 @@ internal abstract class OpenRtbRequest(
     }
 
     open fun writeApp(app: JsonWriter) {
-        val appContext = SdkSettings.contextHolder.application.applicationContext
+        val appContext = SdkSettings.contextService.application.applicationContext
         app.name("bundle").value(appContext.packageName)
         SdkSettings.deviceInfo.storeURL?.also {
             app.name("storeurl").value(it)
@@ -309,7 +309,7 @@ internal abstract class OpenRtbRequest(
         // Rewarded video is marked non-skippable unless ad tracking status is 1; all other cases
         // allow skipping after 5 seconds.
         if (request.format == AdFormat.REWARDED &&
-            SdkSettings.consentFlags.adTrackingStatus != 1
+            SdkSettings.consentSettings.adTrackingStatus != 1
         ) {
             imp.name("skip").value(0)
         } else {
@@ -354,7 +354,7 @@ internal abstract class OpenRtbRequest(
     companion object {
         @JvmStatic
         fun isPortrait(): Boolean {
-            val displayMetrics = SdkSettings.contextHolder.application.resources.displayMetrics
+            val displayMetrics = SdkSettings.contextService.application.resources.displayMetrics
             // A square display counts as landscape because the comparison is strict.
             return displayMetrics.widthPixels < displayMetrics.heightPixels
         }

@@ -38,7 +38,7 @@ abstract class ConsentControllerBase : Runnable {
             }
         } catch (t: Throwable) {
             sdk.debug(
-                StringUtils.startBuilder(
+                StringUtils.withTrailing(
                     if (prepared) "Show failed" else "Prepare failed", ' '
                 ).append(Log.getStackTraceString(t)).toString(),
                 Log.WARN
@@ -56,7 +56,7 @@ abstract class ConsentControllerBase : Runnable {
      * Every null return has already called finish(12), so callers must just return.
      */
     fun findActivity(): Activity? {
-        val activity = uiContext ?: SdkSettings.activityTracker.activityOrNull
+        val activity = uiContext ?: SdkSettings.contextService.activityOrNull
         return if (activity == null) {
             SdkSettings.consentManager.debug("Activity is null", Log.ERROR)
             finish(12)

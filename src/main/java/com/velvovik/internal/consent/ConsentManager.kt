@@ -15,7 +15,7 @@ import com.cleversolutions.ads.ConsentFlow
  * Runs at most one consent controller at a time. A non-null currentPlatform means a flow is in
  * progress, and stale controllers compare against it and stop.
  */
-class ConsentManager : DebugUnit, ServicesListener {
+internal class ConsentManager : DebugUnit, ServicesListener {
 
     var status = 0
     var currentPlatform: ConsentControllerBase? = null
@@ -67,7 +67,7 @@ class ConsentManager : DebugUnit, ServicesListener {
             dispatchStatus(status, dismissListener)
             return false
         }
-        if (SdkSettings.isTestMode()) {
+        if (SdkSettings.isTestMode) {
             flow.forceTesting = true
         }
         debug("Presented automatically", Log.DEBUG)
@@ -141,7 +141,7 @@ class ConsentManager : DebugUnit, ServicesListener {
             }
         }
 
-        val application = SdkSettings.activityTracker.applicationOrNull
+        val application = SdkSettings.contextService.applicationOrNull
         if (application == null) {
             postStatus(12, null)
             dispatchStatus(12, flow.dismissListener)

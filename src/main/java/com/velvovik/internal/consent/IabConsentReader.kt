@@ -136,7 +136,7 @@ class IabConsentReader : SharedPreferences.OnSharedPreferenceChangeListener {
         }
 
         fun logDebug(key: String, value: Any?) {
-            if (SdkSettings.isDebugEnabled()) {
+            if (SdkSettings.isDebugEnabled) {
                 debug(SdkSettings.logTag, "(D) $key: $value", 2)
             }
         }

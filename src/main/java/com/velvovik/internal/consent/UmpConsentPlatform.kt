@@ -133,7 +133,7 @@ class UmpConsentPlatform(context: Context) : ConsentControllerBase(),
         }
         SdkSettings.consentManager.debug("Load Consent form", Log.VERBOSE)
         UserMessagingPlatform.loadConsentForm(
-            SdkSettings.activityTracker.application,
+            SdkSettings.contextService.application,
             this,
             this
         )

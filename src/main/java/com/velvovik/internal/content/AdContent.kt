@@ -144,7 +144,7 @@ internal abstract class AdContent(
         loadJob?.cancelJob()
         loadJob = null
 
-        val adapter = MainAdFactory.getAdapter(request.casId)
+        val adapter = MainAdFactory.findAdapter(request.casId)
         if (adapter != null) {
             // An analytics event is sent only when the adapter exists and the pool hands out a
             // task. loadMode 5 writes no load_mode field.
@@ -313,7 +313,7 @@ internal abstract class AdContent(
                 request.unit = coreUnit
                 request.adapter = adapter
                 request.unitId = ""
-                adapter.config.setFormatEnabled(request.format, true)
+                adapter.config.addFormat(request.format, true)
                 return
             }
             val source = coreUnit.source
@@ -391,7 +391,7 @@ internal abstract class AdContent(
             onAdLoadFailure(request, AdError("Application context not found"))
             return
         }
-        val adapter = MainAdFactory.getOrCreateAdapter(request.casId)
+        val adapter = MainAdFactory.getOrCreate(request.casId)
         if (needsInit || request.unit == null) {
             if (format.isAdView && request is MediationBannerAdRequest) {
                 val adSize = request.adSize
@@ -460,7 +460,7 @@ internal abstract class AdContent(
         // seconds, the third reload waits 18000 ms.
         if (reloadCount > 50 || isLoaded) return
         reloadCount++
-        val adapter = MainAdFactory.getAdapter(request.casId)
+        val adapter = MainAdFactory.findAdapter(request.casId)
         val reloadDelay = adapter?.config?.getIntParameter(
             "reload_delay_sec",
             6

@@ -115,7 +115,7 @@ internal abstract class AdContentBase(
         get() = jobHandler != null
 
     override val privacy: MediationUserPrivacy
-        get() = SdkSettings.userPrivacy
+        get() = SdkSettings.consentSettings
 
     override val targeting: MediationTargeting
         get() = SdkSettings.targeting

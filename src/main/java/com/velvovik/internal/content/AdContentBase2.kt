@@ -216,7 +216,7 @@ internal abstract class AdContentBase2(context: Context, request: NativeAdConten
         request.result = null
 
         currentAd?.let {
-            SdkSettings.adCleaner.release(it)
+            SdkSettings.impressionStore.release(it)
         }
         resetAd(false)
     }

@@ -233,7 +233,7 @@ internal abstract class ContentAdRequest(
         val adapter = resolveAdapter() ?: return
         if (!shouldRequest(adapter.config)) return
         try {
-            val initConfig = adapter.config.beginInit(casId, this) ?: return
+            val initConfig = adapter.config.createInitializer(casId, this) ?: return
             if (adapter.config.unit == null) {
                 adapter.config.unit = unit
             }
@@ -340,10 +340,10 @@ internal abstract class ContentAdRequest(
         // All view formats share load result slot 0. Screen formats use their own format value as
         // the slot index.
         val i = if (format.isAdView) 0 else format.value
-        var result = holder.loadResults[i]
+        var result = holder.loadHolders[i]
         if (result == null) {
             result = LoadResultHolder()
-            holder.loadResults[i] = result
+            holder.loadHolders[i] = result
         }
         result.update(this@ContentAdRequest, error, content)
     }

@@ -44,7 +44,7 @@ internal class MediationAdData(
 
         while (index < source.units.size) {
             val unit = source.units[index++]
-            if (unit.source.sourceId == this.sourceId) {
+            if (unit.source.id == this.sourceId) {
                 for (priority in source.formatPrices) {
                     if (priority == null) continue
                     // index was already incremented, so index - 1 is the position of the current

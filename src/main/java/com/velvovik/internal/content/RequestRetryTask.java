@@ -23,7 +23,7 @@ public final class RequestRetryTask extends BaseTask {
 
         // A retry canceled through the settings stops here, after the pending slot is already
         // cleared.
-        if (SdkSettings.isRetryCanceled(this)) return;
+        if (SdkSettings.shouldPostpone(this)) return;
 
         if (owner.autoReloadEnabled) {
             DebugUnitKt.debug(owner, "Automatic request retry #" + owner.reloadCount, 3);

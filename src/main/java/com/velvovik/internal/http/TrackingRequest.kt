@@ -73,12 +73,12 @@ internal class TrackingRequest : Runnable, Callback {
             // Off the main thread the request is re-posted at once without a delay and without
             // growing retryDelay, so the backoff only grows once execution runs on the main
             // thread.
-            if (SdkSettings.handler.isMainThread) {
+            if (CASHandler.isMainThread) {
                 CASHandler.post(retryDelay, this)
                 // Each next retry waits four times longer.
                 retryDelay *= 4
             } else {
-                SdkSettings.handler.post(this)
+                CASHandler.post(this)
             }
         } else {
             trackingCallback?.onTrackingURLSuccess(url.toString())

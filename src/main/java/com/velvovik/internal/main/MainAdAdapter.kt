@@ -64,7 +64,8 @@ internal class MainAdAdapter(@JvmField val casId: String) : MediationAdapterBase
 
     override fun getAdapterVersion(): String = CAS.getSDKVersion()
 
-    override fun getLogTag(): String = config.logTag
+    override val logTag: String
+        get() = config.logTag
 
     override fun initAds(request: MediationInitAdRequest) {
         initTask = request
@@ -130,6 +131,9 @@ internal class MainAdAdapter(@JvmField val casId: String) : MediationAdapterBase
         MediationSdkFactory.configureAdapters(adapterConfigs)
 
         SdkSettings.loadDelay = config.getIntParameter("load_delay", SdkSettings.loadDelay)
+        SdkSettings.penaltyPolicy.strict = config.isEnabled("strict_penalty")
+        SdkSettings.launcherCheck = config.getIntParameter("launcher_check", 1) == 1
+        SdkSettings.consentSettings.setRegulation(config.getParameter("regulation")?.toString())
         SdkSettings.IsFallbackEnabled = config.isEnabled("fallback")
         MainAdFactory.sharedMrecUnit = config.getIntParameter("shared_mrec", 1) == 1
         MainAdFactory.mrecAsBanner = config.isEnabled("mrec_as_banner")
@@ -198,7 +202,10 @@ internal class MainAdAdapter(@JvmField val casId: String) : MediationAdapterBase
         if (listeners.isNullOrEmpty()) return
         val error = config.error
         val result = if (state == 2 || error == null) {
-            InitialConfiguration(null, manager, adapterPool.config.countryCode, false, 0)
+            InitialConfiguration(
+                null, manager, adapterPool.config.countryCode,
+                SdkSettings.consentSettings.isAppliesGDPR && SdkSettings.consentSettings.resultCode == 0, 0
+            )
         } else {
             InitialConfiguration(error.message, manager, null, false, error.code)
         }

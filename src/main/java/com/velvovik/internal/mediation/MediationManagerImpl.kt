@@ -90,12 +90,12 @@ internal class MediationManagerImpl(
     }
 
     override fun showInterstitial(activity: Activity, callback: AdCallback?) {
-        interstitialScreen.setCallback(callback)
+        interstitialScreen.callback = callback
         interstitialScreen.showWithActivity(activity, false)
     }
 
     override fun showRewardedAd(activity: Activity, callback: AdCallback?) {
-        rewardedScreen.setCallback(callback)
+        rewardedScreen.callback = callback
         rewardedScreen.showWithActivity(activity, false)
     }
 
@@ -109,13 +109,13 @@ internal class MediationManagerImpl(
      */
     override fun enableAppReturnAds(callback: AdCallback) {
         interstitialScreen.let { screen ->
-            screen.adCallback = callback
+            screen.callback = callback
             screen.setAutoShowEnabled(true)
         }
     }
 
     override fun skipNextAppReturnAds() {
-        SdkSettings.debugLog.let { debugLog ->
+        SdkSettings.screenRegistry.let { debugLog ->
             debugLog.skipNext = true
             debugLog.debug("The next ad will be skip", Log.DEBUG)
         }

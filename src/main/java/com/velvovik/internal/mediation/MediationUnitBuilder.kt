@@ -227,18 +227,18 @@ internal fun buildUnits(
 
     val mediation = MediationWaterfall(
         units = realRequests.toTypedArray(),
-        autoStart = remoteData.formatFlags.get(format.value) and 2 == 2
+        isWaterfall = remoteData.formatFlags.get(format.value) and 2 == 2
     )
     val auction = BidAuction(
         units = biddingRequests.toTypedArray(),
-        priority = biddingMaxLevel
+        maxLvl = biddingMaxLevel
     )
     val loader = MediationLoader(
-        format = format,
+        adType = format,
         bidding = auction,
-        waterfall = mediation,
-        priority = mediationMaxLevel,
-        useWaterfall = remoteData.formatFlags.get(format.value) and 8 == 8
+        mediation = mediation,
+        needLevel = mediationMaxLevel,
+        allowBiddingAsEnd = remoteData.formatFlags.get(format.value) and 8 == 8
     )
     mediation.request = loader
     auction.owner = loader

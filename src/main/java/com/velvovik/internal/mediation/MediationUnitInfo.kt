@@ -4,7 +4,7 @@ import android.util.Log
 import com.velvovik.internal.ErrorLogger
 import com.velvovik.internal.JsonUtils
 import com.velvovik.internal.StringUtils
-import com.velvovik.internal.content.AdContentInfo
+import com.velvovik.internal.content.AdRequestBase
 import com.velvovik.internal.main.MainAdFactory
 import com.velvovik.internal.services.SdkSettings
 import com.velvovik.mediation.MediationInfo
@@ -19,7 +19,7 @@ internal class MediationUnitInfo(
     override val label: String = "",
     override val settings: String = "",
     override val lvl: Int = 0
-) : AdContentInfo(null), MediationInfo {
+) : AdRequestBase(null), MediationInfo {
 
     constructor(json: JSONObject) : this(
         resolveSource(json),

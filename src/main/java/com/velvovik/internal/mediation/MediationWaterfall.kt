@@ -54,7 +54,7 @@ internal class MediationWaterfall(
 
         // The "Core" unit is still loaded while other requests are postponed; the postponed run
         // does not finish the waterfall, so it can be posted again later.
-        if (mainRequest.unitId != "Core" && SdkSettings.isPostponed(this)) {
+        if (mainRequest.unitId != "Core" && SdkSettings.shouldPostpone(this)) {
             // Skip load ads if pause request is enabled and not core unit.
             debug(this, "Request was postponed", 2)
             return

@@ -42,7 +42,7 @@ internal open class SourceConfig(
     override val logTag: String
         get() {
             val network = if (adapterId == 33) "Main"
-            else "${MediationSdkFactory.getAdapter(adapterId).simpleName}Adapter"
+            else "${MediationSdkFactory.getAdapter(adapterId).name}Adapter"
 
             val init = if (initState == 10) " > Initialization"
             else ""

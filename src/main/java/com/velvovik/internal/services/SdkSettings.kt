@@ -7,7 +7,11 @@ import android.net.Network
 import android.net.NetworkCapabilities
 import android.util.Log
 import android.view.Window
+import android.preference.PreferenceManager
 import com.velvovik.internal.consent.ConsentManager
+import com.velvovik.internal.consent.IabConsentReader
+import com.velvovik.internal.content.screen.ScreenAdRegistry
+import com.velvovik.mediation.MediationTargeting
 import com.velvovik.mediation.DebugUnit
 import com.velvovik.mediation.debug
 import com.velvovik.sdk.base.CASHandler
@@ -74,6 +78,52 @@ internal object SdkSettings : DebugUnit {
     @JvmField
     val consentManager = ConsentManager()
 
+    /** The IAB values of the app's consent platform, kept up to date from the preferences. */
+    @JvmField
+    val iabConsent = IabConsentReader()
+
+    @JvmField
+    val consentSettings = ConsentSettings(iabConsent)
+
+    @JvmField
+    val testSettings = TestSettings()
+
+    @JvmField
+    val screenRegistry = ScreenAdRegistry()
+
+    /** The screen lock, once the SDK has a context. */
+    var screenState: ScreenState? = null
+        private set
+
+    @JvmField
+    val impressionStore = ImpressionStore()
+
+    /** Count of impressions in this session. */
+    @Volatile
+    @JvmField
+    var impressionDepth = 0
+
+    /** Revenue of this session's impressions, in micros. */
+    @Volatile
+    @JvmField
+    var totalRevenueMicros = 0L
+
+    @JvmField
+    val penaltyPolicy = PenaltyPolicy()
+
+    @JvmField
+    val imageLoader = ImageLoader()
+
+    @JvmField
+    val adChoicesHandler = AdChoicesHandler()
+
+    val targeting: MediationTargeting
+        get() = CAS.targetingOptions
+
+    /** Whether a show checks for an app restarted from the launcher while its ad is shown. */
+    @JvmField
+    var launcherCheck = true
+
     @JvmField
     val network = NetworkState()
 
@@ -118,6 +168,11 @@ internal object SdkSettings : DebugUnit {
                 0L
             }
             network.register(app)
+            screenState = ScreenState(app)
+            app.registerActivityLifecycleCallbacks(screenRegistry)
+            val defaults = PreferenceManager.getDefaultSharedPreferences(app)
+            defaults.registerOnSharedPreferenceChangeListener(iabConsent)
+            consentSettings.load(getPreferences())
             initStatus = 1
         }
     }
@@ -136,10 +191,13 @@ internal object SdkSettings : DebugUnit {
 
     fun getDefaultInterval(): Int = defaultInterval
 
+    fun isLauncherCheckEnabled(): Boolean = launcherCheck
+
     /**
      * While the device is offline a load task is held back and given true; it is posted again
      * once the network returns.
      */
+    @JvmStatic
     fun shouldPostpone(task: Runnable): Boolean {
         if (network.isConnected) return false
         synchronized(postponed) {

@@ -13,6 +13,7 @@ import com.velvovik.mediation.ContextService;
 import com.velvovik.mediation.DebugUnit;
 import com.velvovik.mediation.MediationInfo;
 import com.velvovik.mediation.MediationUserPrivacy;
+import com.velvovik.internal.mediation.SourceConfig;
 
 /**
  * Base of the network adapters: initializes the network SDK and loads its ads. A format the
@@ -22,6 +23,8 @@ public abstract class MediationAdapterBase implements DebugUnit {
 
     @Nullable
     private MediationInitAdRequest initRequest;
+    @Nullable
+    private SourceConfig config;
     private volatile boolean initialized;
 
     /** Version of the network SDK. */
@@ -64,6 +67,13 @@ public abstract class MediationAdapterBase implements DebugUnit {
 
     public void setInitRequest(@NonNull MediationInitAdRequest request) {
         initRequest = request;
+    }
+
+    /** The adapter's configuration, which is also the request of its initialization. */
+    @NonNull
+    public synchronized SourceConfig getConfig() {
+        if (config == null) config = new SourceConfig(this);
+        return config;
     }
 
     public boolean isInitialized() {

@@ -177,7 +177,7 @@ class BigoBidRequest(
         }
         user.writeName("ext")
         user.beginBlock(3, "{")
-        val gdprMode = SdkSettings.userConsent
+        val gdprMode = SdkSettings.consentSettings
         if (gdprMode.isAppliesGDPR()) {
             // Consent is sent only when GDPR applies. It is "1" only when hasConsent(33) is
             // exactly true, so a null result is sent as "0".

@@ -182,8 +182,8 @@ internal class KidozBidding(
         super.writeUser(user)
         // The consent string wins when present. Otherwise "1" is sent only when hasConsent(33) is
         // true, and both false and null give "0".
-        val consentData = SdkSettings.consentState.consentString
-            ?: if (SdkSettings.consentState.hasConsent(33) == true) "1" else "0"
+        val consentData = SdkSettings.consentSettings.consentString
+            ?: if (SdkSettings.consentSettings.hasConsent(33) == true) "1" else "0"
         user.name("consent")
         user.stringValue(consentData)
     }

@@ -43,7 +43,7 @@ internal class MaticooBidding(
     }
 
     override fun buildBidJson(): String {
-        val app = SdkSettings.appHolder.application.applicationContext
+        val app = SdkSettings.contextService.application.applicationContext
         val dm = app.resources.displayMetrics
 
         val deviceInfo = SdkSettings.deviceInfo
@@ -67,7 +67,7 @@ internal class MaticooBidding(
         // fallback.
         val uid = deviceInfo.uid
             ?: deviceInfo.fallbackId
-            ?: SdkSettings.fallbackUid
+            ?: SdkSettings.fallbackUserId
         uid?.let {
             body.name("uid").stringValue(it)
         }
@@ -93,7 +93,7 @@ internal class MaticooBidding(
         body.name("width").intValue(dm.widthPixels)
         body.name("height").intValue(dm.heightPixels)
 
-        body.name("contype").intValue(SdkSettings.connectionInfo.connectionType())
+        body.name("contype").intValue(SdkSettings.network.connectionType())
 
         // A carrier of "--" is sent as an empty string, and a null carrier is left out.
         val carrier = if (deviceInfo.carrier == "--") ""
@@ -130,7 +130,7 @@ internal class MaticooBidding(
         body.name("tcf").token(3, "{")
         // The tcf object is always present. gdprApplies is written only when GDPR applies, and CMP
         // values equal to 0 are left out.
-        if (SdkSettings.consentState.isAppliesGDPR) {
+        if (SdkSettings.consentSettings.isAppliesGDPR) {
             body.name("gdprApplies").intValue(1)
         }
         val IABConsent = SdkSettings.iabConsent

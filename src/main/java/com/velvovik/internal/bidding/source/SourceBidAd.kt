@@ -54,7 +54,7 @@ internal class SourceBidAd(
      * null.
      */
     override fun writeRegsExt(regsExt: JsonWriter) {
-        val consentData = SdkSettings.consentState
+        val consentData = SdkSettings.consentSettings
         if (consentData.isAppliesGDPR) {
             consentData.hasConsent(33)?.let {
                 regsExt.name("consent").value(if (it) 1 else 0)

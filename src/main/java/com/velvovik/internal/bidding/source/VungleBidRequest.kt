@@ -72,7 +72,7 @@ internal class VungleBidRequest(
 
         // The consent string goes into user only when GDPR applies. The ext object is always
         // written and stays empty unless GDPR applies and hasConsent(33) is not null.
-        val consent = SdkSettings.consentState
+        val consent = SdkSettings.consentSettings
         val applyGDPR = consent.isAppliesGDPR
         if (applyGDPR) {
             consent.consentString?.let { user.name("consent").value(it) }

@@ -60,7 +60,7 @@ internal class NativeAdContentImpl(
         // Without flag 2 on the impression the ad is reported to the invalid-ad manager before it
         // is torn down.
         if (!impression.hasFlag(2)) {
-            SdkSettings.invalidManager.onInvalidAd(ad)
+            SdkSettings.impressionStore.onInvalidAd(ad)
         }
         // Unbind the ad from the view it was rendered in
         val view = viewHolder.reference?.get() as CASNativeView?
@@ -176,7 +176,7 @@ internal class NativeAdContentImpl(
         CASHandler.main { notifyFailedToShow(this, error) }
 
         if (!impression.hasFlag(2)) {
-            SdkSettings.invalidManager.onInvalidAd(ad)
+            SdkSettings.impressionStore.onInvalidAd(ad)
         }
     }
 

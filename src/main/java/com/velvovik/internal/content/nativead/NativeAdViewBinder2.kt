@@ -8,7 +8,7 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
-import com.velvovik.internal.CASUtils
+import com.velvovik.internal.removeFromParent
 import com.velvovik.internal.ErrorLogger
 import com.velvovik.internal.services.SdkSettings
 import com.velvovik.mediation.MediationNativeAdContent
@@ -68,7 +68,7 @@ internal abstract class NativeAdViewBinder2 {
             }
             // Content is prepared before it is added, because it may come from a reused or
             // provider-created view.
-            CASUtils.prepare(content)
+            content.removeFromParent()
             // The provider's aspect ratio is applied to the container, and the content fills it
             // with MATCH_PARENT.
             mediaView.aspectRatio = ad.mediaContentAspectRatio
@@ -109,7 +109,7 @@ internal abstract class NativeAdViewBinder2 {
             view.removeAllViews()
             // A null choices content leaves the view empty and its visibility unchanged.
             val content = ad.createAdChoicesContentView(view.context) ?: return
-            CASUtils.prepare(content)
+            content.removeFromParent()
             view.addView(content)
             view.visibility = View.VISIBLE
         }
@@ -127,7 +127,7 @@ internal abstract class NativeAdViewBinder2 {
                 // icon; a failure is only logged.
                 SdkSettings.imageLoader.cancel(iconView)
             } catch (t: Throwable) {
-                ErrorLogger.debugWithStackTrace(t, StringBuilder("Failed to cancel load image "), SdkSettings, Log.ERROR)
+                ErrorLogger.log(t, StringBuilder("Failed to cancel load image "), SdkSettings, Log.ERROR)
             }
 
             val icon = ad.icon

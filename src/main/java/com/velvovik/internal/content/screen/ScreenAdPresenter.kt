@@ -3,7 +3,7 @@ package com.velvovik.internal.content.screen
 import android.app.Activity
 import android.content.Context
 import android.util.Log
-import com.velvovik.internal.CASUtils
+import com.velvovik.internal.dispatchAndClear
 import com.velvovik.internal.content.AdFetchError
 import com.velvovik.internal.content.AdImpression
 import com.velvovik.internal.content.AdContentBase2
@@ -75,7 +75,7 @@ internal abstract class ScreenAdPresenter(
         }
 
         private fun flushListeners(presenter: ScreenAdPresenter) {
-            CASUtils.flush(presenter.readyListeners)
+            presenter.readyListeners.dispatchAndClear()
         }
 
         private fun notifyAdShown(presenter: ScreenAdPresenter, impression: AdImpression) {
@@ -276,7 +276,7 @@ internal abstract class ScreenAdPresenter(
         // of looping.
         if (sessionState != null && sessionState.isLocked
             && (config?.getParameter("screenad_check_app_pause") != false)
-            && !CASUtilities.isForegroundProcess(SdkSettings.activityTracker.application)
+            && !CASUtilities.isForegroundProcess(SdkSettings.contextService.application)
         ) {
             if (retry) {
                 debug("Trying to wait a little longer since the screen is still locked", 3)
@@ -387,7 +387,7 @@ internal abstract class ScreenAdPresenter(
             debug("${ad.sourceName}: Try show", 2)
         }
 
-        activityClass = SdkSettings.activityTracker.getActivityOrNull()?.javaClass
+        activityClass = SdkSettings.contextService.getActivityOrNull()?.javaClass
         // pendingActivityClass is cleared so that only the activity recorded for this show attempt
         // applies.
         pendingActivityClass = null
@@ -475,7 +475,7 @@ internal abstract class ScreenAdPresenter(
 
     fun showWithActivity(activity: Activity?, autoShow: Boolean) {
         if (activity != null) {
-            SdkSettings.activityTracker.activityHolder.ref = WeakReference(activity)
+            SdkSettings.contextService.activityHolder.ref = WeakReference(activity)
         }
         this.autoShow = autoShow
         MainAdFactory.createTask(7, screenRequest.casId)?.apply {

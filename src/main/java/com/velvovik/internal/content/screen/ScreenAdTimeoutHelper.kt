@@ -16,7 +16,7 @@ internal object ScreenAdTimeoutHelper {
      * nothing.
      */
     fun scheduleTimeout(timeout: Int, reason: Int, presenter: ScreenAdPresenter) {
-        if (SdkSettings.isLogEnabled()) {
+        if (SdkSettings.isDebugEnabled) {
             presenter.debug(
                 "(D) Impression ad timeout #$reason " +
                         (if (timeout <= 0) "disabled by remote config" else "began $timeout ms"),
