@@ -78,7 +78,7 @@ internal open class BidAdUnit(
         // Loss notices with reason 100 or above are ignored while the bid is unexpired, except for
         // source types 8 and 1, so the cached bid survives for a later auction.
         if (reason >= 100 && expireTime != 0L) {
-            val sourceType = data.source.type
+            val sourceType = data.source.id
             if (sourceType != 8 && sourceType != 1
                 && expireTime >= System.currentTimeMillis()
             ) return
@@ -149,7 +149,7 @@ internal open class BidAdUnit(
         if (ad is MediationAdBid) {
             // load_timeout is in seconds, default 50, so 50000 ms. The old job is cancelled first
             // so only one timeout is pending for this request.
-            val loadTime = data.source.parseSettings()
+            val loadTime = data.source.settings()
                 .getIntParameter("load_timeout", 50) * 1000
             adRequest.cancelJob()
             CASHandler.post(loadTime, adRequest)
@@ -208,7 +208,7 @@ internal open class BidAdUnit(
                 val count = pool.config.units.size
                 for (i in 0 until count) {
                     val unit = pool.config.units[i]
-                    if (unit.source.type == srcId && unit.identifier.endsWith("Bid")) {
+                    if (unit.source.id == srcId && unit.identifier.endsWith("Bid")) {
                         predefinedPrice = pool.config.predefinedPrices[format.value]?.getOrNull(i)
                         if (predefinedPrice != null) break
                     }

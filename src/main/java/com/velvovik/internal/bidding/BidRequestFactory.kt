@@ -1,15 +1,10 @@
 package com.velvovik.internal.bidding
 
 import android.util.Log
-import com.velvovik.internal.bidding.source.Source10BidRequest
-import com.velvovik.internal.bidding.source.Source19BidRequest
-import com.velvovik.internal.bidding.source.Source24BidRequest
-import com.velvovik.internal.bidding.source.Source25BidRequest
-import com.velvovik.internal.bidding.source.Source27BidRequest
-import com.velvovik.internal.bidding.source.Source28BidRequest
-import com.velvovik.internal.bidding.source.Source2BidRequest
-import com.velvovik.internal.bidding.source.Source3BidRequest
-import com.velvovik.internal.bidding.source.Source8BidRequest
+import com.velvovik.internal.bidding.source.BigoBidRequest
+import com.velvovik.internal.bidding.source.KidozBidding
+import com.velvovik.internal.bidding.source.MaticooBidding
+import com.velvovik.internal.bidding.source.ServerBidRequest
 import com.velvovik.internal.bidding.source.SourceBidAd
 import com.velvovik.internal.bidding.source.VungleBidRequest
 import com.velvovik.internal.content.ContentAdRequest
@@ -39,33 +34,33 @@ internal object BidRequestFactory {
         }
         // Runs before any request is constructed, because the constructors read config parameters
         // such as "endpoint".
-        config.update(priorityConfig, unitInfo)
-        // This switches on unitInfo.source.type, while selectBidRequest filters on
-        // adapter.config.type.
-        return when (unitInfo.source.type) {
+        config.resolveAppId(priorityConfig, unitInfo)
+        // This switches on unitInfo.source.id, while selectBidRequest filters on
+        // adapter.config.adapterId.
+        return when (unitInfo.source.id) {
             1 ->
                 VungleBidRequest(unitInfo, request, config)
             // Types 2 and 26 share one request class.
             2, 26 ->
-                Source2BidRequest(unitInfo, request, config)
+                KidozBidding(unitInfo, request, config)
             3 ->
-                Source3BidRequest(unitInfo, request, config)
+                ServerBidRequest(unitInfo, request, config)
             8 ->
-                Source8BidRequest(unitInfo, request, config)
+                ServerBidRequest(unitInfo, request, config)
             10 ->
-                Source10BidRequest(unitInfo, request, config)
+                ServerBidRequest(unitInfo, request, config)
             15 ->
                 SourceBidAd(unitInfo, request, config)
             19 ->
-                Source19BidRequest(unitInfo, request, config)
+                BigoBidRequest(unitInfo, request, config)
             24 ->
-                Source24BidRequest(unitInfo, request, config)
+                ServerBidRequest(unitInfo, request, config)
             25 ->
-                Source25BidRequest(unitInfo, request, config)
+                ServerBidRequest(unitInfo, request, config)
             27 ->
-                Source27BidRequest(unitInfo, request, config)
+                MaticooBidding(unitInfo, request, config)
             28 ->
-                Source28BidRequest(unitInfo, request, config)
+                ServerBidRequest(unitInfo, request, config)
             else -> {
                 // An unknown type is logged as an error and returns null, so the caller gets no
                 // request from this path.
@@ -85,7 +80,7 @@ internal object BidRequestFactory {
         adapter: MediationAdapterBase,
         remoteData: AdPriorityConfig
     ): BidAdBase? {
-        val sourceType = adapter.config.type
+        val sourceType = adapter.config.adapterId
         val signalUnit = when (sourceType) {
             10, 19, 24, 28 -> {
                 if (request.findUnitIdParameter(adapter.config, "sbid"))
@@ -102,11 +97,11 @@ internal object BidRequestFactory {
             // The default is 0 for type 10 and 1 for every other type, so type 10 takes the client
             // path only when the parameter is explicitly 1.
             val bidFlow = config.getIntParameter(
-                "client_bid_flow", if (config.type == 10) 0 else 1
+                "client_bid_flow", if (config.adapterId == 10) 0 else 1
             )
             if (bidFlow == 1) {
                 // Type 23 keeps its unit id under "unit"; all other types keep it under "rtb".
-                val unitIdKey = if (config.type == 23) "unit" else "rtb"
+                val unitIdKey = if (config.adapterId == 23) "unit" else "rtb"
                 if (request.findUnitIdParameter(config, unitIdKey)) {
                     BidAdUnit(data, request)
                 } else null
@@ -114,7 +109,7 @@ internal object BidRequestFactory {
         } else null
         if (clientBidUnit != null) return clientBidUnit
 
-        return when (adapter.config.type) {
+        return when (adapter.config.adapterId) {
             // Types 10 and 28 are listed again here; they reach this point when no "sbid"
             // parameter was found.
             1, 2, 3, 8, 10, 15, 25, 26, 27, 28 -> {

@@ -2,7 +2,9 @@ package com.velvovik.internal.bidding
 
 import android.util.Log
 
-import com.velvovik.internal.CASUtils
+import com.velvovik.internal.logChunked
+import com.velvovik.internal.noBidReason
+import com.velvovik.internal.parseBidResponse
 import com.velvovik.internal.bidding.source.SourceBidAd
 import com.velvovik.internal.content.AdFetchError
 import com.velvovik.internal.content.ContentAdRequest
@@ -122,8 +124,8 @@ internal abstract class BidSignalAd(
         // Only error code 0 may fall back to empty signals. With status 15 or 25 the default is
         // on; otherwise "empty_signals" must be set to 1.
         if (error.code == 0) {
-            val settings = data.source.parseSettings()
-            val defSignals = when (settings.status) {
+            val settings = data.source.settings()
+            val defSignals = when (data.source.id) {
                 15, 25 -> 1
                 else -> 0
             }
@@ -178,7 +180,7 @@ internal abstract class BidSignalAd(
             val format = SdkSettings.priceFormat
             val floor = "$" + format.format(this.request.floor)
             val clearing = "$" + format.format(this.price)
-            val source = MediationSdkFactory.getNetwork(this.reason).source
+            val source = MediationSdkFactory.getAdapter(this.reason).name
             debug("Won notice $floor, clearing price $clearing from $source", Log.DEBUG)
         }
         val bid = bidResponse
@@ -210,7 +212,7 @@ internal abstract class BidSignalAd(
         contentRequest.unitData = data
         // "load_timeout" is in seconds, 50 by default, so 50 000 ms. Any earlier timeout job is
         // cancelled before this one is posted.
-        val timeout = data.source.parseSettings().getIntParameter("load_timeout", 50) * 1000
+        val timeout = data.source.settings().getIntParameter("load_timeout", 50) * 1000
         contentRequest.cancelJob()
         CASHandler.post(timeout, contentRequest)
         request.loadAdContent()
@@ -225,7 +227,7 @@ internal abstract class BidSignalAd(
             val json = request.buildBidJson()
             val builder = request.newRequestBuilder(request.endpoint)
             HttpRequests.postJson(builder, json, request.isNotSourceBid())
-            request.handleResponse(HttpRequests.execute(builder, request))
+            request.handleResponse(HttpRequests.execute2(builder, request))
         } catch (e: Throwable) {
             request.handleError(e)
         }
@@ -284,7 +286,7 @@ internal abstract class BidSignalAd(
 
         // Cached signals are reused only when they are non-empty and "cache_signals" is 1;
         // otherwise fresh signals are loaded.
-        if (signalData.isNotEmpty() && data.source.parseSettings()
+        if (signalData.isNotEmpty() && data.source.settings()
                 .getIntParameter("cache_signals", 0) == 1
         ) {
             debug("Apply signal data from cache", Log.VERBOSE)
@@ -369,14 +371,14 @@ internal abstract class BidSignalAd(
                 return
             }
 
-            CASUtils.logContent(this, "Response", body)
+            logChunked("Response", body)
             val parsedResponse = JSONTokener(body).nextValue() as JSONObject
-            val response = CASUtils.parseBidResponse(parsedResponse, auctionId)
+            val response = parsedResponse.parseBidResponse(auctionId)
             if (response == null) {
                 request.onFailure(
                     AdError(
                         0,
-                        CASUtils.getErrorMessage(parsedResponse)
+                        parsedResponse.noBidReason()
                     )
                 )
                 return
@@ -426,7 +428,7 @@ internal abstract class BidSignalAd(
             return
         }
         if (isDebugLogEnabled(Log.DEBUG)) {
-            val source = MediationSdkFactory.getNetwork(winner).source
+            val source = MediationSdkFactory.getAdapter(winner).name
             val lost = SdkSettings.priceFormat.format(price)
             debug("Loss notice reason $reason, won $source:\$$lost", Log.DEBUG)
         }

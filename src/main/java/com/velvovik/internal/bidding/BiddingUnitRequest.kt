@@ -1,7 +1,9 @@
 package com.velvovik.internal.bidding
 
 import android.util.Log
-import com.velvovik.internal.CASUtils
+import com.velvovik.internal.logChunked
+import com.velvovik.internal.noBidReason
+import com.velvovik.internal.parseBidResponse
 import com.velvovik.internal.content.ContentAdRequest
 import com.velvovik.internal.http.HttpResponse
 import com.velvovik.internal.http.HttpResponseListener
@@ -79,7 +81,7 @@ internal class BiddingUnitRequest(val unit: BiddingUnit, request: ContentAdReque
                 // The body is logged only when dev logs are on, and only after the failure is
                 // reported.
                 if (json != null && MediationAdFactory.isDevLogsEnabled && json.length() > 0)
-                    CASUtils.logChunked(this, "Response", json.toString())
+                    logChunked("Response", json.toString())
             }
             json == null || json.length() == 0 -> {
                 debug(this, "Bid Response with empty json body", Log.VERBOSE)
@@ -90,13 +92,13 @@ internal class BiddingUnitRequest(val unit: BiddingUnit, request: ContentAdReque
                 // A parse exception is treated like a null bid; the failure reason is then read
                 // from the JSON.
                 val bid = try {
-                    CASUtils.parseBidResponse(json, builder.placement)
+                    json.parseBidResponse(builder.placement)
                 } catch (e: Throwable) {
                     debug(this, "Create bid response ${Log.getStackTraceString(e)}", Log.ERROR)
                     null
                 }
                 if (bid == null) {
-                    val error = CASUtils.noBidReason(json)
+                    val error = json.noBidReason()
                     builder.onFailure(AdError(0, error))
                 } else {
                     unit.bid = bid

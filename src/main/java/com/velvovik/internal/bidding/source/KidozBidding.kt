@@ -1,9 +1,8 @@
 package com.velvovik.internal.bidding.source
 
 import com.velvovik.internal.JsonWriter
-import com.velvovik.internal.bidding.BidJsonHelper
 import com.velvovik.internal.bidding.OpenRtbRequest
-import com.velvovik.internal.content.AdConfig
+import com.velvovik.internal.mediation.SourceConfig
 import com.velvovik.internal.content.ContentAdRequest
 import com.velvovik.internal.mediation.MediationUnitInfo
 import com.velvovik.internal.services.SdkSettings
@@ -18,7 +17,7 @@ import com.velvovik.mediation.core.MediationBannerAdRequest
 internal class KidozBidding(
     data: MediationUnitInfo,
     request: ContentAdRequest,
-    config: AdConfig
+    config: SourceConfig
 ) : OpenRtbRequest(
     unit = data,
     request = request,
@@ -33,130 +32,130 @@ internal class KidozBidding(
     override fun writeImp(imp: JsonWriter) {
         super.writeImp(imp)
         val adapter = request.adapter ?: return
-        val platform = if (adapter.config.adapterType == 2)
+        val platform = if (adapter.config.adapterId == 2)
             "kidoz-sdk" else "prado-sdk"
         imp.name("displaymanager")
-        imp.stringValue(platform)
+        imp.value(platform)
         val version = adapter.getSDKVersion()
         if (version != null) {
             imp.name("displaymanagerver")
-            imp.stringValue(version)
+            imp.value(version)
         }
     }
 
     /**
      * Writes both a banner and a video object into the same imp. Every object or array opened with
-     * token(3, "{") or token(1, "[") must be closed by a matching call, or the JSON is left
+     * beginBracket(3, "{") or beginBracket(1, "[") must be closed by a matching call, or the JSON is left
      * unbalanced. The screen size goes both directly on each object and inside a one-element
      * format array.
      */
     override fun writeVideoImp(imp: JsonWriter) {
         imp.name("instl")
-        imp.intValue(1)
+        imp.value(1)
 
         val isPortrait = isPortrait()
 
-        imp.name("banner").token(3, "{")
+        imp.name("banner").beginBracket(3, "{")
         val mimes = arrayOf("image/jpg", "image/gif", "text/html")
         imp.name("mimes")
-        imp.token(1, "[")
+        imp.beginBracket(1, "[")
         for (mime in mimes) {
-            imp.stringValue(mime)
+            imp.value(mime)
         }
-        imp.token(1, 2, "]")
+        imp.endBracket(1, 2, "]")
         writeScreenSize(isPortrait, imp)
-        imp.name("format").token(1, "[").token(3, "{")
+        imp.name("format").beginBracket(1, "[").beginBracket(3, "{")
         writeScreenSize(isPortrait, imp)
-        imp.token(3, 5, "}").token(1, 2, "]")
-        imp.name("pos").intValue(7)
+        imp.endBracket(3, 5, "}").endBracket(1, 2, "]")
+        imp.name("pos").value(7)
         val apis = intArrayOf(5, 6, 7)
-        imp.name("api").token(1, "[")
+        imp.name("api").beginBracket(1, "[")
         for (api in apis) {
-            imp.intValue(api)
+            imp.value(api)
         }
-        imp.token(1, 2, "]")
-        imp.name("vcm").intValue(1)
+        imp.endBracket(1, 2, "]")
+        imp.name("vcm").value(1)
 
-        imp.token(3, 5, "}")
+        imp.endBracket(3, 5, "}")
 
-        imp.name("video").token(3, "{")
+        imp.name("video").beginBracket(3, "{")
         val videoMimes = arrayOf("video/mp4")
         imp.name("mimes")
-        imp.token(1, "[")
+        imp.beginBracket(1, "[")
         for (mime in videoMimes) {
-            imp.stringValue(mime)
+            imp.value(mime)
         }
-        imp.token(1, 2, "]")
+        imp.endBracket(1, 2, "]")
         writeScreenSize(isPortrait, imp)
-        imp.name("minduration").intValue(5)
-        imp.name("maxduration").intValue(120)
-        imp.name("linearity").intValue(1)
-        imp.name("boxingallowed").intValue(1)
-        imp.name("sequence").intValue(1)
-        imp.name("skip").intValue(1)
-        imp.name("pos").intValue(7)
-        imp.name("placement").intValue(5)
+        imp.name("minduration").value(5)
+        imp.name("maxduration").value(120)
+        imp.name("linearity").value(1)
+        imp.name("boxingallowed").value(1)
+        imp.name("sequence").value(1)
+        imp.name("skip").value(1)
+        imp.name("pos").value(7)
+        imp.name("placement").value(5)
         val videoProtocols = intArrayOf(2, 5, 3, 6, 7, 8)
-        imp.name("protocols").token(1, "[")
+        imp.name("protocols").beginBracket(1, "[")
         for (protocol in videoProtocols) {
-            imp.intValue(protocol)
+            imp.value(protocol)
         }
-        imp.token(1, 2, "]")
+        imp.endBracket(1, 2, "]")
         val videoDelivery = intArrayOf(1)
-        imp.name("delivery").token(1, "[")
+        imp.name("delivery").beginBracket(1, "[")
         for (delivery in videoDelivery) {
-            imp.intValue(delivery)
+            imp.value(delivery)
         }
-        imp.token(1, 2, "]")
+        imp.endBracket(1, 2, "]")
         val videoPlaybackMethod = intArrayOf(1, 2)
-        imp.name("playbackmethod").token(1, "[")
+        imp.name("playbackmethod").beginBracket(1, "[")
         for (playbackMethod in videoPlaybackMethod) {
-            imp.intValue(playbackMethod)
+            imp.value(playbackMethod)
         }
-        imp.token(1, 2, "]")
+        imp.endBracket(1, 2, "]")
         val videoAPI = intArrayOf(7)
-        imp.name("api").token(1, "[")
+        imp.name("api").beginBracket(1, "[")
         for (api in videoAPI) {
-            imp.intValue(api)
+            imp.value(api)
         }
-        imp.token(1, 2, "]")
+        imp.endBracket(1, 2, "]")
         val companionTypes = intArrayOf(1, 2)
-        imp.name("companiontype").token(1, "[")
+        imp.name("companiontype").beginBracket(1, "[")
         for (companionType in companionTypes) {
-            imp.intValue(companionType)
+            imp.value(companionType)
         }
-        imp.token(1, 2, "]")
+        imp.endBracket(1, 2, "]")
         val battr = intArrayOf(1, 3, 5, 8, 9, 13)
-        imp.name("battr").token(1, "[")
+        imp.name("battr").beginBracket(1, "[")
         for (battr in battr) {
-            imp.intValue(battr)
+            imp.value(battr)
         }
-        imp.token(1, 2, "]")
+        imp.endBracket(1, 2, "]")
 
         // companionad is an array holding one object. The first closing line after its format
         // array ends that object and array, and the last line closes the video object.
-        imp.name("companionad").token(1, "[").token(3, "{")
-        imp.name("id").stringValue("1")
-        BidJsonHelper.writeIntFields(imp, "pos", 7, "vcm", 1)
+        imp.name("companionad").beginBracket(1, "[").beginBracket(3, "{")
+        imp.name("id").value("1")
+        imp.writeIntFields("pos", 7, "vcm", 1)
         val apisInstream = intArrayOf(5, 6, 7)
-        imp.name("api").token(1, "[")
+        imp.name("api").beginBracket(1, "[")
         for (api in apisInstream) {
-            imp.intValue(api)
+            imp.value(api)
         }
-        imp.token(1, 2, "]")
+        imp.endBracket(1, 2, "]")
         val battrInstream = intArrayOf(1, 3, 5, 6, 8, 9)
-        imp.name("battr").token(1, "[")
+        imp.name("battr").beginBracket(1, "[")
         for (battr in battrInstream) {
-            imp.intValue(battr)
+            imp.value(battr)
         }
-        imp.token(1, 2, "]")
+        imp.endBracket(1, 2, "]")
 
         writeScreenSize(isPortrait, imp)
-        imp.name("format").token(1, "[").token(3, "{")
+        imp.name("format").beginBracket(1, "[").beginBracket(3, "{")
         writeScreenSize(isPortrait, imp)
-        imp.token(3, 5, "}").token(1, 2, "]")
-        imp.token(3, 5, "}").token(1, 2, "]")
-        imp.token(3, 5, "}")
+        imp.endBracket(3, 5, "}").endBracket(1, 2, "]")
+        imp.endBracket(3, 5, "}").endBracket(1, 2, "]")
+        imp.endBracket(3, 5, "}")
     }
 
     /**
@@ -165,17 +164,17 @@ internal class KidozBidding(
      */
     override fun writeBlockedLists(body: JsonWriter) {
         super.writeBlockedLists(body)
-        body.name("ext").token(3, "{")
+        body.name("ext").beginBracket(3, "{")
         // The format label is lowercased as-is, so a label "Banner" is sent as "banner".
         val placementType = request.format.label.lowercase()
-        body.name("placementType").stringValue(placementType)
-        body.name("buyer_generated_request_data").token(3, "{")
+        body.name("placementType").value(placementType)
+        body.name("buyer_generated_request_data").beginBracket(3, "{")
         val signal = signalData
         if (signal != null) {
-            body.name("data").stringValue(signal)
+            body.name("data").value(signal)
         }
-        body.token(3, 5, "}")
-        body.token(3, 5, "}")
+        body.endBracket(3, 5, "}")
+        body.endBracket(3, 5, "}")
     }
 
     override fun writeUser(user: JsonWriter) {
@@ -185,7 +184,7 @@ internal class KidozBidding(
         val consentData = SdkSettings.consentSettings.consentString
             ?: if (SdkSettings.consentSettings.hasConsent(33) == true) "1" else "0"
         user.name("consent")
-        user.stringValue(consentData)
+        user.value(consentData)
     }
 
     /**
@@ -199,28 +198,28 @@ internal class KidozBidding(
         super.writeApp(app)
         // The publisher object is always emitted. Its id is left out when no publisher id has been
         // stored.
-        app.name("publisher").token(3, "{")
+        app.name("publisher").beginBracket(3, "{")
         val publisherID = PublisherIds.publisherId
         if (publisherID != null) {
-            app.name("id").stringValue(publisherID)
+            app.name("id").value(publisherID)
         }
-        app.token(3, 5, "}")
+        app.endBracket(3, 5, "}")
     }
 
     override fun writeBannerFormat(request: MediationBannerAdRequest, banner: JsonWriter) {
         super.writeBannerFormat(request, banner)
         val api = intArrayOf(5, 6, 7)
-        banner.name("api").token(1, "[")
+        banner.name("api").beginBracket(1, "[")
         for (item in api) {
-            banner.intValue(item)
+            banner.value(item)
         }
-        banner.token(1, 2, "]")
+        banner.endBracket(1, 2, "]")
         val battr = intArrayOf(1, 2, 3, 5, 6, 8, 9, 13, 14, 17)
-        banner.name("battr").token(1, "[")
+        banner.name("battr").beginBracket(1, "[")
         for (item in battr) {
-            banner.intValue(item)
+            banner.value(item)
         }
-        banner.token(1, 2, "]")
+        banner.endBracket(1, 2, "]")
     }
 
     companion object {
@@ -230,7 +229,7 @@ internal class KidozBidding(
          * so later calls find them set. The parameters are appended with '&', so a configured
          * endpoint must already carry a query string.
          */
-        private fun buildEndpoint(config: AdConfig): String {
+        private fun buildEndpoint(config: SourceConfig): String {
             val url = config.getStrParameter("endpoint")
                 ?: "https://p.kidoz.net/openrtb2/auction?src=casai"
             PublisherIds.publisherId = config.publisherId
@@ -238,7 +237,7 @@ internal class KidozBidding(
             var token = config.getStrParameter("token")
             // Fall back to built-in credentials when the publisher id or token is missing
             if (publisherId.isNullOrEmpty() || token.isNullOrEmpty()) {
-                if (config.adapterType == 2) {
+                if (config.adapterId == 2) {
                     publisherId = "YOUR_KIDOZ_PUBLISHER_ID"
                     token = "YOUR_KIDOZ_ACCESS_TOKEN"
                 } else {

@@ -1,10 +1,12 @@
 package com.velvovik.internal.bidding.source
 
 import android.os.Build
-import com.velvovik.internal.CASUtils
+import com.velvovik.internal.logChunked
+import com.velvovik.internal.noBidReason
+import com.velvovik.internal.parseBidResponse
 import com.velvovik.internal.JsonWriter
 import com.velvovik.internal.bidding.SignalAdWithAPI
-import com.velvovik.internal.content.AdConfig
+import com.velvovik.internal.mediation.SourceConfig
 import com.velvovik.internal.content.AdFetchError
 import com.velvovik.internal.content.ContentAdRequest
 import com.velvovik.internal.http.HttpRequests
@@ -26,7 +28,7 @@ import java.util.TimeZone
  * absent.
  */
 internal class MaticooBidding(
-    data: MediationUnitInfo, request: ContentAdRequest, config: AdConfig
+    data: MediationUnitInfo, request: ContentAdRequest, config: SourceConfig
 ) : SignalAdWithAPI(
     unit = data,
     request = request,
@@ -50,17 +52,17 @@ internal class MaticooBidding(
         // A missing device id is sent as an empty string rather than left out. The same value is
         // sent again as "did".
         val deviceID = deviceInfo.deviceId ?: ""
-        val body = JsonWriter().token(3, "{")
-        body.name("adx_id").stringValue("cas.ai")
+        val body = JsonWriter().beginBracket(3, "{")
+        body.name("adx_id").value("cas.ai")
         // The placement id is sent as a number, so it must convert with toInt().
-        body.name("placement_id").intValue(request.placementId.toInt())
+        body.name("placement_id").value(request.placementId.toInt())
 
-        body.name("bid_floor").doubleValue(bidFloor)
+        body.name("bid_floor").value(bidFloor)
         signalData?.let {
-            body.name("sdk_token").stringValue(it)
+            body.name("sdk_token").value(it)
         }
-        body.name("timestamp").longValue(timestamp)
-        body.name("device_id").stringValue(deviceID)
+        body.name("timestamp").value(timestamp)
+        body.name("device_id").value(deviceID)
 
         // Falls back from uid to fallbackId to the SDK-wide fallback, and the field is left out
         // only when all three are null. "appsid" below uses deviceInfo.uid alone, with no
@@ -69,103 +71,103 @@ internal class MaticooBidding(
             ?: deviceInfo.fallbackId
             ?: SdkSettings.fallbackUserId
         uid?.let {
-            body.name("uid").stringValue(it)
+            body.name("uid").value(it)
         }
-        body.name("device_type").intValue(deviceInfo.deviceType)
+        body.name("device_type").value(deviceInfo.deviceType)
 
         Locale.getDefault().language?.let {
-            body.name("language").stringValue(it)
+            body.name("language").value(it)
         }
 
         app.packageName?.let {
-            body.name("bundle").stringValue(it)
+            body.name("bundle").value(it)
         }
 
         Build.MANUFACTURER?.let {
-            body.name("make").stringValue(it)
+            body.name("make").value(it)
         }
         Build.MODEL?.let {
-            body.name("model").stringValue(it)
+            body.name("model").value(it)
         }
         Build.VERSION.RELEASE?.let {
-            body.name("osv").stringValue(it)
+            body.name("osv").value(it)
         }
-        body.name("width").intValue(dm.widthPixels)
-        body.name("height").intValue(dm.heightPixels)
+        body.name("width").value(dm.widthPixels)
+        body.name("height").value(dm.heightPixels)
 
-        body.name("contype").intValue(SdkSettings.network.connectionType())
+        body.name("contype").value(SdkSettings.network.connectionType())
 
         // A carrier of "--" is sent as an empty string, and a null carrier is left out.
         val carrier = if (deviceInfo.carrier == "--") ""
         else deviceInfo.carrier
         carrier?.let {
-            body.name("carrier").stringValue(it)
+            body.name("carrier").value(it)
         }
 
         val ipAddress = deviceInfo.ip ?: deviceInfo.ipAlt
         ipAddress?.let {
-            body.name("ip").stringValue(it)
+            body.name("ip").value(it)
         }
 
         SdkSettings.geoInfo.let {
             it.country?.let {
-                body.name("country").stringValue(it)
+                body.name("country").value(it)
             }
             it.city?.let {
-                body.name("city").stringValue(it)
+                body.name("city").value(it)
             }
         }
 
         deviceInfo.userAgent?.let {
-            body.name("ua").stringValue(it)
+            body.name("ua").value(it)
         }
 
-        body.name("os").stringValue("android")
+        body.name("os").value("android")
         CAS.targetingOptions.location?.let {
-            body.name("lat").doubleValue(it.latitude)
-            body.name("lon").doubleValue(it.longitude)
+            body.name("lat").value(it.latitude)
+            body.name("lon").value(it.longitude)
         }
 
         // TCF
-        body.name("tcf").token(3, "{")
+        body.name("tcf").beginBracket(3, "{")
         // The tcf object is always present. gdprApplies is written only when GDPR applies, and CMP
         // values equal to 0 are left out.
         if (SdkSettings.consentSettings.isAppliesGDPR) {
-            body.name("gdprApplies").intValue(1)
+            body.name("gdprApplies").value(1)
         }
         val IABConsent = SdkSettings.iabConsent
 
         val sdkID = IABConsent.cmpSdkId
         if (sdkID != 0) {
-            body.name("cmpSdkID").intValue(sdkID)
+            body.name("cmpSdkID").value(sdkID)
         }
         val sdkVersion = IABConsent.cmpSdkVersion
         if (sdkVersion != 0) {
-            body.name("cmpSdkVersion").intValue(sdkVersion)
+            body.name("cmpSdkVersion").value(sdkVersion)
         }
         val policyVersionID = IABConsent.policyVersion
         if (policyVersionID != 0) {
-            body.name("policyVersion").intValue(policyVersionID)
+            body.name("policyVersion").value(policyVersionID)
         }
         IABConsent.tcString?.let {
-            body.name("tcString").stringValue(it)
+            body.name("tcString").value(it)
         }
-        body.token(3, 5, "}")
+        body.endBracket(3, 5, "}")
 
         // For headers
-        body.name("did").stringValue(deviceID)
+        body.name("did").value(deviceID)
         Build.BRAND?.let {
-            body.name("brand").stringValue(it)
+            body.name("brand").value(it)
         }
         Build.DISPLAY?.let {
-            body.name("build").stringValue(it)
+            body.name("build").value(it)
         }
         deviceInfo.appVersion?.let {
-            body.name("appv").stringValue(it)
+            body.name("appv").value(it)
         }
-        body.name("fit").longValue(SdkSettings.installTime)
+        body.name("fit").value(SdkSettings.installTime)
         TimeZone.getDefault().id?.let {
-            body.name("tz").stringValue(it)
+            body.name("tz").value(it)
         }
 
         // Capitalises the first letter of the manufacturer, so "acme" with model "X1" gives "Acme
@@ -175,17 +177,17 @@ internal class MaticooBidding(
                 if (it.isLowerCase()) it.titlecase() else it.toString()
             })
         hwv.append(' ').append(Build.MODEL)
-        body.name("hwv").stringValue(hwv.toString())
+        body.name("hwv").value(hwv.toString())
 
         request.adapter?.getSDKVersion()?.let {
-            body.name("sdkv").stringValue(it)
+            body.name("sdkv").value(it)
         }
 
         deviceInfo.uid?.let {
-            body.name("appsid").stringValue(it)
+            body.name("appsid").value(it)
         }
 
-        body.token(3, 5, "}")
+        body.endBracket(3, 5, "}")
 
         return body.builder.toString()
     }
@@ -201,7 +203,7 @@ internal class MaticooBidding(
                 request.onFailure(AdError.NO_FILL)
                 return
             }
-            CASUtils.logChunked(this, "Response", body)
+            logChunked("Response", body)
             // A top-level value that is not a JSON object throws here and is reported as a parse
             // failure by the catch below.
             val json = JSONTokener(body).nextValue() as JSONObject
@@ -254,7 +256,7 @@ internal class MaticooBidding(
     }
 
     companion object {
-        private fun endpointOf(config: AdConfig): String {
+        private fun endpointOf(config: SourceConfig): String {
             return config.getStrParameter("endpoint") ?: "https://sdk-api.maticooads.com/bidding"
         }
     }

@@ -2,7 +2,7 @@ package com.velvovik.internal.bidding.source
 
 import com.velvovik.internal.JsonWriter
 import com.velvovik.internal.bidding.OpenRtbRequest
-import com.velvovik.internal.content.AdConfig
+import com.velvovik.internal.mediation.SourceConfig
 import com.velvovik.internal.content.ContentAdRequest
 import com.velvovik.internal.mediation.MediationUnitInfo
 import com.velvovik.internal.services.SdkSettings
@@ -17,7 +17,7 @@ import com.velvovik.sdk.AdFormat
 internal class SourceBidAd(
     data: MediationUnitInfo,
     request: ContentAdRequest,
-    config: AdConfig
+    config: SourceConfig
 ) : OpenRtbRequest(
     data, request,
     config.getStrParameter("endpoint") ?: "https://mobile.yandexadexchange.net/openbidding?ssp-id=YOUR_SSP_ID",
@@ -32,7 +32,7 @@ internal class SourceBidAd(
     override fun writeImp(imp: JsonWriter) {
         super.writeImp(imp)
         imp.name("ext").run {
-            open(3, "{")
+            beginBracket(3, "{")
             // Ad view formats map to "banner" before the format value is checked. Unlisted values
             // send an empty string.
             name("ad_type").value(
@@ -45,7 +45,7 @@ internal class SourceBidAd(
                     else -> ""
                 }
             )
-            close(3, 5, "}")
+            endBracket(3, 5, "}")
         }
     }
 
@@ -70,21 +70,21 @@ internal class SourceBidAd(
         super.writeUser(user)
         // Shape: data = [{segment: [{signal: signalData}]}], always one entry each.
         user.name("data").run {
-            open(1, "[")
+            beginBracket(1, "[")
             run {
-                open(3, "{")
+                beginBracket(3, "{")
                 name("segment").run {
-                    open(1, "[")
+                    beginBracket(1, "[")
                     run {
-                        open(3, "{")
+                        beginBracket(3, "{")
                         name("signal").value(signalData)
-                        close(3, 5, "}")
+                        endBracket(3, 5, "}")
                     }
-                    close(1, 2, "]")
+                    endBracket(1, 2, "]")
                 }
-                close(3, 5, "}")
+                endBracket(3, 5, "}")
             }
-            close(1, 2, "]")
+            endBracket(1, 2, "]")
         }
     }
 
@@ -99,7 +99,7 @@ internal class SourceBidAd(
         // The publisher object is always written and is empty when both publisherId and appName
         // are null.
         app.name("publisher").run {
-            open(3, "{")
+            beginBracket(3, "{")
             val info = SdkSettings.deviceInfo
             info.publisherId?.let {
                 name("id").value(it)
@@ -107,7 +107,7 @@ internal class SourceBidAd(
             info.appName?.let {
                 name("name").value(it)
             }
-            close(3, 5, "}")
+            endBracket(3, 5, "}")
         }
     }
 

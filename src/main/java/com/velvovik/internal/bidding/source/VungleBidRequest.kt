@@ -2,7 +2,7 @@ package com.velvovik.internal.bidding.source
 
 import com.velvovik.internal.JsonWriter
 import com.velvovik.internal.bidding.OpenRtbRequest
-import com.velvovik.internal.content.AdConfig
+import com.velvovik.internal.mediation.SourceConfig
 import com.velvovik.internal.content.ContentAdRequest
 import com.velvovik.internal.mediation.MediationSdkFactory
 import com.velvovik.internal.mediation.MediationUnitInfo
@@ -16,7 +16,7 @@ import com.velvovik.mediation.core.MediationNativeAdRequest
 internal class VungleBidRequest(
     data: MediationUnitInfo,
     request: ContentAdRequest,
-    config: AdConfig
+    config: SourceConfig
 ) : OpenRtbRequest(
     data,
     request,
@@ -45,24 +45,24 @@ internal class VungleBidRequest(
         imp.name("displaymanagerver").run {
             // The type 1 adapter is told to mute sounds before its SDK version is read, so the
             // mute call repeats every time an impression is written.
-            value(MediationSdkFactory.getAdapter(1).setMuteSoundsAsync(true).getSDKVersion())
+            value(MediationSdkFactory.getAdapter(1).getAdapter(true).sdkVersion)
         }
         imp.name("ext").run {
-            open(3, "{")
+            beginBracket(3, "{")
             name("vungle").run {
-                open(3, "{")
+                beginBracket(3, "{")
                 // The signal token is sent inside ext under the "vungle" key.
                 name("bid_token").value(signalData)
-                close(3, 5, "}")
+                endBracket(3, 5, "}")
             }
-            close(3, 5, "}")
+            endBracket(3, 5, "}")
         }
 
         // Ad view formats also get an empty video object.
         if (request.format.isAdView()) {
             imp.name("video").run {
-                open(3, "{")
-                close(3, 5, "}")
+                beginBracket(3, "{")
+                endBracket(3, 5, "}")
             }
         }
     }
@@ -78,13 +78,13 @@ internal class VungleBidRequest(
             consent.consentString?.let { user.name("consent").value(it) }
         }
         user.name("ext").run {
-            open(3, "{")
+            beginBracket(3, "{")
             if (applyGDPR) {
                 consent.hasConsent(33)?.let {
                     name("consent").value(if (it) "1" else "0")
                 }
             }
-            close(3, 5, "}")
+            endBracket(3, 5, "}")
         }
     }
 
@@ -95,21 +95,21 @@ internal class VungleBidRequest(
         }
         if (publisherId.isNotEmpty()) {
             app.name("publisher").run {
-                open(3, "{")
+                beginBracket(3, "{")
                 publisherId.let {
                     name("id").value(it)
                 }
                 SdkSettings.deviceInfo.appName?.let {
                     name("name").value(it)
                 }
-                close(3, 5, "}")
+                endBracket(3, 5, "}")
             }
         }
     }
 
     override fun writeNativeFormat(request: MediationNativeAdRequest, imp: JsonWriter) {
         imp.name("native").run {
-            open(3, "{")
+            beginBracket(3, "{")
             // The native markup is sent as an escaped JSON string, not a nested object.
             name("request").value("{\"native\":{\"ver\":\"1.2\",\"context\":1,\"privacy\":1,\"eventtrackers\":[{\"event\":1,\"methods\":[1,2]}],\"assets\":[{\"id\":1,\"title\":{\"len\":140}},{\"id\":2,\"img\":{\"type\":1,\"hmin\":50,\"wmin\":50}},{\"id\":3,\"img\":{\"type\":3,\"hmin\":200,\"wmin\":200}},{\"id\":4,\"data\":{\"type\":1,\"len\":25}},{\"id\":5,\"data\":{\"type\":2,\"len\":140}},{\"id\":6,\"data\":{\"type\":3}},{\"id\":7,\"data\":{\"type\":4}},{\"id\":8,\"data\":{\"type\":6}},{\"id\":9,\"data\":{\"type\":11,\"len\":25}},{\"id\":10,\"data\":{\"type\":12,\"len\":25}},{\"id\":11,\"video\":{\"mimes\":[\"video\\/mp4\"],\"minduration\":0,\"maxduration\":60,\"protocols\":[2,3]}}]}}")
             name("ver").value("1.2")
@@ -117,18 +117,18 @@ internal class VungleBidRequest(
                 // api and battr are each written as a one-element array.
                 intArrayOf(5).let { array ->
                     name("api")
-                    open(1, "[")
+                    beginBracket(1, "[")
                     array.forEach { value(it) }
-                    close(1, 2, "]")
+                    endBracket(1, 2, "]")
                 }
                 intArrayOf(5).let { array ->
                     name("battr")
-                    open(1, "[")
+                    beginBracket(1, "[")
                     array.forEach { value(it) }
-                    close(1, 2, "]")
+                    endBracket(1, 2, "]")
                 }
             }
-            close(3, 5, "}")
+            endBracket(3, 5, "}")
         }
     }
 }

@@ -1,0 +1,16 @@
+package com.velvovik.internal.bidding.source
+
+import com.velvovik.internal.bidding.OpenRtbRequest
+import com.velvovik.internal.content.ContentAdRequest
+import com.velvovik.internal.mediation.MediationUnitInfo
+import com.velvovik.internal.mediation.SourceConfig
+
+/**
+ * A server bidder reached with the plain OpenRTB request: the network's "endpoint" parameter is
+ * the URL. Without one the bid fails with a configuration error (code 10).
+ */
+internal class ServerBidRequest(
+    data: MediationUnitInfo,
+    request: ContentAdRequest,
+    config: SourceConfig
+) : OpenRtbRequest(data, request, config.getStrParameter("endpoint").orEmpty(), 5)
