@@ -3,6 +3,8 @@ package com.velvovik.mediation
 /** The parsed settings of an ad unit. */
 class MediationSettings(val values: Map<String, Any?>) {
 
+    fun getParameter(key: String): Any? = values[key]
+
     /** The value as a number; def when the key is unset or holds no number. */
     fun getIntParameter(key: String, def: Int): Int = when (val value = values[key]) {
         is Number -> value.toInt()

@@ -313,7 +313,7 @@ internal abstract class AdContent(
                 request.unit = coreUnit
                 request.adapter = adapter
                 request.unitId = ""
-                adapter.config.setFormatEnabled(request.format, true)
+                adapter.config.addFormat(request.format, true)
                 return
             }
             val source = coreUnit.source

@@ -233,7 +233,7 @@ internal abstract class ContentAdRequest(
         val adapter = resolveAdapter() ?: return
         if (!shouldRequest(adapter.config)) return
         try {
-            val initConfig = adapter.config.beginInit(casId, this) ?: return
+            val initConfig = adapter.config.createInitializer(casId, this) ?: return
             if (adapter.config.unit == null) {
                 adapter.config.unit = unit
             }
