@@ -355,6 +355,8 @@ internal class AdImpression(
 
         // The ad is dropped from the impression store once its bid result is applied.
         SdkSettings.impressionStore.release(ad)
+        SdkSettings.impressionDepth++
+        SdkSettings.totalRevenueMicros += (revenue * 1_000_000).toLong()
         return true
     }
 
