@@ -77,7 +77,7 @@ internal abstract class ContentAdRequest(
     final override var bidResponse: String? = null
 
     // The base class finalizer is disabled for requests.
-    final override fun finalize() {}
+    protected fun finalize() {}
 
     final override fun forBannerAd(): MediationBannerAdRequest {
         return this as MediationBannerAdRequest

@@ -387,7 +387,11 @@ internal abstract class ScreenAdPresenter(
             debug("${ad.sourceName}: Try show", 2)
         }
 
+<<<<<<< HEAD
         activityClass = SdkSettings.contextService.getActivityOrNull()?.javaClass
+=======
+        activityClass = SdkSettings.contextService.activityOrNull?.javaClass
+>>>>>>> content
         // pendingActivityClass is cleared so that only the activity recorded for this show attempt
         // applies.
         pendingActivityClass = null
@@ -529,7 +533,7 @@ internal abstract class ScreenAdPresenter(
         (callback as? AdPaidCallback)?.onAdRevenuePaid(impression)
     }
 
-    final override fun onAdFailedToShow(ad: MediationAd, error: AdError) {
+    final override fun notifyFailed(ad: MediationAd, error: AdError) {
         if (this !== activeScreenAd) return
         activeScreenAd = null
         resetAd(false)
