@@ -73,6 +73,9 @@ internal abstract class BidAdBase(
         request.unitId = value
     }
 
+    /** A bid handed to a presenter has a listener until the presenter lets it go. */
+    fun isAdShown(): Boolean = listenerHolder.ref?.get() != null
+
     final override fun prepareAdToPresent(): MediationAd? {
         return if (isAdCached()) this else null
     }

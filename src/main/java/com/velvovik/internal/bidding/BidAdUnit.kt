@@ -25,11 +25,11 @@ import com.cleversolutions.ads.AdError
 internal open class BidAdUnit(
     data: MediationUnitInfo,
     request: ContentAdRequest
-) : BidAdBase(data, BidRequestBuilder(request.format, request.source).apply {
+) : BidAdBase(data, BidRequestBuilder(request.format, request.casId).apply {
     unitId = request.unitId
-    this.data = request.data
+    this.unit = request.unit
     adapter = request.adapter
-    setRequest(request)
+    onRequestReady(request)
 }) {
 
     final override fun isAdCached(): Boolean {
@@ -38,7 +38,7 @@ internal open class BidAdUnit(
             // An expireTime of 0 means no expiry. An expired ad is reported expired, sent a loss
             // notice and cleared, so this returns false.
             if (expire == 0L || expire > System.currentTimeMillis()) return true
-            val ad = mediationAd
+            val ad = this.ad
             if (ad != null) {
                 ad.listener?.onAdExpired(ad)
                 if (ad is MediationAdBid) {
@@ -56,10 +56,10 @@ internal open class BidAdUnit(
         return false
     }
 
-    final override fun getRevenuePrecision() = mediationAd?.revenuePrecision ?: 0
+    final override fun getRevenuePrecision() = ad?.revenuePrecision ?: 0
 
     final override fun setRevenuePrecision(precision: Int) {
-        mediationAd?.revenuePrecision = precision
+        ad?.revenuePrecision = precision
     }
 
     final override fun clearBid() {
@@ -70,7 +70,7 @@ internal open class BidAdUnit(
     }
 
     final override fun noticeLoss(reason: Int, biddingPrice: Double, awardedSourceId: Int) {
-        val ad = mediationAd as? MediationAdBid ?: return
+        val ad = this.ad as? MediationAdBid ?: return
         if (isLoadingState()) {
             debug("Operation Notice Loss not applied", Log.DEBUG)
             return
@@ -106,7 +106,7 @@ internal open class BidAdUnit(
         biddingPrice: Double,
         awardedSourceId: Int
     ) {
-        val ad = mediationAd
+        val ad = this.ad
         if (isLoadingState() || ad == null) {
             adRequest.onFailure(AdError(0, "Operation Load ad Content not applied"))
             return
@@ -118,7 +118,7 @@ internal open class BidAdUnit(
         // revenueFloor 7.
         if (price < biddingPrice) {
             price = biddingPrice
-            revenueFloor = awardedSourceId
+            reason = awardedSourceId
         }
         // Prices under 0.0001 count as zero; a floor of 2.0 gives 1.6.
         if (price < 0.0001) {
@@ -129,23 +129,23 @@ internal open class BidAdUnit(
             debug(
                 ad.sourceName + ": " + "Won notice " + "$" + SdkSettings.priceFormat.format(request.floor) +
                         ", clearing price " + "$" + SdkSettings.priceFormat.format(price) +
-                        " from " + MediationSdkFactory.getAdapter(revenueFloor).name, Log.DEBUG
+                        " from " + MediationSdkFactory.getAdapter(reason).name, Log.DEBUG
             )
         }
 
         // The ad is detached before hand-off so the unit stops reporting it cached; only a
         // MediationSingleAd stays attached, with status 11.
         expireTime = 0
-        mediationAd = null
+        this.ad = null
 
         val isReusedAd = ad is MediationSingleAd
         if (isReusedAd) {
             status = 11
-            mediationAd = ad
+            this.ad = ad
         }
 
         adRequest as ContentAdRequest
-        adRequest.data = data
+        adRequest.unit = data
         if (ad is MediationAdBid) {
             // load_timeout is in seconds, default 50, so 50000 ms. The old job is cancelled first
             // so only one timeout is pending for this request.
@@ -157,13 +157,13 @@ internal open class BidAdUnit(
                 if (ad is MediationAdLoader) {
                     adRequest.getLoadCallback()?.onAdLoadBegin(adRequest, ad)
                 }
-                ad.loadAdContent(adRequest, price, revenueFloor)
+                ad.loadAdContent(adRequest, price, reason)
             } catch (t: Throwable) {
                 // On a throw the bid is dropped and the failure reported both on this unit and to
                 // the content request.
                 clearBid()
                 val error = AdFetchError("Load ad content exception", t)
-                failWithError(error, false)
+                onAdLoadFailure(request, error)
                 adRequest.onFailure(error)
                 return
             }
@@ -183,10 +183,10 @@ internal open class BidAdUnit(
         request.bidResponse = null
 
         if (status != 10) {
-            adapter = null
-            mediationAd = null
+            request.adapter = null
+            ad = null
             status = 10
-            request.setRequest(mainRequest)
+            request.onRequestReady(mainRequest)
             request.setLoadCallback(this)
             request.initAdapter()
         }
@@ -198,8 +198,8 @@ internal open class BidAdUnit(
         // unit whose identifier ends with "Bid" and has an entry for this format, at the same
         // index, is used instead.
         if (ad.costPerMille <= .0) {
-            val mainAdapter = MainAdFactory.findMainAdapter(request.casId)
-            val pool = mainAdapter?.pool
+            val mainAdapter = MainAdFactory.findAdapter(request.casId)
+            val pool = mainAdapter?.adapterPool
             if (pool != null) {
                 val srcId = ad.sourceId
                 val format = request.format
@@ -209,7 +209,7 @@ internal open class BidAdUnit(
                 for (i in 0 until count) {
                     val unit = pool.config.units[i]
                     if (unit.source.id == srcId && unit.identifier.endsWith("Bid")) {
-                        predefinedPrice = pool.config.predefinedPrices[format.value]?.getOrNull(i)
+                        predefinedPrice = pool.config.formatPrices[format.value]?.getOrNull(i)
                         if (predefinedPrice != null) break
                     }
                 }

@@ -2,6 +2,7 @@ package com.velvovik.internal.bidding
 
 import android.util.Log
 import com.velvovik.internal.http.HttpResponse
+import com.velvovik.internal.http.HttpResponseListener
 import com.velvovik.mediation.debug
 import com.velvovik.mediation.isDebugLogEnabled
 import com.velvovik.mediation.bidding.AuctionNotice
@@ -18,7 +19,7 @@ internal class BidAuctionNotice(
     price: Double,
     awardedSourceId: Int,
     val unit: BiddingUnit?
-) : AuctionNotice(winnerId, price, awardedSourceId), Runnable {
+) : AuctionNotice(winnerId, price, awardedSourceId), Runnable, HttpResponseListener {
 
     /**
      * Notices built from a winning unit always carry winnerId 0.

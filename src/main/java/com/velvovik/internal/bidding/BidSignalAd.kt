@@ -143,7 +143,7 @@ internal abstract class BidSignalAd(
         this.signalData = signalData
         request.run {
             setLoadCallback(this@BidSignalAd)
-            loadTimeStamp = System.currentTimeMillis()
+            timestamp = System.currentTimeMillis()
             // The HTTP bid fetch runs on the IO thread, not on the caller's thread.
             CASHandler.postIO(Runnable { fetchBid(this@BidSignalAd) })
         }
@@ -151,17 +151,17 @@ internal abstract class BidSignalAd(
 
     final override fun onAdLoadSuccess(request: MediationAdUnitRequest, ad: MediationAd) {
         if (isBidTrackEnabled()) {
-            MainAdFactory.createRequest(18, this.request.loaderSource)?.apply {
+            MainAdFactory.createTask(18, this.request.casId)?.apply {
                 attachRequest(this@BidSignalAd.request)
-                val latency = this@BidSignalAd.request.elapsedTime()
-                params.name("latency")
-                params.value(latency)
+                val latency = this@BidSignalAd.request.elapsedTime
+                writer.name("latency")
+                writer.value(latency)
                 CASHandler.work(this)
             }
         }
         super.onAdLoadSuccess(request, ad)
         // The wrapped ad reference is dropped once the load result has been passed on.
-        mediationAd = null
+        this.ad = null
     }
 
     override fun loadAdContent(request: MediationAdContentRequest, price: Double, reason: Int) {
@@ -203,13 +203,13 @@ internal abstract class BidSignalAd(
         }
         request.setParameter("cas_bid_auction_id", auctionId)
         if (isBidTrackEnabled()) {
-            MainAdFactory.createRequest(19, this.request.loaderSource)?.apply {
+            MainAdFactory.createTask(19, this.request.casId)?.apply {
                 attachRequest(this@BidSignalAd.request)
                 CASHandler.work(this)
             }
         }
         val contentRequest = request as ContentAdRequest
-        contentRequest.unitData = data
+        contentRequest.unit = data
         // "load_timeout" is in seconds, 50 by default, so 50 000 ms. Any earlier timeout job is
         // cancelled before this one is posted.
         val timeout = data.source.settings().getIntParameter("load_timeout", 50) * 1000
@@ -266,7 +266,7 @@ internal abstract class BidSignalAd(
     final override fun requestBid(mainRequest: ContentAdRequest, auctionId: String, floor: Double) {
         // Previous bid state is reset before any early return, so a failed call leaves no stale
         // bid behind.
-        lastError = null
+        error = null
         bidResponse = null
         status = 10
         if (endpoint.isEmpty()) {
@@ -275,10 +275,10 @@ internal abstract class BidSignalAd(
         }
         request.floor = floor
         this.auctionId = auctionId
-        request.setRequest(mainRequest)
+        request.onRequestReady(mainRequest)
 
         if (isBidTrackEnabled()) {
-            MainAdFactory.createRequest(17, this.request.loaderSource)?.apply {
+            MainAdFactory.createTask(17, this.request.casId)?.apply {
                 attachRequest(this@BidSignalAd.request)
                 run()
             }
@@ -295,7 +295,7 @@ internal abstract class BidSignalAd(
             signalData = ""
             request.run {
                 setSignalCallback(this@BidSignalAd)
-                startLoad()
+                startLoad(null)
             }
         }
     }
@@ -312,6 +312,9 @@ internal abstract class BidSignalAd(
         }
         return builder
     }
+
+    /** Signal data that the bidder returns with its bid, kept for the next request. */
+    open fun extractSignalData(bid: BidResponse): String? = null
 
     open fun getAdMarkup(bid: BidResponse): String? {
         val adm = bid.adm
@@ -385,6 +388,7 @@ internal abstract class BidSignalAd(
             }
 
             bidResponse = response
+            extractSignalData(response)?.let { signalData = it }
 
             // The bid price becomes the request floor. A price below 0.001 fails with reason 9,
             // except in test mode, where the floor is forced to 1.0.
@@ -413,7 +417,7 @@ internal abstract class BidSignalAd(
 
             // A bid stays valid for five minutes, which is 300 000 ms.
             expireTime = System.currentTimeMillis() + (5 * 60 * 1000)
-            request.loadAdContent(this, null)
+            request.finishLoad(this, null)
         } catch (e: Throwable) {
             handleError(e)
         }
@@ -437,7 +441,7 @@ internal abstract class BidSignalAd(
         }
 
         if (isBidTrackEnabled()) {
-            MainAdFactory.createRequest(20, request.loaderSource)?.apply {
+            MainAdFactory.createTask(20, request.casId)?.apply {
                 attachRequest(this@BidSignalAd.request)
                 CASHandler.work(this)
             }

@@ -33,7 +33,7 @@ internal class BiddingUnitRequest(val unit: BiddingUnit, request: ContentAdReque
     override fun requestBid(mainRequest: ContentAdRequest, auctionId: String, floor: Double) {
         // Throws ClassCastException unless the request was built as a BidRequestBuilder.
         val builder = request as BidRequestBuilder
-        builder.unit = unit
+        builder.biddingUnit = unit
         // Reset to 1 before each bid. A directly loaded ad later replaces it with the ad's own
         // precision.
         unit.revenuePrecision = 1
@@ -92,7 +92,7 @@ internal class BiddingUnitRequest(val unit: BiddingUnit, request: ContentAdReque
                 // A parse exception is treated like a null bid; the failure reason is then read
                 // from the JSON.
                 val bid = try {
-                    json.parseBidResponse(builder.placement)
+                    json.parseBidResponse(builder.auctionId)
                 } catch (e: Throwable) {
                     debug(this, "Create bid response ${Log.getStackTraceString(e)}", Log.ERROR)
                     null
@@ -103,7 +103,7 @@ internal class BiddingUnitRequest(val unit: BiddingUnit, request: ContentAdReque
                 } else {
                     unit.bid = bid
                     unit.creativeId = bid.creativeID
-                    builder.onBidResponse(unit, null)
+                    builder.finishLoad(unit, null)
                 }
             }
         }

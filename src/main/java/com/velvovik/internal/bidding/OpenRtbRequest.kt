@@ -86,7 +86,7 @@ internal abstract class OpenRtbRequest(
         }
 
         val usPrivacy =
-            if (SdkSettings.consentSettings.isAppliesCCPA) SdkSettings.consentSettings.USPrivacyString else null
+            if (SdkSettings.consentSettings.isAppliesCCPA) SdkSettings.consentSettings.getUSPrivacyString() else null
         if (usPrivacy != null) {
             json.name("us_privacy").value(usPrivacy)
         }
@@ -271,7 +271,7 @@ internal abstract class OpenRtbRequest(
         unitId?.let {
             imp.name("tagid").value(it)
         }
-        imp.name("bidfloor").value(bidFloor)
+        imp.name("bidfloor").value(getBidFloor())
         imp.name("bidfloorcur").value("USD")
         // The impression expires after 14400 seconds, that is 4 hours.
         imp.writeIntFields("secure", SdkSettings.deviceInfo.secureFlag, "exp", 14400)

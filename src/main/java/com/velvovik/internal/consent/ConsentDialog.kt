@@ -45,7 +45,7 @@ class ConsentDialog(activity: Activity) : Dialog(activity) {
             setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
             setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         }
-        val coordinator = findViewById<FrameLayout>(R.id.coordinator)
+        val coordinator = requireViewById<FrameLayout>(R.id.coordinator)
         val content = layoutInflater.inflate(layoutResID, coordinator, false)
         coordinator.addView(
             content,
@@ -56,7 +56,7 @@ class ConsentDialog(activity: Activity) : Dialog(activity) {
             )
         )
         sheet = content
-        findViewById<View>(R.id.touch_outside).setOnClickListener {
+        requireViewById<View>(R.id.touch_outside).setOnClickListener {
             if (cancelable && isShowing) cancel()
         }
     }

@@ -138,7 +138,7 @@ class ConsentDialogManager : ConsentControllerBase(), View.OnClickListener {
             text = Html.fromHtml(desc, 32)
             movementMethod = LinkMovementMethod.getInstance()
         }
-        dialog.findViewById<Button>(R.id.cas_consent_accept).apply {
+        dialog.findViewById<Button>(R.id.cas_consent_accept)?.apply {
             setOnClickListener(this@ConsentDialogManager)
             backgroundTintList = null
             background = GradientDrawable().apply {

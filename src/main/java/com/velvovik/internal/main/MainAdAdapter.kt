@@ -134,6 +134,8 @@ internal class MainAdAdapter(@JvmField val casId: String) : MediationAdapterBase
         SdkSettings.penaltyPolicy.strict = config.isEnabled("strict_penalty")
         SdkSettings.launcherCheck = config.getIntParameter("launcher_check", 1) == 1
         SdkSettings.consentSettings.setRegulation(config.getParameter("regulation")?.toString())
+        SdkSettings.geoInfo.countryCode = config.countryCode
+        SdkSettings.deviceInfo.publisherId = config.getParameter("publisher_id")?.toString()
         SdkSettings.IsFallbackEnabled = config.isEnabled("fallback")
         MainAdFactory.sharedMrecUnit = config.getIntParameter("shared_mrec", 1) == 1
         MainAdFactory.mrecAsBanner = config.isEnabled("mrec_as_banner")

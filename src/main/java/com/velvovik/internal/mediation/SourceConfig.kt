@@ -105,6 +105,10 @@ internal open class SourceConfig(
     @JvmField
     var appConfig: AdPriorityConfig? = null
 
+    /** The network's publisher id: as set by a bid request, else the "publisherId" parameter. */
+    var publisherId: String? = null
+        get() = field ?: getStrParameter("publisherId")
+
     private val waiting = ArrayList<MediationInitAdCallback>()
 
     private var initCasId = ""

@@ -6,7 +6,9 @@ import android.net.ConnectivityManager
 import android.net.Network
 import android.net.NetworkCapabilities
 import android.util.Log
+import android.telephony.TelephonyManager
 import android.view.Window
+import com.velvovik.internal.JsonWriter
 import android.preference.PreferenceManager
 import com.velvovik.internal.consent.ConsentManager
 import com.velvovik.internal.consent.IabConsentReader
@@ -18,6 +20,7 @@ import com.velvovik.sdk.base.CASHandler
 import com.cleversolutions.ads.android.CAS
 import java.text.NumberFormat
 import java.util.Locale
+import java.util.UUID
 import java.util.concurrent.TimeUnit
 import okhttp3.OkHttpClient
 
@@ -129,6 +132,13 @@ internal object SdkSettings : DebugUnit {
 
     @JvmField
     val deviceInfo = DeviceInfo()
+
+    @JvmField
+    val geoInfo = GeoInfo()
+
+    /** The app's own id of the user, for bidders when no device id is known. */
+    val fallbackUserId: String?
+        get() = CAS.targetingOptions.userID
 
     @JvmField
     val priceFormat: NumberFormat = NumberFormat.getNumberInstance(Locale.US).apply {
@@ -272,9 +282,108 @@ internal class NetworkState : ConnectivityManager.NetworkCallback() {
     }
 }
 
-/** What the device tells about itself in requests. */
+/** What the device and the app tell about themselves in bid requests. */
 internal class DeviceInfo {
+
+    private val app: Context?
+        get() = SdkSettings.contextService.applicationOrNull
 
     /** The system HTTP agent of the device. */
     val userAgent: String? by lazy { System.getProperty("http.agent") }
+
+    /** 3 when ad tracking is allowed; 0 while no advertising id is known. */
+    @JvmField
+    var trackingStatus = 0
+
+    @JvmField
+    var advertisingId: String? = null
+
+    @JvmField
+    var appSetId: String? = null
+
+    @JvmField
+    var appSetIdScope = 0
+
+    /** The public addresses are the bidder's to see; the device does not know them. */
+    @JvmField
+    var ipv4: String? = null
+
+    @JvmField
+    var ipv6: String? = null
+
+    /** OpenRTB device type: 5 tablet, 4 phone. */
+    val deviceType: Int
+        get() = if ((app?.resources?.configuration?.smallestScreenWidthDp ?: 0) >= 600) 5 else 4
+
+    private val telephony: TelephonyManager?
+        get() = app?.getSystemService(Context.TELEPHONY_SERVICE) as? TelephonyManager
+
+    val carrier: String
+        get() = telephony?.networkOperatorName?.ifEmpty { null } ?: "--"
+
+    /** MCC and MNC of the network operator. */
+    val carrierId: String?
+        get() = telephony?.networkOperator?.ifEmpty { null }
+
+    /** Blocked lists of the remote configuration (IAB categories, advertiser domains, bundles). */
+    @JvmField
+    var blockedCategories: List<String>? = null
+
+    @JvmField
+    var blockedAdvertisers: List<String>? = null
+
+    @JvmField
+    var blockedApps: List<String>? = null
+
+    @JvmField
+    var appcat: List<String>? = null
+
+    val storeURL: String?
+        get() = app?.packageName?.let { "https://play.google.com/store/apps/details?id=$it" }
+
+    val appName: String?
+        get() = app?.let { it.applicationInfo.loadLabel(it.packageManager).toString() }
+
+    val appVer: String?
+        get() = app?.let {
+            try {
+                it.packageManager.getPackageInfo(it.packageName, 0).versionName
+            } catch (e: Throwable) {
+                null
+            }
+        }
+
+    /** The app's publisher id on the exchanges, from the remote configuration. */
+    @JvmField
+    var publisherId: String? = null
+
+    /** 1: creatives must be served over https. */
+    @JvmField
+    var secureFlag = 1
+
+    /** An id of this installation, kept in the SDK's preferences. */
+    val generatedUserId: String? by lazy {
+        if (app == null) return@lazy null
+        val prefs = SdkSettings.getPreferences()
+        prefs.getString("cas_uid", null) ?: UUID.randomUUID().toString().also {
+            prefs.edit().putString("cas_uid", it).apply()
+        }
+    }
+}
+
+/** The country of the user, as the remote configuration gives it. */
+internal class GeoInfo {
+
+    @Volatile
+    @JvmField
+    var countryCode: String? = null
+
+    @Volatile
+    @JvmField
+    var city: String? = null
+
+    fun writeGeo(json: JsonWriter) {
+        countryCode?.let { json.name("country").value(it) }
+        city?.let { json.name("city").value(it) }
+    }
 }

@@ -15,7 +15,7 @@ import com.velvovik.sdk.AdFormat
  * Builds the OpenRTB bid request, adding fields on top of the base request: display manager, ad
  * type and network ids in imp.ext, consent in user.ext and publisher data in app.
  */
-class BigoBidRequest(
+internal class BigoBidRequest(
     data: MediationUnitInfo, request: ContentAdRequest, config: SourceConfig
 ) : OpenRtbRequest(
     data,
@@ -50,8 +50,8 @@ class BigoBidRequest(
         // Every ad view format maps to 2 before the value mapping is checked. Values 1 to 4 map to
         // 3, 4, 12 and 1, and any other format is sent as 0.
         val adType = when {
-            AdContext.format.isAdView() -> 2
-            else -> when (AdContext.format.value) {
+            request.format.isAdView -> 2
+            else -> when (request.format.value) {
                 1 -> 3
                 2 -> 4
                 3 -> 12
@@ -86,9 +86,9 @@ class BigoBidRequest(
         imp.name("instl")
         // Only format value 1 is marked as an interstitial (instl = 1). Every other format is sent
         // as 0.
-        imp.value(if (AdContext.format.value == 1) 1 else 0)
+        imp.value(if (request.format.value == 1) 1 else 0)
 
-        val portrait = isPortraitScreen()
+        val portrait = isPortrait()
 
         imp.name("banner")
         imp.beginBracket(3, "{")
@@ -162,7 +162,7 @@ class BigoBidRequest(
 
             // Skip limits are left out for REWARDED, so rewarded video is not offered as
             // skippable. Every other format can be skipped after 5 seconds.
-            if (AdContext.format != AdFormat.REWARDED) {
+            if (request.format != AdFormat.REWARDED) {
                 imp.writeIntFields("skipmin", 1, "skipafter", 5)
             }
         imp.endBracket(3, 5, "}")
@@ -170,7 +170,7 @@ class BigoBidRequest(
 
     override fun writeUser(user: JsonWriter) {
         super.writeUser(user)
-        buyerUid?.let {
+        data.getStrParameter("buyeruid")?.let {
             user.name("buyeruid")
             user.value(it)
         }

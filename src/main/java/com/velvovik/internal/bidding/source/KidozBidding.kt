@@ -19,10 +19,10 @@ internal class KidozBidding(
     request: ContentAdRequest,
     config: SourceConfig
 ) : OpenRtbRequest(
-    unit = data,
+    data = data,
     request = request,
     endpoint = buildEndpoint(config),
-    formatId = 5
+    openRtbVersion = 5
 ) {
     /**
      * The displaymanager fields are only written when the request has an adapter. The platform
@@ -190,7 +190,7 @@ internal class KidozBidding(
     /**
      * The bid body is passed on unchanged.
      */
-    override fun processBidBody(bid: BidResponse, body: String): String {
+    override fun getAdMarkupForBody(bid: BidResponse, body: String): String? {
         return body
     }
 

@@ -5,7 +5,7 @@ import com.velvovik.internal.logChunked
 import com.velvovik.internal.noBidReason
 import com.velvovik.internal.parseBidResponse
 import com.velvovik.internal.JsonWriter
-import com.velvovik.internal.bidding.SignalAdWithAPI
+import com.velvovik.internal.bidding.BidSignalAd
 import com.velvovik.internal.mediation.SourceConfig
 import com.velvovik.internal.content.AdFetchError
 import com.velvovik.internal.content.ContentAdRequest
@@ -29,8 +29,8 @@ import java.util.TimeZone
  */
 internal class MaticooBidding(
     data: MediationUnitInfo, request: ContentAdRequest, config: SourceConfig
-) : SignalAdWithAPI(
-    unit = data,
+) : BidSignalAd(
+    data = data,
     request = request,
     endpoint = endpointOf(config)
 ) {
@@ -40,7 +40,7 @@ internal class MaticooBidding(
     override fun onSignalAdSuccess(signalData: String) {
         // timestamp stays 0 until a signal succeeds. It is taken from the request start time, not
         // from the current time.
-        timestamp = request.startTime
+        timestamp = request.timestamp
         super.onSignalAdSuccess(signalData)
     }
 
@@ -51,13 +51,13 @@ internal class MaticooBidding(
         val deviceInfo = SdkSettings.deviceInfo
         // A missing device id is sent as an empty string rather than left out. The same value is
         // sent again as "did".
-        val deviceID = deviceInfo.deviceId ?: ""
+        val deviceID = deviceInfo.advertisingId ?: ""
         val body = JsonWriter().beginBracket(3, "{")
         body.name("adx_id").value("cas.ai")
         // The placement id is sent as a number, so it must convert with toInt().
-        body.name("placement_id").value(request.placementId.toInt())
+        body.name("placement_id").value(request.unitId.toInt())
 
-        body.name("bid_floor").value(bidFloor)
+        body.name("bid_floor").value(getBidFloor())
         signalData?.let {
             body.name("sdk_token").value(it)
         }
@@ -65,10 +65,10 @@ internal class MaticooBidding(
         body.name("device_id").value(deviceID)
 
         // Falls back from uid to fallbackId to the SDK-wide fallback, and the field is left out
-        // only when all three are null. "appsid" below uses deviceInfo.uid alone, with no
+        // only when all three are null. "appsid" below uses deviceInfo.generatedUserId alone, with no
         // fallback.
-        val uid = deviceInfo.uid
-            ?: deviceInfo.fallbackId
+        val uid = deviceInfo.generatedUserId
+            ?: deviceInfo.appSetId
             ?: SdkSettings.fallbackUserId
         uid?.let {
             body.name("uid").value(it)
@@ -104,13 +104,13 @@ internal class MaticooBidding(
             body.name("carrier").value(it)
         }
 
-        val ipAddress = deviceInfo.ip ?: deviceInfo.ipAlt
+        val ipAddress = deviceInfo.ipv4 ?: deviceInfo.ipv6
         ipAddress?.let {
             body.name("ip").value(it)
         }
 
         SdkSettings.geoInfo.let {
-            it.country?.let {
+            it.countryCode?.let {
                 body.name("country").value(it)
             }
             it.city?.let {
@@ -162,7 +162,7 @@ internal class MaticooBidding(
         Build.DISPLAY?.let {
             body.name("build").value(it)
         }
-        deviceInfo.appVersion?.let {
+        deviceInfo.appVer?.let {
             body.name("appv").value(it)
         }
         body.name("fit").value(SdkSettings.installTime)
@@ -183,7 +183,7 @@ internal class MaticooBidding(
             body.name("sdkv").value(it)
         }
 
-        deviceInfo.uid?.let {
+        deviceInfo.generatedUserId?.let {
             body.name("appsid").value(it)
         }
 
@@ -226,14 +226,14 @@ internal class MaticooBidding(
                     // Otherwise the bid becomes the floor and expires 300_000 ms (5 minutes) after
                     // the response.
                     if (bid.price < 0.001) {
-                        reportBidError(9)
+                        failBid(9)
                     } else if (bid.adm.isEmpty()) {
-                        reportBidError(7)
+                        failBid(7)
                     } else {
                         request.floor = bid.price
                         request.bidResponse = bid.adm
                         expireTime = System.currentTimeMillis() + 300_000
-                        request.loadAdUi(this, null)
+                        request.finishLoad(this, null)
                     }
                 }
 

@@ -387,11 +387,7 @@ internal abstract class ScreenAdPresenter(
             debug("${ad.sourceName}: Try show", 2)
         }
 
-<<<<<<< HEAD
-        activityClass = SdkSettings.contextService.getActivityOrNull()?.javaClass
-=======
         activityClass = SdkSettings.contextService.activityOrNull?.javaClass
->>>>>>> content
         // pendingActivityClass is cleared so that only the activity recorded for this show attempt
         // applies.
         pendingActivityClass = null
