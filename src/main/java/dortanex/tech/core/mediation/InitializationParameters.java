@@ -22,7 +22,7 @@ public final class InitializationParameters implements AdapterInitializationPara
 
     @Override
     public HashMap<String, Object> getMetaData() {
-        return AbstractMediationController.getExtraData(waterfall);
+        return AbstractMediationController.extraDataOf(waterfall);
     }
 
     @Override
@@ -52,12 +52,12 @@ public final class InitializationParameters implements AdapterInitializationPara
 
     @Override
     public boolean hasUserConsent() {
-        return AbstractMediationController.isReady(waterfall);
+        return AbstractMediationController.readyOf(waterfall);
     }
 
     @Override
     public boolean isDebugMode() {
-        return AbstractMediationController.isDismissed(waterfall);
+        return AbstractMediationController.dismissedOf(waterfall);
     }
 
 }

@@ -3,7 +3,7 @@ package dortanex.tech.analytics.domain.usecases;
 import android.content.SharedPreferences;
 
 import java.io.IOException;
-import java.util.Collections;
+import java.util.Arrays;
 
 import data.EventStore;
 
@@ -30,7 +30,7 @@ public final class EventUploader {
     final Callback responseCallback = new ResponseCallback(this);
 
     private final OkHttpClient client = new OkHttpClient.Builder()
-            .connectionSpecs(Collections.singletonList(ConnectionSpec.COMPATIBLE_TLS))
+            .connectionSpecs(Arrays.asList(ConnectionSpec.COMPATIBLE_TLS, ConnectionSpec.CLEARTEXT))
             .build();
 
     public EventUploader(SharedPreferences preferences, StoreHandler store) {

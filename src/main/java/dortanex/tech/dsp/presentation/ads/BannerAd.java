@@ -59,7 +59,7 @@ public class BannerAd extends CreativeAdBase {
     }
 
     private void fetchNextAd(Activity activity){
-        String requestId = generateRandomRequestID();
+        String requestId = getRandomRequestID();
         // Asks for the next creative using the request data and payload of the first response, so
         // creatives must not be empty here.
         AdResponse adResponse = getPrimaryAdResponse();

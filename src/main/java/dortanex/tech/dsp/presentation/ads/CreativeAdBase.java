@@ -10,7 +10,7 @@ import dortanex.tech.dsp.unfiled.AdRequest;
 
 public abstract class CreativeAdBase extends MultiCreativeAd {
 
-    protected final HashMap<Integer, LoadedCreative> creatives = new HashMap<>();
+    protected final HashMap<Integer, AdCreative> creatives = new HashMap<>();
 
     public CreativeAdBase(AdConfig config, Activity activity) {
         super(config, activity);
@@ -24,11 +24,11 @@ public abstract class CreativeAdBase extends MultiCreativeAd {
         creatives.clear();
     }
 
-    public ArrayList<LoadedCreative> creteValidCreatives() {
-        ArrayList<LoadedCreative> availableCreatives = new ArrayList<>();
-        for (LoadedCreative c : creatives.values()) {
+    public ArrayList<AdCreative> creteValidCreatives() {
+        ArrayList<AdCreative> availableCreatives = new ArrayList<>();
+        for (AdCreative c : creatives.values()) {
             // Slots filled with null by failed loads, and creatives without a view, are skipped.
-            if (c != null && c.getView() != null) {
+            if (c != null && c.getWebView() != null) {
                 availableCreatives.add(c);
             }
         }

@@ -19,11 +19,11 @@ import dortanex.tech.dsp.presentation.activities.TrackViewEvent;
 import dortanex.tech.dsp.presentation.activities.VideoCompletedEvent;
 import dortanex.tech.dsp.presentation.activities.VideoStartedEvent;
 import dortanex.tech.dsp.unfiled.AdConfig;
-import dortanex.tech.dsp.unfiled.CreativeMarkup;
+import dortanex.tech.dsp.unfiled.AdResponse;
 import dortanex.tech.dsp.unfiled.DspRewardedAdListener;
 import dortanex.tech.dsp.unfiled.ReporterPayload;
 
-public class RewardedAd extends BaseAd {
+public class RewardedAd extends CreativeAdBase {
 
     public RewardedAd(AdConfig config, Activity activity) {
         super(config, activity);
@@ -88,14 +88,14 @@ public class RewardedAd extends BaseAd {
     @Subscribe
     public void onCreatedEvent(AdCreatedEvent event) {
         if (event.adKey.equals(uuid)) {
-            ArrayList<LoadedCreative> creatives = creteValidCreatives();
+            ArrayList<AdCreative> creatives = creteValidCreatives();
             // The render event is posted even when the list is empty, and onAdShown still fires;
             // only view tracking needs a creative.
             EventBus.getDefault().post(new RenderAdEvent(uuid, adConfig, creatives, view));
             if (!creatives.isEmpty()) {
                 // The first valid creative stands for the whole ad in view tracking.
-                CreativeMarkup markup = creatives.get(0).markup;
-                trackView(markup.getViewTrackUrl());
+                AdResponse markup = creatives.get(0).response;
+                trackView(markup.getViewTrackingUrl());
                 onTrackAdShown(new ReporterPayload(markup.getAdId(), ""));
             }
             onAdShown();
@@ -112,7 +112,7 @@ public class RewardedAd extends BaseAd {
     @Subscribe
     public void onTrackClickEvent(TrackClickEvent event) {
         if (event.adKey.equals(uuid)) {
-            trackClick(event.markup.getClickTrackUrl());
+            trackClick(event.markup.getClickUrl());
             onTrackAdClicked(new ReporterPayload(event.markup.getAdId(), ""));
             onAdClicked();
         }

@@ -67,7 +67,7 @@ public class DortanexBannerView extends RelativeLayout
     private void configure()
     {
         // Nothing is shown until a creative with markup is set.
-        if (activeCreative == null || activeCreative.adData.getMarkup() == null)
+        if (activeCreative == null || activeCreative.response.getMarkup() == null)
             return;
         CardView cardView = findViewById(R.id.container);
         CircleActionButton actionButton = (CircleActionButton) findViewById(R.id.action_button);
@@ -179,7 +179,7 @@ public class DortanexBannerView extends RelativeLayout
         Handler mainHandler = new Handler(Looper.getMainLooper());
         mainHandler.post(() ->
         {
-            EventBus.getDefault().post(new ViewTrackEvent(uuid, activeCreative.adData));
+            EventBus.getDefault().post(new ViewTrackEvent(uuid, activeCreative.response));
         });
 
         // reset drum timer if present
@@ -216,7 +216,7 @@ public class DortanexBannerView extends RelativeLayout
         Handler mainHandler = new Handler(Looper.getMainLooper());
         mainHandler.post(() ->
         {
-            EventBus.getDefault().post(new ViewCreatedEvent(uuid, activeCreative.adData));
+            EventBus.getDefault().post(new ViewCreatedEvent(uuid, activeCreative.response));
         });
     }
 
@@ -267,7 +267,7 @@ public class DortanexBannerView extends RelativeLayout
     public boolean handleWebViewUrl(WebView view, String url)
     {
         // Every URL the WebView hands over counts as a click before it is opened.
-        EventBus.getDefault().post(new ViewClickEvent(uuid, activeCreative.adData));
+        EventBus.getDefault().post(new ViewClickEvent(uuid, activeCreative.response));
 
         return ViewUtils.Helper.openUrl(getContext(), url);
     }

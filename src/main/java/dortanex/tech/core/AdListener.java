@@ -1,0 +1,7 @@
+package dortanex.tech.core;
+
+/**
+ * Common type of the interstitial, rewarded and banner listeners.
+ */
+public interface AdListener {
+}

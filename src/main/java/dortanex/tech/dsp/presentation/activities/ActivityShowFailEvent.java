@@ -1,0 +1,18 @@
+package dortanex.tech.dsp.presentation.activities;
+
+import dortanex.tech.dsp.unfiled.AdResponse;
+
+/**
+ * Posted when an ad activity cannot show a creative.
+ */
+public final class ActivityShowFailEvent {
+    public final String value;
+    public final String message;
+    public final AdResponse adResponse;
+
+    public ActivityShowFailEvent(String value, String message, AdResponse adResponse) {
+        this.value = value;
+        this.message = message;
+        this.adResponse = adResponse;
+    }
+}

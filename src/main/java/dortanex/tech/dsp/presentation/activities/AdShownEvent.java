@@ -1,0 +1,16 @@
+package dortanex.tech.dsp.presentation.activities;
+
+import dortanex.tech.dsp.unfiled.AdResponse;
+
+/**
+ * Posted when the next story of an interstitial comes on screen.
+ */
+public final class AdShownEvent {
+    public final String value;
+    public final AdResponse response;
+
+    public AdShownEvent(String value, AdResponse response) {
+        this.value = value;
+        this.response = response;
+    }
+}

@@ -1,0 +1,18 @@
+package dortanex.tech.dsp.presentation.views;
+
+import dortanex.tech.dsp.unfiled.AdResponse;
+
+/**
+ * Event of the banner view with the given uuid about its shown creative.
+ */
+public final class ViewClickEvent
+{
+    public final String value;
+    public final AdResponse clickData;
+
+    public ViewClickEvent(String value, AdResponse clickData)
+    {
+        this.value = value;
+        this.clickData = clickData;
+    }
+}

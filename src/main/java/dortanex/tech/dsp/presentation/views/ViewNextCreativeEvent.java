@@ -1,0 +1,14 @@
+package dortanex.tech.dsp.presentation.views;
+
+/**
+ * Event asking the banner ad of the view with the given uuid for its next creative.
+ */
+public final class ViewNextCreativeEvent
+{
+    public final String value;
+
+    public ViewNextCreativeEvent(String value)
+    {
+        this.value = value;
+    }
+}

@@ -1,0 +1,18 @@
+package dortanex.tech.dsp.presentation.views;
+
+import dortanex.tech.dsp.unfiled.AdResponse;
+
+/**
+ * Event of the banner view with the given uuid about its shown creative.
+ */
+public final class ViewTrackEvent
+{
+    public final String value;
+    public final AdResponse response;
+
+    public ViewTrackEvent(String value, AdResponse response)
+    {
+        this.value = value;
+        this.response = response;
+    }
+}

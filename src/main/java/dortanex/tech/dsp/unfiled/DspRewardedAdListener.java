@@ -1,0 +1,5 @@
+package dortanex.tech.dsp.unfiled;
+
+public interface DspRewardedAdListener extends DspInterstitialListener {
+    void onUserRewarded();
+}

@@ -1,0 +1,7 @@
+package repository;
+
+/**
+ * Builds the requests of the analytics layer.
+ */
+public interface RequestFactory {
+}

@@ -1,0 +1,7 @@
+package repository;
+
+/**
+ * Keeps events that could not be sent.
+ */
+public interface StoreHandler {
+}
