@@ -6,7 +6,8 @@ import android.widget.LinearLayout;
 
 import androidx.cardview.widget.CardView;
 
-import dortanex.tech.dsp.unfiled.AdConfig;
+import dortanex.tech.dsp.presentation.views.ViewUtils;
+import dortanex.tech.dsp.unfiled.AdResponse;
 
 /**
  * One-shot layout listener that shrinks the card to the ad size in dp, capped by the measured
@@ -15,11 +16,11 @@ import dortanex.tech.dsp.unfiled.AdConfig;
 public final class CardSizeListener implements ViewTreeObserver.OnGlobalLayoutListener {
     final FullscreenAdActivity activity;
     final LinearLayout layout;
-    final AdConfig ad;
+    final AdResponse ad;
     final float density;
     final CardView cardView;
 
-    public CardSizeListener(FullscreenAdActivity activity, LinearLayout layout, AdConfig ad, float density, CardView cardView) {
+    public CardSizeListener(FullscreenAdActivity activity, LinearLayout layout, AdResponse ad, float density, CardView cardView) {
         this.activity = activity;
         this.layout = layout;
         this.ad = ad;
@@ -32,8 +33,8 @@ public final class CardSizeListener implements ViewTreeObserver.OnGlobalLayoutLi
         // Removed first so resizing the card does not fire this again in a loop.
         layout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 
-        int adWidth = ViewUtils.Units.toPx(ad.getWidth(), density);
-        int adHeight = ViewUtils.Units.toPx(ad.getHeight(), density);
+        int adWidth = ViewUtils.Helper.dpToPx(ad.getWidth(), density);
+        int adHeight = ViewUtils.Helper.dpToPx(ad.getHeight(), density);
 
         ViewGroup.LayoutParams cardParams = cardView.getLayoutParams();
         // min keeps the card inside the layout: an ad of 400 dp at density 2 is 800 px, cut to a

@@ -23,15 +23,16 @@ import org.greenrobot.eventbus.Subscribe;
 import dortanex.tech.dsp.R;
 import dortanex.tech.dsp.presentation.views.ActionButton;
 import dortanex.tech.dsp.presentation.views.CircleActionButton;
-import dortanex.tech.dsp.unfiled.AdCreative;
-import dortanex.tech.dsp.presentation.activities.StoryTimer;
+import dortanex.tech.dsp.presentation.ads.AdCreative;
+import dortanex.tech.dsp.presentation.views.ViewUtils;
+import dortanex.tech.dsp.unfiled.AdTimer;
 
 /**
  * Shows a sequence of ad creatives ("stories"); video creatives play once and close, the other
  * types advance on a per-story timer with one progress bar per story.
  */
 public class InterstitialAdActivity extends BaseAdActivity {
-    private StoryTimer session;
+    private AdTimer session;
 
     public static ArrayList getProgressBars(InterstitialAdActivity activity) {
         return activity.progressBars;
@@ -47,7 +48,7 @@ public class InterstitialAdActivity extends BaseAdActivity {
         long interval = ad.getDuration();
         // Counts the stories from the current index to the end, current one included; with 4
         // stories at index 1 this gives 3.
-        int nextStoryNumber = stories.size() - getCurrentIndex();
+        int nextStoryNumber = ads.size() - getCurrentIndex();
 
         session = new StoryProgressTimer(this, interval, nextStoryNumber, interval);
 
@@ -59,7 +60,7 @@ public class InterstitialAdActivity extends BaseAdActivity {
     private void createProgressBars() {
         LinearLayout linearLayout = findViewById(R.id.stories_container);
 
-        for (int i = 0; i < stories.size(); i++) {
+        for (int i = 0; i < ads.size(); i++) {
             ProgressBar progressBar = new ProgressBar(
                     this, null, android.R.attr.progressBarStyleHorizontal);
             Drawable progressDrawable = ContextCompat.getDrawable(
@@ -130,25 +131,25 @@ public class InterstitialAdActivity extends BaseAdActivity {
 
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
-        AdCreative ad = getDisplayedAd();
+        AdCreative ad = getCurrentAd();
 
         if (ad == null) {
             return false;
         }
 
-        EventBus.getDefault().post(new AdClickEvent(getAdKey(), ad));
+        EventBus.getDefault().post(new AdClickEvent(getAdKey(), ad.response));
 
         int number = getCurrentIndex();
         boolean done = ad.getType().equals("video");
 
         // A video creative or the last story lets the base class handle the link; earlier stories
         // advance to the next story and open the link themselves.
-        if (done || number >= stories.size() - 1) {
+        if (done || number >= ads.size() - 1) {
             return super.shouldOverrideUrlLoading(view, url);
         } else {
             // Posted to the UI thread because WebView callbacks may run off it.
-            runOnUiThread(this::showNextStory);
-            return ViewUtils.links.openLink(this, url);
+            runOnUiThread(this::onStoryCompleted);
+            return ViewUtils.Helper.openUrl(this, url);
         }
     }
 
@@ -189,7 +190,7 @@ public class InterstitialAdActivity extends BaseAdActivity {
 
         // Assumes the base class has already advanced the current index, so this marks the newly
         // shown story.
-        stories.get(number).markShown();
+        ads.get(number).markShown();
 
         // The bar for the story just finished sits one before the current index; at index 0 this
         // would throw.
@@ -205,13 +206,13 @@ public class InterstitialAdActivity extends BaseAdActivity {
         // Runs after the timer restarts so the remaining delay reflects the new story.
         updateActionButtonVisibility();
 
-        EventBus.getDefault().post(new StoryCompletedEvent(getAdKey(), getDisplayedAd()));
+        EventBus.getDefault().post(new AdShownEvent(getAdKey(), getAd()));
     }
 
     @Override
     public void onShowFailed(String message) {
         EventBus.getDefault().post(new ActivityShowFailEvent(
-                getAdKey(), message, getDisplayedAd()));
+                getAdKey(), message, getAd()));
 
         super.onShowFailed(message);
     }
@@ -234,7 +235,7 @@ public class InterstitialAdActivity extends BaseAdActivity {
     }
 
     @Override
-    public void onReady() {
+    public void onContentReady() {
     }
 
     @Override
@@ -283,7 +284,7 @@ public class InterstitialAdActivity extends BaseAdActivity {
     }
 
     @Subscribe
-    public void onSetViewEvent(SetViewEvent event) {
+    public void onSetViewEvent(CreativesReadyEvent event) {
         // Every open ad activity receives this event, so only the one with a matching key acts on
         // it.
         if (!event.adKey.equals(getAdKey())) {
@@ -291,9 +292,9 @@ public class InterstitialAdActivity extends BaseAdActivity {
         }
 
         // Stories must be set before the views are built, since getCurrentAd reads from them.
-        this.stories = event.stories;
+        this.ads = event.stories;
         setContentView(event.layoutId);
-        applyViewOptions(event.options);
+        setConfig(event.options);
         setupViews();
         setupListeners();
 
@@ -308,7 +309,7 @@ public class InterstitialAdActivity extends BaseAdActivity {
         findViewById(R.id.webview).setVisibility(View.GONE);
         findViewById(R.id.action_button).setVisibility(View.GONE);
 
-        setupLayout(ad, density);
+        applyLayout(ad, density);
         loadContent();
 
         // A volume setting of exactly zero starts muted; any other value keeps the current volume.
@@ -325,10 +326,10 @@ public class InterstitialAdActivity extends BaseAdActivity {
 
             // The first story counts as shown as soon as it is displayed, without waiting for the
             // timer.
-            stories.get(0).markShown();
+            ads.get(0).markShown();
 
             // Progress bars, title and timer only make sense for more than one story.
-            if (stories.size() > 1) {
+            if (ads.size() > 1) {
                 setAdvertTitle();
                 createProgressBars();
                 startStoryTimer();
@@ -342,13 +343,13 @@ public class InterstitialAdActivity extends BaseAdActivity {
 
             WebView webView = getWebView();
             if (webView != null) {
-                webView.setWebViewClient(createWebViewClient());
+                webView.setWebViewClient(getWebViewClient());
             }
 
             View soundButton = findViewById(R.id.sound_button);
             // Toggles between muted and full volume
-            soundButton.setOnClickListener(v -> applyVolume(1 - volume));
-            startDisplayTimer(stories.get(getCurrentIndex()));
+            soundButton.setOnClickListener(v -> setVolume(1 - volume));
+            startDisplayTimer(ads.get(getCurrentIndex()));
 
             startPlayback();
         }
@@ -380,7 +381,7 @@ public class InterstitialAdActivity extends BaseAdActivity {
     }
 
     @Override
-    public void updateRemainingTime(long remainingTime, long elapsedTime) {
+    public void updateCountdown(long remainingTime, long elapsedTime) {
         ConstraintLayout remainingTimeContainer = findViewById(R.id.remaning_time_layout);
 
         if (remainingTimeContainer.getVisibility() != View.VISIBLE) {

@@ -15,11 +15,12 @@ import org.greenrobot.eventbus.Subscribe;
 
 import dortanex.tech.dsp.R;
 import dortanex.tech.dsp.presentation.views.ActionButton;
-import dortanex.tech.dsp.unfiled.AdConfig;
+import dortanex.tech.dsp.presentation.ads.AdCreative;
+import dortanex.tech.dsp.unfiled.AdResponse;
 
 /**
  * Rewarded multi-ad activity: plays entries of ads in order, drives the action button (countdown,
- * skip, close) and reports lifecycle through EventBus events keyed by getAdId().
+ * skip, close) and reports lifecycle through EventBus events keyed by getAdKey().
  */
 public class RewardedAdActivity extends BaseAdActivity {
 
@@ -59,15 +60,15 @@ public class RewardedAdActivity extends BaseAdActivity {
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
         // Every intercepted navigation in the web view is reported as a click before normal
         // handling.
-        EventBus.getDefault().post(new AdClickEvent(getAdId(), getCurrentAd()));
+        EventBus.getDefault().post(new TrackClickEvent(getAdKey(), getAd()));
         return super.shouldOverrideUrlLoading(view, url);
     }
 
     @Override
-    public void onAdCompleted() {
+    public void onPlaybackEnded() {
         int index = getCurrentIndex();
         int lastIndex = ads.size() - 1;
-        AdConfig config = getCurrentAd();
+        AdCreative config = getCurrentAd();
 
         if (config == null) {
             return;
@@ -79,15 +80,15 @@ public class RewardedAdActivity extends BaseAdActivity {
             if (index <= 0) {
                 return;
             }
-            super.onAdCompleted();
+            super.onPlaybackEnded();
         } else {
-            showCloseLabel();
+            showCloseButton();
         }
     }
 
     @Override
-    public void showCloseLabel() {
-        super.showCloseLabel();
+    public void showCloseButton() {
+        super.showCloseButton();
         runOnUiThread(() -> {
             Button button = findViewById(R.id.action_button).findViewById(R.id.action_btn);
             button.setText("Закрыть");
@@ -98,12 +99,12 @@ public class RewardedAdActivity extends BaseAdActivity {
     public void onContentReady() {
         super.onContentReady();
         updateCounter();
-        updateViews();
+        updateActionButtonVisibility();
         trackImpression();
         int index = getCurrentIndex();
         // Reads the config straight from ads, so the current index must be in range here.
-        AdConfig config = ads.get(index).config;
-        EventBus.getDefault().post(new AdConfigEvent(getAdId(), config));
+        AdResponse config = ads.get(index).response;
+        EventBus.getDefault().post(new TrackViewEvent(getAdKey(), config));
     }
 
     @Override
@@ -142,7 +143,7 @@ public class RewardedAdActivity extends BaseAdActivity {
         int nextIndex = index + 1;
 
         // The failure is reported even when playback moves on to the next ad.
-        EventBus.getDefault().post(new ActivityShowFailEvent(getAdId(), msg, getAd()));
+        EventBus.getDefault().post(new ActivityShowFailEvent(getAdKey(), msg, getAd()));
 
         if (nextIndex < ads.size()) {
             showNextAd();
@@ -156,13 +157,13 @@ public class RewardedAdActivity extends BaseAdActivity {
         int index = getCurrentIndex();
         // The video start event is sent once, for the first ad only.
         if (index == 0) {
-            EventBus.getDefault().post(new VideoStartEvent(getAdId()));
+            EventBus.getDefault().post(new VideoStartedEvent(getAdKey()));
         }
     }
 
     @Override
     public void onNextClicked() {
-        AdConfig config = getCurrentAd();
+        AdCreative config = getCurrentAd();
 
         if (config == null) {
             return;
@@ -176,15 +177,15 @@ public class RewardedAdActivity extends BaseAdActivity {
             resetProgress();
             showNextAd();
         } else {
-            EventBus.getDefault().post(new VideoCompleteEvent(getAdId()));
-            finishAd();
+            EventBus.getDefault().post(new VideoCompletedEvent(getAdKey()));
+            closeAd();
         }
     }
 
     @Override
-    public void finishAd() {
+    public void closeAd() {
         releaseResources();
-        EventBus.getDefault().post(new ActivityCloseEvent(getAdId()));
+        EventBus.getDefault().post(new AdClosedEvent(getAdKey()));
         finish();
     }
 
@@ -193,7 +194,7 @@ public class RewardedAdActivity extends BaseAdActivity {
         super.onCreate(savedInstanceState);
         // Registered before posting so the AdPresentEvent that answers the open event can arrive.
         EventBus.getDefault().register(this);
-        EventBus.getDefault().post(new AdOpenedEvent(getAdId()));
+        EventBus.getDefault().post(new AdCreatedEvent(getAdKey()));
     }
 
     @Override
@@ -204,9 +205,9 @@ public class RewardedAdActivity extends BaseAdActivity {
     }
 
     @Subscribe
-    public void onSetViewEvent(AdPresentEvent event) {
+    public void onSetViewEvent(RenderAdEvent event) {
         // Events are broadcast to all instances; only the one with a matching ad id reacts.
-        if (!event.adId.equals(getAdId())) {
+        if (!event.adId.equals(getAdKey())) {
             return;
         }
         
@@ -218,7 +219,7 @@ public class RewardedAdActivity extends BaseAdActivity {
         showInformer();
 
         float scale = getResources().getDisplayMetrics().density;
-        AdConfig ad = getCurrentAd();
+        AdCreative ad = getCurrentAd();
 
         if (ad != null) {
             findViewById(R.id.webview).setVisibility(View.GONE);
@@ -229,7 +230,7 @@ public class RewardedAdActivity extends BaseAdActivity {
             updateCounter();
 
             // An immediately skippable ad is drawn with square corners.
-            if (ad.hasSkipButton() && ad.getSkipDelay() == 0) {
+            if (ad.response.hasSkipButton() && ad.response.getSkipDelay() == 0) {
                 setCardRadius(0f);
             }
 
@@ -244,11 +245,11 @@ public class RewardedAdActivity extends BaseAdActivity {
             // Toggles volume between 0 and 1, assuming volume is one of those two values.
             findViewById(R.id.sound_button).setOnClickListener(v -> setVolume(1f - volume));
 
-            setConfig(ads.get(getCurrentIndex()));
+            loadContent();
             trackImpression();
         }
 
-        updateViews();
+        updateActionButtonVisibility();
     }
 
     @Override
