@@ -13,12 +13,14 @@ public final class AppLovinSdk {
     private final l core;
     private final AppLovinSdkSettings settings = new AppLovinSdkSettings();
 
-    private AppLovinSdk(Context context) {
-        core = new l(context.getApplicationContext() != null ? context.getApplicationContext() : context);
+    private AppLovinSdk(Context appContext) {
+        core = new l(appContext);
     }
 
+    /** One instance per application (a new Application, as in a new test run, gets a new one). */
     public static synchronized AppLovinSdk getInstance(Context context) {
-        if (instance == null) instance = new AppLovinSdk(context);
+        Context app = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        if (instance == null || instance.core.getContext() != app) instance = new AppLovinSdk(app);
         return instance;
     }
 
