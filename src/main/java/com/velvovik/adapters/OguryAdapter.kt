@@ -1,7 +1,7 @@
 package com.velvovik.adapters
 
 import com.velvovik.adapters.ogury.OguryBannerAdapter
-import com.velvovik.adapters.ogury.OguryErrorMapper
+import com.velvovik.adapters.ogury.toAdError
 import com.velvovik.adapters.ogury.OguryInterstitialAdapter
 import com.velvovik.adapters.ogury.OguryRewardedAdapter
 import com.velvovik.adapters.ogury.OgurySignalListener
@@ -145,6 +145,6 @@ class OguryAdapter: MediationAdapterBase(), OguryOnStartListener {
 
     override fun onFailed(error: OguryError) {
         // Ogury errors are converted to AdError before the init request is failed.
-        initRequest.onFailure(OguryErrorMapper.toAdError(error))
+        initRequest.onFailure(error.toAdError())
     }
 }
