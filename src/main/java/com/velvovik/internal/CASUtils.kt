@@ -158,7 +158,7 @@ fun DebugUnit.logChunked(name: String, body: String) {
 }
 
 /** Dispatch safe and remove all events. */
-inline fun CASEvent.dispatchAndClear() {
+inline fun CASEvent<*>.dispatchAndClear() {
     // The chain is captured and the event cleared before any handler runs, so each captured node
     // runs once.
     var event: CASEvent.Node? = root
@@ -167,7 +167,7 @@ inline fun CASEvent.dispatchAndClear() {
         // The next node is read before running the current one.
         val next = event.next
         try {
-            event.value.run()
+            (event.value as Runnable).run()
         } catch (x: Throwable) {
             Log.e("CAS", "From event", x)
         }

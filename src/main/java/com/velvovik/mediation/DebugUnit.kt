@@ -23,15 +23,15 @@ fun DebugUnit.isDebugLogEnabled(level: Int): Boolean = isLevelEnabled(level)
 fun isDebugLogEnabled(unit: DebugUnit, level: Int): Boolean = unit.isDebugLogEnabled(level)
 
 /** Writes "logTag: message" at the level when that level is enabled. */
-fun DebugUnit.debug(message: String, level: Int) {
-    debug(logTag, message, level)
+fun DebugUnit.debug(message: String, debugLevel: Int) {
+    debug(logTag, message, debugLevel)
 }
 
 @JvmName("debugFor")
-fun debug(unit: DebugUnit, message: String, level: Int) {
-    unit.debug(message, level)
+fun debug(unit: DebugUnit, message: String, debugLevel: Int) {
+    unit.debug(message, debugLevel)
 }
 
-fun debug(tag: String, message: String, level: Int) {
-    if (isLevelEnabled(level)) Log.println(level, LOG_TAG, "$tag: $message")
+fun debug(tag: String, message: String, debugLevel: Int) {
+    if (isLevelEnabled(debugLevel)) Log.println(debugLevel, LOG_TAG, "$tag: $message")
 }

@@ -20,6 +20,11 @@ interface MediationInfo {
     /** The raw settings JSON of the unit. */
     val settings: String
 
+    /** Names of the unit's parameters. */
+    val parameterKeys: Set<String>
+
+    fun getStrParameter(key: String): String?
+
     fun readSettings(): MediationSettings
 
     /**

@@ -61,7 +61,7 @@ internal class GeneralFragment : BaseFragment("General", R.layout.cas_testsuit_f
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        view.findViewById<TextView>(R.id.labelCASID)?.text = TestSuit.manager?.getManagerID()
+        view.findViewById<TextView>(R.id.labelCASID)?.text = TestSuit.manager?.managerID
         view.findViewById<TextView>(R.id.labelCASVersion)?.text = CAS.getSDKVersion()
         view.findViewById<Button>(R.id.buttonConsentFlow)?.setOnClickListener(this)
         view.findViewById<SwitchCompat>(R.id.switchDebugMode)?.let {

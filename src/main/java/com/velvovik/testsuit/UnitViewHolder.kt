@@ -52,7 +52,7 @@ internal class UnitViewHolder(view: View) : RecyclerView.ViewHolder(view), View.
         itemView.setBackgroundColor(getStatusColor())
         val title = StringBuilder()
         title.append(position + 1).append(". ")
-            .append(unit.getNetworkInfo().getIdentifier())
+            .append(unit.getNetworkInfo().identifier)
 
         if (unit.getStatus().isNotEmpty()) {
             title.append(" ").append(unit.getStatus())
@@ -67,12 +67,12 @@ internal class UnitViewHolder(view: View) : RecyclerView.ViewHolder(view), View.
 
         val description = StringBuilder()
         // The network is named only when it differs from the one in the network info.
-        if (unit.getNetworkInfo().getNet() != unit.getNetwork()) {
+        if (unit.getNetworkInfo().net != unit.getNetwork()) {
             description.append(unit.getNetwork()).append(" - ")
         }
         description.append('v').append(unit.getVersionInfo())
-        if (unit.getNetworkInfo().getLvl() != 0) {
-            description.append(" lvl").append(unit.getNetworkInfo().getLvl())
+        if (unit.getNetworkInfo().lvl != 0) {
+            description.append(" lvl").append(unit.getNetworkInfo().lvl)
         }
         // Newlines are stripped so the error stays on the description line.
         description.append(' ').append(unit.getError().replace("\n", ""))

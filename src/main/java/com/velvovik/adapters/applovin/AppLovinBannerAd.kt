@@ -72,7 +72,7 @@ internal class AppLovinBannerAd : AppLovinAdBase(),
                 .build()
         } else null
 
-        val adView = MaxAdView(request.getUnitId(), adFormat, adViewConfiguration)
+        val adView = MaxAdView(request.unitId, adFormat, adViewConfiguration)
         adView.setListener(this)
         adView.setRevenueListener(this)
         adView.setBackgroundColor(Color.TRANSPARENT)
@@ -126,12 +126,12 @@ internal class AppLovinBannerAd : AppLovinAdBase(),
         // An MREC result is valid only for a medium rectangle request, and a non-MREC only for
         // other requests; any mismatch fails the load.
         if ((adFormat == MaxAdFormat.MREC)
-            != (request.getFormat() == AdFormat.MEDIUM_RECTANGLE)
+            != (request.format == AdFormat.MEDIUM_RECTANGLE)
         ) {
             MaxAdapterRegistry.handleFailure(
                 request, ad, AdError(
                     10, "Incorrect format (${adFormat.label}) loaded for " +
-                            "(${request.getFormat().name}) ad. Please verify if the ad unit ID " +
+                            "(${request.format.name}) ad. Please verify if the ad unit ID " +
                             "(${ad.adUnitId}) is assigned to the correct ad format."
                 )
             )

@@ -27,7 +27,7 @@ internal open class AppLovinScreenAd(private val format: MaxAdFormat) : AppLovin
     /**
      * Null when no listener is attached yet.
      */
-    final override fun getActivity(): Activity? = getListener()?.getContextService()?.getActivityOrNull()
+    final override fun getActivity(): Activity? = getListener()?.contextService?.getActivityOrNull()
 
     private var fullscreenAd: MaxFullscreenAdImpl? = null
 
@@ -43,7 +43,7 @@ internal open class AppLovinScreenAd(private val format: MaxAdFormat) : AppLovin
     final override fun loadAd(request: MediationAdUnitRequest) {
         this.request = request
         val fullscreenAd = createFullscreenAd(
-            request.getContext(), request.getUnitId()
+            request.context, request.unitId
         )
         fullscreenAd.setListener(this)
         fullscreenAd.setRevenueListener(this)
@@ -84,7 +84,7 @@ internal open class AppLovinScreenAd(private val format: MaxAdFormat) : AppLovin
             return
         }
         // The activity may be null when the context service has none.
-        ad.showAd(null, null, listener.getContextService().getActivityOrNull())
+        ad.showAd(null, null, listener.contextService.getActivityOrNull())
         // Shown is reported right after showAd, not from the display callback, which is empty.
         listener.onAdShowed(this)
     }

@@ -32,7 +32,7 @@ internal abstract class AdContent(
     @JvmField val request: NativeAdContent2
 ) : MediationAdLoadCallback {
 
-    override fun getLogTag(): String {
+    override val logTag: String get() {
         return request.format.label
     }
 

@@ -191,7 +191,7 @@ abstract class ContentAdRequest(
     }
 
     fun reportMissingUnitId(key: String) {
-        val message = if (getUnitLabel().endsWith("Bid")) {
+        val message = if (unitLabel.endsWith("Bid")) {
             format.label + " Unit for Bidding Ad not supported"
         } else {
             "Required " + format.label + " Unit Id not set for key '" + key + "'"
@@ -667,7 +667,7 @@ abstract class ContentAdRequest(
             else -> "id"
         }
         if (defaultKey == null) {
-            unitId = getUnitLabel()
+            unitId = unitLabel
             return true
         }
         val networkKey = when (sourceId) {

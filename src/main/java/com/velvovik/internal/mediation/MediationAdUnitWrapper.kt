@@ -41,7 +41,7 @@ open class MediationAdUnitWrapper(
     @JvmField
     var status = 1
 
-    final override fun getLogTag(): String {
+    final override val logTag: String get() {
         val responseHandler = responseHandlerRef.ref?.get() as ResponseHandler?
         return (responseHandler?.logTag ?: "Unlinked") + " > " + data.identifier
     }

@@ -10,6 +10,7 @@ import com.velvovik.internal.services.SdkSettings
 import com.velvovik.mediation.debug
 import com.velvovik.sdk.base.CASEvent
 import com.cleversolutions.ads.AdCallback
+import com.cleversolutions.ads.AdLoadCallback
 import com.cleversolutions.ads.AdType
 import com.cleversolutions.ads.LastPageAdContent
 import com.cleversolutions.ads.MediationManager
@@ -24,7 +25,7 @@ internal class MediationManagerImpl(
 
     val rewardedScreen: FullscreenAdContent = FullscreenAdContent(null, managerID)
 
-    override val onAdLoadEvent = CASEvent<MediationManager>()
+    override val onAdLoadEvent = CASEvent<AdLoadCallback>()
 
     init {
         // Both screens report load results through the same event of this manager.

@@ -25,4 +25,8 @@ interface MediationInternalEventUnit : DebugUnit {
 
     /** Switches the unit between ignored and available. */
     fun toggleIgnoreMode()
+
+    /** Drops the unit's bid; a unit that keeps bid state clears it in its override. */
+    fun clearBid() {
+    }
 }

@@ -43,7 +43,7 @@ internal class MaxAdBridge : MediationAdLoadCallback {
 
     private var lossSent = false
 
-    override fun getLogTag(): String = translator?.getLogTag() ?: "Bridge"
+    override val logTag: String get() = translator?.getLogTag() ?: "Bridge"
 
     override fun onAdLoadBegin(request: MediationAdUnitRequest, loader: MediationAdLoader) {
         adLoader = loader
@@ -238,7 +238,7 @@ internal class MaxAdBridge : MediationAdLoadCallback {
         InternalSettings.applyMediationSettings()
         lock.unlock()
 
-        request.sourceId = 33
+        request.setSourceId(33)
         if (params.customParameters.getInt("with_waterfall", 1) != 1) {
             request.setParameter("cas_mediation_bid_only", true)
         }

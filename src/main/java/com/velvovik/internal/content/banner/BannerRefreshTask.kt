@@ -21,15 +21,9 @@ class BannerRefreshTask(renderer: BannerAdContent) : CASJob {
      */
     private val rendererRef = AdUnitHandler(WeakReference(renderer))
     private val active = AtomicBoolean(false)
-    private var jobHandler: Handler? = null
+    override var jobHandler: Handler? = null
 
-    override fun isJobActive() = active.get()
-
-    override fun getJobHandler() = jobHandler
-
-    override fun setJobHandler(handler: Handler?) {
-        jobHandler = handler
-    }
+    override val isJobActive get() = active.get()
 
     override fun cancelJob() {
         // getAndSet makes cancel idempotent: the log and callback removal happen once per active
