@@ -43,7 +43,7 @@ internal class MaxAdBridge : MediationAdLoadCallback {
 
     private var lossSent = false
 
-    override val logTag: String get() = translator?.getLogTag() ?: "Bridge"
+    override val logTag: String get() = translator?.logTag ?: "Bridge"
 
     override fun onAdLoadBegin(request: MediationAdUnitRequest, loader: MediationAdLoader) {
         adLoader = loader
