@@ -107,7 +107,7 @@ internal abstract class BidAdBase(
     /**
      * Drops the cached bid like destroyAd; subclasses add their own clean-up.
      */
-    open fun clearBid() {
+    override fun clearBid() {
         destroyAd()
     }
 

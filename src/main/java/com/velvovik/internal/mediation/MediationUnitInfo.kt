@@ -31,6 +31,9 @@ internal class MediationUnitInfo(
     override val unitLabel: String
         get() = label
 
+    override val parameterKeys: Set<String>
+        get() = super.parameterKeys.mapNotNullTo(HashSet()) { it as? String }
+
     override val net: String
         get() = source.name
 
