@@ -1,6 +1,8 @@
 package com.velvovik.internal.main
 
+import com.velvovik.internal.content.banner.BannerAdRequest
 import com.velvovik.internal.content.nativead.NativeAdContent2
+import com.velvovik.internal.content.screen.FullscreenAdRequest
 import com.velvovik.internal.mediation.MediationLogs
 import com.velvovik.internal.mediation.MediationUnitInfo
 import com.velvovik.sdk.AdFormat
@@ -41,7 +43,11 @@ internal object MainAdFactory {
     }
 
     /** A new request of the format for the CAS id. */
-    fun createNative(casId: String, format: AdFormat): NativeAdContent2 = NativeAdContent2(format, casId)
+    fun createNative(casId: String, format: AdFormat): NativeAdContent2 = when {
+        format.isAdView -> BannerAdRequest(format, casId)
+        format == AdFormat.NATIVE -> NativeAdContent2(format, casId)
+        else -> FullscreenAdRequest(format, casId)
+    }
 
     /** An analytics event of the CAS id, when its configuration takes events. */
     fun createTask(code: Int, casId: String): AnalyticsTask? =

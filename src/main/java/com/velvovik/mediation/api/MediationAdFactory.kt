@@ -1,6 +1,7 @@
 package com.velvovik.mediation.api
 
 import android.util.Log
+import com.velvovik.internal.content.ContentAdRequest
 import com.velvovik.mediation.ContextService
 import com.velvovik.mediation.core.MediationAdBid
 import com.velvovik.mediation.core.MediationAdContentRequest
@@ -44,7 +45,9 @@ object MediationAdFactory {
         bid: MediationAdBid,
         callback: MediationAdLoadCallback,
         request: MediationAdUnitRequest
-    ): MediationAdContentRequest = TODO("joined by the start issue")
+    ): MediationAdContentRequest = (request as ContentAdRequest).createNativeContent().also {
+        it.setLoadCallback(callback)
+    }
 
     /** Extras of an ad loaded by another mediation; joined by the start issue. */
     @JvmStatic
