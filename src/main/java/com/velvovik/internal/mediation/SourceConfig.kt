@@ -50,7 +50,7 @@ internal open class SourceConfig(
         }
 
     override fun getParameter(key: String): Any? {
-        return super.getParameter(key) ?: unit?.getParameter(key)
+        return super.getParameter(key) ?: extras?.get(key) ?: unit?.getParameter(key)
     }
 
     fun resolveAppId(appConfig: AdPriorityConfig?, appParams: MediationUnitInfo?) {
