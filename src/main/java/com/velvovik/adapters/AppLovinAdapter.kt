@@ -93,7 +93,7 @@ open class AppLovinAdapter : MediationAdapterBase(), AppLovinSdk.SdkInitializati
         MaxAdapterRegistry.instance.apply {
             this.sdk = sdk
             // The preload flag is on only when "use_preload" is exactly 1. The default is 0.
-            isInitialized = request.getIntParameter("use_preload", 0) == 1
+            setInitialized(request.getIntParameter("use_preload", 0) == 1)
         }
 
         val settings = sdk.settings
@@ -234,7 +234,7 @@ open class AppLovinAdapter : MediationAdapterBase(), AppLovinSdk.SdkInitializati
             nativeLoader.let {
                 return if (it == null) {
                     NativeAdLoader2(request).apply {
-                        nativeLoader = this
+                        this@AppLovinAdapter.nativeLoader = this
                     }
                 } else if (it.unitId == unitId) {
                     return it

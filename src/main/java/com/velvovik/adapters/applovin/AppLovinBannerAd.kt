@@ -89,10 +89,10 @@ internal class AppLovinBannerAd : AppLovinAdBase(),
         }
         // Keys from the request override the defaults above when they repeat one, because they are
         // set later.
-        splitTrueExtraKeys(request)?.forEach {
+        request.splitTrueExtraKeys()?.forEach {
             adView.setExtraParameter(it, "true")
         }
-        splitFalseExtraKeys(request)?.forEach {
+        request.splitFalseExtraKeys()?.forEach {
             adView.setExtraParameter(it, "false")
         }
         // Stored before loadAd so a synchronous load callback already finds the view.

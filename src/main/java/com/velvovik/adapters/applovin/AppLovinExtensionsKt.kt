@@ -18,8 +18,7 @@ val a3.adView: View?
 val AppLovinSdk.internalSettings: q
     get() = coreSdk.c0()
 
-val AppLovinSdk.internalSdkConfig: a5
-    get() = coreSdk.q0()
+fun AppLovinSdk.getInternalSdkConfig(): a5 = coreSdk.q0()
 
 /**
  * Resets one internal value to zero; screen ads call it after each load.

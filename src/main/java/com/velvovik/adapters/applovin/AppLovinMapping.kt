@@ -17,7 +17,7 @@ import com.cleversolutions.ads.AdError
 internal fun MaxAd.getAdNetworkId(): Int {
     // Uses the adapter class name when available, otherwise the first waterfall response in the
     // AD_LOADED state; first throws if the waterfall has responses but none of them loaded.
-    val adapterName = this.asAppLovinAd()?.getAdapterClassName()
+    val adapterName = this.asAppLovinAd()?.adapterClassName
         ?: this.waterfall?.networkResponses?.first { it.adLoadState == MaxNetworkResponseInfo.AdLoadState.AD_LOADED }
             ?.mediatedNetwork?.adapterClassName
     if (adapterName == null) {

@@ -50,10 +50,10 @@ internal open class AppLovinScreenAd(private val format: MaxAdFormat) : AppLovin
         CAS.targetingOptions.contentUrl?.let {
             fullscreenAd.setExtraParameter("content_url", it)
         }
-        splitTrueExtraKeys(request)?.forEach {
+        request.splitTrueExtraKeys()?.forEach {
             fullscreenAd.setExtraParameter(it, "true")
         }
-        splitFalseExtraKeys(request)?.forEach {
+        request.splitFalseExtraKeys()?.forEach {
             fullscreenAd.setExtraParameter(it, "false")
         }
         // Stored before loadAd so a synchronous callback and showScreen can reach it.

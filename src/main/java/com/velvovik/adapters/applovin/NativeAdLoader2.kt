@@ -35,7 +35,7 @@ internal class NativeAdLoader2(request: MediationNativeAdRequest) : MaxNativeAdL
     private val lock = Any()
 
     val nativeLoader = MaxNativeAdLoaderImpl(
-        unitId, AppLovinSdk.getInstance(request.context).getCoreSdk()
+        unitId, AppLovinSdk.getInstance(request.context).coreSdk
     ).apply {
         setRevenueListener(this@NativeAdLoader2)
         setNativeAdListener(this@NativeAdLoader2)

@@ -21,12 +21,12 @@ internal class RewardedAd2 : AppLovinScreenAd(MaxAdFormat.REWARDED), MaxRewarded
     override fun createFullscreenAd(
         context: Context,
         unitId: String
-    ): MaxFullscreenAdImpl? {
+    ): MaxFullscreenAdImpl {
         val format = MaxAdFormat.REWARDED
         // The format label is passed as its name; this object is the listener, so rewards come
         // back here.
         return MaxRewardedAdImpl(
-            unitId, format, this, format.label, AppLovinSdk.getInstance(context).getCoreSdk(), context
+            unitId, format, this, format.label, AppLovinSdk.getInstance(context).coreSdk, context
         )
     }
 }

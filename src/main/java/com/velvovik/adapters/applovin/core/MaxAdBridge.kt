@@ -43,7 +43,7 @@ internal class MaxAdBridge : MediationAdLoadCallback {
 
     private var lossSent = false
 
-    override val logTag: String get() = translator?.getLogTag() ?: "Bridge"
+    override val logTag: String get() = translator?.logTag ?: "Bridge"
 
     override fun onAdLoadBegin(request: MediationAdUnitRequest, loader: MediationAdLoader) {
         adLoader = loader
@@ -89,7 +89,7 @@ internal class MaxAdBridge : MediationAdLoadCallback {
         }
 
         if (ad !is MediationAdBid) {
-            trackerBridge.setAd(ad)
+            trackerBridge.adInstance = ad
             loadedAd = null
 
             if (!MaxAdapterRegistry.isInitialized()) {
@@ -133,7 +133,7 @@ internal class MaxAdBridge : MediationAdLoadCallback {
 
     fun applyWinnerAd(unitId: String, winnerAd: MaxAd): MediationAd? {
         val trackerBridge = translator
-        val translatorAd = trackerBridge?.getAd()
+        val translatorAd = trackerBridge?.adInstance
 
         translator = null
         unitRequest = null
@@ -213,9 +213,9 @@ internal class MaxAdBridge : MediationAdLoadCallback {
         val oldRequest = unitRequest
         if (oldRequest != null) {
             if (oldTarget != null) {
-                val cachedAd = oldTarget.getAd()
+                val cachedAd = oldTarget.adInstance
                 if (cachedAd != null) {
-                    oldTarget.setAd(null)
+                    oldTarget.adInstance = null
                     lock.unlock()
 
                     translator.onAdLoadSuccess(oldRequest, cachedAd)

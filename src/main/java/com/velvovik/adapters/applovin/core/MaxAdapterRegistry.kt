@@ -26,7 +26,8 @@ import java.util.concurrent.ConcurrentHashMap
 internal object MaxAdapterRegistry {
     private val adapters = ConcurrentHashMap<String, MaxAdBridge>()
     private var initialized = false
-    private var sdk: AppLovinSdk? = null
+    @JvmField var sdk: AppLovinSdk? = null
+    val instance get() = this
     private val defaultReward: MaxReward = MaxRewardImpl.createDefault()
 
     fun getDefaultReward(): MaxReward = defaultReward
@@ -77,11 +78,11 @@ internal object MaxAdapterRegistry {
         this.sdk = sdk
     }
 
-    fun MediationAdBase.applyAdInfo(
-        maxAd: MaxAd,
+    fun applyAdInfo(
+        ad: MediationAdBase, maxAd: MaxAd,
         translatorAd: MediationAd?,
         request: MediationAdUnitRequest?
-    ) {
+    ): Unit = with(ad) {
         if (translatorAd != null) {
             setInformation(translatorAd)
             if (MediationAdFactory.isDevLogsEnabled()) {
