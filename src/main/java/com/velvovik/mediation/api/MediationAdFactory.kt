@@ -2,6 +2,8 @@ package com.velvovik.mediation.api
 
 import android.util.Log
 import com.velvovik.internal.content.ContentAdRequest
+import com.velvovik.internal.content.MediationExtras
+import com.velvovik.internal.mediation.MediationSdkFactory
 import com.velvovik.mediation.ContextService
 import com.velvovik.mediation.core.MediationAdBid
 import com.velvovik.mediation.core.MediationAdContentRequest
@@ -49,8 +51,8 @@ object MediationAdFactory {
         it.setLoadCallback(callback)
     }
 
-    /** Extras of an ad loaded by another mediation; joined by the start issue. */
+    /** Extras of an ad loaded by another mediation, for the network of the source id. */
     @JvmStatic
     fun buildExtras(sourceId: Int, label: String, mediation: String): MediationParameters =
-        TODO("joined by the start issue")
+        MediationExtras(null, label, mediation, MediationSdkFactory.getAdapter(sourceId))
 }
