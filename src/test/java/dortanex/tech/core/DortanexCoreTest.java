@@ -159,7 +159,7 @@ public class DortanexCoreTest {
         assertTrue(DortanexCore.isAdLoaded(adType, placement));
     }
 
-    private static void awaitSdkThreads() {
+    static void awaitSdkThreads() {
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             if (thread.getName().equals("dortanex.tech.thread")) {
                 try {
@@ -172,7 +172,7 @@ public class DortanexCoreTest {
     }
 
     /** Runs the main looper until the condition holds, for the HTTP and SDK threads. */
-    private static void await(BooleanSupplier condition) {
+    static void await(BooleanSupplier condition) {
         long deadline = System.currentTimeMillis() + 10_000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > deadline) {

@@ -30,7 +30,10 @@ public abstract class AdTimer {
                 onFinish();
             } else {
                 onTick(duration - elapsed, elapsed);
-                handler.postDelayed(this, Math.min(TICK_MS, duration - elapsed));
+                // onTick may have cancelled or paused this timer.
+                if (running) {
+                    handler.postDelayed(this, Math.min(TICK_MS, duration - elapsed));
+                }
             }
         }
     };

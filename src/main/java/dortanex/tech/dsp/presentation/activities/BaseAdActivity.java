@@ -106,13 +106,17 @@ public abstract class BaseAdActivity extends AppCompatActivity implements VideoJ
     }
 
     /**
-     * Back closes once the action button is due, and otherwise asks through the exit dialog.
+     * Back on the last creative once its action button is due ends the ad as that button does;
+     * on an earlier one it closes the ad; before the button is due it asks through the exit
+     * dialog.
      */
     public void handleBackPress() {
-        if (remainingDelay <= 0) {
-            closeAd();
-        } else {
+        if (remainingDelay > 0) {
             showExitDialog();
+        } else if (currentIndex >= ads.size() - 1) {
+            onNextClicked();
+        } else {
+            closeAd();
         }
     }
 
@@ -204,7 +208,7 @@ public abstract class BaseAdActivity extends AppCompatActivity implements VideoJ
 
     /**
      * Puts the current creative's WebView into the frame and loads its markup again, so that
-     * this activity hears when the page is ready.
+     * this activity hears when the page is ready, and starts the creative's display timer.
      */
     public void loadContent() {
         ViewGroup frame = findViewById(R.id.webview);
@@ -222,6 +226,7 @@ public abstract class BaseAdActivity extends AppCompatActivity implements VideoJ
         frame.addView(webView, new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         webView.loadDataWithBaseURL(null, ad.response.getMarkup(), "text/html", "utf-8", null);
+        startDisplayTimer(ad);
     }
 
     public void showContent() {
@@ -243,12 +248,11 @@ public abstract class BaseAdActivity extends AppCompatActivity implements VideoJ
     }
 
     /**
-     * The page of the current creative is loaded: show it and start its display timer.
+     * The page of the current creative is loaded: show it at the current volume.
      */
     public void onContentReady() {
         showContent();
         setVolume(volume);
-        startDisplayTimer(getCurrentAd());
     }
 
     public void trackImpression() {
@@ -280,8 +284,9 @@ public abstract class BaseAdActivity extends AppCompatActivity implements VideoJ
             protected void onTick(long remaining, long elapsed) {
                 boolean wasWaiting = remainingDelay > 0;
                 remainingDelay = Math.max(0, delay - elapsed);
-                BaseAdActivity.this.onTick(duration, elapsed);
-                if (wasWaiting && remainingDelay == 0) {
+                if (remainingDelay > 0) {
+                    BaseAdActivity.this.onTick(delay, elapsed);
+                } else if (wasWaiting) {
                     updateActionButtonVisibility();
                 }
             }
@@ -304,7 +309,7 @@ public abstract class BaseAdActivity extends AppCompatActivity implements VideoJ
     }
 
     /**
-     * A display timer tick with the timer's length and the time elapsed.
+     * A display timer tick, while the action button waits, with the wait and the time elapsed.
      */
     public void onTick(long duration, long elapsed) {
         updateCountdown(duration, elapsed);
@@ -317,40 +322,49 @@ public abstract class BaseAdActivity extends AppCompatActivity implements VideoJ
     }
 
     /**
-     * Once its delay has passed the action button shows: skip or next while creatives follow,
-     * close on the last one.
+     * Once its delay has passed the action button shows: next while creatives follow, close on
+     * the last one.
      */
     public void updateActionButtonVisibility() {
         AdCreative ad = getCurrentAd();
         if (ad == null || getRemainingDelay() > 0) {
             return;
         }
-        boolean hasNext = currentIndex < ads.size() - 1;
-        if (hasNext && ad.response.hasSkipButton()) {
-            showSkipButton();
-        } else if (hasNext) {
+        if (currentIndex < ads.size() - 1) {
             showNextButton();
         } else {
             showCloseButton();
         }
     }
 
-    private ActionButton showActionButton() {
+    /**
+     * The whole button takes the tap (onNextClicked) unless a screen gives its inner button a
+     * listener of its own.
+     */
+    private void showActionButton() {
         ActionButton actionButton = findViewById(R.id.action_button);
-        if (actionButton != null) {
-            actionButton.setVisibility(View.VISIBLE);
-            actionButton.setProgress(0);
+        if (actionButton == null) {
+            return;
+        }
+        actionButton.setVisibility(View.VISIBLE);
+        actionButton.setProgress(0);
+        View button = actionButton.findViewById(R.id.action_btn);
+        if (button != null) {
+            button.setOnClickListener(null);
+            button.setClickable(false);
         }
         setActionEnabled(true);
-        return actionButton;
     }
 
     public void showCloseButton() {
         runOnUiThread(this::showActionButton);
     }
 
+    /**
+     * Next is a skip unless the screen shows it otherwise.
+     */
     public void showNextButton() {
-        runOnUiThread(this::showActionButton);
+        showSkipButton();
     }
 
     public void showSkipButton() {

@@ -10,6 +10,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 
 import dortanex.tech.dsp.R;
+import dortanex.tech.dsp.presentation.activities.ActivityShowFailEvent;
 import dortanex.tech.dsp.presentation.activities.AdClosedEvent;
 import dortanex.tech.dsp.presentation.activities.AdCreatedEvent;
 import dortanex.tech.dsp.presentation.activities.RenderAdEvent;
@@ -106,6 +107,15 @@ public class RewardedAd extends CreativeAdBase {
     public void onCloseEvent(AdClosedEvent event) {
         if (event.adKey.equals(uuid)) {
             onAdClosed();
+        }
+    }
+
+    @Subscribe
+    public void onShowFailEvent(ActivityShowFailEvent event) {
+        if (event.value.equals(uuid)) {
+            String adId = event.adResponse == null ? "" : event.adResponse.getAdId();
+            onTrackAdShowFailed(new ReporterPayload(adId, ""), new Exception(event.message));
+            onAdShowFailed(new Exception(event.message));
         }
     }
 
