@@ -2,7 +2,9 @@ package com.velvovik.internal.bidding
 
 import android.util.Log
 
-import com.velvovik.internal.CASUtils
+import com.velvovik.internal.logChunked
+import com.velvovik.internal.noBidReason
+import com.velvovik.internal.parseBidResponse
 import com.velvovik.internal.bidding.source.SourceBidAd
 import com.velvovik.internal.content.AdFetchError
 import com.velvovik.internal.content.ContentAdRequest
@@ -122,8 +124,8 @@ internal abstract class BidSignalAd(
         // Only error code 0 may fall back to empty signals. With status 15 or 25 the default is
         // on; otherwise "empty_signals" must be set to 1.
         if (error.code == 0) {
-            val settings = data.source.parseSettings()
-            val defSignals = when (settings.status) {
+            val settings = data.source.settings()
+            val defSignals = when (data.source.id) {
                 15, 25 -> 1
                 else -> 0
             }
@@ -141,7 +143,7 @@ internal abstract class BidSignalAd(
         this.signalData = signalData
         request.run {
             setLoadCallback(this@BidSignalAd)
-            loadTimeStamp = System.currentTimeMillis()
+            timestamp = System.currentTimeMillis()
             // The HTTP bid fetch runs on the IO thread, not on the caller's thread.
             CASHandler.postIO(Runnable { fetchBid(this@BidSignalAd) })
         }
@@ -149,17 +151,17 @@ internal abstract class BidSignalAd(
 
     final override fun onAdLoadSuccess(request: MediationAdUnitRequest, ad: MediationAd) {
         if (isBidTrackEnabled()) {
-            MainAdFactory.createRequest(18, this.request.loaderSource)?.apply {
+            MainAdFactory.createTask(18, this.request.casId)?.apply {
                 attachRequest(this@BidSignalAd.request)
-                val latency = this@BidSignalAd.request.elapsedTime()
-                params.name("latency")
-                params.value(latency)
+                val latency = this@BidSignalAd.request.elapsedTime
+                writer.name("latency")
+                writer.value(latency)
                 CASHandler.work(this)
             }
         }
         super.onAdLoadSuccess(request, ad)
         // The wrapped ad reference is dropped once the load result has been passed on.
-        mediationAd = null
+        this.ad = null
     }
 
     override fun loadAdContent(request: MediationAdContentRequest, price: Double, reason: Int) {
@@ -175,10 +177,10 @@ internal abstract class BidSignalAd(
             this.price = this.request.floor * 0.8
         }
         if (isDebugLogEnabled(Log.DEBUG)) {
-            val format = SdkSettings.numberFormat
+            val format = SdkSettings.priceFormat
             val floor = "$" + format.format(this.request.floor)
             val clearing = "$" + format.format(this.price)
-            val source = MediationSdkFactory.getNetwork(this.reason).source
+            val source = MediationSdkFactory.getAdapter(this.reason).name
             debug("Won notice $floor, clearing price $clearing from $source", Log.DEBUG)
         }
         val bid = bidResponse
@@ -201,16 +203,16 @@ internal abstract class BidSignalAd(
         }
         request.setParameter("cas_bid_auction_id", auctionId)
         if (isBidTrackEnabled()) {
-            MainAdFactory.createRequest(19, this.request.loaderSource)?.apply {
+            MainAdFactory.createTask(19, this.request.casId)?.apply {
                 attachRequest(this@BidSignalAd.request)
                 CASHandler.work(this)
             }
         }
         val contentRequest = request as ContentAdRequest
-        contentRequest.unitData = data
+        contentRequest.unit = data
         // "load_timeout" is in seconds, 50 by default, so 50 000 ms. Any earlier timeout job is
         // cancelled before this one is posted.
-        val timeout = data.source.parseSettings().getIntParameter("load_timeout", 50) * 1000
+        val timeout = data.source.settings().getIntParameter("load_timeout", 50) * 1000
         contentRequest.cancelJob()
         CASHandler.post(timeout, contentRequest)
         request.loadAdContent()
@@ -225,7 +227,7 @@ internal abstract class BidSignalAd(
             val json = request.buildBidJson()
             val builder = request.newRequestBuilder(request.endpoint)
             HttpRequests.postJson(builder, json, request.isNotSourceBid())
-            request.handleResponse(HttpRequests.execute(builder, request))
+            request.handleResponse(HttpRequests.execute2(builder, request))
         } catch (e: Throwable) {
             request.handleError(e)
         }
@@ -253,7 +255,7 @@ internal abstract class BidSignalAd(
             // The floor is rounded down to whole cents, so 1.239 becomes 1.23. Floors at or below
             // 0.01 become 0.01, or 0.0 in test mode.
             result = Math.floor(requestFloor * 100.0) / 100.0
-        } else if (SdkSettings.isTestMode()) {
+        } else if (SdkSettings.isTestMode) {
             result = 0.0
         }
         return result
@@ -264,7 +266,7 @@ internal abstract class BidSignalAd(
     final override fun requestBid(mainRequest: ContentAdRequest, auctionId: String, floor: Double) {
         // Previous bid state is reset before any early return, so a failed call leaves no stale
         // bid behind.
-        lastError = null
+        error = null
         bidResponse = null
         status = 10
         if (endpoint.isEmpty()) {
@@ -273,10 +275,10 @@ internal abstract class BidSignalAd(
         }
         request.floor = floor
         this.auctionId = auctionId
-        request.setRequest(mainRequest)
+        request.onRequestReady(mainRequest)
 
         if (isBidTrackEnabled()) {
-            MainAdFactory.createRequest(17, this.request.loaderSource)?.apply {
+            MainAdFactory.createTask(17, this.request.casId)?.apply {
                 attachRequest(this@BidSignalAd.request)
                 run()
             }
@@ -284,7 +286,7 @@ internal abstract class BidSignalAd(
 
         // Cached signals are reused only when they are non-empty and "cache_signals" is 1;
         // otherwise fresh signals are loaded.
-        if (signalData.isNotEmpty() && data.source.parseSettings()
+        if (signalData.isNotEmpty() && data.source.settings()
                 .getIntParameter("cache_signals", 0) == 1
         ) {
             debug("Apply signal data from cache", Log.VERBOSE)
@@ -293,7 +295,7 @@ internal abstract class BidSignalAd(
             signalData = ""
             request.run {
                 setSignalCallback(this@BidSignalAd)
-                startLoad()
+                startLoad(null)
             }
         }
     }
@@ -311,6 +313,9 @@ internal abstract class BidSignalAd(
         return builder
     }
 
+    /** Signal data that the bidder returns with its bid, kept for the next request. */
+    open fun extractSignalData(bid: BidResponse): String? = null
+
     open fun getAdMarkup(bid: BidResponse): String? {
         val adm = bid.adm
         if (adm.isEmpty()) {
@@ -326,7 +331,7 @@ internal abstract class BidSignalAd(
     fun handleError(error: Throwable) {
         // Network errors map to NO_CONNECTION. SSL and routing failures, and other IO errors, map
         // to code 0, and anything else becomes AdFetchError.
-        if (SdkSettings.isDebug() && error is IOException) {
+        if (SdkSettings.isDebugEnabled && error is IOException) {
             debug("(D) Network error ${Log.getStackTraceString(error)}", Log.DEBUG)
         }
         val e = when (error) {
@@ -369,26 +374,27 @@ internal abstract class BidSignalAd(
                 return
             }
 
-            CASUtils.logContent(this, "Response", body)
+            logChunked("Response", body)
             val parsedResponse = JSONTokener(body).nextValue() as JSONObject
-            val response = CASUtils.parseBidResponse(parsedResponse, auctionId)
+            val response = parsedResponse.parseBidResponse(auctionId)
             if (response == null) {
                 request.onFailure(
                     AdError(
                         0,
-                        CASUtils.getErrorMessage(parsedResponse)
+                        parsedResponse.noBidReason()
                     )
                 )
                 return
             }
 
             bidResponse = response
+            extractSignalData(response)?.let { signalData = it }
 
             // The bid price becomes the request floor. A price below 0.001 fails with reason 9,
             // except in test mode, where the floor is forced to 1.0.
             request.floor = response.price
             if (response.price < 0.001) {
-                if (SdkSettings.isTestMode()) {
+                if (SdkSettings.isTestMode) {
                     // Mock test mode Price
                     request.floor = 1.0
                 } else {
@@ -411,7 +417,7 @@ internal abstract class BidSignalAd(
 
             // A bid stays valid for five minutes, which is 300 000 ms.
             expireTime = System.currentTimeMillis() + (5 * 60 * 1000)
-            request.loadAdContent(this, null)
+            request.finishLoad(this, null)
         } catch (e: Throwable) {
             handleError(e)
         }
@@ -426,8 +432,8 @@ internal abstract class BidSignalAd(
             return
         }
         if (isDebugLogEnabled(Log.DEBUG)) {
-            val source = MediationSdkFactory.getNetwork(winner).source
-            val lost = SdkSettings.numberFormat.format(price)
+            val source = MediationSdkFactory.getAdapter(winner).name
+            val lost = SdkSettings.priceFormat.format(price)
             debug("Loss notice reason $reason, won $source:\$$lost", Log.DEBUG)
         }
         bid.createLossNoticeUrl(reason, price)?.let {
@@ -435,7 +441,7 @@ internal abstract class BidSignalAd(
         }
 
         if (isBidTrackEnabled()) {
-            MainAdFactory.createRequest(20, request.loaderSource)?.apply {
+            MainAdFactory.createTask(20, request.casId)?.apply {
                 attachRequest(this@BidSignalAd.request)
                 CASHandler.work(this)
             }

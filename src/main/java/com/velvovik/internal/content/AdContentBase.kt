@@ -15,14 +15,14 @@ import com.velvovik.sdk.base.CASJob
 import com.cleversolutions.ads.AdError
 
 internal abstract class AdContentBase(
-    override val casId: String
+    override var casId: String
 ) : AdRequestBase(null),
     CASJob, MediationAdRequest {
 
     @JvmField
     var unit: MediationUnitInfo? = null
 
-    override var timestamp: Long = 0
+    var timestamp: Long = 0
     override var jobHandler: Handler? = null
 
     override fun cancelJob() {
@@ -109,13 +109,13 @@ internal abstract class AdContentBase(
     }
 
     override val isTestRequest: Boolean
-        get() = SdkSettings.isTestMode()
+        get() = SdkSettings.isTestMode
 
     override val isJobActive: Boolean
         get() = jobHandler != null
 
     override val privacy: MediationUserPrivacy
-        get() = SdkSettings.userPrivacy
+        get() = SdkSettings.consentSettings
 
     override val targeting: MediationTargeting
         get() = SdkSettings.targeting
