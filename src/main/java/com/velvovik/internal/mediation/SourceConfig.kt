@@ -50,7 +50,7 @@ internal open class SourceConfig(
         }
 
     override fun getParameter(key: String): Any? {
-        return super.getParameter(key) ?: unit?.getParameter(key)
+        return super.getParameter(key) ?: serverParameter(key) ?: unit?.getParameter(key)
     }
 
     fun resolveAppId(appConfig: AdPriorityConfig?, appParams: MediationUnitInfo?) {
@@ -112,6 +112,11 @@ internal open class SourceConfig(
     private val waiting = ArrayList<MediationInitAdCallback>()
 
     private var initCasId = ""
+
+    /** A value of the network's server settings; merged keys are lower case. */
+    private fun serverParameter(key: String): Any? = synchronized(lock) {
+        extras?.let { it[key] ?: it[key.lowercase()] }
+    }
 
     fun supportMediation(format: AdFormat): Boolean = (formatMask and format.bit) == format.bit
 

@@ -70,7 +70,7 @@ internal class FullscreenAdContent(
                 if (remoteConfig?.getIntParameter("always_reward_user", 0) == 1) {
                     if (isDebugLogEnabled(3)) {
                         debug(
-                            level = 3,
+                            debugLevel = 3,
                             message = "${ad.sourceName}: Remote config allows rewarding the user"
                         )
                     }
@@ -86,7 +86,7 @@ internal class FullscreenAdContent(
         if (impression.markFlag(4)) return
         if (isDebugLogEnabled(2)) {
             debug(
-                level = 2,
+                debugLevel = 2,
                 message = ad.sourceName + ": User Earned Reward"
             )
         }
