@@ -1,6 +1,7 @@
 package com.velvovik.mediation
 
 import android.util.Log
+import com.cleversolutions.ads.android.CAS
 
 /** An object of the SDK that writes log lines under its own tag. */
 interface DebugUnit {
@@ -11,11 +12,12 @@ interface DebugUnit {
 private const val LOG_TAG = "CAS.AI"
 
 private fun isLevelEnabled(level: Int): Boolean =
-    level >= Log.WARN || Log.isLoggable(LOG_TAG, level)
+    level >= Log.WARN || CAS.settings.debugMode || Log.isLoggable(LOG_TAG, level)
 
 /**
  * True when a message of the level (an android.util.Log priority) is written: warnings and
- * errors always, other levels when the log tag CAS.AI is enabled for them.
+ * errors always, other levels in the SDK's debug mode (CAS.settings.debugMode) or when the log
+ * tag CAS.AI is enabled for them.
  */
 fun DebugUnit.isDebugLogEnabled(level: Int): Boolean = isLevelEnabled(level)
 
