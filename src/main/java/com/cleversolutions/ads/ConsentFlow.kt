@@ -1,6 +1,8 @@
 package com.cleversolutions.ads
 
 import android.app.Activity
+import com.velvovik.internal.services.SdkSettings
+import com.velvovik.sdk.base.CASHandler
 
 /**
  * Options of the user consent form. With [isEnabled] false the form is not shown automatically
@@ -44,9 +46,10 @@ class ConsentFlow @JvmOverloads constructor(val isEnabled: Boolean = true) {
     }
 
     /**
-     * Shows the consent form now. The consent issue routes this to
-     * SdkSettings.consentManager.showPlatform(this, true, false).
+     * Shows the consent form now, on the main thread. While another form is shown the listener
+     * gets 13.
      */
     fun show() {
+        CASHandler.main { SdkSettings.consentManager.showPlatform(this, true, false) }
     }
 }

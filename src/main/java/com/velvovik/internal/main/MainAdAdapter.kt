@@ -199,6 +199,8 @@ internal class MainAdAdapter(@JvmField val casId: String) : MediationAdapterBase
     fun dispatchInitialized() {
         val state = config.initState
         if (state != 2 && state != 3) return
+        // Once initialised the default consent flow is shown, unless the app disabled it.
+        SdkSettings.consentManager.presentAutomatically()
         val manager = manager ?: return
         val listeners = initListeners?.let { list -> ArrayList(list).also { list.clear() } }
         if (listeners.isNullOrEmpty()) return

@@ -4,6 +4,7 @@ import android.util.Log
 import com.velvovik.internal.ErrorLogger
 import com.velvovik.internal.JsonUtils
 import com.velvovik.internal.services.SdkSettings
+import com.velvovik.mediation.MediationUserPrivacy
 import com.velvovik.mediation.debug
 import com.velvovik.sdk.base.CASHandler
 import org.json.JSONArray
@@ -22,6 +23,22 @@ internal object MediationSdkFactory {
                     }
                 } catch (ex: Throwable) {
                     debug(adapter, "Update mute sounds ${Log.getStackTraceString(ex)}", 5)
+                }
+            }
+        }
+    }
+
+    /** Hands the user's privacy to every initialized adapter, as setMuteSounds does the sound. */
+    @JvmStatic
+    fun setUserPrivacy(privacy: MediationUserPrivacy) {
+        for (network in MediationLogs.items) {
+            network?.adapter?.let { adapter ->
+                try {
+                    if (adapter.isInitialized) {
+                        adapter.onUserPrivacyChanged(privacy)
+                    }
+                } catch (ex: Throwable) {
+                    debug(adapter, "Update user privacy ${Log.getStackTraceString(ex)}", 5)
                 }
             }
         }

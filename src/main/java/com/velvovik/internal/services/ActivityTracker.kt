@@ -6,6 +6,7 @@ import android.content.Context
 import android.os.Bundle
 import com.velvovik.internal.WeakRefHolder
 import com.velvovik.mediation.ContextService
+import com.velvovik.sdk.base.CASHandler
 import java.lang.ref.WeakReference
 
 /**
@@ -44,6 +45,9 @@ internal class ActivityTracker : ContextService, Application.ActivityLifecycleCa
 
     override fun onActivityResumed(activity: Activity) {
         activityHolder.ref = WeakReference(activity)
+        // A consent flow that lost its Activity (status 12 kept back) runs again with this one.
+        val consent = SdkSettings.consentManager.currentPlatform
+        if (consent != null && consent.uiContext == null) CASHandler.main(consent)
     }
 
     override fun onActivityDestroyed(activity: Activity) {

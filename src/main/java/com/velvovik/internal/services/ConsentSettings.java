@@ -6,6 +6,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.velvovik.internal.consent.IabConsentReader;
+import com.velvovik.internal.mediation.MediationSdkFactory;
 import com.velvovik.mediation.MediationUserPrivacy;
 
 /**
@@ -83,19 +84,21 @@ public final class ConsentSettings implements MediationUserPrivacy {
     }
 
     /**
-     * Stores the answer of a consent form (3 obtained, 4 not required, 5 unavailable, others
-     * failures) and gives the status to report.
+     * Stores the answer of a consent form (1 accepted or 2 declined in the SDK's dialog, reported
+     * as 3 obtained; 3 obtained, 4 not required, 5 unavailable, others failures) and gives the
+     * status to report. An obtained answer is handed to the initialized adapters.
      */
     public int applyConsentStatus(int status) {
-        if (status == 3 && consent == 0) consent = 1;
+        if (status == 1 || status == 2) {
+            consent = status;
+            status = 3;
+        } else if (status == 3 && consent == 0) {
+            consent = 1;
+        }
         SharedPreferences prefs = preferences;
         if (prefs != null) prefs.edit().putInt("cas_consent", consent).apply();
+        if (status == 3) MediationSdkFactory.setUserPrivacy(this);
         return status;
-    }
-
-    /** Records the user's choice of the form: accept or decline. */
-    public void setConsent(boolean accepted) {
-        consent = accepted ? 1 : 2;
     }
 
     @Override

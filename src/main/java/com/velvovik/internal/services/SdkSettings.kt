@@ -182,6 +182,8 @@ internal object SdkSettings : DebugUnit {
             app.registerActivityLifecycleCallbacks(screenRegistry)
             val defaults = PreferenceManager.getDefaultSharedPreferences(app)
             defaults.registerOnSharedPreferenceChangeListener(iabConsent)
+            // The values the app's consent platform stored earlier are read once here.
+            for (key in defaults.all.keys) iabConsent.onSharedPreferenceChanged(defaults, key)
             consentSettings.load(getPreferences())
             initStatus = 1
         }
