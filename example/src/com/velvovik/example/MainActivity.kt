@@ -3,7 +3,12 @@ package com.velvovik.example
 import android.app.Activity
 import android.os.Bundle
 import android.util.Log
+import android.widget.Button
 import android.widget.TextView
+import com.cleversolutions.ads.AdLoadCallback
+import com.cleversolutions.ads.AdPaidCallback
+import com.cleversolutions.ads.AdStatusHandler
+import com.cleversolutions.ads.LastPageAdContent
 import com.cleversolutions.ads.AdType
 import com.cleversolutions.ads.MediationManager
 import com.cleversolutions.ads.android.CAS
@@ -34,10 +39,51 @@ class MainActivity : Activity() {
                             "countryCode=${config.countryCode}, consentRequired=${config.isConsentRequired}, " +
                             "manager=${config.manager.managerID}"
                 )
+                if (config.error == null) {
+                    manager.loadInterstitial()
+                    manager.loadRewardedAd()
+                }
             }
         intent.getStringExtra("cas_config_url")?.let { builder.withMediationExtras("cas_config_url", it) }
         manager = builder.build(this)
         show("Manager built: ${manager.managerID} (SDK ${CAS.getSDKVersion()})")
+        manager.onAdLoadEvent.add(object : AdLoadCallback {
+            override fun onAdLoaded(type: AdType) = show("onAdLoaded: $type")
+
+            override fun onAdFailedToLoad(type: AdType, error: String?) =
+                show("onAdFailedToLoad: $type $error")
+        })
+
+        findViewById<Button>(R.id.example_show_interstitial)!!.setOnClickListener {
+            manager.showInterstitial(this, adCallback)
+        }
+        findViewById<Button>(R.id.example_show_rewarded)!!.setOnClickListener {
+            manager.showRewardedAd(this, adCallback)
+        }
+        findViewById<Button>(R.id.example_return_ads)!!.setOnClickListener {
+            manager.enableAppReturnAds(adCallback)
+            manager.loadInterstitial()
+            show("App-return ads enabled")
+        }
+        findViewById<Button>(R.id.example_last_page)!!.setOnClickListener {
+            manager.setLastPageAdContent(LastPageAdContent(""))
+            show("Last page ad content: ${manager.getLastPageAdContent()}")
+        }
+    }
+
+    private val adCallback = object : AdPaidCallback {
+        override fun onShown(ad: AdStatusHandler) = show("onShown: ${ad.adType} from ${ad.network}")
+
+        override fun onAdRevenuePaid(ad: AdStatusHandler) =
+            show("onAdRevenuePaid: ${ad.network}, cpm ${ad.cpm}, accuracy ${ad.priceAccuracy}")
+
+        override fun onShowFailed(message: String) = show("onShowFailed: $message")
+
+        override fun onClicked() = show("onClicked")
+
+        override fun onComplete() = show("onComplete: reward")
+
+        override fun onClosed() = show("onClosed")
     }
 
     private fun show(line: String) {

@@ -179,7 +179,7 @@ internal object SdkSettings : DebugUnit {
             }
             network.register(app)
             screenState = ScreenState(app)
-            app.registerActivityLifecycleCallbacks(screenRegistry)
+            screenRegistry.register(app)
             val defaults = PreferenceManager.getDefaultSharedPreferences(app)
             defaults.registerOnSharedPreferenceChangeListener(iabConsent)
             // The values the app's consent platform stored earlier are read once here.

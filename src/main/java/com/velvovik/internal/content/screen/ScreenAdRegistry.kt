@@ -4,9 +4,12 @@ import android.app.Activity
 import android.app.Application
 import android.os.Bundle
 import android.util.Log
+import com.velvovik.internal.services.SdkSettings
 import com.velvovik.mediation.DebugUnit
 import com.velvovik.mediation.debug
 import java.lang.ref.WeakReference
+import java.util.Collections
+import java.util.WeakHashMap
 
 /**
  * The presenters that show app-return ads, followed through the activity lifecycle: when the app
@@ -34,21 +37,35 @@ internal class ScreenAdRegistry : DebugUnit, Application.ActivityLifecycleCallba
     @JvmField
     var skipNext = false
 
-    private var startedActivities = 0
+    /** The started activities of the app; none while the app is in the background. */
+    private val started: MutableSet<Activity> = Collections.newSetFromMap(WeakHashMap())
     private var inBackground = false
 
+    /**
+     * Follows the app's activities from now on. The SDK starts on a worker thread, so the
+     * activity it started with may already be started: it counts as one.
+     */
+    fun register(app: Application) {
+        SdkSettings.contextService.activityOrNull?.let { synchronized(started) { started.add(it) } }
+        app.registerActivityLifecycleCallbacks(this)
+    }
+
     override fun onActivityStarted(activity: Activity) {
-        startedActivities++
-        if (startedActivities == 1 && inBackground) {
+        val returned = synchronized(started) {
+            (started.isEmpty() && inBackground).also { started.add(activity) }
+        }
+        if (returned) {
             inBackground = false
             onAppReturned(activity)
         }
     }
 
     override fun onActivityStopped(activity: Activity) {
-        if (startedActivities > 0) startedActivities--
         // A configuration change stops and starts the activity again without leaving the app.
-        if (startedActivities == 0 && !activity.isChangingConfigurations) inBackground = true
+        synchronized(started) {
+            started.remove(activity)
+            if (started.isEmpty() && !activity.isChangingConfigurations) inBackground = true
+        }
     }
 
     override fun onActivityResumed(activity: Activity) {
