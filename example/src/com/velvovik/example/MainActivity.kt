@@ -5,6 +5,7 @@ import android.os.Bundle
 import android.util.Log
 import android.widget.TextView
 import com.cleversolutions.ads.AdType
+import com.cleversolutions.ads.ConsentFlow
 import com.cleversolutions.ads.MediationManager
 import com.cleversolutions.ads.android.CAS
 
@@ -28,6 +29,10 @@ class MainActivity : Activity() {
             .withCasId(intent.getStringExtra("cas_id") ?: "com.example.app")
             .withAdTypes(AdType.Banner, AdType.Interstitial, AdType.Rewarded)
             .withTestAdMode(intent.getBooleanExtra("test_mode", false))
+            .withConsentFlow(
+                ConsentFlow().withUIContext(this)
+                    .withDismissListener { show("onConsentFlowDismissed: status=$it") }
+            )
             .withCompletionListener { config ->
                 show(
                     "onCASInitialized: error=${config.error}, errorCode=${config.errorCode}, " +
