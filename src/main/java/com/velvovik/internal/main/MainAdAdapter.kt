@@ -134,6 +134,7 @@ internal class MainAdAdapter(@JvmField val casId: String) : MediationAdapterBase
         SdkSettings.penaltyPolicy.strict = config.isEnabled("strict_penalty")
         SdkSettings.launcherCheck = config.getIntParameter("launcher_check", 1) == 1
         SdkSettings.consentSettings.setRegulation(config.getParameter("regulation")?.toString())
+        SdkSettings.consentSettings.requestMode = config.getIntParameter("consent_request_mode", 0)
         SdkSettings.geoInfo.countryCode = config.countryCode
         SdkSettings.deviceInfo.publisherId = config.getParameter("publisher_id")?.toString()
         SdkSettings.IsFallbackEnabled = config.isEnabled("fallback")

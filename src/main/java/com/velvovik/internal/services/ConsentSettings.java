@@ -7,6 +7,7 @@ import androidx.annotation.Nullable;
 
 import com.velvovik.internal.consent.IabConsentReader;
 import com.velvovik.mediation.MediationUserPrivacy;
+import com.cleversolutions.ads.android.CAS;
 
 /**
  * The user's consent as the SDK keeps it: the regulation that applies (from the remote
@@ -20,12 +21,8 @@ public final class ConsentSettings implements MediationUserPrivacy {
     private volatile String regulation;
     /** 0 not asked, 1 accepted, 2 declined. */
     private volatile int consent;
-    /** 1 tagged as under the age of consent, 0 not, -1 unknown. */
-    private volatile int underAgeTag = -1;
-    /** 1 skips the consent form. */
+    /** 1 skips the consent form (the remote "consent_request_mode"). */
     private volatile int requestMode;
-    /** 1 when ad tracking is limited. */
-    private volatile int adTrackingStatus;
     @Nullable
     private SharedPreferences preferences;
     @NonNull
@@ -61,20 +58,16 @@ public final class ConsentSettings implements MediationUserPrivacy {
         this.requestMode = requestMode;
     }
 
+    /** 1 when the app's user is under 13 (CAS.targetingOptions.age), 0 when older, -1 unknown. */
     public int getUnderAgeTag() {
-        return underAgeTag;
+        int age = CAS.getTargetingOptions().getAge();
+        if (age <= 0) return -1;
+        return age < 13 ? 1 : 0;
     }
 
-    public void setUnderAgeTag(int underAgeTag) {
-        this.underAgeTag = underAgeTag;
-    }
-
+    /** 1 when ad tracking is limited: the device gave no advertising id it allows tracking with. */
     public int getAdTrackingStatus() {
-        return adTrackingStatus;
-    }
-
-    public void setAdTrackingStatus(int status) {
-        adTrackingStatus = status;
+        return SdkSettings.INSTANCE.deviceInfo.trackingStatus == 3 ? 0 : 1;
     }
 
     /** The status a consent form reports without showing: 3 when the user already answered. */
@@ -83,19 +76,15 @@ public final class ConsentSettings implements MediationUserPrivacy {
     }
 
     /**
-     * Stores the answer of a consent form (3 obtained, 4 not required, 5 unavailable, others
-     * failures) and gives the status to report.
+     * Stores the answer of a consent form (1 accepted, 2 declined: both are reported as 3,
+     * obtained) and gives the status to report; other statuses pass unchanged.
      */
     public int applyConsentStatus(int status) {
-        if (status == 3 && consent == 0) consent = 1;
+        if (status != 1 && status != 2) return status;
+        consent = status;
         SharedPreferences prefs = preferences;
         if (prefs != null) prefs.edit().putInt("cas_consent", consent).apply();
-        return status;
-    }
-
-    /** Records the user's choice of the form: accept or decline. */
-    public void setConsent(boolean accepted) {
-        consent = accepted ? 1 : 2;
+        return 3;
     }
 
     @Override
@@ -110,6 +99,7 @@ public final class ConsentSettings implements MediationUserPrivacy {
     @Nullable
     @Override
     public Boolean isAppliesCOPPA() {
+        int underAgeTag = getUnderAgeTag();
         return underAgeTag < 0 ? null : underAgeTag == 1;
     }
 

@@ -2,6 +2,11 @@ package com.velvovik.mediation.api
 
 import android.util.Log
 import com.velvovik.internal.content.ContentAdRequest
+import com.velvovik.internal.content.MediationExtras
+import com.velvovik.internal.main.MainAdFactory
+import com.velvovik.internal.mediation.MediationSdkFactory
+import com.velvovik.internal.services.SdkSettings
+import com.cleversolutions.ads.android.CAS
 import com.velvovik.mediation.ContextService
 import com.velvovik.mediation.core.MediationAdBid
 import com.velvovik.mediation.core.MediationAdContentRequest
@@ -24,17 +29,22 @@ object MediationAdFactory {
     @JvmStatic
     fun isDevLogsEnabled(): Boolean = isDevLogsEnabled
 
-    /** Joined by the start issue to SdkSettings.contextService. */
+    /** The SDK's application and current activity. */
     val contextService: ContextService
-        get() = TODO("joined by the start issue")
+        get() = SdkSettings.contextService
 
     @JvmName("contextServiceInstance")
     fun getContextService(): ContextService = contextService
 
-    /** A new request of the format for the current CAS id; joined by the start issue. */
+    /**
+     * A new request of the format for the current CAS id: the one whose Core unit was selected
+     * last, else the last manager built.
+     */
     @JvmStatic
-    fun buildRequest(format: AdFormat): MediationMutableAdUnitRequest =
-        TODO("joined by the start issue")
+    fun buildRequest(format: AdFormat): MediationMutableAdUnitRequest {
+        val casId = MainAdFactory.currentCasId.ifEmpty { CAS.manager?.managerID ?: "" }
+        return MainAdFactory.createNative(casId, format)
+    }
 
     /**
      * The request that loads the content of a winning bid into the callback, with the identity
@@ -49,8 +59,8 @@ object MediationAdFactory {
         it.setLoadCallback(callback)
     }
 
-    /** Extras of an ad loaded by another mediation; joined by the start issue. */
+    /** Extras of an ad loaded by another mediation: its network, unit label and mediation. */
     @JvmStatic
     fun buildExtras(sourceId: Int, label: String, mediation: String): MediationParameters =
-        TODO("joined by the start issue")
+        MediationExtras(null, label, mediation, MediationSdkFactory.getAdapter(sourceId))
 }
