@@ -2,9 +2,11 @@ package com.velvovik.example
 
 import android.content.Intent
 import android.os.Looper
+import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
+import com.velvovik.sdk.android.R as SdkR
 import com.ysocorp.ysonetwork.webview.YNWebViewActivity
 import org.json.JSONObject
 import org.junit.Test
@@ -14,6 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
 import stubs.bidding.BidServer
 import stubs.config.ConfigServer
@@ -25,7 +28,8 @@ import java.time.Duration
  * Starts the example app under Robolectric with the configuration service and bid stand-ins, and
  * prints the SDK's log and the app's callbacks to the console. -Dexample.casId sets the CAS id
  * (empty for the builder's error path), -Dexample.seconds how long it waits for each step.
- * Once initialized, it plays the user: a show before any load, then the loaded interstitial and
+ * It plays the user: the consent dialog is read and accepted; once initialized, a show before
+ * any load, then the loaded interstitial and
  * rewarded ads (their ad screen is clicked and closed), app-return ads with the app sent to the
  * background and back, and a last-page ad without URL.
  */
@@ -33,6 +37,7 @@ import java.time.Duration
 class ExampleRunner {
     private val seconds = (System.getProperty("example.seconds") ?: "3").toLong()
     private lateinit var host: ActivityController<MainActivity>
+    private var consentShown = false
 
     @Test
     fun run() {
@@ -133,7 +138,21 @@ class ExampleRunner {
         val end = System.currentTimeMillis() + ms
         do {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+            // The user's part in the consent dialog: read it, then tap accept.
+            val dialog = ShadowDialog.getLatestDialog()
+            if (!consentShown && dialog?.isShowing == true) {
+                consentShown = true
+                val texts = ArrayList<String>()
+                dialog.window?.decorView?.let { collectTexts(it, texts) }
+                println("Consent dialog: " + texts.joinToString(" | "))
+                dialog.findViewById<View>(SdkR.id.cas_consent_accept)?.performClick()
+            }
             Thread.sleep(10)
         } while (System.currentTimeMillis() < end)
+    }
+
+    private fun collectTexts(view: View, texts: MutableList<String>) {
+        if (view is TextView && view.text.isNotEmpty()) texts += view.text.toString()
+        if (view is ViewGroup) for (i in 0 until view.childCount) collectTexts(view.getChildAt(i), texts)
     }
 }

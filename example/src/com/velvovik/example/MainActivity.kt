@@ -10,6 +10,7 @@ import com.cleversolutions.ads.AdPaidCallback
 import com.cleversolutions.ads.AdStatusHandler
 import com.cleversolutions.ads.LastPageAdContent
 import com.cleversolutions.ads.AdType
+import com.cleversolutions.ads.ConsentFlow
 import com.cleversolutions.ads.MediationManager
 import com.cleversolutions.ads.android.CAS
 
@@ -33,6 +34,10 @@ class MainActivity : Activity() {
             .withCasId(intent.getStringExtra("cas_id") ?: "com.example.app")
             .withAdTypes(AdType.Banner, AdType.Interstitial, AdType.Rewarded)
             .withTestAdMode(intent.getBooleanExtra("test_mode", false))
+            .withConsentFlow(
+                ConsentFlow().withUIContext(this)
+                    .withDismissListener { show("onConsentFlowDismissed: status=$it") }
+            )
             .withCompletionListener { config ->
                 show(
                     "onCASInitialized: error=${config.error}, errorCode=${config.errorCode}, " +
