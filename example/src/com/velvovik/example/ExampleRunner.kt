@@ -29,13 +29,14 @@ import java.time.Duration
  * prints the SDK's log and the app's callbacks to the console. -Dexample.casId sets the CAS id
  * (empty for the builder's error path), -Dexample.seconds how long it waits for each step.
  * It plays the user: the consent dialog is read and accepted; once initialized, a show before
- * any load, then the loaded interstitial and
+ * any load, then in test mode (-Dexample.testMode=true) the loaded interstitial and
  * rewarded ads (their ad screen is clicked and closed), app-return ads with the app sent to the
  * background and back, and a last-page ad without URL.
  */
 @RunWith(RobolectricTestRunner::class)
 class ExampleRunner {
     private val seconds = (System.getProperty("example.seconds") ?: "3").toLong()
+    private val testMode = System.getProperty("example.testMode") == "true"
     private lateinit var host: ActivityController<MainActivity>
     private var consentShown = false
 
@@ -48,14 +49,18 @@ class ExampleRunner {
             ConfigServer(configWithBidder(bids.url())).use { server ->
                 val intent = Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java)
                     .putExtra("cas_id", casId)
-                    // The bid stand-in is unpaid, and only test mode takes a bid without a price.
-                    .putExtra("test_mode", System.getProperty("example.testMode")?.equals("true")
-                        ?: casId.isNotEmpty())
+                    .putExtra("test_mode", testMode)
                     .putExtra("cas_config_url", server.url)
                 host = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
                 if (!waitFor("onCASInitialized") || !log().contains("onCASInitialized: error=null")) return
 
                 click(R.id.example_show_interstitial)
+                if (!testMode) {
+                    // The bid stand-in is unpaid, and the SDK takes a bid without a price in test mode only.
+                    println("Example: -Dexample.testMode=true loads and shows the ads")
+                    idle(seconds * 1000)
+                    return
+                }
                 waitFor("onAdLoaded: Interstitial")
                 waitFor("onAdLoaded: Rewarded")
                 click(R.id.example_show_interstitial)
