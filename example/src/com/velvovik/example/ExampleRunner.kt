@@ -2,6 +2,7 @@ package com.velvovik.example
 
 import android.content.Intent
 import android.os.Looper
+import android.widget.TextView
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -15,7 +16,7 @@ import java.io.File
 /**
  * Starts the example app under Robolectric with the configuration service stand-in, and prints
  * the SDK's log and the app's callbacks to the console. -Dexample.casId sets the CAS id (empty
- * for the builder's error path), -Dexample.seconds how long it runs.
+ * for the builder's error path), -Dexample.seconds how long it runs after the init callback.
  */
 @RunWith(RobolectricTestRunner::class)
 class ExampleRunner {
@@ -28,11 +29,18 @@ class ExampleRunner {
                 .putExtra("cas_id", System.getProperty("example.casId", "com.example.app"))
                 .putExtra("test_mode", System.getProperty("example.testMode") == "true")
                 .putExtra("cas_config_url", server.url)
-            Robolectric.buildActivity(MainActivity::class.java, intent).setup()
-            val end = System.currentTimeMillis() + (System.getProperty("example.seconds") ?: "3").toLong() * 1000
+            val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+            val log = activity.findViewById<TextView>(R.id.example_log)!!
+            // Runs until the init listener has answered (at most 20 s), then some seconds more.
+            var end = System.currentTimeMillis() + 20_000
+            var answered = false
             while (System.currentTimeMillis() < end) {
                 shadowOf(Looper.getMainLooper()).idle()
                 Thread.sleep(20)
+                if (!answered && log.text.contains("onCASInitialized")) {
+                    answered = true
+                    end = System.currentTimeMillis() + (System.getProperty("example.seconds") ?: "2").toLong() * 1000
+                }
             }
         }
     }

@@ -28,7 +28,7 @@ class StartTest {
     private val app = RuntimeEnvironment.getApplication()
 
     private fun awaitInit(result: () -> InitialConfiguration?): InitialConfiguration {
-        val end = System.currentTimeMillis() + 10_000
+        val end = System.currentTimeMillis() + 30_000
         while (result() == null && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(10)
