@@ -3,6 +3,7 @@ package com.velvovik.sdk.base
 import android.os.Handler
 import android.os.HandlerThread
 import android.os.Looper
+import com.velvovik.internal.threads.NamedThread
 import java.util.concurrent.Callable
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
@@ -20,10 +21,10 @@ object CASHandler {
     private val workerHandler = Handler(workerThread.looper)
 
     private val ioPool: ExecutorService = Executors.newCachedThreadPool { r ->
-        Thread(r, "CAS.AI IO").apply { isDaemon = true }
+        NamedThread(r, "CAS.AI IO", null).apply { isDaemon = true }
     }
     private val reportExecutor: ExecutorService = Executors.newSingleThreadExecutor { r ->
-        Thread(r, "CAS.AI Work").apply { isDaemon = true }
+        NamedThread(r, "CAS.AI Work", null).apply { isDaemon = true }
     }
 
     @JvmStatic
