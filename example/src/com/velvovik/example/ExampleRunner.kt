@@ -2,6 +2,8 @@ package com.velvovik.example
 
 import android.content.Intent
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -9,6 +11,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
 import stubs.config.ConfigServer
 import java.io.File
@@ -34,14 +37,29 @@ class ExampleRunner {
             // Runs until the init listener has answered (at most 20 s), then some seconds more.
             var end = System.currentTimeMillis() + 20_000
             var answered = false
+            var consentShown = false
             while (System.currentTimeMillis() < end) {
                 shadowOf(Looper.getMainLooper()).idle()
-                Thread.sleep(20)
                 if (!answered && log.text.contains("onCASInitialized")) {
                     answered = true
                     end = System.currentTimeMillis() + (System.getProperty("example.seconds") ?: "2").toLong() * 1000
                 }
+                // The user's part in the consent dialog: read it, then tap accept.
+                val dialog = ShadowDialog.getLatestDialog()
+                if (!consentShown && dialog?.isShowing == true) {
+                    consentShown = true
+                    val texts = ArrayList<String>()
+                    dialog.window?.decorView?.let { collectTexts(it, texts) }
+                    println("Consent dialog: " + texts.joinToString(" | "))
+                    dialog.findViewById<View>(R.id.cas_consent_accept)?.performClick()
+                }
+                Thread.sleep(20)
             }
         }
+    }
+
+    private fun collectTexts(view: View, texts: MutableList<String>) {
+        if (view is TextView && view.text.isNotEmpty()) texts += view.text.toString()
+        if (view is ViewGroup) for (i in 0 until view.childCount) collectTexts(view.getChildAt(i), texts)
     }
 }
