@@ -6,7 +6,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
-import com.velvovik.sdk.android.R as SdkR
 import com.ysocorp.ysonetwork.webview.YNWebViewActivity
 import org.json.JSONObject
 import org.junit.Test
@@ -27,7 +26,8 @@ import java.time.Duration
 /**
  * Starts the example app under Robolectric with the configuration service and bid stand-ins, and
  * prints the SDK's log and the app's callbacks to the console. -Dexample.casId sets the CAS id
- * (empty for the builder's error path), -Dexample.seconds how long it waits for each step.
+ * (empty for the builder's error path), -Dexample.seconds how long it waits for each step after
+ * the init callback (which it waits for up to 20 s).
  * It plays the user: the consent dialog is read and accepted; once initialized, a show before
  * any load, then in test mode (-Dexample.testMode=true) the loaded interstitial and
  * rewarded ads (their ad screen is clicked and closed), app-return ads with the app sent to the
@@ -35,7 +35,7 @@ import java.time.Duration
  */
 @RunWith(RobolectricTestRunner::class)
 class ExampleRunner {
-    private val seconds = (System.getProperty("example.seconds") ?: "3").toLong()
+    private val seconds = (System.getProperty("example.seconds") ?: "2").toLong()
     private val testMode = System.getProperty("example.testMode") == "true"
     private lateinit var host: ActivityController<MainActivity>
     private var consentShown = false
@@ -52,7 +52,10 @@ class ExampleRunner {
                     .putExtra("test_mode", testMode)
                     .putExtra("cas_config_url", server.url)
                 host = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
-                if (!waitFor("onCASInitialized") || !log().contains("onCASInitialized: error=null")) return
+                if (!waitFor("onCASInitialized", within = 20) || !log().contains("onCASInitialized: error=null")) {
+                    idle(seconds * 1000)
+                    return
+                }
 
                 click(R.id.example_show_interstitial)
                 if (!testMode) {
@@ -130,8 +133,8 @@ class ExampleRunner {
         waitFor("onClosed", closes)
     }
 
-    private fun waitFor(text: String, count: Int = 1): Boolean {
-        val end = System.currentTimeMillis() + seconds * 1000
+    private fun waitFor(text: String, count: Int = 1, within: Long = seconds): Boolean {
+        val end = System.currentTimeMillis() + within * 1000
         while (log().split(text).size - 1 < count) {
             if (System.currentTimeMillis() > end) return false
             idle(10)
@@ -150,7 +153,7 @@ class ExampleRunner {
                 val texts = ArrayList<String>()
                 dialog.window?.decorView?.let { collectTexts(it, texts) }
                 println("Consent dialog: " + texts.joinToString(" | "))
-                dialog.findViewById<View>(SdkR.id.cas_consent_accept)?.performClick()
+                dialog.findViewById<View>(R.id.cas_consent_accept)?.performClick()
             }
             Thread.sleep(10)
         } while (System.currentTimeMillis() < end)
