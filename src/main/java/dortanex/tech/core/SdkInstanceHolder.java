@@ -182,15 +182,28 @@ public final class SdkInstanceHolder {
     }
 
     public synchronized void setInterstitialListener(InterstitialListener listener) {
-        listeners.put(DortanexCore.INTERSTITIAL, listener);
+        setListener(DortanexCore.INTERSTITIAL, listener);
     }
 
     public synchronized void setRewardedListener(RewardedListener listener) {
-        listeners.put(DortanexCore.REWARDED, listener);
+        setListener(DortanexCore.REWARDED, listener);
     }
 
     public synchronized void setBannerListener(BannerListener listener) {
-        listeners.put(DortanexCore.BANNER, listener);
+        setListener(DortanexCore.BANNER, listener);
+    }
+
+    /**
+     * The setter and loadAd run on threads of their own (DortanexCore), so a load may begin before
+     * the listener set just ahead of it: a load of the type still running takes the new listener.
+     */
+    private void setListener(int adType, AdListener listener) {
+        listeners.put(adType, listener);
+        for (AbstractMediationController controller : controllers.values()) {
+            if (adTypeOf(controller) == adType && controller.isLoading()) {
+                controller.setListener(listener);
+            }
+        }
     }
 
     public synchronized void showAd(Activity activity, int adType, String placement) {

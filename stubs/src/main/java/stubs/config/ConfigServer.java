@@ -5,6 +5,7 @@
 //   the SDK's AdPriorityConfig reads ("units", "prices", "flags", "adapters", "settings", ...);
 // - an id without a file answers 404 with {"error": "Not registered ID", "code": 10}, which the
 //   SDK reports as a configuration error.
+// - "${name}" in a file is replaced by the value given for name (the URL of another stand-in).
 // Every requested id is kept for inspection.
 package stubs.config;
 
@@ -19,7 +20,9 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 
@@ -28,10 +31,17 @@ public final class ConfigServer implements AutoCloseable {
     private final HttpServer server;
     private final File dir;
     private final List<String> requested = new CopyOnWriteArrayList<>();
+    private final Map<String, String> values;
 
     /** Serves the files of dir on a free port of 127.0.0.1. */
     public ConfigServer(File dir) throws IOException {
+        this(dir, Collections.emptyMap());
+    }
+
+    /** Serves the files of dir with each "${name}" replaced by values' value of name. */
+    public ConfigServer(File dir, Map<String, String> values) throws IOException {
         this.dir = dir;
+        this.values = values;
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.setExecutor(Executors.newCachedThreadPool(r -> {
             Thread thread = new Thread(r, "config-stand-in");
@@ -59,8 +69,12 @@ public final class ConfigServer implements AutoCloseable {
         File file = new File(dir, casId + ".json");
         boolean known = !casId.isEmpty() && !casId.contains("..") && file.isFile()
                 && "GET".equals(exchange.getRequestMethod());
-        byte[] body = known ? Files.readAllBytes(file.toPath())
-                : "{\"error\":\"Not registered ID\",\"code\":10}".getBytes(StandardCharsets.UTF_8);
+        String text = known ? new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8)
+                : "{\"error\":\"Not registered ID\",\"code\":10}";
+        for (Map.Entry<String, String> value : values.entrySet()) {
+            text = text.replace("${" + value.getKey() + "}", value.getValue());
+        }
+        byte[] body = text.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
         exchange.sendResponseHeaders(known ? 200 : 404, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
