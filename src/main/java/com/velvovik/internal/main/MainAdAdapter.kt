@@ -134,6 +134,7 @@ internal class MainAdAdapter(@JvmField val casId: String) : MediationAdapterBase
         SdkSettings.penaltyPolicy.strict = config.isEnabled("strict_penalty")
         SdkSettings.launcherCheck = config.getIntParameter("launcher_check", 1) == 1
         SdkSettings.consentSettings.setRegulation(config.getParameter("regulation")?.toString())
+        SdkSettings.consentSettings.requestMode = config.getIntParameter("consent_request_mode", 0)
         SdkSettings.geoInfo.countryCode = config.countryCode
         SdkSettings.deviceInfo.publisherId = config.getParameter("publisher_id")?.toString()
         SdkSettings.IsFallbackEnabled = config.isEnabled("fallback")
@@ -199,6 +200,8 @@ internal class MainAdAdapter(@JvmField val casId: String) : MediationAdapterBase
     fun dispatchInitialized() {
         val state = config.initState
         if (state != 2 && state != 3) return
+        // Once initialised the default consent flow is shown, unless the app disabled it.
+        SdkSettings.consentManager.presentAutomatically()
         val manager = manager ?: return
         val listeners = initListeners?.let { list -> ArrayList(list).also { list.clear() } }
         if (listeners.isNullOrEmpty()) return
