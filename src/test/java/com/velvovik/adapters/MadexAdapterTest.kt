@@ -11,7 +11,6 @@ import com.cleversolutions.ads.MediationManager
 import com.cleversolutions.ads.android.CAS
 import com.velvovik.internal.mediation.MediationLogs
 import com.velvovik.internal.mediation.SourceConfig
-import com.velvovik.internal.services.SdkSettings
 import dortanex.tech.dsp.R
 import dortanex.tech.dsp.presentation.activities.InterstitialAdActivity
 import dortanex.tech.dsp.presentation.activities.RewardedAdActivity
@@ -43,7 +42,7 @@ class MadexAdapterTest {
 
     @After
     fun tearDown() {
-        SdkSettings.consentSettings.underAgeTag = -1
+        CAS.targetingOptions.age = 0
         configServer.close()
         adServer.close()
     }
@@ -128,8 +127,8 @@ class MadexAdapterTest {
     }
 
     @Test
-    fun coppaRefusesInit() {
-        SdkSettings.consentSettings.underAgeTag = 1
+    fun childAudienceUnderCoppaRefusesInit() {
+        CAS.targetingOptions.age = 10
         val (_, init) = build("madex.coppa")
         assertEquals(3, init.initState)
         assertEquals("Madex Ads does not provide monetization under the COPPA or CCPA restrictions. (2)", init.error.toString())
