@@ -5,7 +5,6 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import com.velvovik.sdk.android.R
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -20,7 +19,7 @@ import java.io.File
 /**
  * Starts the example app under Robolectric with the configuration service stand-in, and prints
  * the SDK's log and the app's callbacks to the console. -Dexample.casId sets the CAS id (empty
- * for the builder's error path), -Dexample.seconds how long it runs.
+ * for the builder's error path), -Dexample.seconds how long it runs after the init callback.
  */
 @RunWith(RobolectricTestRunner::class)
 class ExampleRunner {
@@ -33,11 +32,18 @@ class ExampleRunner {
                 .putExtra("cas_id", System.getProperty("example.casId", "com.example.app"))
                 .putExtra("test_mode", System.getProperty("example.testMode") == "true")
                 .putExtra("cas_config_url", server.url)
-            Robolectric.buildActivity(MainActivity::class.java, intent).setup()
-            val end = System.currentTimeMillis() + (System.getProperty("example.seconds") ?: "3").toLong() * 1000
+            val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+            val log = activity.findViewById<TextView>(R.id.example_log)!!
+            // Runs until the init listener has answered (at most 20 s), then some seconds more.
+            var end = System.currentTimeMillis() + 20_000
+            var answered = false
             var consentShown = false
             while (System.currentTimeMillis() < end) {
                 shadowOf(Looper.getMainLooper()).idle()
+                if (!answered && log.text.contains("onCASInitialized")) {
+                    answered = true
+                    end = System.currentTimeMillis() + (System.getProperty("example.seconds") ?: "2").toLong() * 1000
+                }
                 // The user's part in the consent dialog: read it, then tap accept.
                 val dialog = ShadowDialog.getLatestDialog()
                 if (!consentShown && dialog?.isShowing == true) {
