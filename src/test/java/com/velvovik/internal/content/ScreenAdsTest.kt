@@ -235,7 +235,7 @@ class ScreenAdsTest {
         // registry is pointed at this test's activities.
         val app = RuntimeEnvironment.getApplication()
         app.unregisterActivityLifecycleCallbacks(SdkSettings.screenRegistry)
-        app.registerActivityLifecycleCallbacks(SdkSettings.screenRegistry)
+        SdkSettings.screenRegistry.register(app)
         SdkSettings.screenRegistry.blockedUntil = 0
         host.pause().stop().destroy()
         host = Robolectric.buildActivity(Activity::class.java).setup()

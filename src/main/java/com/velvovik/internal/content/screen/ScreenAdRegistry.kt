@@ -43,10 +43,14 @@ internal class ScreenAdRegistry : DebugUnit, Application.ActivityLifecycleCallba
 
     /**
      * Follows the app's activities from now on. The SDK starts on a worker thread, so the
-     * activity it started with may already be started: it counts as one.
+     * activity of the app it started with may already be started: it counts as one.
      */
     fun register(app: Application) {
-        SdkSettings.contextService.activityOrNull?.let { synchronized(started) { started.add(it) } }
+        synchronized(started) {
+            started.clear()
+            SdkSettings.contextService.activityOrNull?.takeIf { it.application === app }
+                ?.let { started.add(it) }
+        }
         app.registerActivityLifecycleCallbacks(this)
     }
 
