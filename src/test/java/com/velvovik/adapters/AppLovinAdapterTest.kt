@@ -1,6 +1,15 @@
 package com.velvovik.adapters
 
+import android.app.Activity
 import android.os.Looper
+import com.applovin.adview.AppLovinFullscreenActivity
+import com.cleversolutions.ads.AdCallback
+import com.cleversolutions.ads.AdError
+import com.cleversolutions.ads.AdLoadCallback
+import com.cleversolutions.ads.AdStatusHandler
+import com.cleversolutions.ads.AdType
+import com.cleversolutions.ads.InitialConfiguration
+import com.cleversolutions.ads.android.CAS
 import com.velvovik.mediation.ContextService
 import com.velvovik.mediation.MediationInfo
 import com.velvovik.mediation.MediationNativeAdContent
@@ -8,17 +17,26 @@ import com.velvovik.mediation.MediationUserPrivacy
 import com.velvovik.mediation.core.MediationAdLoaderUI
 import com.velvovik.mediation.core.MediationAdLoaderWork
 import com.velvovik.mediation.core.MediationInitAdRequest
+import com.velvovik.mediation.core.MediationInterstitialAdRequest
 import com.velvovik.mediation.core.MediationNativeAdRequest
 import com.velvovik.sdk.AdFormat
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import stubs.config.ConfigServer
+import java.io.File
 import java.lang.reflect.Proxy
+import java.time.Duration
 
-/** AppLovinAdapter as the SDK drives it for a native unit, which the manager does not load yet. */
+/**
+ * AppLovinAdapter with the configuration com.example.applovin: its "Core" interstitial unit runs in
+ * MAX mode, its unlabelled rewarded unit as a demand source. Native units (not loaded by the
+ * manager yet) and the unit id rule through the adapter API, as the SDK calls it.
+ */
 @RunWith(RobolectricTestRunner::class)
 class AppLovinAdapterTest {
     private val app = RuntimeEnvironment.getApplication()
@@ -66,5 +84,64 @@ class AppLovinAdapterTest {
         val content = events[1].second as MediationNativeAdContent
         assertEquals("Stand-in ad", content.headline)
         assertEquals(5, content.sourceId)
+    }
+
+    @Test
+    fun coreUnitIdOfWrongLengthFailsWithCode10() {
+        val request = sdk<MediationInterstitialAdRequest>("getUnitLabel" to "Core", "getUnitId" to "al-inter-15char")
+        assertEquals(null, AppLovinAdapter().loadAd(request))
+        val error = events.single().second as AdError
+        assertEquals(10 to "Placement ID 'al-inter-15char' must be 16 chars long", error.code to error.message)
+    }
+
+    private fun idleUntil(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!done() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(10)
+        }
+    }
+
+    private val callback = object : AdCallback, AdLoadCallback {
+        override fun onAdLoaded(type: AdType) { events += "loaded" to type }
+        override fun onAdFailedToLoad(type: AdType, error: String?) { events += "failed" to error }
+        override fun onShown(ad: AdStatusHandler) { events += "shown" to ad.network }
+        override fun onShowFailed(message: String) { events += "showFailed" to message }
+        override fun onComplete() { events += "complete" to null }
+        override fun onClosed() { events += "closed" to null }
+    }
+
+    @Test
+    fun managerShowsMaxInterstitialAndDemandRewarded() {
+        ConfigServer(File("stubs/config")).use { server ->
+            var init: InitialConfiguration? = null
+            val manager = CAS.buildManager().withCasId("com.example.applovin")
+                .withAdTypes(AdType.Interstitial, AdType.Rewarded)
+                .withMediationExtras("cas_config_url", server.url)
+                .withCompletionListener { init = it }
+                .build(app)
+            idleUntil { init != null }
+            assertEquals(null, init!!.error)
+            manager.onAdLoadEvent.add(callback)
+            val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+            for (type in listOf(AdType.Interstitial, AdType.Rewarded)) {
+                if (type == AdType.Interstitial) manager.loadInterstitial() else manager.loadRewardedAd()
+                idleUntil { events.lastOrNull()?.first == "loaded" }
+                if (type == AdType.Interstitial) manager.showInterstitial(activity, callback)
+                else manager.showRewardedAd(activity, callback)
+                idleUntil { events.last().first == "shown" }
+                val screen = Robolectric.buildActivity(
+                    AppLovinFullscreenActivity::class.java, shadowOf(app).nextStartedActivity
+                ).setup()
+                screen.get().finish()
+                screen.destroy()
+                idleUntil { events.last().first == "closed" }
+            }
+            assertEquals(
+                listOf("loaded" to AdType.Interstitial, "shown" to "AppLovin", "closed" to null,
+                    "loaded" to AdType.Rewarded, "shown" to "AppLovin", "complete" to null, "closed" to null),
+                events
+            )
+        }
     }
 }
