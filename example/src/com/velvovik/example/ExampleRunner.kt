@@ -1,5 +1,6 @@
 package com.velvovik.example
 
+import android.app.Activity
 import android.content.Intent
 import android.os.Looper
 import org.junit.Test
@@ -11,6 +12,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import stubs.config.ConfigServer
 import java.io.File
+import java.time.Duration
 
 /**
  * Starts the example app under Robolectric with the configuration service stand-in, and prints
@@ -33,6 +35,14 @@ class ExampleRunner {
             while (System.currentTimeMillis() < end) {
                 shadowOf(Looper.getMainLooper()).idle()
                 Thread.sleep(20)
+                // The main clock follows the real one, so delayed callbacks run too.
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+                // The user's part in a full-screen ad: its screen opens, then the user closes it.
+                shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity?.let { ad ->
+                    @Suppress("UNCHECKED_CAST")
+                    val screen = Class.forName(ad.component!!.className) as Class<Activity>
+                    Robolectric.buildActivity(screen, ad).setup().apply { get().finish() }.destroy()
+                }
             }
         }
     }
