@@ -8,6 +8,7 @@ import com.cleversolutions.ads.AdCallback
 import com.cleversolutions.ads.AdLoadCallback
 import com.cleversolutions.ads.AdStatusHandler
 import com.cleversolutions.ads.AdType
+import com.cleversolutions.ads.ConsentFlow
 import com.cleversolutions.ads.MediationManager
 import com.cleversolutions.ads.android.CAS
 
@@ -31,6 +32,10 @@ class MainActivity : Activity() {
             .withCasId(intent.getStringExtra("cas_id") ?: "com.example.app")
             .withAdTypes(AdType.Banner, AdType.Interstitial, AdType.Rewarded)
             .withTestAdMode(intent.getBooleanExtra("test_mode", false))
+            .withConsentFlow(
+                ConsentFlow().withUIContext(this)
+                    .withDismissListener { show("onConsentFlowDismissed: status=$it") }
+            )
             .withCompletionListener { config ->
                 show(
                     "onCASInitialized: error=${config.error}, errorCode=${config.errorCode}, " +
