@@ -56,7 +56,7 @@ class ExampleRunner {
                 shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity?.let { ad ->
                     @Suppress("UNCHECKED_CAST")
                     val screen = Class.forName(ad.component!!.className) as Class<Activity>
-                    Robolectric.buildActivity(screen, ad).setup().apply { get().finish() }.destroy()
+                    Robolectric.buildActivity(screen, ad).setup().apply { get().finish() }.pause().stop().destroy()
                 }
             }
         }

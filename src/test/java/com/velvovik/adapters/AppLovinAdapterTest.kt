@@ -123,7 +123,8 @@ class AppLovinAdapterTest {
             idleUntil { init != null }
             assertEquals(null, init!!.error)
             manager.onAdLoadEvent.add(callback)
-            val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+            val host = Robolectric.buildActivity(Activity::class.java).setup()
+            val activity = host.get()
             for (type in listOf(AdType.Interstitial, AdType.Rewarded)) {
                 if (type == AdType.Interstitial) manager.loadInterstitial() else manager.loadRewardedAd()
                 idleUntil { events.lastOrNull()?.first == "loaded" }
@@ -134,9 +135,10 @@ class AppLovinAdapterTest {
                     AppLovinFullscreenActivity::class.java, shadowOf(app).nextStartedActivity
                 ).setup()
                 screen.get().finish()
-                screen.destroy()
+                screen.pause().stop().destroy()
                 idleUntil { events.last().first == "closed" }
             }
+            host.pause().stop().destroy()
             assertEquals(
                 listOf("loaded" to AdType.Interstitial, "shown" to "AppLovin", "closed" to null,
                     "loaded" to AdType.Rewarded, "shown" to "AppLovin", "complete" to null, "closed" to null),
