@@ -1,5 +1,6 @@
 package com.velvovik.example
 
+import android.app.Activity
 import android.content.Intent
 import android.os.Looper
 import android.view.View
@@ -26,70 +27,48 @@ import java.time.Duration
 /**
  * Starts the example app under Robolectric with the configuration service and bid stand-ins, and
  * prints the SDK's log and the app's callbacks to the console. -Dexample.casId sets the CAS id
- * (empty for the builder's error path), -Dexample.seconds how long it waits for each step after
- * the init callback (which it waits for up to 20 s).
- * It plays the user: the consent dialog is read and accepted; once initialized, a show before
- * any load, then in test mode (-Dexample.testMode=true) the loaded interstitial and
- * rewarded ads (their ad screen is clicked and closed), app-return ads with the app sent to the
- * background and back, and a last-page ad without URL.
+ * (empty for the builder's error path), -Dexample.seconds how long it runs after the init
+ * callback (which it waits for up to 20 s), or after the app-return ad once both screen ads closed.
+ * It plays the user: a show before any load, the consent dialog read and accepted, each ad
+ * screen tapped (YsoNetwork's) and closed, then app-return ads with the app sent to the background
+ * and back, and a last-page ad without URL.
  */
 @RunWith(RobolectricTestRunner::class)
 class ExampleRunner {
     private val seconds = (System.getProperty("example.seconds") ?: "2").toLong()
-    private val testMode = System.getProperty("example.testMode") == "true"
     private lateinit var host: ActivityController<MainActivity>
     private var consentShown = false
 
     @Test
     fun run() {
         ShadowLog.stream = System.out
-        val casId = System.getProperty("example.casId", "com.example.app")
         BidServer().use { bids ->
             bids.setMarkup("<yso-ad/>")
             ConfigServer(configWithBidder(bids.url())).use { server ->
                 val intent = Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java)
-                    .putExtra("cas_id", casId)
-                    .putExtra("test_mode", testMode)
+                    .putExtra("cas_id", System.getProperty("example.casId", "com.example.app"))
+                    .putExtra("test_mode", System.getProperty("example.testMode") == "true")
                     .putExtra("cas_config_url", server.url)
                 host = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
-                if (!waitFor("onCASInitialized", within = 20) || !log().contains("onCASInitialized: error=null")) {
-                    idle(seconds * 1000)
-                    return
-                }
-
                 click(R.id.example_show_interstitial)
-                if (!testMode) {
-                    // The bid stand-in is unpaid, and the SDK takes a bid without a price in test mode only.
-                    println("Example: -Dexample.testMode=true loads and shows the ads")
-                    idle(seconds * 1000)
-                    return
-                }
-                waitFor("onAdLoaded: Interstitial")
-                waitFor("onAdLoaded: Rewarded")
-                click(R.id.example_show_interstitial)
-                playAd(1)
-                click(R.id.example_show_rewarded)
-                playAd(2)
+                if (waitFor("onCASInitialized", within = 20)) idle(seconds * 1000)
+                if (!waitFor("Rewarded onClosed", within = 10)) return
 
                 click(R.id.example_return_ads)
-                waitFor("onAdLoaded: Interstitial", 2)
+                waitFor("onAdLoaded: Interstitial", count = 2)
                 // No app-return ad shows within 10 seconds of a closed ad.
                 idle(10_000)
                 println("Example: the app goes to the background and comes back")
                 host.pause().stop()
                 host.start().resume()
-                playAd(3)
-
+                waitFor("Interstitial onClosed", count = 2)
                 click(R.id.example_last_page)
                 idle(seconds * 1000)
             }
         }
     }
 
-    /**
-     * The example's configuration, with the bid stand-in as YsoNetwork's endpoint. Interstitial
-     * and rewarded ads are left to YsoNetwork alone, so the ads shown come from its bids.
-     */
+    /** The configurations of stubs/config, with the bid stand-in as YsoNetwork's endpoint. */
     private fun configWithBidder(endpoint: String): File {
         val dir = Files.createTempDirectory("example-config").toFile()
         File("stubs/config").listFiles()?.forEach { file ->
@@ -99,54 +78,33 @@ class ExampleRunner {
                 val adapter = adapters!!.getJSONObject(i)
                 if (adapter.optInt("id") == 25) adapter.put("endpoint", endpoint)
             }
-            val units = config.optJSONArray("units")
-            for (format in listOf("Interstitial", "Rewarded")) {
-                val prices = config.optJSONObject("prices")?.optJSONArray(format) ?: continue
-                for (i in 0 until prices.length()) {
-                    if (units?.optJSONObject(i)?.optInt("id") != 25) prices.put(i, 0)
-                }
-            }
             File(dir, file.name).writeText(config.toString())
         }
         return dir
     }
-
-    private fun log(): String = host.get().findViewById<TextView>(R.id.example_log)!!.text.toString()
 
     private fun click(id: Int) {
         host.get().findViewById<Button>(id)!!.performClick()
         idle(100)
     }
 
-    /** The user on the ad screen that the network opened: a tap on the ad, then the close button. */
-    private fun playAd(closes: Int) {
-        val started = { shadowOf(host.get()).peekNextStartedActivity() }
-        val end = System.currentTimeMillis() + seconds * 1000
-        while (started() == null && System.currentTimeMillis() < end) idle(10)
-        val intent = shadowOf(host.get()).nextStartedActivity ?: return println("Example: no ad screen opened")
-        val screen = Robolectric.buildActivity(YNWebViewActivity::class.java, intent).setup()
-        idle(100)
-        val root = screen.get().findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup
-        root.getChildAt(0).performClick()
-        (root.getChildAt(1) as Button).performClick()
-        screen.pause().stop().destroy()
-        waitFor("onClosed", closes)
-    }
-
     private fun waitFor(text: String, count: Int = 1, within: Long = seconds): Boolean {
+        val log = host.get().findViewById<TextView>(R.id.example_log)!!
         val end = System.currentTimeMillis() + within * 1000
-        while (log().split(text).size - 1 < count) {
+        while (log.text.split(text).size - 1 < count) {
             if (System.currentTimeMillis() > end) return false
-            idle(10)
+            idle(20)
         }
         return true
     }
 
+    /** Runs the main thread with the real clock, and plays the user's part in what opens. */
     private fun idle(ms: Long) {
         val end = System.currentTimeMillis() + ms
         do {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
-            // The user's part in the consent dialog: read it, then tap accept.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            Thread.sleep(20)
+            // The consent dialog: read it, then tap accept.
             val dialog = ShadowDialog.getLatestDialog()
             if (!consentShown && dialog?.isShowing == true) {
                 consentShown = true
@@ -155,7 +113,17 @@ class ExampleRunner {
                 println("Consent dialog: " + texts.joinToString(" | "))
                 dialog.findViewById<View>(R.id.cas_consent_accept)?.performClick()
             }
-            Thread.sleep(10)
+            // A full-screen ad: its screen opens; YsoNetwork's is tapped, then the user closes it.
+            shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity?.let { ad ->
+                @Suppress("UNCHECKED_CAST")
+                val screen = Robolectric.buildActivity(Class.forName(ad.component!!.className) as Class<Activity>, ad).setup()
+                shadowOf(Looper.getMainLooper()).idle()
+                if (screen.get() is YNWebViewActivity) {
+                    val root = screen.get().findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup
+                    root.getChildAt(0).performClick()
+                }
+                screen.apply { get().finish() }.pause().stop().destroy()
+            }
         } while (System.currentTimeMillis() < end)
     }
 

@@ -8,9 +8,9 @@ import android.widget.TextView
 import com.cleversolutions.ads.AdLoadCallback
 import com.cleversolutions.ads.AdPaidCallback
 import com.cleversolutions.ads.AdStatusHandler
-import com.cleversolutions.ads.LastPageAdContent
 import com.cleversolutions.ads.AdType
 import com.cleversolutions.ads.ConsentFlow
+import com.cleversolutions.ads.LastPageAdContent
 import com.cleversolutions.ads.MediationManager
 import com.cleversolutions.ads.android.CAS
 
@@ -44,29 +44,17 @@ class MainActivity : Activity() {
                             "countryCode=${config.countryCode}, consentRequired=${config.isConsentRequired}, " +
                             "manager=${config.manager.managerID}"
                 )
-                if (config.error == null) {
-                    manager.loadInterstitial()
-                    manager.loadRewardedAd()
-                }
+                if (config.error == null) showScreenAds()
             }
         intent.getStringExtra("cas_config_url")?.let { builder.withMediationExtras("cas_config_url", it) }
         manager = builder.build(this)
         show("Manager built: ${manager.managerID} (SDK ${CAS.getSDKVersion()})")
-        manager.onAdLoadEvent.add(object : AdLoadCallback {
-            override fun onAdLoaded(type: AdType) = show("onAdLoaded: $type")
-
-            override fun onAdFailedToLoad(type: AdType, error: String?) =
-                show("onAdFailedToLoad: $type $error")
-        })
 
         findViewById<Button>(R.id.example_show_interstitial)!!.setOnClickListener {
-            manager.showInterstitial(this, adCallback)
-        }
-        findViewById<Button>(R.id.example_show_rewarded)!!.setOnClickListener {
-            manager.showRewardedAd(this, adCallback)
+            manager.showInterstitial(this, ScreenCallback(AdType.Interstitial))
         }
         findViewById<Button>(R.id.example_return_ads)!!.setOnClickListener {
-            manager.enableAppReturnAds(adCallback)
+            manager.enableAppReturnAds(ScreenCallback(AdType.Interstitial))
             manager.loadInterstitial()
             show("App-return ads enabled")
         }
@@ -76,19 +64,47 @@ class MainActivity : Activity() {
         }
     }
 
-    private val adCallback = object : AdPaidCallback {
-        override fun onShown(ad: AdStatusHandler) = show("onShown: ${ad.adType} from ${ad.network}")
+    private val queue = ArrayDeque(listOf(AdType.Interstitial, AdType.Rewarded))
+    private var showing = false
+
+    /** Loads an interstitial and a rewarded ad and shows them one after the other. */
+    private fun showScreenAds() {
+        manager.onAdLoadEvent.add(object : AdLoadCallback {
+            override fun onAdLoaded(type: AdType) = show("onAdLoaded: $type").also { showNext() }
+            override fun onAdFailedToLoad(type: AdType, error: String?) = show("onAdFailedToLoad: $type $error")
+        })
+        manager.loadInterstitial()
+        manager.loadRewardedAd()
+    }
+
+    private fun showNext() {
+        val type = queue.firstOrNull()?.takeIf { !showing } ?: return
+        if (!(if (type == AdType.Interstitial) manager.isInterstitialReady() else manager.isRewardedAdReady())) return
+        queue.removeFirst()
+        showing = true
+        if (type == AdType.Interstitial) manager.showInterstitial(this, ScreenCallback(type))
+        else manager.showRewardedAd(this, ScreenCallback(type))
+    }
+
+    /** Prints every callback of one show; its end lets the next queued ad show. */
+    private inner class ScreenCallback(private val type: AdType) : AdPaidCallback {
+        override fun onShown(ad: AdStatusHandler) = show("$type onShown: ${ad.network}")
 
         override fun onAdRevenuePaid(ad: AdStatusHandler) =
-            show("onAdRevenuePaid: ${ad.network}, cpm ${ad.cpm}, accuracy ${ad.priceAccuracy}")
+            show("$type onAdRevenuePaid: ${ad.network}, cpm ${ad.cpm}, accuracy ${ad.priceAccuracy}")
 
-        override fun onShowFailed(message: String) = show("onShowFailed: $message")
+        override fun onShowFailed(message: String) = show("$type onShowFailed: $message").also { done() }
 
-        override fun onClicked() = show("onClicked")
+        override fun onClicked() = show("$type onClicked")
 
-        override fun onComplete() = show("onComplete: reward")
+        override fun onComplete() = show("$type onComplete")
 
-        override fun onClosed() = show("onClosed")
+        override fun onClosed() = show("$type onClosed").also { done() }
+
+        private fun done() {
+            showing = false
+            showNext()
+        }
     }
 
     private fun show(line: String) {
