@@ -6,6 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.velvovik.sdk.android.R
+import com.velvovik.testsuit.TestSuitActivity
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -33,7 +34,7 @@ class ExampleRunner {
                 .putExtra("cas_id", System.getProperty("example.casId", "com.example.app"))
                 .putExtra("test_mode", System.getProperty("example.testMode") == "true")
                 .putExtra("cas_config_url", server.url)
-            Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+            val app = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
             val end = System.currentTimeMillis() + (System.getProperty("example.seconds") ?: "3").toLong() * 1000
             var consentShown = false
             while (System.currentTimeMillis() < end) {
@@ -49,10 +50,20 @@ class ExampleRunner {
                 }
                 Thread.sleep(20)
             }
+            // -Dexample.testSuite=true: the app's "Test suite" button, then the screen it opens.
+            if (System.getProperty("example.testSuite") == "true") {
+                app.findViewById<View>(com.velvovik.example.R.id.example_test_suite)!!.performClick()
+                val suite = Robolectric.buildActivity(TestSuitActivity::class.java, shadowOf(app).nextStartedActivity).setup()
+                shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2))
+                val texts = ArrayList<String>()
+                collectTexts(suite.get().window.decorView, texts)
+                println("Test suite: " + texts.joinToString(" | "))
+            }
         }
     }
 
     private fun collectTexts(view: View, texts: MutableList<String>) {
+        if (view.visibility != View.VISIBLE) return
         if (view is TextView && view.text.isNotEmpty()) texts += view.text.toString()
         if (view is ViewGroup) for (i in 0 until view.childCount) collectTexts(view.getChildAt(i), texts)
     }

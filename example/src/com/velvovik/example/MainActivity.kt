@@ -8,6 +8,7 @@ import com.cleversolutions.ads.AdType
 import com.cleversolutions.ads.ConsentFlow
 import com.cleversolutions.ads.MediationManager
 import com.cleversolutions.ads.android.CAS
+import com.velvovik.testsuit.TestSuit
 
 /**
  * The host app's part: builds a manager for its CAS id and shows every callback of the SDK.
@@ -43,6 +44,7 @@ class MainActivity : Activity() {
         intent.getStringExtra("cas_config_url")?.let { builder.withMediationExtras("cas_config_url", it) }
         manager = builder.build(this)
         show("Manager built: ${manager.managerID} (SDK ${CAS.getSDKVersion()})")
+        findViewById<android.view.View>(R.id.example_test_suite)!!.setOnClickListener { TestSuit.open(this, manager) }
     }
 
     private fun show(line: String) {

@@ -5,7 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import com.velvovik.mediation.MediationInternalEvents
-import com.velvovik.mediation.MediationUnit
+import com.velvovik.mediation.api.MediationInternalEventUnit
 import com.velvovik.sdk.base.CASHandler
 import com.cleversolutions.ads.AdSize
 import com.cleversolutions.ads.AdType
@@ -26,8 +26,8 @@ internal class UnitListAdapter(private val adType: AdType)
         emptyView = view
     }
 
-    private var biddingUnits: List<MediationUnit> = emptyList()
-    private var waterfallUnits: List<MediationUnit> = emptyList()
+    private var biddingUnits: List<MediationInternalEventUnit> = emptyList()
+    private var waterfallUnits: List<MediationInternalEventUnit> = emptyList()
 
     private val mediationEvents: MediationInternalEvents?
         get() = TestSuit.manager as? MediationInternalEvents
@@ -96,7 +96,7 @@ internal class UnitListAdapter(private val adType: AdType)
         return if (position == 0 || position == biddingUnits.size + 1) 1 else 0
     }
 
-    override fun onEvent(unit: MediationUnit, event: Int) {
+    override fun onEvent(unit: MediationInternalEventUnit, event: Int) {
         // Event 1 updates a bidding unit, event 2 a waterfall unit
         val units = if (event == 1) {
             biddingUnits

@@ -4,31 +4,31 @@ import android.graphics.Color
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.velvovik.mediation.MediationUnit
+import com.velvovik.mediation.api.MediationInternalEventUnit
 
 internal class UnitViewHolder(view: View) : RecyclerView.ViewHolder(view), View.OnClickListener {
 
-    private val titleView: TextView = view.findViewById(R.id.content)
-    private val descriptionView: TextView = view.findViewById(R.id.description)
-    private var unit: MediationUnit? = null
+    private val titleView: TextView = view.findViewById<TextView>(R.id.content)!!
+    private val descriptionView: TextView = view.findViewById<TextView>(R.id.description)!!
+    private var unit: MediationInternalEventUnit? = null
 
     init {
         view.setOnClickListener(this)
     }
 
     /**
-     * Blue for a null status or 1, purple for 2, orange for 6, 7 or 8, then green if an ad is
-     * cached, otherwise red.
+     * Blue for a null status or 1 (not loaded yet), purple for 10 or 11 (loading, in use), orange
+     * for 16 (ignored), then green if an ad is cached, otherwise red.
      */
     private fun getStatusColor(): Int {
         val unit = this.unit
-        val status = unit?.getStatusCode()
+        val status = unit?.getStatus()
         return when {
             status == null || status == 1 ->
                 Color.rgb(179, 229, 255)
-            status == 2 ->
+            status == 10 || status == 11 ->
                 Color.rgb(229, 179, 255)
-            status == 6 || status == 8 || status == 7 ->
+            status == 16 ->
                 Color.rgb(255, 224, 178)
             // This branch is reached only with a non-null status, which requires a non-null unit.
             unit!!.isAdCached() ->
@@ -46,7 +46,7 @@ internal class UnitViewHolder(view: View) : RecyclerView.ViewHolder(view), View.
      * The position is the index within its own section, so numbering restarts at 1 under each
      * header.
      */
-    fun bind(data: List<MediationUnit>, position: Int) {
+    fun bind(data: List<MediationInternalEventUnit>, position: Int) {
         val unit = data[position]
         this.unit = unit
         itemView.setBackgroundColor(getStatusColor())
@@ -54,28 +54,29 @@ internal class UnitViewHolder(view: View) : RecyclerView.ViewHolder(view), View.
         title.append(position + 1).append(". ")
             .append(unit.getNetworkInfo().identifier)
 
-        if (unit.getStatus().isNotEmpty()) {
-            title.append(" ").append(unit.getStatus())
+        val status = when (unit.getStatus()) { 10 -> "Loading"; 11 -> "In use"; 16 -> "Ignored"; else -> "" }
+        if (status.isNotEmpty()) {
+            title.append(" ").append(status)
         }
         title.append(" - ")
-        when (unit.getPriceAccuracy()) {
+        when (unit.getRevenuePrecision()) {
             0 -> title.append("Floor:$")
             1 -> title.append("Bid:$")
         }
-        title.append(String.format("%.4f", unit.getCpm()))
+        title.append(String.format("%.4f", unit.getCostPerMille()))
         titleView.text = title.toString()
 
         val description = StringBuilder()
         // The network is named only when it differs from the one in the network info.
-        if (unit.getNetworkInfo().net != unit.getNetwork()) {
-            description.append(unit.getNetwork()).append(" - ")
+        if (unit.getNetworkInfo().net != unit.getSourceName()) {
+            description.append(unit.getSourceName()).append(" - ")
         }
         description.append('v').append(unit.getVersionInfo())
         if (unit.getNetworkInfo().lvl != 0) {
             description.append(" lvl").append(unit.getNetworkInfo().lvl)
         }
         // Newlines are stripped so the error stays on the description line.
-        description.append(' ').append(unit.getError().replace("\n", ""))
+        description.append(' ').append((unit.getError()?.message ?: "").replace("\n", ""))
         descriptionView.text = description.toString()
     }
 

@@ -5,6 +5,7 @@ import com.velvovik.internal.content.ContentAdRequest
 import com.velvovik.internal.services.SdkSettings
 import com.velvovik.internal.services.AdUnitFailureReport
 import com.velvovik.mediation.MediationInfo
+import com.velvovik.mediation.MediationInternalEvents
 import com.velvovik.mediation.api.MediationAdLoadCallback
 import com.velvovik.mediation.api.MediationInternalEventUnit
 import com.velvovik.mediation.core.MediationAd
@@ -300,10 +301,6 @@ internal open class MediationAdUnitWrapper(
     companion object {
         /** The test suite's view of unit changes; event 1 is a bidding unit, 2 a waterfall unit. */
         @JvmField
-        var eventHandlerRef: WeakReference<EventHandler>? = null
-    }
-
-    fun interface EventHandler {
-        fun onEvent(unit: MediationAdUnitWrapper, event: Int)
+        var eventHandlerRef: WeakReference<MediationInternalEvents.Handler>? = null
     }
 }

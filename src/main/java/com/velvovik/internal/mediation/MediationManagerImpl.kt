@@ -7,19 +7,25 @@ import com.velvovik.internal.content.screen.InterstitialAdContent
 import com.velvovik.internal.content.screen.ScreenAdPresenter
 import com.velvovik.internal.main.MainAdFactory
 import com.velvovik.internal.services.SdkSettings
+import com.velvovik.mediation.MediationInternalEvents
+import com.velvovik.mediation.api.MediationInternalEventUnit
 import com.velvovik.mediation.debug
+import com.velvovik.sdk.AdFormat
 import com.velvovik.sdk.base.CASEvent
 import com.cleversolutions.ads.AdCallback
 import com.cleversolutions.ads.AdLoadCallback
+import com.cleversolutions.ads.AdSize
 import com.cleversolutions.ads.AdType
 import com.cleversolutions.ads.LastPageAdContent
 import com.cleversolutions.ads.MediationManager
 import com.cleversolutions.ads.android.CAS
+import java.lang.ref.WeakReference
+import java.util.concurrent.ConcurrentHashMap
 
 internal class MediationManagerImpl(
     override val managerID: String,
     var enabledTypes: Int
-) : MediationManager {
+) : MediationManager, MediationInternalEvents {
 
     val interstitialScreen = InterstitialAdContent(null, managerID)
 
@@ -143,5 +149,31 @@ internal class MediationManagerImpl(
             }
             true
         }
+    }
+
+    /** The test suite's unit lists by format; the units report to [unitEvents]. */
+    private val unitHandlers = ConcurrentHashMap<AdFormat, WeakReference<MediationInternalEvents.Handler>>()
+
+    private val unitEvents = MediationInternalEvents.Handler { unit, event ->
+        val format = (unit as? MediationAdUnitWrapper)?.request?.format
+        if (format != null) unitHandlers[format]?.get()?.onEvent(unit, event)
+    }
+
+    private fun formatOf(adType: AdType, size: AdSize?): AdFormat? =
+        if (adType == AdType.Banner && size == AdSize.MEDIUM_RECTANGLE) AdFormat.MEDIUM_RECTANGLE
+        else AdFormat.values().firstOrNull { it.bit == adType.toFlag() }
+
+    /** The units of the type's loader in this manager's configuration: the auction's or the waterfall's. */
+    override fun getData(adType: AdType, bidding: Boolean, size: AdSize?): List<MediationInternalEventUnit>? {
+        val format = formatOf(adType, size) ?: return null
+        val loader = MainAdFactory.findAdapter(managerID)?.loaders?.get(format.value) ?: return null
+        return if (bidding) loader.bidding.units.toList() else loader.waterfall.units.toList()
+    }
+
+    /** Unit changes of the format reach the handler (MediationLoader.sendUnitEvent); null stops them. */
+    override fun setHandler(handler: MediationInternalEvents.Handler?, adType: AdType, size: AdSize?) {
+        val format = formatOf(adType, size) ?: return
+        if (handler == null) unitHandlers.remove(format) else unitHandlers[format] = WeakReference(handler)
+        MediationAdUnitWrapper.eventHandlerRef = WeakReference(unitEvents)
     }
 }
