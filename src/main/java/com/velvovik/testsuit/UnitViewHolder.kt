@@ -85,7 +85,9 @@ internal class UnitViewHolder(view: View) : RecyclerView.ViewHolder(view), View.
      * so a click on a header does nothing.
      */
     override fun onClick(v: View?) {
-        unit?.toggleIgnoreMode()
+        unit?.toggleIgnoreMode() ?: return
+        // The unit reports no event for it, so the row is redrawn here.
+        bindingAdapter?.notifyItemChanged(bindingAdapterPosition)
     }
 
     override fun toString(): String {
