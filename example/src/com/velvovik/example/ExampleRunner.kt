@@ -1,11 +1,11 @@
 package com.velvovik.example
 
+import android.app.Activity
 import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import com.velvovik.sdk.android.R
 import com.velvovik.testsuit.TestSuitActivity
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -17,11 +17,12 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
 import stubs.config.ConfigServer
 import java.io.File
+import java.time.Duration
 
 /**
  * Starts the example app under Robolectric with the configuration service stand-in, and prints
  * the SDK's log and the app's callbacks to the console. -Dexample.casId sets the CAS id (empty
- * for the builder's error path), -Dexample.seconds how long it runs.
+ * for the builder's error path), -Dexample.seconds how long it runs after the init callback.
  */
 @RunWith(RobolectricTestRunner::class)
 class ExampleRunner {
@@ -34,11 +35,18 @@ class ExampleRunner {
                 .putExtra("cas_id", System.getProperty("example.casId", "com.example.app"))
                 .putExtra("test_mode", System.getProperty("example.testMode") == "true")
                 .putExtra("cas_config_url", server.url)
-            val app = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
-            val end = System.currentTimeMillis() + (System.getProperty("example.seconds") ?: "3").toLong() * 1000
+            val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+            val log = activity.findViewById<TextView>(R.id.example_log)!!
+            // Runs until the init listener has answered (at most 20 s), then some seconds more.
+            var end = System.currentTimeMillis() + 20_000
+            var answered = false
             var consentShown = false
             while (System.currentTimeMillis() < end) {
                 shadowOf(Looper.getMainLooper()).idle()
+                if (!answered && log.text.contains("onCASInitialized")) {
+                    answered = true
+                    end = System.currentTimeMillis() + (System.getProperty("example.seconds") ?: "2").toLong() * 1000
+                }
                 // The user's part in the consent dialog: read it, then tap accept.
                 val dialog = ShadowDialog.getLatestDialog()
                 if (!consentShown && dialog?.isShowing == true) {
@@ -49,12 +57,20 @@ class ExampleRunner {
                     dialog.findViewById<View>(R.id.cas_consent_accept)?.performClick()
                 }
                 Thread.sleep(20)
+                // The main clock follows the real one, so delayed callbacks run too.
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+                // The user's part in a full-screen ad: its screen opens, then the user closes it.
+                shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity?.let { ad ->
+                    @Suppress("UNCHECKED_CAST")
+                    val screen = Class.forName(ad.component!!.className) as Class<Activity>
+                    Robolectric.buildActivity(screen, ad).setup().apply { get().finish() }.pause().stop().destroy()
+                }
             }
             // -Dexample.testSuite=true: the app's "Test suite" button, then the screen it opens.
             if (System.getProperty("example.testSuite") == "true") {
-                app.findViewById<View>(com.velvovik.example.R.id.example_test_suite)!!.performClick()
-                val suite = Robolectric.buildActivity(TestSuitActivity::class.java, shadowOf(app).nextStartedActivity).setup()
-                shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2))
+                activity.findViewById<View>(R.id.example_test_suite)!!.performClick()
+                val suite = Robolectric.buildActivity(TestSuitActivity::class.java, shadowOf(activity).nextStartedActivity).setup()
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
                 val texts = ArrayList<String>()
                 collectTexts(suite.get().window.decorView, texts)
                 println("Test suite: " + texts.joinToString(" | "))

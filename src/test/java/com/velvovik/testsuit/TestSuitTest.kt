@@ -165,6 +165,7 @@ class TestSuitTest {
         screen.pause().stop().destroy()
         until("closed toast") { ShadowToast.getTextOfLatestToast() == "Interstitial Ad Closed" }
         suite.resume()
+        shadowOf(Looper.getMainLooper()).idle()
 
         assertEquals(listOf("YsoNetwork(bid:$1.0) Id:creative-1"), views<TextView>().map { it.text.toString() }.filter { it.startsWith("YsoNetwork(") })
         val checklist = (ShadowDialog.getLatestDialog() as AlertDialog).listView
