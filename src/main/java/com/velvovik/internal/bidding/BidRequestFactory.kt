@@ -53,6 +53,8 @@ internal object BidRequestFactory {
                 SourceBidAd(unitInfo, request, config)
             19 ->
                 BigoBidRequest(unitInfo, request, config)
+            20 ->
+                ServerBidRequest(unitInfo, request, config)
             24 ->
                 ServerBidRequest(unitInfo, request, config)
             25 ->
@@ -112,7 +114,7 @@ internal object BidRequestFactory {
         return when (adapter.config.adapterId) {
             // Types 10 and 28 are listed again here; they reach this point when no "sbid"
             // parameter was found.
-            1, 2, 3, 8, 10, 15, 25, 26, 27, 28 -> {
+            1, 2, 3, 8, 10, 15, 20, 25, 26, 27, 28 -> {
                 if (request.findUnitIdParameter(adapter.config, "rtb"))
                     createBidRequest(adapter, remoteData, data, request)
                 else null

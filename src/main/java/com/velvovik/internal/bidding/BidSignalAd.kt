@@ -295,7 +295,7 @@ internal abstract class BidSignalAd(
             signalData = ""
             request.run {
                 setSignalCallback(this@BidSignalAd)
-                startLoad(null)
+                initAdapter()
             }
         }
     }

@@ -135,8 +135,8 @@ internal fun buildUnits(
             }
         }
 
-        // Without the 0x400 flag the unit stays in the waterfall.
-        if (formatFlags and 0x400 == 0) continue
+        // Without the 0x400 (or Ogury's 0x800) flag the unit stays in the waterfall.
+        if (formatFlags and 0xC00 == 0) continue
 
         try {
             val request: BidAdBase? = if (adapter is MediationAdapter) {
