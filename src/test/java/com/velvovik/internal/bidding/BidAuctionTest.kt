@@ -25,6 +25,7 @@ import stubs.bidding.BidServer
 import stubs.config.ConfigServer
 import java.io.File
 import java.nio.file.Files
+import java.time.Duration
 
 /** The auction beside the waterfall: YsoNetwork and Ogury bid through their stand-in bidders. */
 @RunWith(RobolectricTestRunner::class)
@@ -33,6 +34,18 @@ class BidAuctionTest {
     private val ogury = BidServer("ogury").apply { setMarkup("<ogury-ad/>"); setPrice(1.8) }
     private val dir: File = Files.createTempDirectory("config").toFile()
     private val configs = ConfigServer(dir)
+    private val events = ArrayList<String>()
+    private val callback = object : AdPaidCallback {
+        override fun onShown(ad: AdStatusHandler) {
+            events += "shown"
+        }
+
+        override fun onAdRevenuePaid(ad: AdStatusHandler) {}
+
+        override fun onClosed() {
+            events += "closed"
+        }
+    }
 
     @After
     fun close() {
@@ -45,7 +58,7 @@ class BidAuctionTest {
         val end = System.currentTimeMillis() + 30_000
         while (!done()) {
             if (System.currentTimeMillis() > end) throw AssertionError("$what did not happen")
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
             Thread.sleep(10)
         }
     }
@@ -99,21 +112,17 @@ class BidAuctionTest {
         assertEquals(listOf("loss reason=102&price=2.5"), ogury.notices())
         assertTrue(ShadowLog.getLogs().any { "Load Ad [yso-inter; \$2.50; BG; <yso-ad/>" in it.msg })
 
-        var shown = false
         val host = Robolectric.buildActivity(Activity::class.java).setup().get()
-        manager.showInterstitial(host, object : AdPaidCallback {
-            override fun onShown(ad: AdStatusHandler) {
-                shown = true
-            }
-
-            override fun onAdRevenuePaid(ad: AdStatusHandler) {}
-        })
+        manager.showInterstitial(host, callback)
         until("ad screen") { shadowOf(host).peekNextStartedActivity() != null }
         val intent = shadowOf(host).nextStartedActivity
         assertEquals(YNWebViewActivity::class.java.name, intent.component?.className)
-        Robolectric.buildActivity(YNWebViewActivity::class.java, intent).setup()
-        until("billing notice") { shown && yso.notices().size == 2 }
+        val screen = Robolectric.buildActivity(YNWebViewActivity::class.java, intent).setup()
+        until("billing notice") { "shown" in events && yso.notices().size == 2 }
         assertEquals("bill price=1.8", yso.notices()[1])
+        screen.get().finish()
+        screen.pause().stop().destroy()
+        until("closed") { "closed" in events && !manager.isFullscreenAdVisible() }
     }
 
     /** Ogury answers no bid (reason 8): the reason is logged, the waterfall's price clears. */
