@@ -14,6 +14,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
+import com.velvovik.sdk.nativead.CASNativeView
 import stubs.config.ConfigServer
 import java.io.File
 import java.time.Duration
@@ -34,12 +35,14 @@ class ExampleRunner {
                 .putExtra("cas_id", System.getProperty("example.casId", "com.example.app"))
                 .putExtra("test_mode", System.getProperty("example.testMode") == "true")
                 .putExtra("cas_config_url", server.url)
-            val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+            val controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+            val activity = controller.get()
             val log = activity.findViewById<TextView>(R.id.example_log)!!
             // Runs until the init listener has answered (at most 20 s), then some seconds more.
             var end = System.currentTimeMillis() + 20_000
             var answered = false
             var consentShown = false
+            var nativeTapped = false
             while (System.currentTimeMillis() < end) {
                 shadowOf(Looper.getMainLooper()).idle()
                 if (!answered && log.text.contains("onCASInitialized")) {
@@ -55,6 +58,20 @@ class ExampleRunner {
                     println("Consent dialog: " + texts.joinToString(" | "))
                     dialog.findViewById<View>(R.id.cas_consent_accept)?.performClick()
                 }
+                // The user's part in the native ad: tap its call to action, then its "Ad" label,
+                // which opens the ad's info popup; read the popup and close it.
+                if (!nativeTapped && log.text.contains("Native rendered")) {
+                    nativeTapped = true
+                    val native = activity.findViewById<CASNativeView>(R.id.example_native)!!
+                    native.callToActionView?.performClick()
+                    native.adLabelView?.performClick()
+                    ShadowDialog.getLatestDialog()?.takeIf { it.isShowing && it !== dialog }?.let { popup ->
+                        val texts = ArrayList<String>()
+                        popup.window?.decorView?.let { collectTexts(it, texts) }
+                        println("${popup.javaClass.simpleName}: " + texts.joinToString(" | "))
+                        popup.dismiss()
+                    }
+                }
                 Thread.sleep(20)
                 // The main clock follows the real one, so delayed callbacks run too.
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
@@ -65,6 +82,8 @@ class ExampleRunner {
                     Robolectric.buildActivity(screen, ad).setup().apply { get().finish() }.destroy()
                 }
             }
+            controller.pause().stop().destroy()
+            shadowOf(Looper.getMainLooper()).idle()
         }
     }
 

@@ -5,12 +5,20 @@ import android.os.Bundle
 import android.util.Log
 import android.widget.TextView
 import com.cleversolutions.ads.AdCallback
+import com.cleversolutions.ads.AdError
 import com.cleversolutions.ads.AdLoadCallback
 import com.cleversolutions.ads.AdStatusHandler
+import com.cleversolutions.ads.AdSize
 import com.cleversolutions.ads.AdType
 import com.cleversolutions.ads.ConsentFlow
 import com.cleversolutions.ads.MediationManager
 import com.cleversolutions.ads.android.CAS
+import com.velvovik.sdk.AdContentInfo
+import com.velvovik.sdk.OnAdImpressionListener
+import com.velvovik.sdk.nativead.CASNativeLoader
+import com.velvovik.sdk.nativead.CASNativeView
+import com.velvovik.sdk.nativead.NativeAdContent
+import com.velvovik.sdk.nativead.NativeAdContentCallback
 
 /**
  * The host app's part: builds a manager for its CAS id and shows every callback of the SDK.
@@ -21,15 +29,17 @@ class MainActivity : Activity() {
 
     lateinit var manager: MediationManager
     private lateinit var logView: TextView
+    private val nativeAds = ArrayList<NativeAdContent>()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.example_main)
         logView = findViewById<TextView>(R.id.example_log)!!
         CAS.settings.debugMode = true
+        val casId = intent.getStringExtra("cas_id") ?: "com.example.app"
 
         val builder = CAS.buildManager()
-            .withCasId(intent.getStringExtra("cas_id") ?: "com.example.app")
+            .withCasId(casId)
             .withAdTypes(AdType.Banner, AdType.Interstitial, AdType.Rewarded)
             .withTestAdMode(intent.getBooleanExtra("test_mode", false))
             .withConsentFlow(
@@ -43,6 +53,7 @@ class MainActivity : Activity() {
                             "manager=${config.manager.managerID}"
                 )
                 showScreenAds()
+                loadNativeAds(casId)
             }
         intent.getStringExtra("cas_config_url")?.let { builder.withMediationExtras("cas_config_url", it) }
         manager = builder.build(this)
@@ -74,6 +85,36 @@ class MainActivity : Activity() {
         })
         manager.loadInterstitial()
         manager.loadRewardedAd()
+    }
+
+    /** Loads two native ads and renders the first into the native view of the layout. */
+    private fun loadNativeAds(casId: String) {
+        val view = findViewById<CASNativeView>(R.id.example_native)!!
+        CASNativeLoader(this, casId, object : NativeAdContentCallback {
+            override fun onNativeAdLoaded(ad: NativeAdContent, info: AdContentInfo) {
+                show("Native onNativeAdLoaded: ${info.sourceName} '${ad.headline}'")
+                nativeAds += ad
+                if (nativeAds.size > 1) return
+                ad.onImpressionListener = object : OnAdImpressionListener {
+                    override fun onAdImpression(ad: AdContentInfo) = show("Native onAdImpression: ${ad.sourceName}")
+                }
+                view.adTemplateSize = AdSize.MEDIUM_RECTANGLE
+                view.setNativeAd(ad)
+                show("Native rendered: headline='${view.headlineView?.text}', body='${view.bodyView?.text}', " +
+                        "cta='${view.callToActionView?.text}', icon=${view.iconView?.drawable}, " +
+                        "media=${view.mediaView?.getChildAt(0)?.javaClass?.simpleName}")
+            }
+
+            override fun onNativeAdFailedToLoad(error: AdError) = show("Native onNativeAdFailedToLoad: $error")
+            override fun onNativeAdClicked(ad: NativeAdContent, info: AdContentInfo) = show("Native onNativeAdClicked")
+            override fun onNativeAdFailedToShow(ad: NativeAdContent, error: AdError) = show("Native onNativeAdFailedToShow: $error")
+        }).loadAds(2)
+    }
+
+    override fun onDestroy() {
+        nativeAds.forEach { it.destroy() }
+        if (nativeAds.isNotEmpty()) show("Native ads destroyed: ${nativeAds.size}")
+        super.onDestroy()
     }
 
     private fun show(line: String) {

@@ -1,7 +1,10 @@
 package com.velvovik.sdk.nativead;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.util.AttributeSet;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -10,15 +13,21 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.cleversolutions.ads.AdError;
 import com.cleversolutions.ads.AdSize;
+import com.velvovik.internal.content.nativead.NativeAdContentImpl;
+import com.velvovik.internal.content.nativead.NativeAdInfoPopup;
+import com.velvovik.internal.content.nativead.NativeAdViewBinder2;
 import com.velvovik.mediation.MediationNativeAdContent;
+import com.velvovik.mediation.api.MediationAdListener;
+import com.velvovik.sdk.android.R;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A view that renders a native ad into its asset views. The native issue joins the renderer to
- * NativeAdViewBinder2 and the cas_native_* template layouts.
+ * A view that renders a native ad into its asset views: the views of its own layout with the
+ * cas_native_* ids, or those of the template that {@link #setAdTemplateSize} inflates.
  */
 public class CASNativeView extends FrameLayout implements NativeAdAssetViews {
 
@@ -50,6 +59,9 @@ public class CASNativeView extends FrameLayout implements NativeAdAssetViews {
     private final List<View> clickableViews = new ArrayList<>();
     @Nullable
     private AdSize adTemplateSize;
+    /** Holds the asset views; a network may wrap it in its own view while its ad is shown. */
+    @Nullable
+    private FrameLayout container;
 
     @NonNull
     private final Renderer renderer = new Renderer();
@@ -60,6 +72,51 @@ public class CASNativeView extends FrameLayout implements NativeAdAssetViews {
 
     public CASNativeView(@NonNull Context context, @Nullable AttributeSet attrs) {
         super(context, attrs);
+    }
+
+    @Override
+    protected void onFinishInflate() {
+        super.onFinishInflate();
+        findAssetViews(this);
+    }
+
+    private void findAssetViews(@NonNull View root) {
+        headlineView = root.findViewById(R.id.cas_native_headline);
+        bodyView = root.findViewById(R.id.cas_native_body);
+        callToActionView = root.findViewById(R.id.cas_native_cta);
+        advertiserView = root.findViewById(R.id.cas_native_advertiser);
+        storeView = root.findViewById(R.id.cas_native_store);
+        priceView = root.findViewById(R.id.cas_native_price);
+        adLabelView = root.findViewById(R.id.cas_native_ad_badge);
+        reviewCountView = root.findViewById(R.id.cas_native_reviews);
+        starRatingView = root.findViewById(R.id.cas_native_rating);
+        iconView = root.findViewById(R.id.cas_native_icon);
+        mediaView = root.findViewById(R.id.cas_native_media_content);
+        View choices = root.findViewById(R.id.cas_native_ad_choices);
+        adChoicesView = choices instanceof CASChoicesView ? (CASChoicesView) choices : null;
+        clickableViews.clear();
+        for (View view : new View[]{headlineView, bodyView, callToActionView, iconView, mediaView}) {
+            if (view != null) clickableViews.add(view);
+        }
+    }
+
+    /** Renders the ad into the asset views; the ad's destroy() takes it out of this view. */
+    public void setNativeAd(@NonNull NativeAdContent ad) {
+        if (ad instanceof NativeAdContentImpl) ((NativeAdContentImpl) ad).render(this);
+    }
+
+    @NonNull
+    private FrameLayout getContainer() {
+        if (container == null) {
+            container = new FrameLayout(getContext());
+            while (getChildCount() > 0) {
+                View child = getChildAt(0);
+                removeViewAt(0);
+                container.addView(child);
+            }
+            addView(container, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+        }
+        return container;
     }
 
     @Nullable
@@ -150,8 +207,19 @@ public class CASNativeView extends FrameLayout implements NativeAdAssetViews {
         return adTemplateSize;
     }
 
+    /** Replaces the content of this view with the SDK's template for the size. */
     public void setAdTemplateSize(@Nullable AdSize size) {
         adTemplateSize = size;
+        removeAllViews();
+        container = null;
+        if (size == null) return;
+        int layout = size.getHeight() < 250 ? R.layout.cas_native_ad_banner_view
+                : size.getHeight() < 400 ? R.layout.cas_native_ad_mrec_view
+                : size.getWidth() > size.getHeight() ? R.layout.cas_native_ad_fullscreen_landscape
+                : R.layout.cas_native_ad_fullscreen_portrait;
+        View template = LayoutInflater.from(getContext()).inflate(layout, this, false);
+        addView(template);
+        findAssetViews(template);
     }
 
     @NonNull
@@ -162,17 +230,52 @@ public class CASNativeView extends FrameLayout implements NativeAdAssetViews {
     /** Binds a native ad to this view and unbinds it. */
     public final class Renderer {
         @Nullable
+        private MediationNativeAdContent boundAd;
+
+        @Nullable
         public AdSize getAdSize() {
             return adTemplateSize;
         }
 
+        /**
+         * Sets the ad's assets into the view and hands the view to the ad's network. Outside the
+         * info popup a click on the ad label opens the popup.
+         */
         public void bind(@NonNull CASNativeView view, @NonNull MediationNativeAdContent ad,
-                         int adChoicesPlacement, boolean withClick) {
-            throw new UnsupportedOperationException("joined by the native issue");
+                         int adChoicesPlacement, boolean inInfoPopup) {
+            if (boundAd != null) unbind(view, boundAd);
+            FrameLayout container = view.getContainer();
+            NativeAdViewBinder2.Companion.bindText(view, ad);
+            NativeAdViewBinder2.Companion.bindIcon(view, ad);
+            NativeAdViewBinder2.Companion.bindMedia(view, ad);
+            NativeAdViewBinder2.Companion.bindAdChoices(view, container, adChoicesPlacement, ad);
+            Activity activity = findActivity(view.getContext());
+            if (!inInfoPopup && view.adLabelView != null && activity != null) {
+                view.adLabelView.setOnClickListener(v -> new NativeAdInfoPopup(activity, ad).show());
+            }
+            MediationAdListener listener = ad.getListener();
+            if (listener == null) return;
+            boundAd = ad;
+            try {
+                ad.onRenderedInView(view, container, view, listener);
+                listener.onAdShowed(ad);
+            } catch (Throwable e) {
+                listener.onAdFailedToShow(ad, new AdError(0, "Render failed: " + e));
+            }
         }
 
         public void unbind(@NonNull CASNativeView view, @NonNull MediationNativeAdContent ad) {
-            throw new UnsupportedOperationException("joined by the native issue");
+            if (boundAd != ad) return;
+            boundAd = null;
+            if (view.container != null) ad.onDetachFromView(view, view.container, view);
         }
+    }
+
+    @Nullable
+    private static Activity findActivity(@Nullable Context context) {
+        while (context instanceof ContextWrapper && !(context instanceof Activity)) {
+            context = ((ContextWrapper) context).getBaseContext();
+        }
+        return context instanceof Activity ? (Activity) context : null;
     }
 }

@@ -21,6 +21,7 @@ import com.velvovik.sdk.nativead.CASNativeView
 import com.velvovik.sdk.nativead.NativeAdContent
 import com.velvovik.sdk.nativead.NativeAdContentCallback
 import com.cleversolutions.ads.AdError
+import java.lang.ref.WeakReference
 
 internal class NativeAdContentImpl(
     private val ad: MediationNativeAdContent,
@@ -55,6 +56,14 @@ internal class NativeAdContentImpl(
         set(value) {
             impressionListener = value
         }
+
+    /** Renders the ad into the view, taking it out of the view it was in before. */
+    fun render(view: CASNativeView) {
+        val old = viewHolder.ref?.get()
+        if (old != null && old !== view) old.renderer.unbind(old, ad)
+        viewHolder.ref = WeakReference(view)
+        view.renderer.bind(view, ad, 1, false)
+    }
 
     override fun destroy() {
         // Without flag 2 on the impression the ad is reported to the invalid-ad manager before it

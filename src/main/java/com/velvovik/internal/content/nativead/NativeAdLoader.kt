@@ -41,6 +41,7 @@ internal class NativeAdLoader(
             // Flags are reset so requestNext starts a fresh attempt instead of being treated as a
             // retry of the one in progress.
             isLoading = false
+            isLoaded = false
             reloadCount = 0
             scheduleLoad()
         } else {
