@@ -30,6 +30,7 @@ class MainActivity : Activity() {
     lateinit var manager: MediationManager
     private lateinit var logView: TextView
     private val nativeAds = ArrayList<NativeAdContent>()
+    private var nativeLoader: CASNativeLoader? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -90,7 +91,8 @@ class MainActivity : Activity() {
     /** Loads two native ads and renders the first into the native view of the layout. */
     private fun loadNativeAds(casId: String) {
         val view = findViewById<CASNativeView>(R.id.example_native)!!
-        CASNativeLoader(this, casId, object : NativeAdContentCallback {
+        // The loader is kept while it loads: the SDK holds it only weakly.
+        nativeLoader = CASNativeLoader(this, casId, object : NativeAdContentCallback {
             override fun onNativeAdLoaded(ad: NativeAdContent, info: AdContentInfo) {
                 show("Native onNativeAdLoaded: ${info.sourceName} '${ad.headline}'")
                 nativeAds += ad
@@ -108,7 +110,7 @@ class MainActivity : Activity() {
             override fun onNativeAdFailedToLoad(error: AdError) = show("Native onNativeAdFailedToLoad: $error")
             override fun onNativeAdClicked(ad: NativeAdContent, info: AdContentInfo) = show("Native onNativeAdClicked")
             override fun onNativeAdFailedToShow(ad: NativeAdContent, error: AdError) = show("Native onNativeAdFailedToShow: $error")
-        }).loadAds(2)
+        }).apply { loadAds(2) }
     }
 
     override fun onDestroy() {

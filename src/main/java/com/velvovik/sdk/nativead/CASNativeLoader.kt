@@ -3,7 +3,10 @@ package com.velvovik.sdk.nativead
 import android.content.Context
 import com.velvovik.internal.content.nativead.NativeAdLoader
 
-/** Loads native ads of a CAS id: each loaded ad and each load error goes to the callback. */
+/**
+ * Loads native ads of a CAS id: each loaded ad and each load error goes to the callback. Keep the
+ * loader while it loads; the SDK holds it only weakly.
+ */
 class CASNativeLoader(context: Context, casId: String, callback: NativeAdContentCallback) {
     private val loader = NativeAdLoader(context, casId, callback)
 

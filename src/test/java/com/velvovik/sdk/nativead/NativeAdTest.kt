@@ -29,6 +29,7 @@ class NativeAdTest {
     private val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
     private val events = ArrayList<String>()
     private val ads = ArrayList<NativeAdContent>()
+    private var loader: CASNativeLoader? = null
 
     private val callback = object : NativeAdContentCallback, OnAdImpressionListener {
         override fun onNativeAdLoaded(ad: NativeAdContent, info: AdContentInfo) {
@@ -57,7 +58,7 @@ class NativeAdTest {
             .withCompletionListener { init = it }
             .build(activity)
         idleUntil { init != null }
-        CASNativeLoader(activity, casId, callback).loadAds(count)
+        loader = CASNativeLoader(activity, casId, callback).apply { loadAds(count) }
         idleUntil { events.size == count || events.any { it.startsWith("failed") } }
     }
 

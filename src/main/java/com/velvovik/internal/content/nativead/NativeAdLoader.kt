@@ -27,6 +27,9 @@ internal class NativeAdLoader(
         val content = NativeAdContentImpl(ad, contentCallback, impression, request.index)
         content.impressionListener = impressionListener
         contentCallback.onNativeAdLoaded(content, content.impression)
+        // The next request starts once this ad is delivered: starting a load cancels the
+        // content's pending job, which until now was this ad's delivery.
+        if (pendingRequests > 0) requestNext()
     }
 
     override fun onLoadFailed(error: AdError) {
@@ -34,18 +37,19 @@ internal class NativeAdLoader(
     }
 
     override fun notifyError(e: AdError?) {
-        // A real error clears the whole queue; a null error only drops one request.
+        // A real error clears the whole queue; a null error (a loaded ad) only drops one request,
+        // and onLoaded starts the next.
         if (e == null) pendingRequests-- else pendingRequests = 0
-        if (pendingRequests > 0) {
-            debug("Requests left in the queue: $pendingRequests", 3)
-            // Flags are reset so requestNext starts a fresh attempt instead of being treated as a
-            // retry of the one in progress.
-            isLoading = false
-            isLoaded = false
-            reloadCount = 0
-            scheduleLoad()
-        } else {
-            request.notifyLoadFailure(this, e)
-        }
+        if (pendingRequests <= 0) request.notifyLoadFailure(this, e)
+    }
+
+    private fun requestNext() {
+        debug("Requests left in the queue: $pendingRequests", 3)
+        // Flags are reset so requestNext starts a fresh attempt instead of being treated as a
+        // retry of the one in progress.
+        isLoading = false
+        isLoaded = false
+        reloadCount = 0
+        scheduleLoad()
     }
 }
