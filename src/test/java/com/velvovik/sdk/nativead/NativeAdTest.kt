@@ -21,6 +21,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import stubs.config.ConfigServer
 import java.io.File
+import java.nio.file.Files
 import java.time.Duration
 
 /** Native ads through the public loader, for CAS ids of the configuration stand-in. */
@@ -51,7 +52,10 @@ class NativeAdTest {
         }
     }
 
-    private fun loadAds(casId: String, count: Int) = ConfigServer(File("stubs/config")).use { server ->
+    /** Loads for a CAS id of its own (managers stay cached per id) with the configuration of [example]. */
+    private fun loadAds(example: String, count: Int) = ConfigServer(Files.createTempDirectory("config").toFile()
+        .also { File("stubs/config/$example.json").copyTo(File(it, "$example.native.json")) }).use { server ->
+        val casId = "$example.native"
         var init: InitialConfiguration? = null
         CAS.buildManager().withCasId(casId).withAdTypes(AdType.Native)
             .withMediationExtras("cas_config_url", server.url)
