@@ -5,8 +5,8 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
-import android.widget.Button
 import android.widget.TextView
+import com.velvovik.testsuit.TestSuitActivity
 import com.ysocorp.ysonetwork.webview.YNWebViewActivity
 import org.json.JSONObject
 import org.junit.Test
@@ -15,9 +15,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
+import com.velvovik.sdk.nativead.CASNativeView
 import stubs.bidding.BidServer
 import stubs.config.ConfigServer
 import java.io.File
@@ -25,47 +25,113 @@ import java.nio.file.Files
 import java.time.Duration
 
 /**
- * Starts the example app under Robolectric with the configuration service and bid stand-ins, and
- * prints the SDK's log and the app's callbacks to the console. -Dexample.casId sets the CAS id
- * (empty for the builder's error path), -Dexample.seconds how long it runs after the init
- * callback (which it waits for up to 20 s), or after the app-return ad once both screen ads closed.
- * It plays the user: a show before any load, the consent dialog read and accepted, each ad
- * screen tapped (YsoNetwork's) and closed, then app-return ads with the app sent to the background
- * and back, and a last-page ad without URL.
+ * Starts the example app under Robolectric with the configuration service stand-in, and prints
+ * the SDK's log and the app's callbacks to the console. -Dexample.casId sets the CAS id (empty
+ * for the builder's error path), -Dexample.seconds how long it runs after the init callback.
+ * Before any load it taps "Show interstitial"; once both screen ads closed, it enables app-return
+ * ads, sends the app to the background and back, and sets a last-page ad without URL. YsoNetwork
+ * bids come from the bid stand-in, its "endpoint" in the run's copy of the configurations.
  */
 @RunWith(RobolectricTestRunner::class)
 class ExampleRunner {
-    private val seconds = (System.getProperty("example.seconds") ?: "2").toLong()
-    private lateinit var host: ActivityController<MainActivity>
-    private var consentShown = false
 
     @Test
     fun run() {
         ShadowLog.stream = System.out
-        BidServer().use { bids ->
-            bids.setMarkup("<yso-ad/>")
-            ConfigServer(configWithBidder(bids.url())).use { server ->
-                val intent = Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java)
-                    .putExtra("cas_id", System.getProperty("example.casId", "com.example.app"))
-                    .putExtra("test_mode", System.getProperty("example.testMode") == "true")
-                    .putExtra("cas_config_url", server.url)
-                host = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
-                click(R.id.example_show_interstitial)
-                if (waitFor("onCASInitialized", within = 20)) idle(seconds * 1000)
-                if (!waitFor("Rewarded onClosed", within = 10)) return
-
-                click(R.id.example_return_ads)
-                waitFor("onAdLoaded: Interstitial", count = 2)
-                // No app-return ad shows within 10 seconds of a closed ad.
-                idle(10_000)
-                println("Example: the app goes to the background and comes back")
-                host.pause().stop()
-                host.start().resume()
-                waitFor("Interstitial onClosed", count = 2)
-                click(R.id.example_last_page)
-                idle(seconds * 1000)
+        val bids = BidServer().apply { setMarkup("<yso-ad/>") }
+        ConfigServer(configWithBidder(bids.url())).use { server ->
+            val intent = Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java)
+                .putExtra("cas_id", System.getProperty("example.casId", "com.example.app"))
+                .putExtra("test_mode", System.getProperty("example.testMode") == "true")
+                .putExtra("cas_config_url", server.url)
+            val controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+            val activity = controller.get()
+            val log = activity.findViewById<TextView>(R.id.example_log)!!
+            activity.findViewById<View>(R.id.example_show_interstitial)!!.performClick()
+            // Runs until the init listener has answered (at most 20 s), then some seconds more.
+            var end = System.currentTimeMillis() + 20_000
+            var answered = false
+            var consentShown = false
+            var nativeTapped = false
+            fun step() {
+                shadowOf(Looper.getMainLooper()).idle()
+                // The user's part in the consent dialog: read it, then tap accept.
+                val dialog = ShadowDialog.getLatestDialog()
+                if (!consentShown && dialog?.isShowing == true) {
+                    consentShown = true
+                    val texts = ArrayList<String>()
+                    dialog.window?.decorView?.let { collectTexts(it, texts) }
+                    println("Consent dialog: " + texts.joinToString(" | "))
+                    dialog.findViewById<View>(R.id.cas_consent_accept)?.performClick()
+                }
+                // The user's part in the native ad: tap its call to action, then its "Ad" label,
+                // which opens the ad's info popup; read the popup and close it.
+                if (!nativeTapped && log.text.contains("Native rendered")) {
+                    nativeTapped = true
+                    val native = activity.findViewById<CASNativeView>(R.id.example_native)!!
+                    native.callToActionView?.performClick()
+                    native.adLabelView?.performClick()
+                    ShadowDialog.getLatestDialog()?.takeIf { it.isShowing && it !== dialog }?.let { popup ->
+                        val texts = ArrayList<String>()
+                        popup.window?.decorView?.let { collectTexts(it, texts) }
+                        println("${popup.javaClass.simpleName}: " + texts.joinToString(" | "))
+                        popup.dismiss()
+                    }
+                }
+                Thread.sleep(20)
+                // The main clock follows the real one, so delayed callbacks run too.
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+                // The user's part in a full-screen ad: its screen opens (YsoNetwork's is tapped),
+                // then the user closes it.
+                shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity?.let { ad ->
+                    @Suppress("UNCHECKED_CAST")
+                    val screen = Class.forName(ad.component!!.className) as Class<Activity>
+                    val opened = Robolectric.buildActivity(screen, ad).setup()
+                    (opened.get() as? YNWebViewActivity)?.let {
+                        val page = it.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup
+                        page.getChildAt(0).performClick()
+                    }
+                    opened.apply { get().finish() }.pause().stop().destroy()
+                }
             }
+            fun stepUntil(text: String, count: Int, seconds: Int) {
+                val until = System.currentTimeMillis() + seconds * 1000
+                while (log.text.split(text).size - 1 < count && System.currentTimeMillis() < until) step()
+            }
+            while (System.currentTimeMillis() < end) {
+                step()
+                if (!answered && log.text.contains("onCASInitialized")) {
+                    answered = true
+                    end = System.currentTimeMillis() + (System.getProperty("example.seconds") ?: "2").toLong() * 1000
+                }
+            }
+            // App-return ads: after a closed ad they wait 10 s, then the app goes away and comes back.
+            if (log.text.contains("onAdLoaded: Rewarded")) stepUntil("Rewarded onClosed", 1, 10)
+            if (log.text.contains("Rewarded onClosed")) {
+                activity.findViewById<View>(R.id.example_return_ads)!!.performClick()
+                stepUntil("onAdLoaded: Interstitial", 2, 10)
+                val quiet = System.currentTimeMillis() + 10_000
+                while (System.currentTimeMillis() < quiet) step()
+                println("Example: the app goes to the background and comes back")
+                controller.pause().stop()
+                controller.start().resume()
+                stepUntil("Interstitial onClosed", 2, 10)
+                activity.findViewById<View>(R.id.example_last_page)!!.performClick()
+                step()
+            }
+            // -Dexample.testSuite=true: the app's "Test suite" button, then the screen it opens.
+            if (System.getProperty("example.testSuite") == "true") {
+                activity.findViewById<View>(R.id.example_test_suite)!!.performClick()
+                val suite = Robolectric.buildActivity(TestSuitActivity::class.java, shadowOf(activity).nextStartedActivity).setup()
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+                val texts = ArrayList<String>()
+                collectTexts(suite.get().window.decorView, texts)
+                println("Test suite: " + texts.joinToString(" | "))
+            }
+            controller.pause().stop().destroy()
+            shadowOf(Looper.getMainLooper()).idle()
         }
+        bids.close()
     }
 
     /** The configurations of stubs/config, with the bid stand-in as YsoNetwork's endpoint. */
@@ -83,51 +149,8 @@ class ExampleRunner {
         return dir
     }
 
-    private fun click(id: Int) {
-        host.get().findViewById<Button>(id)!!.performClick()
-        idle(100)
-    }
-
-    private fun waitFor(text: String, count: Int = 1, within: Long = seconds): Boolean {
-        val log = host.get().findViewById<TextView>(R.id.example_log)!!
-        val end = System.currentTimeMillis() + within * 1000
-        while (log.text.split(text).size - 1 < count) {
-            if (System.currentTimeMillis() > end) return false
-            idle(20)
-        }
-        return true
-    }
-
-    /** Runs the main thread with the real clock, and plays the user's part in what opens. */
-    private fun idle(ms: Long) {
-        val end = System.currentTimeMillis() + ms
-        do {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            Thread.sleep(20)
-            // The consent dialog: read it, then tap accept.
-            val dialog = ShadowDialog.getLatestDialog()
-            if (!consentShown && dialog?.isShowing == true) {
-                consentShown = true
-                val texts = ArrayList<String>()
-                dialog.window?.decorView?.let { collectTexts(it, texts) }
-                println("Consent dialog: " + texts.joinToString(" | "))
-                dialog.findViewById<View>(R.id.cas_consent_accept)?.performClick()
-            }
-            // A full-screen ad: its screen opens; YsoNetwork's is tapped, then the user closes it.
-            shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity?.let { ad ->
-                @Suppress("UNCHECKED_CAST")
-                val screen = Robolectric.buildActivity(Class.forName(ad.component!!.className) as Class<Activity>, ad).setup()
-                shadowOf(Looper.getMainLooper()).idle()
-                if (screen.get() is YNWebViewActivity) {
-                    val root = screen.get().findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup
-                    root.getChildAt(0).performClick()
-                }
-                screen.apply { get().finish() }.pause().stop().destroy()
-            }
-        } while (System.currentTimeMillis() < end)
-    }
-
     private fun collectTexts(view: View, texts: MutableList<String>) {
+        if (view.visibility != View.VISIBLE) return
         if (view is TextView && view.text.isNotEmpty()) texts += view.text.toString()
         if (view is ViewGroup) for (i in 0 until view.childCount) collectTexts(view.getChildAt(i), texts)
     }
