@@ -1,5 +1,6 @@
 package com.velvovik.example
 
+import android.app.Activity
 import android.content.Intent
 import android.os.Looper
 import android.view.View
@@ -15,6 +16,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
 import stubs.config.ConfigServer
 import java.io.File
+import java.time.Duration
 
 /**
  * Starts the example app under Robolectric with the configuration service stand-in, and prints
@@ -34,14 +36,17 @@ class ExampleRunner {
                 .putExtra("cas_config_url", server.url)
             val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
             val log = activity.findViewById<TextView>(R.id.example_log)!!
-            // Runs until the init listener has answered (at most 20 s), then some seconds more.
+            // Runs until the init listener has answered (at most 20 s), then while the app prints.
             var end = System.currentTimeMillis() + 20_000
             var answered = false
+            var logged = 0
             var consentShown = false
             while (System.currentTimeMillis() < end) {
-                shadowOf(Looper.getMainLooper()).idle()
-                if (!answered && log.text.contains("onCASInitialized")) {
-                    answered = true
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+                if (!answered && log.text.contains("onCASInitialized")) answered = true
+                // After the init listener, each new line of the app gives it some seconds more.
+                if (answered && log.text.length != logged) {
+                    logged = log.text.length
                     end = System.currentTimeMillis() + (System.getProperty("example.seconds") ?: "2").toLong() * 1000
                 }
                 // The user's part in the consent dialog: read it, then tap accept.
@@ -53,9 +58,21 @@ class ExampleRunner {
                     println("Consent dialog: " + texts.joinToString(" | "))
                     dialog.findViewById<View>(R.id.cas_consent_accept)?.performClick()
                 }
+                // The user's part in an ad screen that a network opened: tap the ad, then close it.
+                shadowOf(activity).nextStartedActivity?.let { openAdScreen(it) }
                 Thread.sleep(20)
             }
         }
+    }
+
+    private fun openAdScreen(intent: Intent) {
+        val type = Class.forName(intent.component!!.className).asSubclass(Activity::class.java)
+        println("Ad screen ${type.simpleName}: tap the ad, then close it")
+        val screen = Robolectric.buildActivity(type, intent).setup()
+        val root = screen.get().findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup
+        root.getChildAt(0).performClick()
+        root.getChildAt(1).performClick()
+        screen.pause().stop().destroy()
     }
 
     private fun collectTexts(view: View, texts: MutableList<String>) {

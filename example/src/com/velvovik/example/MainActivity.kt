@@ -4,6 +4,9 @@ import android.app.Activity
 import android.os.Bundle
 import android.util.Log
 import android.widget.TextView
+import com.cleversolutions.ads.AdCallback
+import com.cleversolutions.ads.AdLoadCallback
+import com.cleversolutions.ads.AdStatusHandler
 import com.cleversolutions.ads.AdType
 import com.cleversolutions.ads.ConsentFlow
 import com.cleversolutions.ads.MediationManager
@@ -39,10 +42,57 @@ class MainActivity : Activity() {
                             "countryCode=${config.countryCode}, consentRequired=${config.isConsentRequired}, " +
                             "manager=${config.manager.managerID}"
                 )
+                if (config.error == null) loadAds()
             }
         intent.getStringExtra("cas_config_url")?.let { builder.withMediationExtras("cas_config_url", it) }
         manager = builder.build(this)
         show("Manager built: ${manager.managerID} (SDK ${CAS.getSDKVersion()})")
+    }
+
+    /** Loads an interstitial and a rewarded ad; each is shown once when loaded, one at a time. */
+    private fun loadAds() {
+        manager.onAdLoadEvent.add(object : AdLoadCallback {
+            override fun onAdLoaded(type: AdType) {
+                show("onAdLoaded: $type")
+                showNext()
+            }
+
+            override fun onAdFailedToLoad(type: AdType, error: String?) = show("onAdFailedToLoad: $type, error=$error")
+        })
+        manager.loadInterstitial()
+        manager.loadRewardedAd()
+    }
+
+    private val shownTypes = HashSet<AdType>()
+    private var showing = false
+
+    private fun showNext() {
+        if (showing) return
+        val type = when {
+            AdType.Interstitial !in shownTypes && manager.isInterstitialReady() -> AdType.Interstitial
+            AdType.Rewarded !in shownTypes && manager.isRewardedAdReady() -> AdType.Rewarded
+            else -> return
+        }
+        shownTypes += type
+        showing = true
+        val callback = object : AdCallback {
+            override fun onShown(ad: AdStatusHandler) = show("$type onShown: network=${ad.network}, cpm=${ad.cpm}")
+            override fun onShowFailed(message: String) {
+                show("$type onShowFailed: $message")
+                showing = false
+                showNext()
+            }
+
+            override fun onClicked() = show("$type onClicked")
+            override fun onComplete() = show("$type onComplete")
+            override fun onClosed() {
+                show("$type onClosed")
+                showing = false
+                showNext()
+            }
+        }
+        if (type == AdType.Interstitial) manager.showInterstitial(this, callback)
+        else manager.showRewardedAd(this, callback)
     }
 
     private fun show(line: String) {
