@@ -42,7 +42,7 @@ class ExampleRunner {
             var logged = 0
             var consentShown = false
             while (System.currentTimeMillis() < end) {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+                shadowOf(Looper.getMainLooper()).idle()
                 if (!answered && log.text.contains("onCASInitialized")) answered = true
                 // After the init listener, each new line of the app gives it some seconds more.
                 if (answered && log.text.length != logged) {
@@ -58,21 +58,21 @@ class ExampleRunner {
                     println("Consent dialog: " + texts.joinToString(" | "))
                     dialog.findViewById<View>(R.id.cas_consent_accept)?.performClick()
                 }
-                // The user's part in an ad screen that a network opened: tap the ad, then close it.
-                shadowOf(activity).nextStartedActivity?.let { openAdScreen(it) }
                 Thread.sleep(20)
+                // The main clock follows the real one, so delayed callbacks run too.
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+                // The user's part in a full-screen ad: its screen opens, the user taps the ad, then closes it.
+                shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity?.let { ad ->
+                    @Suppress("UNCHECKED_CAST")
+                    val screen = Class.forName(ad.component!!.className) as Class<Activity>
+                    Robolectric.buildActivity(screen, ad).setup().apply {
+                        val page = get().findViewById<ViewGroup>(android.R.id.content)?.getChildAt(0)
+                        ((page as? ViewGroup)?.getChildAt(0) ?: page)?.performClick()
+                        get().finish()
+                    }.pause().stop().destroy()
+                }
             }
         }
-    }
-
-    private fun openAdScreen(intent: Intent) {
-        val type = Class.forName(intent.component!!.className).asSubclass(Activity::class.java)
-        println("Ad screen ${type.simpleName}: tap the ad, then close it")
-        val screen = Robolectric.buildActivity(type, intent).setup()
-        val root = screen.get().findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup
-        root.getChildAt(0).performClick()
-        root.getChildAt(1).performClick()
-        screen.pause().stop().destroy()
     }
 
     private fun collectTexts(view: View, texts: MutableList<String>) {

@@ -42,57 +42,38 @@ class MainActivity : Activity() {
                             "countryCode=${config.countryCode}, consentRequired=${config.isConsentRequired}, " +
                             "manager=${config.manager.managerID}"
                 )
-                if (config.error == null) loadAds()
+                showScreenAds()
             }
         intent.getStringExtra("cas_config_url")?.let { builder.withMediationExtras("cas_config_url", it) }
         manager = builder.build(this)
         show("Manager built: ${manager.managerID} (SDK ${CAS.getSDKVersion()})")
     }
 
-    /** Loads an interstitial and a rewarded ad; each is shown once when loaded, one at a time. */
-    private fun loadAds() {
-        manager.onAdLoadEvent.add(object : AdLoadCallback {
-            override fun onAdLoaded(type: AdType) {
-                show("onAdLoaded: $type")
-                showNext()
+    /** Loads an interstitial and a rewarded ad and shows them one after the other. */
+    private fun showScreenAds() {
+        val queue = ArrayDeque(listOf(AdType.Interstitial, AdType.Rewarded))
+        var showing = false
+        fun showNext() {
+            val type = queue.firstOrNull()?.takeIf { !showing } ?: return
+            if (!(if (type == AdType.Interstitial) manager.isInterstitialReady() else manager.isRewardedAdReady())) return
+            queue.removeFirst()
+            showing = true
+            val callback = object : AdCallback {
+                override fun onShown(ad: AdStatusHandler) = show("$type onShown: ${ad.network}")
+                override fun onShowFailed(message: String) = show("$type onShowFailed: $message").also { showing = false; showNext() }
+                override fun onClicked() = show("$type onClicked")
+                override fun onComplete() = show("$type onComplete")
+                override fun onClosed() = show("$type onClosed").also { showing = false; showNext() }
             }
-
-            override fun onAdFailedToLoad(type: AdType, error: String?) = show("onAdFailedToLoad: $type, error=$error")
+            if (type == AdType.Interstitial) manager.showInterstitial(this, callback)
+            else manager.showRewardedAd(this, callback)
+        }
+        manager.onAdLoadEvent.add(object : AdLoadCallback {
+            override fun onAdLoaded(type: AdType) = show("onAdLoaded: $type").also { showNext() }
+            override fun onAdFailedToLoad(type: AdType, error: String?) = show("onAdFailedToLoad: $type $error")
         })
         manager.loadInterstitial()
         manager.loadRewardedAd()
-    }
-
-    private val shownTypes = HashSet<AdType>()
-    private var showing = false
-
-    private fun showNext() {
-        if (showing) return
-        val type = when {
-            AdType.Interstitial !in shownTypes && manager.isInterstitialReady() -> AdType.Interstitial
-            AdType.Rewarded !in shownTypes && manager.isRewardedAdReady() -> AdType.Rewarded
-            else -> return
-        }
-        shownTypes += type
-        showing = true
-        val callback = object : AdCallback {
-            override fun onShown(ad: AdStatusHandler) = show("$type onShown: network=${ad.network}, cpm=${ad.cpm}")
-            override fun onShowFailed(message: String) {
-                show("$type onShowFailed: $message")
-                showing = false
-                showNext()
-            }
-
-            override fun onClicked() = show("$type onClicked")
-            override fun onComplete() = show("$type onComplete")
-            override fun onClosed() {
-                show("$type onClosed")
-                showing = false
-                showNext()
-            }
-        }
-        if (type == AdType.Interstitial) manager.showInterstitial(this, callback)
-        else manager.showRewardedAd(this, callback)
     }
 
     private fun show(line: String) {
