@@ -6,6 +6,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.velvovik.testsuit.TestSuitActivity
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -89,12 +90,22 @@ class ExampleRunner {
                     }.pause().stop().destroy()
                 }
             }
+            // -Dexample.testSuite=true: the app's "Test suite" button, then the screen it opens.
+            if (System.getProperty("example.testSuite") == "true") {
+                activity.findViewById<View>(R.id.example_test_suite)!!.performClick()
+                val suite = Robolectric.buildActivity(TestSuitActivity::class.java, shadowOf(activity).nextStartedActivity).setup()
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+                val texts = ArrayList<String>()
+                collectTexts(suite.get().window.decorView, texts)
+                println("Test suite: " + texts.joinToString(" | "))
+            }
             controller.pause().stop().destroy()
             shadowOf(Looper.getMainLooper()).idle()
         }
     }
 
     private fun collectTexts(view: View, texts: MutableList<String>) {
+        if (view.visibility != View.VISIBLE) return
         if (view is TextView && view.text.isNotEmpty()) texts += view.text.toString()
         if (view is ViewGroup) for (i in 0 until view.childCount) collectTexts(view.getChildAt(i), texts)
     }
