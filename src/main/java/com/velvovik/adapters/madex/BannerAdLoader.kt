@@ -10,6 +10,7 @@ import dortanex.tech.core.AdPayload
 import dortanex.tech.core.BannerListener
 import dortanex.tech.core.DortanexCore
 import dortanex.tech.unfiled.AdException
+import java.util.concurrent.ConcurrentHashMap
 
 /**
  * A Madex banner (ad type 2); its view is the SDK's BannerView of the placement. Callbacks about
@@ -26,6 +27,7 @@ internal class BannerAdLoader(
         sourceId = 21
         unitId = request.unitId
         costPerMille = request.floor
+        latest[unitId] = this
     }
 
     private fun isOwn(payload: AdPayload?) = payload?.placementName == unitId
@@ -36,9 +38,13 @@ internal class BannerAdLoader(
         return view
     }
 
+    /**
+     * A new load of the placement answers with the SDK's same banner view, so only the newest
+     * loader of the placement destroys the SDK's banner.
+     */
     override fun destroy() {
         super.destroy()
-        DortanexCore.destroyAd(2, unitId)
+        if (latest.remove(unitId, this)) DortanexCore.destroyAd(2, unitId)
     }
 
     override fun onBannerLoaded(payload: AdPayload?) {
@@ -69,5 +75,9 @@ internal class BannerAdLoader(
 
     override fun onBannerImpression(payload: AdPayload?) {
         if (isOwn(payload)) listener?.onAdImpression(this)
+    }
+
+    companion object {
+        private val latest = ConcurrentHashMap<String, BannerAdLoader>()
     }
 }

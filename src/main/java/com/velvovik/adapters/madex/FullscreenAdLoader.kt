@@ -9,6 +9,7 @@ import dortanex.tech.core.DortanexCore
 import dortanex.tech.core.InterstitialListener
 import dortanex.tech.core.RewardedListener
 import dortanex.tech.unfiled.AdException
+import java.util.concurrent.ConcurrentHashMap
 
 /**
  * A Madex interstitial (ad type 1) or rewarded ad (3). The SDK keeps one listener per ad type, so
@@ -26,6 +27,7 @@ internal class FullscreenAdLoader(
         sourceId = 21
         unitId = request.unitId
         costPerMille = request.floor
+        latest["$adType/$unitId"] = this
     }
 
     private fun isOwn(payload: AdPayload?) = payload?.placementName == unitId
@@ -63,8 +65,9 @@ internal class FullscreenAdLoader(
         DortanexCore.showAd(activity, adType, unitId)
     }
 
+    /** Only the newest loader of the placement destroys the SDK's ad, which a new load reuses. */
     override fun destroy() {
-        DortanexCore.destroyAd(adType, unitId)
+        if (latest.remove("$adType/$unitId", this)) DortanexCore.destroyAd(adType, unitId)
         super.destroy()
     }
 
@@ -97,4 +100,8 @@ internal class FullscreenAdLoader(
     }
 
     override fun onRewardedClosed(payload: AdPayload?) = closed(payload)
+
+    companion object {
+        private val latest = ConcurrentHashMap<String, FullscreenAdLoader>()
+    }
 }
