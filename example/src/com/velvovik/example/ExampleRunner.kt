@@ -1,10 +1,12 @@
 package com.velvovik.example
 
+import android.app.Activity
 import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.velvovik.testsuit.TestSuitActivity
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -13,8 +15,10 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
+import com.velvovik.sdk.nativead.CASNativeView
 import stubs.config.ConfigServer
 import java.io.File
+import java.time.Duration
 
 /**
  * Starts the example app under Robolectric with the configuration service stand-in, and prints
@@ -32,12 +36,14 @@ class ExampleRunner {
                 .putExtra("cas_id", System.getProperty("example.casId", "com.example.app"))
                 .putExtra("test_mode", System.getProperty("example.testMode") == "true")
                 .putExtra("cas_config_url", server.url)
-            val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+            val controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+            val activity = controller.get()
             val log = activity.findViewById<TextView>(R.id.example_log)!!
             // Runs until the init listener has answered (at most 20 s), then some seconds more.
             var end = System.currentTimeMillis() + 20_000
             var answered = false
             var consentShown = false
+            var nativeTapped = false
             while (System.currentTimeMillis() < end) {
                 shadowOf(Looper.getMainLooper()).idle()
                 if (!answered && log.text.contains("onCASInitialized")) {
@@ -53,12 +59,46 @@ class ExampleRunner {
                     println("Consent dialog: " + texts.joinToString(" | "))
                     dialog.findViewById<View>(R.id.cas_consent_accept)?.performClick()
                 }
+                // The user's part in the native ad: tap its call to action, then its "Ad" label,
+                // which opens the ad's info popup; read the popup and close it.
+                if (!nativeTapped && log.text.contains("Native rendered")) {
+                    nativeTapped = true
+                    val native = activity.findViewById<CASNativeView>(R.id.example_native)!!
+                    native.callToActionView?.performClick()
+                    native.adLabelView?.performClick()
+                    ShadowDialog.getLatestDialog()?.takeIf { it.isShowing && it !== dialog }?.let { popup ->
+                        val texts = ArrayList<String>()
+                        popup.window?.decorView?.let { collectTexts(it, texts) }
+                        println("${popup.javaClass.simpleName}: " + texts.joinToString(" | "))
+                        popup.dismiss()
+                    }
+                }
                 Thread.sleep(20)
+                // The main clock follows the real one, so delayed callbacks run too.
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+                // The user's part in a full-screen ad: its screen opens, then the user closes it.
+                shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity?.let { ad ->
+                    @Suppress("UNCHECKED_CAST")
+                    val screen = Class.forName(ad.component!!.className) as Class<Activity>
+                    Robolectric.buildActivity(screen, ad).setup().apply { get().finish() }.pause().stop().destroy()
+                }
             }
+            // -Dexample.testSuite=true: the app's "Test suite" button, then the screen it opens.
+            if (System.getProperty("example.testSuite") == "true") {
+                activity.findViewById<View>(R.id.example_test_suite)!!.performClick()
+                val suite = Robolectric.buildActivity(TestSuitActivity::class.java, shadowOf(activity).nextStartedActivity).setup()
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+                val texts = ArrayList<String>()
+                collectTexts(suite.get().window.decorView, texts)
+                println("Test suite: " + texts.joinToString(" | "))
+            }
+            controller.pause().stop().destroy()
+            shadowOf(Looper.getMainLooper()).idle()
         }
     }
 
     private fun collectTexts(view: View, texts: MutableList<String>) {
+        if (view.visibility != View.VISIBLE) return
         if (view is TextView && view.text.isNotEmpty()) texts += view.text.toString()
         if (view is ViewGroup) for (i in 0 until view.childCount) collectTexts(view.getChildAt(i), texts)
     }
