@@ -7,7 +7,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.velvovik.testsuit.TestSuitActivity
-import com.ysocorp.ysonetwork.webview.YNWebViewActivity
 import org.json.JSONObject
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -48,13 +47,20 @@ class ExampleRunner {
             val activity = controller.get()
             val log = activity.findViewById<TextView>(R.id.example_log)!!
             activity.findViewById<View>(R.id.example_show_interstitial)!!.performClick()
-            // Runs until the init listener has answered (at most 20 s), then some seconds more.
+            // Runs until the init listener has answered (at most 20 s), then while the app prints.
             var end = System.currentTimeMillis() + 20_000
             var answered = false
+            var logged = 0
             var consentShown = false
             var nativeTapped = false
             fun step() {
                 shadowOf(Looper.getMainLooper()).idle()
+                if (!answered && log.text.contains("onCASInitialized")) answered = true
+                // After the init listener, each new line of the app gives it some seconds more.
+                if (answered && log.text.length != logged) {
+                    logged = log.text.length
+                    end = System.currentTimeMillis() + (System.getProperty("example.seconds") ?: "2").toLong() * 1000
+                }
                 // The user's part in the consent dialog: read it, then tap accept.
                 val dialog = ShadowDialog.getLatestDialog()
                 if (!consentShown && dialog?.isShowing == true) {
@@ -81,41 +87,29 @@ class ExampleRunner {
                 Thread.sleep(20)
                 // The main clock follows the real one, so delayed callbacks run too.
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-                // The user's part in a full-screen ad: its screen opens (YsoNetwork's is tapped),
-                // then the user closes it.
+                // The user's part in a full-screen ad: its screen opens, the user taps the ad, then closes it.
                 shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity?.let { ad ->
                     @Suppress("UNCHECKED_CAST")
                     val screen = Class.forName(ad.component!!.className) as Class<Activity>
-                    val opened = Robolectric.buildActivity(screen, ad).setup()
-                    (opened.get() as? YNWebViewActivity)?.let {
-                        val page = it.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup
-                        page.getChildAt(0).performClick()
-                    }
-                    opened.apply { get().finish() }.pause().stop().destroy()
+                    Robolectric.buildActivity(screen, ad).setup().apply {
+                        val page = get().findViewById<ViewGroup>(android.R.id.content)?.getChildAt(0)
+                        ((page as? ViewGroup)?.getChildAt(0) ?: page)?.performClick()
+                        get().finish()
+                    }.pause().stop().destroy()
                 }
             }
-            fun stepUntil(text: String, count: Int, seconds: Int) {
-                val until = System.currentTimeMillis() + seconds * 1000
-                while (log.text.split(text).size - 1 < count && System.currentTimeMillis() < until) step()
-            }
-            while (System.currentTimeMillis() < end) {
-                step()
-                if (!answered && log.text.contains("onCASInitialized")) {
-                    answered = true
-                    end = System.currentTimeMillis() + (System.getProperty("example.seconds") ?: "2").toLong() * 1000
-                }
-            }
-            // App-return ads: after a closed ad they wait 10 s, then the app goes away and comes back.
-            if (log.text.contains("onAdLoaded: Rewarded")) stepUntil("Rewarded onClosed", 1, 10)
+            while (System.currentTimeMillis() < end) step()
+            // App-return ads: no return shows within 10 s of a closed ad; then the app goes to the
+            // background and comes back. A last-page ad without URL is refused.
             if (log.text.contains("Rewarded onClosed")) {
                 activity.findViewById<View>(R.id.example_return_ads)!!.performClick()
-                stepUntil("onAdLoaded: Interstitial", 2, 10)
                 val quiet = System.currentTimeMillis() + 10_000
                 while (System.currentTimeMillis() < quiet) step()
                 println("Example: the app goes to the background and comes back")
                 controller.pause().stop()
                 controller.start().resume()
-                stepUntil("Interstitial onClosed", 2, 10)
+                end = System.currentTimeMillis() + 10_000
+                while (System.currentTimeMillis() < end) step()
                 activity.findViewById<View>(R.id.example_last_page)!!.performClick()
                 step()
             }
