@@ -27,7 +27,7 @@ import java.time.Duration
  * Starts the example app under Robolectric with the configuration service stand-in, and prints
  * the SDK's log and the app's callbacks to the console. -Dexample.casId sets the CAS id (empty
  * for the builder's error path), -Dexample.seconds how long it runs after the init callback.
- * Before any load it taps "Show interstitial"; once both screen ads closed, it enables app-return
+ * Once both screen ads closed, it taps "Show interstitial" with nothing loaded, enables app-return
  * ads, sends the app to the background and back, and sets a last-page ad without URL. YsoNetwork
  * bids come from the bid stand-in, its "endpoint" in the run's copy of the configurations.
  */
@@ -46,7 +46,6 @@ class ExampleRunner {
             val controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
             val activity = controller.get()
             val log = activity.findViewById<TextView>(R.id.example_log)!!
-            activity.findViewById<View>(R.id.example_show_interstitial)!!.performClick()
             // Runs until the init listener has answered (at most 20 s), then while the app prints.
             var end = System.currentTimeMillis() + 20_000
             var answered = false
@@ -99,9 +98,12 @@ class ExampleRunner {
                 }
             }
             while (System.currentTimeMillis() < end) step()
-            // App-return ads: no return shows within 10 s of a closed ad; then the app goes to the
-            // background and comes back. A last-page ad without URL is refused.
+            // With both screen ads closed nothing is loaded, so a show fails. App-return ads: no
+            // return shows within 10 s of a closed ad; then the app goes to the background and
+            // comes back. A last-page ad without URL is refused.
             if (log.text.contains("Rewarded onClosed")) {
+                activity.findViewById<View>(R.id.example_show_interstitial)!!.performClick()
+                step()
                 activity.findViewById<View>(R.id.example_return_ads)!!.performClick()
                 val quiet = System.currentTimeMillis() + 10_000
                 while (System.currentTimeMillis() < quiet) step()
