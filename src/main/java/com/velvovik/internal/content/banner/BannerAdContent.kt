@@ -311,6 +311,8 @@ internal class BannerAdContent(
             }
         }
 
+        // The shown ad stays in view while the next one loads, so it does not block the load.
+        reset()
         super.startLoading(request.format)
     }
 

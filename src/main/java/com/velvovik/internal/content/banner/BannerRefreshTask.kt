@@ -95,5 +95,7 @@ internal class BannerRefreshTask(renderer: BannerAdContent) : CASJob {
                 }
             }
         }
+        // The next tick counts the next second while the task stays active.
+        if (active.get()) CASHandler.main(1000, this)
     }
 }
