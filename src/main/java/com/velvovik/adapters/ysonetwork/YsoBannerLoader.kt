@@ -36,12 +36,12 @@ class YsoBannerLoader(request: MediationBannerAdRequest) : MediationAdBase(),
 
     /**
      * A failed load reports the mapped error. A successful one starts showing the banner straight
-     * away.
+     * away, and the request stays pending until the banner view is displayed.
      */
     override fun onLoad(error: YNEnumActionError) {
         val request = pendingRequest ?: return
-        pendingRequest = null
         if (error !== YNEnumActionError.None) {
+            pendingRequest = null
             request.onFailure(casErrorFromYso(error))
             return
         }

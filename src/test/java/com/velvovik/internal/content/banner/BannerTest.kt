@@ -32,7 +32,7 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 class BannerTest {
     init { org.robolectric.shadows.ShadowLog.stream = System.out; org.robolectric.shadows.ShadowLog.setLoggable("CAS.AI", 2) } // TEMP
-    private val bids = BidServer()
+    private val bids = BidServer("yso")
     private val dir: File = Files.createTempDirectory("config").toFile()
     private val configs = ConfigServer(dir)
     private val events = ArrayList<String>()
@@ -56,13 +56,12 @@ class BannerTest {
 
     /** The banner, put in the host's content, of a manager whose only unit is YsoNetwork. */
     private fun banner(casId: String, size: String): CASBannerView {
-        val settings = JSONObject().put("banner_rtb", "yso-banner").put("endpoint", bids.url())
         val config = JSONObject()
             .put("units", JSONArray().put(JSONObject()
                 .put("id", 25).put("net", "YsoNetwork").put("label", "Bid")
-                .put("settings", settings.toString())))
+                .put("settings", """{"banner_rtb":"yso-banner"}""")))
             .put("prices", JSONObject().put("Banner", JSONArray().put(1.0)))
-            .put("adapters", JSONArray().put(JSONObject().put("id", 25)))
+            .put("adapters", JSONArray().put(JSONObject().put("id", 25).put("endpoint", bids.url())))
         File(dir, "$casId.json").writeText(config.toString())
         var init: InitialConfiguration? = null
         val manager = CAS.buildManager()
