@@ -155,8 +155,8 @@ internal class BannerAdContent(
 
     override fun notifyImpression(impression: AdImpression) {
         // Flag 0x20 is set once the view is rendered; an impression that arrives before that is
-        // held back and delivered by renderAd.
-        if ((impression.flags and 0x20) == 0x20) {
+        // held back and delivered by renderAd. Flag 0x40 marks it delivered, so it is reported once.
+        if ((impression.flags and 0x20) == 0x20 && !impression.markFlag(0x40)) {
             try {
                 impressionListener?.onAdImpression(impression)
                 listener?.onAdViewPresented(bannerView ?: return, impression)

@@ -31,7 +31,6 @@ import java.time.Duration
 /** CASBannerView declared with app:bannerSize, served by YsoNetwork from a bid of the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class BannerTest {
-    init { org.robolectric.shadows.ShadowLog.stream = System.out; org.robolectric.shadows.ShadowLog.setLoggable("CAS.AI", 2) } // TEMP
     private val bids = BidServer("yso")
     private val dir: File = Files.createTempDirectory("config").toFile()
     private val configs = ConfigServer(dir)
@@ -45,7 +44,7 @@ class BannerTest {
     }
 
     /** Runs the main thread, moving its clock by stepMs each round, until done. */
-    private fun until(what: String, stepMs: Long = 0, done: () -> Boolean) {
+    private fun until(what: String, stepMs: Long = 10, done: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
         while (!done()) {
             if (System.currentTimeMillis() > end) throw AssertionError("$what did not happen: $events")
@@ -70,7 +69,7 @@ class BannerTest {
             .withMediationExtras("cas_config_url", configs.url)
             .withCompletionListener { init = it }
             .build(host)
-        until("initialization") { init != null }; println("TEMP init done " + init?.error)
+        until("initialization") { init != null }
         val attrs = Robolectric.buildAttributeSet().addAttribute(R.attr.bannerSize, size).build()
         return CASBannerView(host, attrs).apply {
             this.manager = manager
@@ -92,12 +91,9 @@ class BannerTest {
                 }
             }
             host.setContentView(this)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            val d = host.window.decorView
-            d.parent.javaClass.getMethod("dispatchAppVisibility", Boolean::class.java).invoke(d.parent, true)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            println("TEMP decor vis=${d.visibility} win=${d.windowVisibility} root=${d.parent} lp=${d.layoutParams} w=${d.width}")
-            println("TEMP shown=$isShown attached=$isAttachedToWindow win=$windowVisibility loading=${content.isLoading} auto=${content.autoReloadEnabled} rel=${content.isReleased} cas=${content.request.casId} ad=${content.currentAd}")
+            // Robolectric's window manager never tells the window it is visible: do as it would.
+            val window = host.window.decorView.parent
+            window.javaClass.getMethod("dispatchAppVisibility", Boolean::class.java).invoke(window, true)
         }
     }
 
