@@ -31,7 +31,8 @@ import java.time.Duration
  * It plays the user: the consent dialog is read and accepted; once initialized, a show before
  * any load, then the loaded interstitial and
  * rewarded ads (their ad screen is clicked and closed), app-return ads with the app sent to the
- * background and back, and a last-page ad without URL.
+ * background and back, a last-page ad without URL; the banner of the layout is tapped, then
+ * hidden for longer than its refresh interval and shown again.
  */
 @RunWith(RobolectricTestRunner::class)
 class ExampleRunner {
@@ -53,7 +54,11 @@ class ExampleRunner {
                         ?: casId.isNotEmpty())
                     .putExtra("cas_config_url", server.url)
                 host = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+                windowVisible(true)
                 if (!waitFor("onCASInitialized") || !log().contains("onCASInitialized: error=null")) return
+
+                waitFor("onAdViewPresented")
+                banner().getChildAt(0)?.performClick()
 
                 click(R.id.example_show_interstitial)
                 waitFor("onAdLoaded: Interstitial")
@@ -69,18 +74,30 @@ class ExampleRunner {
                 idle(10_000)
                 println("Example: the app goes to the background and comes back")
                 host.pause().stop()
+                windowVisible(false)
                 host.start().resume()
+                windowVisible(true)
                 playAd(3)
 
                 click(R.id.example_last_page)
                 idle(seconds * 1000)
+
+                // The banner refreshes after its interval (the configuration's refresh_interval)
+                // only while it is shown.
+                val presented = log().split("onAdViewPresented").size - 1
+                println("Example: the banner is hidden for 15 seconds")
+                banner().visibility = View.GONE
+                idle(15_000)
+                println("Example: banners presented while hidden: ${log().split("onAdViewPresented").size - 1 - presented}")
+                banner().visibility = View.VISIBLE
+                waitFor("onAdViewPresented", presented + 1, 10)
             }
         }
     }
 
     /**
-     * The example's configuration, with the bid stand-in as YsoNetwork's endpoint. Interstitial
-     * and rewarded ads are left to YsoNetwork alone, so the ads shown come from its bids.
+     * The example's configuration, with the bid stand-in as YsoNetwork's endpoint. Interstitial,
+     * rewarded and banner ads are left to YsoNetwork alone, so the ads shown come from its bids.
      */
     private fun configWithBidder(endpoint: String): File {
         val dir = Files.createTempDirectory("example-config").toFile()
@@ -92,7 +109,7 @@ class ExampleRunner {
                 if (adapter.optInt("id") == 25) adapter.put("endpoint", endpoint)
             }
             val units = config.optJSONArray("units")
-            for (format in listOf("Interstitial", "Rewarded")) {
+            for (format in listOf("Interstitial", "Rewarded", "Banner")) {
                 val prices = config.optJSONObject("prices")?.optJSONArray(format) ?: continue
                 for (i in 0 until prices.length()) {
                     if (units?.optJSONObject(i)?.optInt("id") != 25) prices.put(i, 0)
@@ -116,17 +133,29 @@ class ExampleRunner {
         val end = System.currentTimeMillis() + seconds * 1000
         while (started() == null && System.currentTimeMillis() < end) idle(10)
         val intent = shadowOf(host.get()).nextStartedActivity ?: return println("Example: no ad screen opened")
+        // The app's activity is paused while the ad screen is in front, and resumed after it.
+        host.pause()
         val screen = Robolectric.buildActivity(YNWebViewActivity::class.java, intent).setup()
         idle(100)
         val root = screen.get().findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup
         root.getChildAt(0).performClick()
         (root.getChildAt(1) as Button).performClick()
-        screen.pause().stop().destroy()
+        screen.pause()
+        host.resume()
+        screen.stop().destroy()
         waitFor("onClosed", closes)
     }
 
-    private fun waitFor(text: String, count: Int = 1): Boolean {
-        val end = System.currentTimeMillis() + seconds * 1000
+    /** Robolectric's window manager never tells the window whether it is visible: do as it would. */
+    private fun windowVisible(visible: Boolean) {
+        val window = host.get().window.decorView.parent
+        window.javaClass.getMethod("dispatchAppVisibility", Boolean::class.java).invoke(window, visible)
+    }
+
+    private fun banner(): ViewGroup = host.get().findViewById(R.id.example_banner)!!
+
+    private fun waitFor(text: String, count: Int = 1, extraSeconds: Int = 0): Boolean {
+        val end = System.currentTimeMillis() + (seconds + extraSeconds) * 1000
         while (log().split(text).size - 1 < count) {
             if (System.currentTimeMillis() > end) return false
             idle(10)

@@ -5,14 +5,17 @@ import android.os.Bundle
 import android.util.Log
 import android.widget.Button
 import android.widget.TextView
+import com.cleversolutions.ads.AdError
 import com.cleversolutions.ads.AdLoadCallback
 import com.cleversolutions.ads.AdPaidCallback
 import com.cleversolutions.ads.AdStatusHandler
 import com.cleversolutions.ads.LastPageAdContent
 import com.cleversolutions.ads.AdType
+import com.cleversolutions.ads.AdViewListener
 import com.cleversolutions.ads.ConsentFlow
 import com.cleversolutions.ads.MediationManager
 import com.cleversolutions.ads.android.CAS
+import com.cleversolutions.ads.android.CASBannerView
 
 /**
  * The host app's part: builds a manager for its CAS id and shows every callback of the SDK.
@@ -47,6 +50,7 @@ class MainActivity : Activity() {
                 if (config.error == null) {
                     manager.loadInterstitial()
                     manager.loadRewardedAd()
+                    findViewById<CASBannerView>(R.id.example_banner)!!.loadAd()
                 }
             }
         intent.getStringExtra("cas_config_url")?.let { builder.withMediationExtras("cas_config_url", it) }
@@ -59,6 +63,10 @@ class MainActivity : Activity() {
                 show("onAdFailedToLoad: $type $error")
         })
 
+        findViewById<CASBannerView>(R.id.example_banner)!!.let {
+            it.manager = manager
+            it.adListener = bannerListener
+        }
         findViewById<Button>(R.id.example_show_interstitial)!!.setOnClickListener {
             manager.showInterstitial(this, adCallback)
         }
@@ -89,6 +97,17 @@ class MainActivity : Activity() {
         override fun onComplete() = show("onComplete: reward")
 
         override fun onClosed() = show("onClosed")
+    }
+
+    private val bannerListener = object : AdViewListener {
+        override fun onAdViewLoaded(view: CASBannerView) = show("onAdViewLoaded: ${view.getSize()}")
+
+        override fun onAdViewFailed(view: CASBannerView, error: AdError) = show("onAdViewFailed: $error")
+
+        override fun onAdViewPresented(view: CASBannerView, info: AdStatusHandler) =
+            show("onAdViewPresented: ${info.network}, cpm ${info.cpm}")
+
+        override fun onAdViewClicked(view: CASBannerView) = show("onAdViewClicked")
     }
 
     private fun show(line: String) {
