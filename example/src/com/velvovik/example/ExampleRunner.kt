@@ -1,13 +1,12 @@
 package com.velvovik.example
 
+import android.app.Activity
 import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
-import android.widget.Button
 import android.widget.TextView
-import com.velvovik.sdk.android.R as SdkR
-import com.ysocorp.ysonetwork.webview.YNWebViewActivity
+import com.velvovik.testsuit.TestSuitActivity
 import org.json.JSONObject
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -15,9 +14,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
+import com.velvovik.sdk.nativead.CASNativeView
 import stubs.bidding.BidServer
 import stubs.config.ConfigServer
 import java.io.File
@@ -25,80 +24,139 @@ import java.nio.file.Files
 import java.time.Duration
 
 /**
- * Starts the example app under Robolectric with the configuration service and bid stand-ins, and
- * prints the SDK's log and the app's callbacks to the console. -Dexample.casId sets the CAS id
- * (empty for the builder's error path), -Dexample.seconds how long it waits for each step.
- * It plays the user: the consent dialog is read and accepted; once initialized, a show before
- * any load, then the loaded interstitial and
- * rewarded ads (their ad screen is clicked and closed), app-return ads with the app sent to the
- * background and back, a last-page ad without URL; the banner of the layout is tapped, then
- * hidden for longer than its refresh interval and shown again.
+ * Starts the example app under Robolectric with the configuration service stand-in, and prints
+ * the SDK's log and the app's callbacks to the console. -Dexample.casId sets the CAS id (empty
+ * for the builder's error path), -Dexample.seconds how long it runs after the init callback.
+ * Before any load it taps "Show interstitial"; once both screen ads closed, it enables app-return
+ * ads, sends the app to the background and back, and sets a last-page ad without URL; it taps the
+ * layout's banner, then hides it for longer than its refresh interval and shows it again. YsoNetwork
+ * bids come from the bid stand-in, its "endpoint" in the run's copy of the configurations.
  */
 @RunWith(RobolectricTestRunner::class)
 class ExampleRunner {
-    private val seconds = (System.getProperty("example.seconds") ?: "3").toLong()
-    private lateinit var host: ActivityController<MainActivity>
-    private var consentShown = false
 
     @Test
     fun run() {
         ShadowLog.stream = System.out
-        val casId = System.getProperty("example.casId", "com.example.app")
-        BidServer().use { bids ->
-            bids.setMarkup("<yso-ad/>")
-            ConfigServer(configWithBidder(bids.url())).use { server ->
-                val intent = Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java)
-                    .putExtra("cas_id", casId)
-                    // The bid stand-in is unpaid, and only test mode takes a bid without a price.
-                    .putExtra("test_mode", System.getProperty("example.testMode")?.equals("true")
-                        ?: casId.isNotEmpty())
-                    .putExtra("cas_config_url", server.url)
-                host = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
-                windowVisible(true)
-                if (!waitFor("onCASInitialized") || !log().contains("onCASInitialized: error=null")) return
-
-                waitFor("onAdViewPresented")
-                banner().getChildAt(0)?.performClick()
-
-                click(R.id.example_show_interstitial)
-                waitFor("onAdLoaded: Interstitial")
-                waitFor("onAdLoaded: Rewarded")
-                click(R.id.example_show_interstitial)
-                playAd(1)
-                click(R.id.example_show_rewarded)
-                playAd(2)
-
-                click(R.id.example_return_ads)
-                waitFor("onAdLoaded: Interstitial", 2)
-                // No app-return ad shows within 10 seconds of a closed ad.
-                idle(10_000)
-                println("Example: the app goes to the background and comes back")
-                host.pause().stop()
-                windowVisible(false)
-                host.start().resume()
-                windowVisible(true)
-                playAd(3)
-
-                click(R.id.example_last_page)
-                idle(seconds * 1000)
-
-                // The banner refreshes after its interval (the configuration's refresh_interval)
-                // only while it is shown.
-                val presented = log().split("onAdViewPresented").size - 1
-                println("Example: the banner is hidden for 15 seconds")
-                banner().visibility = View.GONE
-                idle(15_000)
-                println("Example: banners presented while hidden: ${log().split("onAdViewPresented").size - 1 - presented}")
-                banner().visibility = View.VISIBLE
-                waitFor("onAdViewPresented", presented + 1, 10)
+        val bids = BidServer().apply { setMarkup("<yso-ad/>") }
+        ConfigServer(configWithBidder(bids.url())).use { server ->
+            val intent = Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java)
+                .putExtra("cas_id", System.getProperty("example.casId", "com.example.app"))
+                .putExtra("test_mode", System.getProperty("example.testMode") == "true")
+                .putExtra("cas_config_url", server.url)
+            val controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+            val activity = controller.get()
+            windowVisible(activity, true)
+            val log = activity.findViewById<TextView>(R.id.example_log)!!
+            activity.findViewById<View>(R.id.example_show_interstitial)!!.performClick()
+            // Runs until the init listener has answered (at most 20 s), then while the app prints.
+            var end = System.currentTimeMillis() + 20_000
+            var answered = false
+            var logged = 0
+            var consentShown = false
+            var nativeTapped = false
+            var bannerTapped = false
+            val banner = activity.findViewById<ViewGroup>(R.id.example_banner)!!
+            fun step() {
+                shadowOf(Looper.getMainLooper()).idle()
+                if (!answered && log.text.contains("onCASInitialized")) answered = true
+                // After the init listener, each new line of the app gives it some seconds more.
+                if (answered && log.text.length != logged) {
+                    logged = log.text.length
+                    end = System.currentTimeMillis() + (System.getProperty("example.seconds") ?: "2").toLong() * 1000
+                }
+                // The user's part in the consent dialog: read it, then tap accept.
+                val dialog = ShadowDialog.getLatestDialog()
+                if (!consentShown && dialog?.isShowing == true) {
+                    consentShown = true
+                    val texts = ArrayList<String>()
+                    dialog.window?.decorView?.let { collectTexts(it, texts) }
+                    println("Consent dialog: " + texts.joinToString(" | "))
+                    dialog.findViewById<View>(R.id.cas_consent_accept)?.performClick()
+                }
+                // The user's part in the native ad: tap its call to action, then its "Ad" label,
+                // which opens the ad's info popup; read the popup and close it.
+                if (!nativeTapped && log.text.contains("Native rendered")) {
+                    nativeTapped = true
+                    val native = activity.findViewById<CASNativeView>(R.id.example_native)!!
+                    native.callToActionView?.performClick()
+                    native.adLabelView?.performClick()
+                    ShadowDialog.getLatestDialog()?.takeIf { it.isShowing && it !== dialog }?.let { popup ->
+                        val texts = ArrayList<String>()
+                        popup.window?.decorView?.let { collectTexts(it, texts) }
+                        println("${popup.javaClass.simpleName}: " + texts.joinToString(" | "))
+                        popup.dismiss()
+                    }
+                }
+                // The user taps the banner once.
+                if (!bannerTapped && log.text.contains("Banner onAdViewPresented")) {
+                    bannerTapped = true
+                    banner.getChildAt(0)?.performClick()
+                }
+                Thread.sleep(20)
+                // The main clock follows the real one, so delayed callbacks run too.
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+                // The user's part in a full-screen ad: its screen opens, the user taps the ad, then closes it.
+                // The app's activity is paused while the ad screen is in front.
+                shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity?.let { ad ->
+                    @Suppress("UNCHECKED_CAST")
+                    val screen = Class.forName(ad.component!!.className) as Class<Activity>
+                    controller.pause()
+                    Robolectric.buildActivity(screen, ad).setup().apply {
+                        val page = get().findViewById<ViewGroup>(android.R.id.content)?.getChildAt(0)
+                        ((page as? ViewGroup)?.getChildAt(0) ?: page)?.performClick()
+                        get().finish()
+                    }.pause().stop().destroy()
+                    controller.resume()
+                }
             }
+            while (System.currentTimeMillis() < end) step()
+            // App-return ads: no return shows within 10 s of a closed ad; then the app goes to the
+            // background and comes back. A last-page ad without URL is refused.
+            if (log.text.contains("Rewarded onClosed")) {
+                activity.findViewById<View>(R.id.example_return_ads)!!.performClick()
+                val quiet = System.currentTimeMillis() + 10_000
+                while (System.currentTimeMillis() < quiet) step()
+                println("Example: the app goes to the background and comes back")
+                controller.pause().stop()
+                windowVisible(activity, false)
+                controller.start().resume()
+                windowVisible(activity, true)
+                end = System.currentTimeMillis() + 10_000
+                while (System.currentTimeMillis() < end) step()
+                activity.findViewById<View>(R.id.example_last_page)!!.performClick()
+                step()
+            }
+            // The banner refreshes after its interval only while it is shown: it is hidden for 15 s,
+            // then shown until the next one is presented.
+            if (log.text.contains("Banner onAdViewPresented")) {
+                val presented = { log.text.split("Banner onAdViewPresented").size - 1 }
+                val before = presented()
+                println("Example: the banner is hidden for 15 seconds")
+                banner.visibility = View.GONE
+                val hidden = System.currentTimeMillis() + 15_000
+                while (System.currentTimeMillis() < hidden) step()
+                println("Example: banners presented while hidden: ${presented() - before}")
+                banner.visibility = View.VISIBLE
+                val shown = System.currentTimeMillis() + 15_000
+                while (presented() == before && System.currentTimeMillis() < shown) step()
+            }
+            // -Dexample.testSuite=true: the app's "Test suite" button, then the screen it opens.
+            if (System.getProperty("example.testSuite") == "true") {
+                activity.findViewById<View>(R.id.example_test_suite)!!.performClick()
+                val suite = Robolectric.buildActivity(TestSuitActivity::class.java, shadowOf(activity).nextStartedActivity).setup()
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+                val texts = ArrayList<String>()
+                collectTexts(suite.get().window.decorView, texts)
+                println("Test suite: " + texts.joinToString(" | "))
+            }
+            controller.pause().stop().destroy()
+            shadowOf(Looper.getMainLooper()).idle()
         }
+        bids.close()
     }
 
-    /**
-     * The example's configuration, with the bid stand-in as YsoNetwork's endpoint. Interstitial,
-     * rewarded and banner ads are left to YsoNetwork alone, so the ads shown come from its bids.
-     */
+    /** The configurations of stubs/config, with the bid stand-in as YsoNetwork's endpoint. */
     private fun configWithBidder(endpoint: String): File {
         val dir = Files.createTempDirectory("example-config").toFile()
         File("stubs/config").listFiles()?.forEach { file ->
@@ -108,79 +166,19 @@ class ExampleRunner {
                 val adapter = adapters!!.getJSONObject(i)
                 if (adapter.optInt("id") == 25) adapter.put("endpoint", endpoint)
             }
-            val units = config.optJSONArray("units")
-            for (format in listOf("Interstitial", "Rewarded", "Banner")) {
-                val prices = config.optJSONObject("prices")?.optJSONArray(format) ?: continue
-                for (i in 0 until prices.length()) {
-                    if (units?.optJSONObject(i)?.optInt("id") != 25) prices.put(i, 0)
-                }
-            }
             File(dir, file.name).writeText(config.toString())
         }
         return dir
     }
 
-    private fun log(): String = host.get().findViewById<TextView>(R.id.example_log)!!.text.toString()
-
-    private fun click(id: Int) {
-        host.get().findViewById<Button>(id)!!.performClick()
-        idle(100)
-    }
-
-    /** The user on the ad screen that the network opened: a tap on the ad, then the close button. */
-    private fun playAd(closes: Int) {
-        val started = { shadowOf(host.get()).peekNextStartedActivity() }
-        val end = System.currentTimeMillis() + seconds * 1000
-        while (started() == null && System.currentTimeMillis() < end) idle(10)
-        val intent = shadowOf(host.get()).nextStartedActivity ?: return println("Example: no ad screen opened")
-        // The app's activity is paused while the ad screen is in front, and resumed after it.
-        host.pause()
-        val screen = Robolectric.buildActivity(YNWebViewActivity::class.java, intent).setup()
-        idle(100)
-        val root = screen.get().findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup
-        root.getChildAt(0).performClick()
-        (root.getChildAt(1) as Button).performClick()
-        screen.pause()
-        host.resume()
-        screen.stop().destroy()
-        waitFor("onClosed", closes)
-    }
-
     /** Robolectric's window manager never tells the window whether it is visible: do as it would. */
-    private fun windowVisible(visible: Boolean) {
-        val window = host.get().window.decorView.parent
+    private fun windowVisible(activity: Activity, visible: Boolean) {
+        val window = activity.window.decorView.parent
         window.javaClass.getMethod("dispatchAppVisibility", Boolean::class.java).invoke(window, visible)
     }
 
-    private fun banner(): ViewGroup = host.get().findViewById(R.id.example_banner)!!
-
-    private fun waitFor(text: String, count: Int = 1, extraSeconds: Int = 0): Boolean {
-        val end = System.currentTimeMillis() + (seconds + extraSeconds) * 1000
-        while (log().split(text).size - 1 < count) {
-            if (System.currentTimeMillis() > end) return false
-            idle(10)
-        }
-        return true
-    }
-
-    private fun idle(ms: Long) {
-        val end = System.currentTimeMillis() + ms
-        do {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
-            // The user's part in the consent dialog: read it, then tap accept.
-            val dialog = ShadowDialog.getLatestDialog()
-            if (!consentShown && dialog?.isShowing == true) {
-                consentShown = true
-                val texts = ArrayList<String>()
-                dialog.window?.decorView?.let { collectTexts(it, texts) }
-                println("Consent dialog: " + texts.joinToString(" | "))
-                dialog.findViewById<View>(SdkR.id.cas_consent_accept)?.performClick()
-            }
-            Thread.sleep(10)
-        } while (System.currentTimeMillis() < end)
-    }
-
     private fun collectTexts(view: View, texts: MutableList<String>) {
+        if (view.visibility != View.VISIBLE) return
         if (view is TextView && view.text.isNotEmpty()) texts += view.text.toString()
         if (view is ViewGroup) for (i in 0 until view.childCount) collectTexts(view.getChildAt(i), texts)
     }
