@@ -91,7 +91,8 @@ class ExampleRunner {
                 // The user taps the banner once.
                 if (!bannerTapped && log.text.contains("Banner onAdViewPresented")) {
                     bannerTapped = true
-                    banner.getChildAt(0)?.performClick()
+                    val ad = banner.getChildAt(0)
+                    ((ad as? ViewGroup)?.getChildAt(0) ?: ad)?.performClick()
                 }
                 Thread.sleep(20)
                 // The main clock follows the real one, so delayed callbacks run too.
