@@ -28,7 +28,8 @@ import java.time.Duration
  * the SDK's log and the app's callbacks to the console. -Dexample.casId sets the CAS id (empty
  * for the builder's error path), -Dexample.seconds how long it runs after the init callback.
  * Once both screen ads closed, it taps "Show interstitial" with nothing loaded, enables app-return
- * ads, sends the app to the background and back, and sets a last-page ad without URL. YsoNetwork
+ * ads, sends the app to the background and back, and sets a last-page ad without URL; it taps the
+ * layout's banner, then hides it for longer than its refresh interval and shows it again. YsoNetwork
  * bids come from the bid stand-in, its "endpoint" in the run's copy of the configurations.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -45,6 +46,7 @@ class ExampleRunner {
                 .putExtra("cas_config_url", server.url)
             val controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
             val activity = controller.get()
+            windowVisible(activity, true)
             val log = activity.findViewById<TextView>(R.id.example_log)!!
             // Runs until the init listener has answered (at most 20 s), then while the app prints.
             var end = System.currentTimeMillis() + 20_000
@@ -52,6 +54,8 @@ class ExampleRunner {
             var logged = 0
             var consentShown = false
             var nativeTapped = false
+            var bannerTapped = false
+            val banner = activity.findViewById<ViewGroup>(R.id.example_banner)!!
             fun step() {
                 shadowOf(Looper.getMainLooper()).idle()
                 if (!answered && log.text.contains("onCASInitialized")) answered = true
@@ -83,18 +87,27 @@ class ExampleRunner {
                         popup.dismiss()
                     }
                 }
+                // The user taps the banner once.
+                if (!bannerTapped && log.text.contains("Banner onAdViewPresented")) {
+                    bannerTapped = true
+                    val ad = banner.getChildAt(0)
+                    ((ad as? ViewGroup)?.getChildAt(0) ?: ad)?.performClick()
+                }
                 Thread.sleep(20)
                 // The main clock follows the real one, so delayed callbacks run too.
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
                 // The user's part in a full-screen ad: its screen opens, the user taps the ad, then closes it.
+                // The app's activity is paused while the ad screen is in front.
                 shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity?.let { ad ->
                     @Suppress("UNCHECKED_CAST")
                     val screen = Class.forName(ad.component!!.className) as Class<Activity>
+                    controller.pause()
                     Robolectric.buildActivity(screen, ad).setup().apply {
                         val page = get().findViewById<ViewGroup>(android.R.id.content)?.getChildAt(0)
                         ((page as? ViewGroup)?.getChildAt(0) ?: page)?.performClick()
                         get().finish()
                     }.pause().stop().destroy()
+                    controller.resume()
                 }
             }
             while (System.currentTimeMillis() < end) step()
@@ -109,11 +122,27 @@ class ExampleRunner {
                 while (System.currentTimeMillis() < quiet) step()
                 println("Example: the app goes to the background and comes back")
                 controller.pause().stop()
+                windowVisible(activity, false)
                 controller.start().resume()
+                windowVisible(activity, true)
                 end = System.currentTimeMillis() + 10_000
                 while (System.currentTimeMillis() < end) step()
                 activity.findViewById<View>(R.id.example_last_page)!!.performClick()
                 step()
+            }
+            // The banner refreshes after its interval only while it is shown: it is hidden for 15 s,
+            // then shown until the next one is presented.
+            if (log.text.contains("Banner onAdViewPresented")) {
+                val presented = { log.text.split("Banner onAdViewPresented").size - 1 }
+                val before = presented()
+                println("Example: the banner is hidden for 15 seconds")
+                banner.visibility = View.GONE
+                val hidden = System.currentTimeMillis() + 15_000
+                while (System.currentTimeMillis() < hidden) step()
+                println("Example: banners presented while hidden: ${presented() - before}")
+                banner.visibility = View.VISIBLE
+                val shown = System.currentTimeMillis() + 15_000
+                while (presented() == before && System.currentTimeMillis() < shown) step()
             }
             // -Dexample.testSuite=true: the app's "Test suite" button, then the screen it opens.
             if (System.getProperty("example.testSuite") == "true") {
@@ -143,6 +172,12 @@ class ExampleRunner {
             File(dir, file.name).writeText(config.toString())
         }
         return dir
+    }
+
+    /** Robolectric's window manager never tells the window whether it is visible: do as it would. */
+    private fun windowVisible(activity: Activity, visible: Boolean) {
+        val window = activity.window.decorView.parent
+        window.javaClass.getMethod("dispatchAppVisibility", Boolean::class.java).invoke(window, visible)
     }
 
     private fun collectTexts(view: View, texts: MutableList<String>) {

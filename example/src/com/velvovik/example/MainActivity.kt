@@ -11,10 +11,12 @@ import com.cleversolutions.ads.AdPaidCallback
 import com.cleversolutions.ads.AdStatusHandler
 import com.cleversolutions.ads.AdSize
 import com.cleversolutions.ads.AdType
+import com.cleversolutions.ads.AdViewListener
 import com.cleversolutions.ads.ConsentFlow
 import com.cleversolutions.ads.LastPageAdContent
 import com.cleversolutions.ads.MediationManager
 import com.cleversolutions.ads.android.CAS
+import com.cleversolutions.ads.android.CASBannerView
 import com.velvovik.testsuit.TestSuit
 import com.velvovik.sdk.AdContentInfo
 import com.velvovik.sdk.OnAdImpressionListener
@@ -58,11 +60,16 @@ class MainActivity : Activity() {
                 )
                 showScreenAds()
                 loadNativeAds(casId)
+                findViewById<CASBannerView>(R.id.example_banner)!!.loadAd()
             }
         intent.getStringExtra("cas_config_url")?.let { builder.withMediationExtras("cas_config_url", it) }
         manager = builder.build(this)
         show("Manager built: ${manager.managerID} (SDK ${CAS.getSDKVersion()})")
         findViewById<android.view.View>(R.id.example_test_suite)!!.setOnClickListener { TestSuit.open(this, manager) }
+        findViewById<CASBannerView>(R.id.example_banner)!!.let {
+            it.manager = manager
+            it.adListener = bannerListener
+        }
         findViewById<Button>(R.id.example_show_interstitial)!!.setOnClickListener {
             manager.showInterstitial(this, ScreenCallback(AdType.Interstitial))
         }
@@ -149,6 +156,17 @@ class MainActivity : Activity() {
         nativeAds.forEach { it.destroy() }
         if (nativeAds.isNotEmpty()) show("Native ads destroyed: ${nativeAds.size}")
         super.onDestroy()
+    }
+
+    private val bannerListener = object : AdViewListener {
+        override fun onAdViewLoaded(view: CASBannerView) = show("Banner onAdViewLoaded: ${view.getSize()}")
+
+        override fun onAdViewFailed(view: CASBannerView, error: AdError) = show("Banner onAdViewFailed: $error")
+
+        override fun onAdViewPresented(view: CASBannerView, info: AdStatusHandler) =
+            show("Banner onAdViewPresented: ${info.network}, cpm ${info.cpm}")
+
+        override fun onAdViewClicked(view: CASBannerView) = show("Banner onAdViewClicked")
     }
 
     private fun show(line: String) {
