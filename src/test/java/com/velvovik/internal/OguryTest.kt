@@ -4,11 +4,15 @@ import android.app.Activity
 import android.os.Looper
 import android.view.ViewGroup
 import com.cleversolutions.ads.AdCallback
+import com.cleversolutions.ads.AdError
 import com.cleversolutions.ads.AdLoadCallback
 import com.cleversolutions.ads.AdStatusHandler
+import com.cleversolutions.ads.AdSize
 import com.cleversolutions.ads.AdType
+import com.cleversolutions.ads.AdViewListener
 import com.cleversolutions.ads.MediationManager
 import com.cleversolutions.ads.android.CAS
+import com.cleversolutions.ads.android.CASBannerView
 import com.ogury.ad.interstitial.ui.InterstitialActivity
 import com.velvovik.internal.services.SdkSettings
 import org.junit.Assert.assertEquals
@@ -22,7 +26,7 @@ import stubs.config.ConfigServer
 import java.io.File
 import java.time.Duration
 
-/** Ogury's fullscreen ads through a manager whose configuration (in stubs/config) lists Ogury. */
+/** Ogury's ads through a manager whose configuration (in stubs/config) lists Ogury. */
 @RunWith(RobolectricTestRunner::class)
 class OguryTest {
     private val app = RuntimeEnvironment.getApplication()
@@ -46,8 +50,8 @@ class OguryTest {
         }
     }
 
-    /** Builds the manager of casId and loads one ad of type. */
-    private fun load(casId: String, type: AdType): MediationManager = ConfigServer(File("stubs/config")).use { server ->
+    /** Builds the manager of casId from the configurations of the stand-in. */
+    private fun manager(casId: String): MediationManager = ConfigServer(File("stubs/config")).use { server ->
         // Robolectric makes an Application for each test while the SDK keeps the first one; the
         // network opens its screen from the SDK's application, so that is pointed at this test's.
         SdkSettings.contextService.applicationOrNull = app
@@ -55,13 +59,19 @@ class OguryTest {
         val manager = CAS.buildManager().withCasId(casId).withMediationExtras("cas_config_url", server.url)
             .withCompletionListener { ready = true }.build(app)
         until("initialization") { ready }
+        manager
+    }
+
+    /** Loads one fullscreen ad of type through the manager of casId. */
+    private fun load(casId: String, type: AdType): MediationManager {
+        val manager = manager(casId)
         manager.onAdLoadEvent.add(object : AdLoadCallback {
             override fun onAdLoaded(type: AdType) { events += "loaded $type" }
             override fun onAdFailedToLoad(type: AdType, error: String?) { events += "failed $type: $error" }
         })
         if (type == AdType.Rewarded) manager.loadRewardedAd() else manager.loadInterstitial()
         until("load") { events.isNotEmpty() }
-        manager
+        return manager
     }
 
     /** Opens the Ogury screen that the show started, taps the ad and closes the screen. */
@@ -79,16 +89,37 @@ class OguryTest {
 
     @Test
     fun interstitialLoadsAndShows() {
-        load("com.example.app", AdType.Interstitial).showInterstitial(activity, callback)
+        load("com.example.ogury", AdType.Interstitial).showInterstitial(activity, callback)
         tapAndClose()
         assertEquals(listOf("loaded Interstitial", "shown Ogury", "clicked", "closed"), events)
     }
 
     @Test
     fun rewardedLoadsShowsAndRewards() {
-        load("com.example.app", AdType.Rewarded).showRewardedAd(activity, callback)
+        load("com.example.ogury", AdType.Rewarded).showRewardedAd(activity, callback)
         tapAndClose()
         assertEquals(listOf("loaded Rewarded", "shown Ogury", "clicked", "complete", "closed"), events)
+    }
+
+    @Test
+    fun bannerLoadsPresentsAndClicks() {
+        val banner = CASBannerView(activity, manager("com.example.ogury"))
+        banner.setSize(AdSize.BANNER)
+        banner.adListener = object : AdViewListener {
+            override fun onAdViewLoaded(view: CASBannerView) { events += "loaded" }
+            override fun onAdViewFailed(view: CASBannerView, error: AdError) { events += "failed $error" }
+            override fun onAdViewPresented(view: CASBannerView, info: AdStatusHandler) { events += "presented ${info.network}" }
+            override fun onAdViewClicked(view: CASBannerView) { events += "clicked" }
+        }
+        activity.setContentView(banner)
+        // Robolectric's window manager never tells the window it is visible: do as it would.
+        val window = activity.window.decorView.parent
+        window.javaClass.getMethod("dispatchAppVisibility", Boolean::class.java).invoke(window, true)
+        until("presented") { "presented Ogury" in events }
+        // The Ogury banner view holds the ad page.
+        (banner.getChildAt(0) as ViewGroup).getChildAt(0).performClick()
+        until("clicked") { "clicked" in events }
+        assertEquals(listOf("loaded", "presented Ogury", "clicked"), events)
     }
 
     @Test
