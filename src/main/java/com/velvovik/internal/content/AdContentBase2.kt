@@ -184,6 +184,8 @@ internal abstract class AdContentBase2(context: Context?, request: NativeAdConte
     fun setAutoLoadEnabled(active: Boolean) {
         if (autoReloadEnabled != active) {
             autoReloadEnabled = active
+            // Loading again ends a release, as when a manager enables a format it had disabled.
+            if (active) isReleased = false
             if (!active) {
                 loadJob?.cancelJob()
                 loadJob = null
