@@ -38,8 +38,9 @@ class ExampleRunner {
     @Test
     fun run() {
         ShadowLog.stream = System.out
-        val bids = BidServer().apply { setMarkup("<yso-ad/>") }
-        ConfigServer(configWithBidder(bids.url())).use { server ->
+        val bids = BidServer("yso").apply { setMarkup("<yso-ad/>") }
+        val oguryBids = BidServer("ogury").apply { setMarkup("<ogury-ad/>"); setPrice(1.8) }
+        ConfigServer(configWithBidder(bids.url(), oguryBids.url())).use { server ->
             val intent = Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java)
                 .putExtra("cas_id", System.getProperty("example.casId", "com.example.app"))
                 .putExtra("test_mode", System.getProperty("example.testMode") == "true")
@@ -157,10 +158,11 @@ class ExampleRunner {
             shadowOf(Looper.getMainLooper()).idle()
         }
         bids.close()
+        oguryBids.close()
     }
 
-    /** The configurations of stubs/config, with the bid stand-in as YsoNetwork's endpoint. */
-    private fun configWithBidder(endpoint: String): File {
+    /** The configurations of stubs/config, with the bid stand-ins as YsoNetwork's and Ogury's endpoints. */
+    private fun configWithBidder(endpoint: String, oguryEndpoint: String): File {
         val dir = Files.createTempDirectory("example-config").toFile()
         File("stubs/config").listFiles()?.forEach { file ->
             val config = JSONObject(file.readText())
@@ -168,6 +170,7 @@ class ExampleRunner {
             for (i in 0 until (adapters?.length() ?: 0)) {
                 val adapter = adapters!!.getJSONObject(i)
                 if (adapter.optInt("id") == 25) adapter.put("endpoint", endpoint)
+                if (adapter.optInt("id") == 20) adapter.put("endpoint", oguryEndpoint)
             }
             File(dir, file.name).writeText(config.toString())
         }
