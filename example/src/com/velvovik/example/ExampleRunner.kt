@@ -7,6 +7,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.velvovik.testsuit.TestSuitActivity
+import dortanex.tech.dsp.R as MadexR
+import dortanex.tech.dsp.presentation.activities.BaseAdActivity
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -16,7 +18,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
 import com.velvovik.sdk.nativead.CASNativeView
+import org.json.JSONObject
 import stubs.config.ConfigServer
+import stubs.madex.MadexAdServer
 import java.io.File
 import java.time.Duration
 
@@ -31,7 +35,12 @@ class ExampleRunner {
     @Test
     fun run() {
         ShadowLog.stream = System.out
-        ConfigServer(File("stubs/config")).use { server ->
+        // The Madex ad server stand-in fills the Madex units of com.example.madex, whose endpoint it is.
+        val madex = MadexAdServer()
+        madex.addPlacement("madex-inter", "banner", 5000, 0, JSONObject().put("skipButton", true).put("skipDelay", 0))
+        madex.addPlacement("madex-reward", "video", 1000, 0, null)
+        madex.addPlacement("madex-banner", "banner", 0, 0, null)
+        ConfigServer(File("stubs/config"), mapOf("madex_url" to madex.url())).use { server ->
             val intent = Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java)
                 .putExtra("cas_id", System.getProperty("example.casId", "com.example.app"))
                 .putExtra("test_mode", System.getProperty("example.testMode") == "true")
@@ -84,9 +93,12 @@ class ExampleRunner {
                     @Suppress("UNCHECKED_CAST")
                     val screen = Class.forName(ad.component!!.className) as Class<Activity>
                     Robolectric.buildActivity(screen, ad).setup().apply {
-                        val page = get().findViewById<ViewGroup>(android.R.id.content)?.getChildAt(0)
-                        ((page as? ViewGroup)?.getChildAt(0) ?: page)?.performClick()
-                        get().finish()
+                        val madexScreen = get() as? BaseAdActivity
+                        if (madexScreen != null) playMadexAd(madexScreen) else {
+                            val page = get().findViewById<ViewGroup>(android.R.id.content)?.getChildAt(0)
+                            ((page as? ViewGroup)?.getChildAt(0) ?: page)?.performClick()
+                            get().finish()
+                        }
                     }.pause().stop().destroy()
                 }
             }
@@ -102,6 +114,14 @@ class ExampleRunner {
             controller.pause().stop().destroy()
             shadowOf(Looper.getMainLooper()).idle()
         }
+        madex.close()
+    }
+
+    /** A Madex ad screen: its page loads and plays (a rewarded video to its end), then the user taps its action button. */
+    private fun playMadexAd(screen: BaseAdActivity) {
+        screen.webView.let { shadowOf(it).webViewClient.onPageFinished(it, "about:blank") }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100))
+        screen.findViewById<View>(MadexR.id.action_button)?.performClick()
     }
 
     private fun collectTexts(view: View, texts: MutableList<String>) {
