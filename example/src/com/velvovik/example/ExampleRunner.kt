@@ -9,6 +9,7 @@ import android.widget.TextView
 import com.velvovik.testsuit.TestSuitActivity
 import dortanex.tech.dsp.R as MadexR
 import dortanex.tech.dsp.presentation.activities.BaseAdActivity
+import org.json.JSONObject
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -18,16 +19,21 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
 import com.velvovik.sdk.nativead.CASNativeView
-import org.json.JSONObject
+import stubs.bidding.BidServer
 import stubs.config.ConfigServer
 import stubs.madex.MadexAdServer
 import java.io.File
+import java.nio.file.Files
 import java.time.Duration
 
 /**
  * Starts the example app under Robolectric with the configuration service stand-in, and prints
  * the SDK's log and the app's callbacks to the console. -Dexample.casId sets the CAS id (empty
  * for the builder's error path), -Dexample.seconds how long it runs after the init callback.
+ * Before any load it taps "Show interstitial"; once both screen ads closed, it enables app-return
+ * ads, sends the app to the background and back, and sets a last-page ad without URL; it taps the
+ * layout's banner, then hides it for longer than its refresh interval and shows it again. YsoNetwork
+ * bids come from the bid stand-in, its "endpoint" in the run's copy of the configurations.
  */
 @RunWith(RobolectricTestRunner::class)
 class ExampleRunner {
@@ -35,26 +41,31 @@ class ExampleRunner {
     @Test
     fun run() {
         ShadowLog.stream = System.out
+        val bids = BidServer().apply { setMarkup("<yso-ad/>") }
         // The Madex ad server stand-in fills the Madex units of com.example.madex, whose endpoint it is.
         val madex = MadexAdServer()
         madex.addPlacement("madex-inter", "banner", 5000, 0, JSONObject().put("skipButton", true).put("skipDelay", 0))
         madex.addPlacement("madex-reward", "video", 1000, 0, null)
         madex.addPlacement("madex-banner", "banner", 0, 0, null)
-        ConfigServer(File("stubs/config"), mapOf("madex_url" to madex.url())).use { server ->
+        ConfigServer(configWithBidder(bids.url()), mapOf("madex_url" to madex.url())).use { server ->
             val intent = Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java)
                 .putExtra("cas_id", System.getProperty("example.casId", "com.example.app"))
                 .putExtra("test_mode", System.getProperty("example.testMode") == "true")
                 .putExtra("cas_config_url", server.url)
             val controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
             val activity = controller.get()
+            windowVisible(activity, true)
             val log = activity.findViewById<TextView>(R.id.example_log)!!
+            activity.findViewById<View>(R.id.example_show_interstitial)!!.performClick()
             // Runs until the init listener has answered (at most 20 s), then while the app prints.
             var end = System.currentTimeMillis() + 20_000
             var answered = false
             var logged = 0
             var consentShown = false
             var nativeTapped = false
-            while (System.currentTimeMillis() < end) {
+            var bannerTapped = false
+            val banner = activity.findViewById<ViewGroup>(R.id.example_banner)!!
+            fun step() {
                 shadowOf(Looper.getMainLooper()).idle()
                 if (!answered && log.text.contains("onCASInitialized")) answered = true
                 // After the init listener, each new line of the app gives it some seconds more.
@@ -85,13 +96,21 @@ class ExampleRunner {
                         popup.dismiss()
                     }
                 }
+                // The user taps the banner once.
+                if (!bannerTapped && log.text.contains("Banner onAdViewPresented")) {
+                    bannerTapped = true
+                    val ad = banner.getChildAt(0)
+                    ((ad as? ViewGroup)?.getChildAt(0) ?: ad)?.performClick()
+                }
                 Thread.sleep(20)
                 // The main clock follows the real one, so delayed callbacks run too.
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
                 // The user's part in a full-screen ad: its screen opens, the user taps the ad, then closes it.
+                // The app's activity is paused while the ad screen is in front.
                 shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity?.let { ad ->
                     @Suppress("UNCHECKED_CAST")
                     val screen = Class.forName(ad.component!!.className) as Class<Activity>
+                    controller.pause()
                     Robolectric.buildActivity(screen, ad).setup().apply {
                         val madexScreen = get() as? BaseAdActivity
                         if (madexScreen != null) playMadexAd(madexScreen) else {
@@ -100,7 +119,39 @@ class ExampleRunner {
                             get().finish()
                         }
                     }.pause().stop().destroy()
+                    controller.resume()
                 }
+            }
+            while (System.currentTimeMillis() < end) step()
+            // App-return ads: no return shows within 10 s of a closed ad; then the app goes to the
+            // background and comes back. A last-page ad without URL is refused.
+            if (log.text.contains("Rewarded onClosed")) {
+                activity.findViewById<View>(R.id.example_return_ads)!!.performClick()
+                val quiet = System.currentTimeMillis() + 10_000
+                while (System.currentTimeMillis() < quiet) step()
+                println("Example: the app goes to the background and comes back")
+                controller.pause().stop()
+                windowVisible(activity, false)
+                controller.start().resume()
+                windowVisible(activity, true)
+                end = System.currentTimeMillis() + 10_000
+                while (System.currentTimeMillis() < end) step()
+                activity.findViewById<View>(R.id.example_last_page)!!.performClick()
+                step()
+            }
+            // The banner refreshes after its interval only while it is shown: it is hidden for 15 s,
+            // then shown until the next one is presented.
+            if (log.text.contains("Banner onAdViewPresented")) {
+                val presented = { log.text.split("Banner onAdViewPresented").size - 1 }
+                val before = presented()
+                println("Example: the banner is hidden for 15 seconds")
+                banner.visibility = View.GONE
+                val hidden = System.currentTimeMillis() + 15_000
+                while (System.currentTimeMillis() < hidden) step()
+                println("Example: banners presented while hidden: ${presented() - before}")
+                banner.visibility = View.VISIBLE
+                val shown = System.currentTimeMillis() + 15_000
+                while (presented() == before && System.currentTimeMillis() < shown) step()
             }
             // -Dexample.testSuite=true: the app's "Test suite" button, then the screen it opens.
             if (System.getProperty("example.testSuite") == "true") {
@@ -114,6 +165,7 @@ class ExampleRunner {
             controller.pause().stop().destroy()
             shadowOf(Looper.getMainLooper()).idle()
         }
+        bids.close()
         madex.close()
     }
 
@@ -122,6 +174,27 @@ class ExampleRunner {
         screen.webView.let { shadowOf(it).webViewClient.onPageFinished(it, "about:blank") }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100))
         screen.findViewById<View>(MadexR.id.action_button)?.performClick()
+    }
+
+    /** The configurations of stubs/config, with the bid stand-in as YsoNetwork's endpoint. */
+    private fun configWithBidder(endpoint: String): File {
+        val dir = Files.createTempDirectory("example-config").toFile()
+        File("stubs/config").listFiles()?.forEach { file ->
+            val config = JSONObject(file.readText())
+            val adapters = config.optJSONArray("adapters")
+            for (i in 0 until (adapters?.length() ?: 0)) {
+                val adapter = adapters!!.getJSONObject(i)
+                if (adapter.optInt("id") == 25) adapter.put("endpoint", endpoint)
+            }
+            File(dir, file.name).writeText(config.toString())
+        }
+        return dir
+    }
+
+    /** Robolectric's window manager never tells the window whether it is visible: do as it would. */
+    private fun windowVisible(activity: Activity, visible: Boolean) {
+        val window = activity.window.decorView.parent
+        window.javaClass.getMethod("dispatchAppVisibility", Boolean::class.java).invoke(window, visible)
     }
 
     private fun collectTexts(view: View, texts: MutableList<String>) {

@@ -3,16 +3,20 @@ package com.velvovik.example
 import android.app.Activity
 import android.os.Bundle
 import android.util.Log
+import android.widget.Button
 import android.widget.TextView
-import com.cleversolutions.ads.AdCallback
 import com.cleversolutions.ads.AdError
 import com.cleversolutions.ads.AdLoadCallback
+import com.cleversolutions.ads.AdPaidCallback
 import com.cleversolutions.ads.AdStatusHandler
 import com.cleversolutions.ads.AdSize
 import com.cleversolutions.ads.AdType
+import com.cleversolutions.ads.AdViewListener
 import com.cleversolutions.ads.ConsentFlow
+import com.cleversolutions.ads.LastPageAdContent
 import com.cleversolutions.ads.MediationManager
 import com.cleversolutions.ads.android.CAS
+import com.cleversolutions.ads.android.CASBannerView
 import com.velvovik.testsuit.TestSuit
 import com.velvovik.sdk.AdContentInfo
 import com.velvovik.sdk.OnAdImpressionListener
@@ -56,38 +60,71 @@ class MainActivity : Activity() {
                 )
                 showScreenAds()
                 loadNativeAds(casId)
+                findViewById<CASBannerView>(R.id.example_banner)!!.loadAd()
             }
         intent.getStringExtra("cas_config_url")?.let { builder.withMediationExtras("cas_config_url", it) }
         manager = builder.build(this)
         show("Manager built: ${manager.managerID} (SDK ${CAS.getSDKVersion()})")
         findViewById<android.view.View>(R.id.example_test_suite)!!.setOnClickListener { TestSuit.open(this, manager) }
+        findViewById<CASBannerView>(R.id.example_banner)!!.let {
+            it.manager = manager
+            it.adListener = bannerListener
+        }
+        findViewById<Button>(R.id.example_show_interstitial)!!.setOnClickListener {
+            manager.showInterstitial(this, ScreenCallback(AdType.Interstitial))
+        }
+        findViewById<Button>(R.id.example_return_ads)!!.setOnClickListener {
+            manager.enableAppReturnAds(ScreenCallback(AdType.Interstitial))
+            manager.loadInterstitial()
+            show("App-return ads enabled")
+        }
+        findViewById<Button>(R.id.example_last_page)!!.setOnClickListener {
+            manager.setLastPageAdContent(LastPageAdContent(""))
+            show("Last page ad content: ${manager.getLastPageAdContent()}")
+        }
     }
+
+    private val queue = ArrayDeque(listOf(AdType.Interstitial, AdType.Rewarded))
+    private var showing = false
 
     /** Loads an interstitial and a rewarded ad and shows them one after the other. */
     private fun showScreenAds() {
-        val queue = ArrayDeque(listOf(AdType.Interstitial, AdType.Rewarded))
-        var showing = false
-        fun showNext() {
-            val type = queue.firstOrNull()?.takeIf { !showing } ?: return
-            if (!(if (type == AdType.Interstitial) manager.isInterstitialReady() else manager.isRewardedAdReady())) return
-            queue.removeFirst()
-            showing = true
-            val callback = object : AdCallback {
-                override fun onShown(ad: AdStatusHandler) = show("$type onShown: ${ad.network}")
-                override fun onShowFailed(message: String) = show("$type onShowFailed: $message").also { showing = false; showNext() }
-                override fun onClicked() = show("$type onClicked")
-                override fun onComplete() = show("$type onComplete")
-                override fun onClosed() = show("$type onClosed").also { showing = false; showNext() }
-            }
-            if (type == AdType.Interstitial) manager.showInterstitial(this, callback)
-            else manager.showRewardedAd(this, callback)
-        }
         manager.onAdLoadEvent.add(object : AdLoadCallback {
             override fun onAdLoaded(type: AdType) = show("onAdLoaded: $type").also { showNext() }
             override fun onAdFailedToLoad(type: AdType, error: String?) = show("onAdFailedToLoad: $type $error")
         })
         manager.loadInterstitial()
         manager.loadRewardedAd()
+    }
+
+    private fun showNext() {
+        val type = queue.firstOrNull()?.takeIf { !showing } ?: return
+        if (!(if (type == AdType.Interstitial) manager.isInterstitialReady() else manager.isRewardedAdReady())) return
+        queue.removeFirst()
+        showing = true
+        if (type == AdType.Interstitial) manager.showInterstitial(this, ScreenCallback(type))
+        else manager.showRewardedAd(this, ScreenCallback(type))
+    }
+
+    /** Prints every callback of one show; its end lets the next queued ad show. */
+    private inner class ScreenCallback(private val type: AdType) : AdPaidCallback {
+        override fun onShown(ad: AdStatusHandler) = show("$type onShown: ${ad.network}")
+
+        override fun onAdRevenuePaid(ad: AdStatusHandler) =
+            show("$type onAdRevenuePaid: ${ad.network}, cpm ${ad.cpm}, accuracy ${ad.priceAccuracy}")
+
+        override fun onShowFailed(message: String) = show("$type onShowFailed: $message").also { done() }
+
+        override fun onClicked() = show("$type onClicked")
+
+        override fun onComplete() = show("$type onComplete")
+
+        override fun onClosed() = show("$type onClosed").also { done() }
+
+        private fun done() {
+            showing = false
+            showNext()
+        }
     }
 
     /** Loads two native ads and renders the first into the native view of the layout. */
@@ -119,6 +156,17 @@ class MainActivity : Activity() {
         nativeAds.forEach { it.destroy() }
         if (nativeAds.isNotEmpty()) show("Native ads destroyed: ${nativeAds.size}")
         super.onDestroy()
+    }
+
+    private val bannerListener = object : AdViewListener {
+        override fun onAdViewLoaded(view: CASBannerView) = show("Banner onAdViewLoaded: ${view.getSize()}")
+
+        override fun onAdViewFailed(view: CASBannerView, error: AdError) = show("Banner onAdViewFailed: $error")
+
+        override fun onAdViewPresented(view: CASBannerView, info: AdStatusHandler) =
+            show("Banner onAdViewPresented: ${info.network}, cpm ${info.cpm}")
+
+        override fun onAdViewClicked(view: CASBannerView) = show("Banner onAdViewClicked")
     }
 
     private fun show(line: String) {
