@@ -30,7 +30,7 @@ import java.time.Duration
  * Starts the example app under Robolectric with the configuration service stand-in, and prints
  * the SDK's log and the app's callbacks to the console. -Dexample.casId sets the CAS id (empty
  * for the builder's error path), -Dexample.seconds how long it runs after the init callback.
- * Before any load it taps "Show interstitial"; once both screen ads closed, it enables app-return
+ * Once both screen ads closed, it taps "Show interstitial" with nothing loaded, enables app-return
  * ads, sends the app to the background and back, and sets a last-page ad without URL; it taps the
  * layout's banner, then hides it for longer than its refresh interval and shows it again. YsoNetwork
  * bids come from the bid stand-in, its "endpoint" in the run's copy of the configurations.
@@ -56,7 +56,6 @@ class ExampleRunner {
             val activity = controller.get()
             windowVisible(activity, true)
             val log = activity.findViewById<TextView>(R.id.example_log)!!
-            activity.findViewById<View>(R.id.example_show_interstitial)!!.performClick()
             // Runs until the init listener has answered (at most 20 s), then while the app prints.
             var end = System.currentTimeMillis() + 20_000
             var answered = false
@@ -123,9 +122,12 @@ class ExampleRunner {
                 }
             }
             while (System.currentTimeMillis() < end) step()
-            // App-return ads: no return shows within 10 s of a closed ad; then the app goes to the
-            // background and comes back. A last-page ad without URL is refused.
+            // With both screen ads closed nothing is loaded, so a show fails. App-return ads: no
+            // return shows within 10 s of a closed ad; then the app goes to the background and
+            // comes back. A last-page ad without URL is refused.
             if (log.text.contains("Rewarded onClosed")) {
+                activity.findViewById<View>(R.id.example_show_interstitial)!!.performClick()
+                step()
                 activity.findViewById<View>(R.id.example_return_ads)!!.performClick()
                 val quiet = System.currentTimeMillis() + 10_000
                 while (System.currentTimeMillis() < quiet) step()
