@@ -3,20 +3,27 @@ package com.velvovik.adapters
 import android.app.Activity
 import android.os.Looper
 import android.view.View
+import com.cleversolutions.ads.AdError
 import com.cleversolutions.ads.AdLoadCallback
 import com.cleversolutions.ads.AdPaidCallback
 import com.cleversolutions.ads.AdStatusHandler
+import com.cleversolutions.ads.AdSize
 import com.cleversolutions.ads.AdType
+import com.cleversolutions.ads.AdViewListener
 import com.cleversolutions.ads.MediationManager
 import com.cleversolutions.ads.android.CAS
+import com.cleversolutions.ads.android.CASBannerView
 import com.velvovik.internal.mediation.MediationLogs
 import com.velvovik.internal.mediation.SourceConfig
+import dortanex.tech.core.BannerView
 import dortanex.tech.dsp.R
 import dortanex.tech.dsp.presentation.activities.InterstitialAdActivity
 import dortanex.tech.dsp.presentation.activities.RewardedAdActivity
+import dortanex.tech.dsp.presentation.views.DortanexBannerView
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
@@ -117,6 +124,27 @@ class MadexAdapterTest {
         screen.findViewById<View>(R.id.action_button)!!.performClick()
         await { "closed" in events }
         assertEquals(listOf("loaded Rewarded", "shown Madex", "paid 4.0", "complete", "closed"), events)
+    }
+
+    @Test
+    fun bannerLoadsAndPresents() {
+        adServer.addPlacement("madex-banner", "banner", 0, 0, null)
+        val banner = CASBannerView(activity, build("madex.banner").first)
+        banner.setSize(AdSize.BANNER)
+        banner.adListener = object : AdViewListener {
+            override fun onAdViewLoaded(view: CASBannerView) { events += "loaded" }
+            override fun onAdViewFailed(view: CASBannerView, error: AdError) { events += "failed $error" }
+            override fun onAdViewPresented(view: CASBannerView, info: AdStatusHandler) { events += "presented ${info.network} ${info.cpm}" }
+            override fun onAdViewClicked(view: CASBannerView) { events += "clicked" }
+        }
+        activity.setContentView(banner)
+        // Robolectric's window manager never tells the window it is visible: do as it would.
+        val window = activity.window.decorView.parent
+        window.javaClass.getMethod("dispatchAppVisibility", Boolean::class.java).invoke(window, true)
+        await { events.size > 1 }
+        assertEquals(listOf("loaded", "presented Madex 1.0"), events)
+        // The Madex SDK's banner view, with its ad page.
+        assertTrue((banner.getChildAt(0) as BannerView).getChildAt(0) is DortanexBannerView)
     }
 
     @Test
