@@ -7,6 +7,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.velvovik.testsuit.TestSuitActivity
+import dortanex.tech.dsp.R as MadexR
+import dortanex.tech.dsp.presentation.activities.BaseAdActivity
 import org.json.JSONObject
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -19,6 +21,7 @@ import org.robolectric.shadows.ShadowLog
 import com.velvovik.sdk.nativead.CASNativeView
 import stubs.bidding.BidServer
 import stubs.config.ConfigServer
+import stubs.madex.MadexAdServer
 import java.io.File
 import java.nio.file.Files
 import java.time.Duration
@@ -40,7 +43,12 @@ class ExampleRunner {
         ShadowLog.stream = System.out
         val bids = BidServer("yso").apply { setMarkup("<yso-ad/>") }
         val oguryBids = BidServer("ogury").apply { setMarkup("<ogury-ad/>"); setPrice(1.8) }
-        ConfigServer(configWithBidder(bids.url(), oguryBids.url())).use { server ->
+        // The Madex ad server stand-in fills the Madex units of com.example.madex, whose endpoint it is.
+        val madex = MadexAdServer()
+        madex.addPlacement("madex-inter", "banner", 5000, 0, JSONObject().put("skipButton", true).put("skipDelay", 0))
+        madex.addPlacement("madex-reward", "video", 1000, 0, null)
+        madex.addPlacement("madex-banner", "banner", 0, 0, null)
+        ConfigServer(configWithBidder(bids.url(), oguryBids.url()), mapOf("madex_url" to madex.url())).use { server ->
             val intent = Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java)
                 .putExtra("cas_id", System.getProperty("example.casId", "com.example.app"))
                 .putExtra("test_mode", System.getProperty("example.testMode") == "true")
@@ -104,9 +112,12 @@ class ExampleRunner {
                     val screen = Class.forName(ad.component!!.className) as Class<Activity>
                     controller.pause()
                     Robolectric.buildActivity(screen, ad).setup().apply {
-                        val page = get().findViewById<ViewGroup>(android.R.id.content)?.getChildAt(0)
-                        ((page as? ViewGroup)?.getChildAt(0) ?: page)?.performClick()
-                        get().finish()
+                        val madexScreen = get() as? BaseAdActivity
+                        if (madexScreen != null) playMadexAd(madexScreen) else {
+                            val page = get().findViewById<ViewGroup>(android.R.id.content)?.getChildAt(0)
+                            ((page as? ViewGroup)?.getChildAt(0) ?: page)?.performClick()
+                            get().finish()
+                        }
                     }.pause().stop().destroy()
                     controller.resume()
                 }
@@ -159,6 +170,14 @@ class ExampleRunner {
         }
         bids.close()
         oguryBids.close()
+        madex.close()
+    }
+
+    /** A Madex ad screen: its page loads and plays (a rewarded video to its end), then the user taps its action button. */
+    private fun playMadexAd(screen: BaseAdActivity) {
+        screen.webView.let { shadowOf(it).webViewClient.onPageFinished(it, "about:blank") }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100))
+        screen.findViewById<View>(MadexR.id.action_button)?.performClick()
     }
 
     /** The configurations of stubs/config, with the bid stand-ins as YsoNetwork's and Ogury's endpoints. */
