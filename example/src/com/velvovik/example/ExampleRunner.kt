@@ -164,6 +164,16 @@ class ExampleRunner {
                 val texts = ArrayList<String>()
                 collectTexts(suite.get().window.decorView, texts)
                 println("Test suite: " + texts.joinToString(" | "))
+                // Its banner section: a test banner, then the units of the medium rectangle size.
+                for (button in arrayOf("Load Banner", "Size 320x50")) {
+                    val found = ArrayList<View>()
+                    suite.get().window.decorView.findViewsWithText(found, button, View.FIND_VIEWS_WITH_TEXT)
+                    found.firstOrNull()?.performClick()
+                    repeat(50) { step() }
+                }
+                texts.clear()
+                collectTexts(suite.get().window.decorView, texts)
+                println("Test suite after the test banner: " + texts.joinToString(" | "))
             }
             controller.pause().stop().destroy()
             shadowOf(Looper.getMainLooper()).idle()

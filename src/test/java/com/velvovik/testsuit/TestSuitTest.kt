@@ -66,10 +66,10 @@ class TestSuitTest {
         val config = JSONObject()
             .put("units", JSONArray()
                 .put(JSONObject().put("id", 25).put("net", "YsoNetwork").put("label", "Bid")
-                    .put("settings", JSONObject().put("inter_rtb", "yso-inter").toString()))
+                    .put("settings", JSONObject().put("inter_rtb", "yso-inter").put("banner_rtb", "yso-banner").toString()))
                 .put(JSONObject().put("id", 20).put("net", "Ogury")
                     .put("settings", JSONObject().put("inter_id", "ogury-inter").toString())))
-            .put("prices", JSONObject().put("Interstitial", JSONArray().put(3.0).put(2.0)))
+            .put("prices", JSONObject().put("Interstitial", JSONArray().put(3.0).put(2.0)).put("Banner", JSONArray().put(1.0)))
             .put("adapters", JSONArray()
                 .put(JSONObject().put("id", 25).put("endpoint", bids.url()))
                 .put(JSONObject().put("id", 20).put("appid", "OGY-0123456789AB")))
@@ -171,5 +171,21 @@ class TestSuitTest {
         val checklist = (ShadowDialog.getLatestDialog() as AlertDialog).listView
         // Shown, Impression, Click, Completed, Closed, Failed
         assertEquals(listOf(true, true, false, false, true, false), (0 until 6).map { checklist.isItemChecked(it) })
+    }
+
+    @Test
+    fun bannerSectionLoadsATestBannerAndItsUnitListFollowsTheSize() {
+        open("testsuit.banner", true)
+        val units = views<RecyclerView>()[2]
+        fun texts() = (0 until units.childCount).map { units.getChildAt(it).findViewById<TextView>(R.id.content)!!.text.toString() }
+        assertEquals(listOf("Bidding AdUnits", "1. YsoNetwork_Bid - Bid:$1.0000", "Waterfall AdUnits"), texts())
+        views<Button>().first { it.text == "Load Banner" }.performClick()
+        until("presented toast") { ShadowToast.getTextOfLatestToast() == "AdView Shown YsoNetwork" }
+        assertEquals(listOf("YsoNetwork(bid:$1.0) Id:creative-1"), views<TextView>().map { it.text.toString() }.filter { it.startsWith("YsoNetwork(") })
+
+        val size = views<Button>().first { it.text == "Size 320x50" }
+        size.performClick()
+        until("medium rectangle list") { texts().size == 2 }
+        assertEquals("Size 300x250", size.text)
     }
 }
