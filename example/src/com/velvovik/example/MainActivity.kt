@@ -53,6 +53,8 @@ class MainActivity : Activity() {
                     .withDismissListener { show("onConsentFlowDismissed: status=$it") }
             )
             .withCompletionListener { config ->
+                // An empty CAS id calls this before build() returns: the manager is the one handed in.
+                manager = config.manager
                 show(
                     "onCASInitialized: error=${config.error}, errorCode=${config.errorCode}, " +
                             "countryCode=${config.countryCode}, consentRequired=${config.isConsentRequired}, " +
@@ -60,16 +62,16 @@ class MainActivity : Activity() {
                 )
                 showScreenAds()
                 loadNativeAds(casId)
-                findViewById<CASBannerView>(R.id.example_banner)!!.loadAd()
+                findViewById<CASBannerView>(R.id.example_banner)!!.let {
+                    it.manager = manager
+                    it.adListener = bannerListener
+                    it.loadAd()
+                }
             }
         intent.getStringExtra("cas_config_url")?.let { builder.withMediationExtras("cas_config_url", it) }
         manager = builder.build(this)
         show("Manager built: ${manager.managerID} (SDK ${CAS.getSDKVersion()})")
         findViewById<android.view.View>(R.id.example_test_suite)!!.setOnClickListener { TestSuit.open(this, manager) }
-        findViewById<CASBannerView>(R.id.example_banner)!!.let {
-            it.manager = manager
-            it.adListener = bannerListener
-        }
         findViewById<Button>(R.id.example_show_interstitial)!!.setOnClickListener {
             manager.showInterstitial(this, ScreenCallback(AdType.Interstitial))
         }
