@@ -3,6 +3,11 @@ package com.velvovik.adapters
 import android.app.Activity
 import android.os.Looper
 import com.applovin.adview.AppLovinFullscreenActivity
+import com.applovin.impl.a3
+import com.applovin.mediation.MaxAdFormat
+import com.applovin.mediation.MaxAdWaterfallInfo
+import com.applovin.mediation.MaxMediatedNetworkInfo
+import com.applovin.mediation.MaxNetworkResponseInfo
 import com.cleversolutions.ads.AdCallback
 import com.cleversolutions.ads.AdError
 import com.cleversolutions.ads.AdLoadCallback
@@ -10,6 +15,7 @@ import com.cleversolutions.ads.AdStatusHandler
 import com.cleversolutions.ads.AdType
 import com.cleversolutions.ads.InitialConfiguration
 import com.cleversolutions.ads.android.CAS
+import com.velvovik.adapters.applovin.getAdNetworkId
 import com.velvovik.mediation.ContextService
 import com.velvovik.mediation.MediationInfo
 import com.velvovik.mediation.MediationNativeAdContent
@@ -94,6 +100,20 @@ class AppLovinAdapterTest {
         assertEquals(10 to "Placement ID 'al-inter-15char' must be 16 chars long", error.code to error.message)
     }
 
+    /** A loaded waterfall response whose adapter class lacks the "MediationAdapter" suffix. */
+    @Test
+    fun waterfallAdapterClassWithoutTheSuffixMapsByItsName() {
+        val response = object : MaxNetworkResponseInfo {
+            override fun getAdLoadState() = MaxNetworkResponseInfo.AdLoadState.AD_LOADED
+            override fun getMediatedNetwork() = MaxMediatedNetworkInfo { "com.example.adapters.Ogury" }
+        }
+        val ad = object : a3("unit", MaxAdFormat.INTERSTITIAL, null, null, null) {
+            override fun b() = "com.example.adapters.Custom"
+            override fun getWaterfall() = MaxAdWaterfallInfo { listOf(response) }
+        }
+        assertEquals(20, ad.getAdNetworkId())
+    }
+
     private fun idleUntil(done: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
         while (!done() && System.currentTimeMillis() < end) {
@@ -130,10 +150,11 @@ class AppLovinAdapterTest {
                 idleUntil { events.lastOrNull()?.first == "loaded" }
                 if (type == AdType.Interstitial) manager.showInterstitial(activity, callback)
                 else manager.showRewardedAd(activity, callback)
-                idleUntil { events.last().first == "shown" }
+                idleUntil { shadowOf(app).peekNextStartedActivity() != null }
                 val screen = Robolectric.buildActivity(
                     AppLovinFullscreenActivity::class.java, shadowOf(app).nextStartedActivity
                 ).setup()
+                idleUntil { events.last().first == "shown" }
                 screen.get().finish()
                 screen.pause().stop().destroy()
                 idleUntil { events.last().first == "closed" }

@@ -33,7 +33,7 @@ internal abstract class AppLovinAdBase : MediationAdBase(),
         getListener()?.onAdClicked(this)
     }
 
-    final override fun onAdDisplayed(ad: MaxAd) {}
+    override fun onAdDisplayed(ad: MaxAd) {}
 
     final override fun onAdDisplayFailed(ad: MaxAd, error: MaxError) {
         reportShowFailure(error)

@@ -16,9 +16,9 @@ import com.cleversolutions.ads.AdError
  */
 internal fun MaxAd.getAdNetworkId(): Int {
     // Uses the adapter class name when available, otherwise the first waterfall response in the
-    // AD_LOADED state; first throws if the waterfall has responses but none of them loaded.
+    // AD_LOADED state.
     val adapterName = this.asAppLovinAd()?.adapterClassName
-        ?: this.waterfall?.networkResponses?.first { it.adLoadState == MaxNetworkResponseInfo.AdLoadState.AD_LOADED }
+        ?: this.waterfall?.networkResponses?.firstOrNull { it.adLoadState == MaxNetworkResponseInfo.AdLoadState.AD_LOADED }
             ?.mediatedNetwork?.adapterClassName
     if (adapterName == null) {
         if (MediationAdFactory.isDevLogsEnabled) {
@@ -27,10 +27,8 @@ internal fun MaxAd.getAdNetworkId(): Int {
         return 5 // Default network id
     }
     // Strip the package and the adapter suffix from the class name
-    val networkName = adapterName.substring(
-        adapterName.lastIndexOf('.') + 1,
-        adapterName.length - 16 //"MediationAdapter".length
-    )
+    val networkName = adapterName.substring(adapterName.lastIndexOf('.') + 1)
+        .removeSuffix("MediationAdapter")
     if (MediationAdFactory.isDevLogsEnabled) {
         Log.d("CAS.AI_C", "(D) Found network: $networkName")
     }

@@ -83,10 +83,13 @@ internal open class AppLovinScreenAd(private val format: MaxAdFormat) : AppLovin
             listener.onAdFailedToShow(this, AdError.NOT_READY)
             return
         }
-        // The activity may be null when the context service has none.
+        // The activity may be null when the context service has none. Shown is reported from the
+        // display callback, so a failed display is not counted as shown.
         ad.showAd(null, null, listener.contextService.getActivityOrNull())
-        // Shown is reported right after showAd, not from the display callback, which is empty.
-        listener.onAdShowed(this)
+    }
+
+    override fun onAdDisplayed(ad: MaxAd) {
+        getListener()?.onAdShowed(this)
     }
 
     protected open fun createFullscreenAd(

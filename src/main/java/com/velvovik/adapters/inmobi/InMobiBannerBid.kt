@@ -28,7 +28,7 @@ internal class InMobiBannerBid(
         listener.setRequest(request)
         val context = request.context
         banner = InMobiBanner(context, placementId)
-        banner.setExtras(InMobiUtils.toExtras(request))
+        banner.setExtras(InMobiUtils.buildRequestParams(request))
         // Auto-refresh is turned off so each instance serves exactly one ad.
         banner.setEnableAutoRefresh(false)
         banner.setAnimationType(InMobiBanner.AnimationType.ANIMATION_OFF)

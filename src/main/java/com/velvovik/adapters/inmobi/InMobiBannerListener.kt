@@ -22,7 +22,7 @@ internal class InMobiBannerListener : BannerAdEventListener() {
         val request = request ?: return
         this.request = null
         val ad = InMobiBannerAdapterAd(banner)
-        InMobiUtils.bindContent(info, ad, request)
+        InMobiUtils.applyBidInfo(info, ad, request)
         this.ad = ad
         request.onSuccess(ad)
     }
@@ -34,7 +34,7 @@ internal class InMobiBannerListener : BannerAdEventListener() {
     override fun onAdFetchSuccessful(banner: InMobiBanner, info: AdMetaInfo) {
         // Used on the bidding path. Once the fetched ad binds to the pending request, both fields
         // are cleared, which also stops later event forwarding.
-        if (InMobiUtils.tryBindAd(info, ad, request)) {
+        if (InMobiUtils.reportBidSuccess(info, ad, request)) {
             request = null
             ad = null
         }

@@ -26,7 +26,7 @@ internal class InMobiNativeLoader(
      */
     private val nativeAd: InMobiNative =
         InMobiNative(request.context, placementId, this).apply {
-            setExtras(InMobiUtils.toExtras(request))
+            setExtras(InMobiUtils.buildRequestParams(request))
             val bidResponse = request.bidResponse
             if (bidResponse != null) {
                 load(bidResponse.toByteArray())
@@ -41,7 +41,7 @@ internal class InMobiNativeLoader(
         val request = request ?: return
         this.request = null
         val content = InMobiNativeAdContent(ad).also {
-            InMobiUtils.bindContent(info, it,request)
+            InMobiUtils.applyBidInfo(info, it,request)
         }
         this.content = content
         request.onSuccess(content)

@@ -73,6 +73,7 @@ internal class IronSourceScreenAd(
     }
 
     override fun onAdDisplayed(adInfo: LevelPlayAdInfo) {
+        listener?.onAdShowed(this)
     }
 
     override fun onAdInfoChanged(adInfo: LevelPlayAdInfo) {
@@ -106,10 +107,9 @@ internal class IronSourceScreenAd(
     override fun showScreen(listener: MediationAdListener) {
         // Without a UI context nothing is shown or reported.
         val activity = listener.requireUIContext(this) ?: return
-        // Impression data is listened for only once showing starts. onAdShowed is reported here,
-        // before showAd, because onAdDisplayed does nothing.
+        // Impression data is listened for only once showing starts. onAdShowed is reported when
+        // the SDK displays the ad.
         LevelPlay.addImpressionDataListener(this)
-        listener.onAdShowed(this)
         interstitialAd.showAd(activity)
     }
 }

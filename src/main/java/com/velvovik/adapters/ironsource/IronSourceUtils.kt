@@ -42,10 +42,10 @@ internal object IronSourceUtils {
             "ironsource",
             "ironsourceads" -> 14
             else -> {
-                // Unlisted names go through AdNetwork.getAdapterId. If the ad's current sourceId
-                // is 32, that id is discarded, a warning is logged and 14 is used.
+                // Unlisted names go through AdNetwork.getAdapterId. If that gives the unknown id
+                // 32, it is discarded, a warning is logged and 14 is used.
                 val id = AdNetwork.getAdapterId(network)
-                if (ad.sourceId == 32) {
+                if (id == 32) {
                     Log.w("CAS.AI", "IronSource failed to map source id for: $network")
                     14
                 } else id

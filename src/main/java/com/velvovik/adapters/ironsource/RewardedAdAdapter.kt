@@ -66,7 +66,9 @@ class RewardedAdAdapter(
         listener?.onAdFailedToShow(this, AdEventReporter.toAdError(error))
     }
 
-    override fun onAdDisplayed(adInfo: LevelPlayAdInfo) {}
+    override fun onAdDisplayed(adInfo: LevelPlayAdInfo) {
+        listener?.onAdShowed(this)
+    }
 
     override fun onAdInfoChanged(adInfo: LevelPlayAdInfo) {
         // Keeps the latest auction id so impressions reported later carry it.
@@ -105,7 +107,6 @@ class RewardedAdAdapter(
         val activity = listener.requireUIContext(this) ?: return
         // Impression tracking is registered only when showing, and removed again in destroy.
         LevelPlay.addImpressionDataListener(this)
-        listener.onAdShowed(this)
         rewardedAd.showAd(activity)
     }
 }

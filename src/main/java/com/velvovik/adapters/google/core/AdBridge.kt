@@ -62,14 +62,13 @@ internal class AdBridge(
         error: com.cleversolutions.ads.AdError
     ) {
         val answer = AdError(error.code, error.message, "com.velvovik")
-        // Does not wait for the lock held by another thread
-        val locked = lock.tryLock()
+        lock.lock()
         loadError = answer
         pendingRequest = null
         adLoader = null
         val callback = loadCallback
         loadCallback = null
-        if (locked) lock.unlock()
+        lock.unlock()
         // The callback is cleared under the lock before being invoked, so one load callback
         // receives at most one result.
         callback?.onFailure(answer)
@@ -190,6 +189,10 @@ internal class AdBridge(
             }
             callback.onFailure(RequestRegistry.instance.internalError)
             bridge.ad.destroy()
+            // The destroyed ad is no longer applied, so claimAd and later loads do not reach it.
+            lock.lock()
+            appliedAd = null
+            lock.unlock()
             return
         }
     }

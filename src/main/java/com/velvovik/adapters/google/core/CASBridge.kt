@@ -31,7 +31,7 @@ import com.google.android.gms.ads.mediation.NativeAdMapper
 class CASBridge : Adapter() {
 
     override fun getSDKVersionInfo(): VersionInfo {
-        val versionInfo = CAS.getSDKVersion().split(*charArrayOf())
+        val versionInfo = CAS.getSDKVersion().split('.')
         if (versionInfo.size >= 3) {
             return VersionInfo(
                 versionInfo[0].toInt(),
@@ -45,7 +45,7 @@ class CASBridge : Adapter() {
 
     override fun getVersionInfo(): VersionInfo {
         val versionInfo = "25.2.0.0"
-            .split(*charArrayOf())
+            .split('.')
         if (versionInfo.size >= 4) {
             return VersionInfo(
                 versionInfo[0].toInt(),
