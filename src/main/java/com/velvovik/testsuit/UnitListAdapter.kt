@@ -72,15 +72,20 @@ internal class UnitListAdapter(private val adType: AdType)
     }
 
     fun reloadUnits() {
+        var waterfall = waterfallUnits
+        var bidding = biddingUnits
         mediationEvents?.let {
             // Size is null when there is no banner view, for example with non-banner ad types.
             val size = bannerView?.getSize()
-            waterfallUnits = it.getData(adType, false, size) ?: emptyList()
-            biddingUnits = it.getData(adType, true, size) ?: emptyList()
+            waterfall = it.getData(adType, false, size) ?: emptyList()
+            bidding = it.getData(adType, true, size) ?: emptyList()
             it.setHandler(this, adType, size)
         }
-        // Data is read on the calling thread, but views are updated only on the main thread.
+        // Data is read on the calling thread, but the lists the views bind and the views are
+        // updated only on the main thread.
         CASHandler.main {
+            waterfallUnits = waterfall
+            biddingUnits = bidding
             emptyView?.visibility = if (isListEmpty()) View.VISIBLE else View.GONE
             notifyDataSetChanged()
         }

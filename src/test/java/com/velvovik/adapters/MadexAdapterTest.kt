@@ -1,8 +1,10 @@
 package com.velvovik.adapters
 
 import android.app.Activity
+import android.content.DialogInterface
 import android.os.Looper
 import android.view.View
+import androidx.appcompat.app.AlertDialog
 import com.cleversolutions.ads.AdError
 import com.cleversolutions.ads.AdLoadCallback
 import com.cleversolutions.ads.AdPaidCallback
@@ -31,6 +33,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import stubs.config.ConfigServer
 import stubs.madex.MadexAdServer
 import java.io.File
@@ -124,6 +127,18 @@ class MadexAdapterTest {
         screen.findViewById<View>(R.id.action_button)!!.performClick()
         await { "closed" in events }
         assertEquals(listOf("loaded Rewarded", "shown Madex", "paid 4.0", "complete", "closed"), events)
+
+        // The next rewarded ad, closed early, gives no reward.
+        events.clear()
+        manager.loadRewardedAd()
+        await { events.isNotEmpty() }
+        manager.showRewardedAd(activity, callback)
+        await { shadowOf(activity).peekNextStartedActivity() != null }
+        val early = Robolectric.buildActivity(RewardedAdActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
+        early.onBackPressed()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        await { "closed" in events }
+        assertEquals(listOf("loaded Rewarded", "shown Madex", "paid 4.0", "closed"), events)
     }
 
     @Test

@@ -15,6 +15,7 @@ import com.cleversolutions.ads.MediationManager
 import com.cleversolutions.ads.android.CAS
 import com.velvovik.internal.services.SdkSettings
 import com.velvovik.mediation.MediationInternalEvents
+import com.velvovik.sdk.base.CASHandler
 import com.ysocorp.ysonetwork.webview.YNWebViewActivity
 import org.json.JSONArray
 import org.json.JSONObject
@@ -185,6 +186,9 @@ class TestSuitTest {
 
         val size = views<Button>().first { it.text == "Size 320x50" }
         size.performClick()
+        // The SDK's thread reads the new size's units; the list keeps its rows until the main thread redraws it.
+        CASHandler.await(60000) {}
+        assertEquals(3, units.adapter!!.itemCount)
         until("medium rectangle list") { texts().size == 2 }
         assertEquals("Size 300x250", size.text)
     }

@@ -198,7 +198,7 @@ internal abstract class BidSignalAd(
             val markup = getBidResponse()
             if (markup != null) {
                 (request as ContentAdRequest).bidResponse =
-                    bid.applyMacros(markup, this.request.floor, price, "")
+                    bid.applyMacros(markup, this.request.floor, this.price, "")
             }
         }
         request.setParameter("cas_bid_auction_id", auctionId)
@@ -280,7 +280,7 @@ internal abstract class BidSignalAd(
         if (isBidTrackEnabled()) {
             MainAdFactory.createTask(17, this.request.casId)?.apply {
                 attachRequest(this@BidSignalAd.request)
-                run()
+                CASHandler.work(this)
             }
         }
 

@@ -123,8 +123,8 @@ internal abstract class OpenRtbRequest(
             json.name("ipv6").value(ipv6)
         }
 
-        // The advertising id is sent as "ifa" only when ad tracking is enabled, while writeUser
-        // may still use it as the user id regardless of this check.
+        // The advertising id is sent as "ifa" only when ad tracking is enabled; writeUser applies the
+        // same check to it.
         if (isAdTrackingEnabled()) {
             val advertisingId = SdkSettings.deviceInfo.advertisingId
             if (advertisingId != null) {
@@ -229,11 +229,11 @@ internal abstract class OpenRtbRequest(
 
     open fun writeUser(user: JsonWriter) {
         val options = CAS.targetingOptions
-        // The user id falls back in order: targeting user id, advertising id, app set id, the
-        // generated id (only while ad tracking is enabled), then the fallback id; it is omitted
-        // only when all of these are null.
+        // The user id falls back in order: targeting user id, advertising id (only while ad
+        // tracking is enabled), app set id, the generated id (only while ad tracking is enabled),
+        // then the fallback id; it is omitted only when all of these are null.
         val userId = options.userID
-            ?: SdkSettings.deviceInfo.advertisingId
+            ?: (if (isAdTrackingEnabled()) SdkSettings.deviceInfo.advertisingId else null)
             ?: SdkSettings.deviceInfo.appSetId
             ?: (if (isAdTrackingEnabled()) SdkSettings.deviceInfo.generatedUserId else null)
             ?: SdkSettings.fallbackUserId

@@ -22,8 +22,7 @@ class IabConsentReader : SharedPreferences.OnSharedPreferenceChangeListener {
     var gppSectionIds: IntArray? = null
 
     override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences, key: String?) {
-        // A null key means the preferences were cleared. The GPP string and section ids are not
-        // reset here.
+        // A null key means the preferences were cleared, so every value is reset.
         if (key == null) {
             // If key is null that means clear data
             purposeConsents = null
@@ -33,6 +32,8 @@ class IabConsentReader : SharedPreferences.OnSharedPreferenceChangeListener {
             cmpSdkVersion = 0
             cmpSdkId = 0
             gdprApplies = null
+            gppString = null
+            gppSectionIds = null
             return
         }
         if (key.startsWith("IAB").not()) {

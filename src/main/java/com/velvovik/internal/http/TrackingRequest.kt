@@ -70,16 +70,9 @@ internal class TrackingRequest : Runnable, Callback {
         // the limit ends retrying and still reports the URL to the callback.
         if (retryDelay in 1..150000) {
             requestBuilder = call.request().newBuilder()
-            // Off the main thread the request is re-posted at once without a delay and without
-            // growing retryDelay, so the backoff only grows once execution runs on the main
-            // thread.
-            if (CASHandler.isMainThread) {
-                CASHandler.post(retryDelay, this)
-                // Each next retry waits four times longer.
-                retryDelay *= 4
-            } else {
-                CASHandler.post(this)
-            }
+            CASHandler.post(retryDelay, this)
+            // Each next retry waits four times longer.
+            retryDelay *= 4
         } else {
             trackingCallback?.onTrackingURLSuccess(url.toString())
         }

@@ -287,11 +287,12 @@ internal open class MediationAdUnitWrapper(
                         // Each repeat failure grows the penalty by a third with integer division
                         // and caps it at 500 s: 30 -> 40 -> 53 -> 70. A configured value of 0
                         // turns the penalty off.
+                        val currentSec = penaltySec
                         penaltySec += penaltySec / 3
                         if (penaltySec > 500) {
                             penaltySec = 500
                         }
-                        penaltySec.toLong() * 1000 + System.currentTimeMillis()
+                        currentSec.toLong() * 1000 + System.currentTimeMillis()
                     }
                 }
         }

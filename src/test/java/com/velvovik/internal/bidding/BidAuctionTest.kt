@@ -8,11 +8,15 @@ import com.cleversolutions.ads.AdStatusHandler
 import com.cleversolutions.ads.InitialConfiguration
 import com.cleversolutions.ads.MediationManager
 import com.cleversolutions.ads.android.CAS
+import com.velvovik.internal.http.TrackingRequest
+import com.velvovik.internal.services.SdkSettings
 import com.ysocorp.ysonetwork.webview.YNWebViewActivity
+import okhttp3.Request
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -24,13 +28,17 @@ import org.robolectric.shadows.ShadowLog
 import stubs.bidding.BidServer
 import stubs.config.ConfigServer
 import java.io.File
+import java.net.InetAddress
+import java.net.ServerSocket
 import java.nio.file.Files
 import java.time.Duration
+import java.util.concurrent.atomic.AtomicInteger
+import kotlin.concurrent.thread
 
 /** The auction beside the waterfall: YsoNetwork and Ogury bid through their stand-in bidders. */
 @RunWith(RobolectricTestRunner::class)
 class BidAuctionTest {
-    private val yso = BidServer("yso").apply { setMarkup("<yso-ad/>"); setPrice(2.5) }
+    private val yso = BidServer("yso").apply { setMarkup("<yso-ad price=\"\${AUCTION_PRICE}\"/>"); setPrice(2.5) }
     private val ogury = BidServer("ogury").apply { setMarkup("<ogury-ad/>"); setPrice(1.8) }
     private val dir: File = Files.createTempDirectory("config").toFile()
     private val configs = ConfigServer(dir)
@@ -49,6 +57,7 @@ class BidAuctionTest {
 
     @After
     fun close() {
+        SdkSettings.deviceInfo.advertisingId = null
         yso.close()
         ogury.close()
         configs.close()
@@ -95,6 +104,8 @@ class BidAuctionTest {
 
     @Test
     fun higherBidWinsLoadsWithItsMarkupAndNoticesAreSent() {
+        // Ad tracking is limited (the device allows no tracking): its advertising id is no user id.
+        SdkSettings.deviceInfo.advertisingId = "ad-id-1"
         val manager = manager("bidding.auction")
         manager.loadInterstitial()
         until("loaded") { manager.isInterstitialReady() }
@@ -104,13 +115,15 @@ class BidAuctionTest {
             val imp = request.getJSONArray("imp").getJSONObject(0)
             assertEquals(request.getString("id"), imp.getString("id"))
             assertTrue(request.getJSONObject("user").getString("buyeruid").isNotEmpty())
+            assertNotEquals("ad-id-1", request.getJSONObject("user").optString("id"))
             assertEquals("Android", request.getJSONObject("device").getString("os"))
         }
         assertEquals("yso-inter", yso.requests()[0].getJSONArray("imp").getJSONObject(0).getString("tagid"))
         until("notices") { yso.notices().isNotEmpty() && ogury.notices().isNotEmpty() }
         assertEquals(listOf("win price=1.8"), yso.notices())
         assertEquals(listOf("loss reason=102&price=2.5"), ogury.notices())
-        assertTrue(ShadowLog.getLogs().any { "Load Ad [yso-inter; \$2.50; BG; <yso-ad/>" in it.msg })
+        // The markup's price macro takes the clearing price of the notices.
+        assertTrue(ShadowLog.getLogs().any { "Load Ad [yso-inter; \$2.50; BG; <yso-ad price=\"1.8\"/>" in it.msg })
 
         val host = Robolectric.buildActivity(Activity::class.java).setup().get()
         manager.showInterstitial(host, callback)
@@ -123,6 +136,21 @@ class BidAuctionTest {
         screen.get().finish()
         screen.pause().stop().destroy()
         until("closed") { "closed" in events && !manager.isFullscreenAdVisible() }
+    }
+
+    /** A notice that fails is sent again after 2 seconds, not at once and again and again. */
+    @Test
+    fun failedNoticeWaitsBeforeItsRetry() {
+        ServerSocket(0, 50, InetAddress.getLoopbackAddress()).use { socket ->
+            val attempts = AtomicInteger()
+            thread(isDaemon = true) {
+                // Each connection is closed unanswered, so the request fails.
+                runCatching { while (true) socket.accept().use { attempts.incrementAndGet() } }
+            }
+            TrackingRequest(Request.Builder().url("http://127.0.0.1:${socket.localPort}/bill"), SdkSettings, 2000).run()
+            Thread.sleep(1500)
+            assertTrue("attempts: $attempts", attempts.get() in 1..2)
+        }
     }
 
     /** Ogury answers no bid (reason 8): the reason is logged, the waterfall's price clears. */

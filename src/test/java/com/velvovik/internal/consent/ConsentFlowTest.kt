@@ -2,6 +2,7 @@ package com.velvovik.internal.consent
 
 import android.app.Activity
 import android.os.Looper
+import android.preference.PreferenceManager
 import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -116,6 +117,19 @@ class ConsentFlowTest {
         settle()
         assertEquals(listOf(13), statuses)
         assertTrue(dialog.isShowing)
+    }
+
+    /** Preferences the app clears clear every IAB value read from them, the GPP ones too. */
+    @Test
+    fun clearedPreferencesClearTheGppConsent() {
+        val reader = IabConsentReader()
+        val preferences = PreferenceManager.getDefaultSharedPreferences(activity)
+        preferences.registerOnSharedPreferenceChangeListener(reader)
+        preferences.edit().putString("IABGPP_HDR_GppString", "DBABMA~CPXxRfAPXxRfA").putString("IABGPP_GppSID", "2_7").commit()
+        assertEquals(listOf(2, 7), reader.gppSectionIds?.toList())
+
+        preferences.edit().clear().commit()
+        assertEquals(null to null, reader.gppString to reader.gppSectionIds)
     }
 
     @Test

@@ -10,9 +10,8 @@ import com.velvovik.mediation.bidding.BidResponse
 import com.velvovik.mediation.core.MediationBannerAdRequest
 
 /**
- * Builds the request with formatId 5. Building the endpoint also stores the publisher id in
- * PublisherIds, which writeApp reads later, so that value is set before any request body is
- * written.
+ * Builds the request with formatId 5. Building the endpoint settles the config's publisher id (the
+ * built-in one when it is missing), which this request keeps for writeApp.
  */
 internal class KidozBidding(
     data: MediationUnitInfo,
@@ -24,6 +23,8 @@ internal class KidozBidding(
     endpoint = buildEndpoint(config),
     openRtbVersion = 5
 ) {
+    private val publisherId: String? = config.publisherId
+
     /**
      * The displaymanager fields are only written when the request has an adapter. The platform
      * name is chosen by adapterType 2, the same split that buildEndpoint uses to pick fallback
@@ -199,7 +200,7 @@ internal class KidozBidding(
         // The publisher object is always emitted. Its id is left out when no publisher id has been
         // stored.
         app.name("publisher").beginBracket(3, "{")
-        val publisherID = PublisherIds.publisherId
+        val publisherID = publisherId
         if (publisherID != null) {
             app.name("id").value(publisherID)
         }

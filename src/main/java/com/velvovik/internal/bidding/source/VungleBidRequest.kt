@@ -43,8 +43,7 @@ internal class VungleBidRequest(
         imp.name("displaymanager").value("Vungle")
 
         imp.name("displaymanagerver").run {
-            // The type 1 adapter is told to mute sounds before its SDK version is read, so the
-            // mute call repeats every time an impression is written.
+            // The type 1 adapter is created, if it is not yet, so that its SDK version can be read.
             value(MediationSdkFactory.getAdapter(1).getAdapter(true).sdkVersion)
         }
         imp.name("ext").run {

@@ -71,8 +71,8 @@ internal class NativeAdInfoPopup(
                 (metrics.heightPixels / metrics.density).roundToInt()
             )
             renderer.bind(this, adContent, 0, true)
-            // Divides by density instead of multiplying; at density 3 this gives 2 px.
-            val padding = (5f / metrics.density).roundToInt()
+            // 5 dp; at density 3 this gives 15 px.
+            val padding = (5f * metrics.density).roundToInt()
             setPadding(padding, padding, padding, padding)
         }
 

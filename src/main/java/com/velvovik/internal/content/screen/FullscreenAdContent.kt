@@ -59,9 +59,10 @@ internal class FullscreenAdContent(
     }
 
     override fun onAdClosed(ad: MediationAd) {
-        // Without an impression the ad closes with no reward.
+        // Without an impression the ad closes with no reward. The earned flag is taken, so it does
+        // not carry over to the next ad.
         impression?.also { impression ->
-            if (rewardEarned.get() || fallbackStep == 1) {
+            if (rewardEarned.getAndSet(false) || fallbackStep == 1) {
                 grantReward(impression, ad)
             } else {
                 // With no extras or logs the remote check fails and no reward is granted.

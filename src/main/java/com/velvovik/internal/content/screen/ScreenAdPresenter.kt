@@ -164,13 +164,13 @@ internal abstract class ScreenAdPresenter(
         if (impression.onAdShown(ad, this)) {
             if (screenContentCallback != null || callback != null) {
                 CASHandler.main { notifyAdShown(this, impression) }
+            }
 
-                impression.mainSource.events.createTask(9)?.apply {
-                    writer.name("show_mode")
-                    writer.value(if (this@ScreenAdPresenter.autoShow) "A" else "M")
-                    attach(impression, null)
-                    CASHandler.work(this)
-                }
+            impression.mainSource.events.createTask(9)?.apply {
+                writer.name("show_mode")
+                writer.value(if (this@ScreenAdPresenter.autoShow) "A" else "M")
+                attach(impression, null)
+                CASHandler.work(this)
             }
         }
     }
