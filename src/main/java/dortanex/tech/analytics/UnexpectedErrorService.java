@@ -7,14 +7,14 @@ import java.util.Arrays;
 import dortanex.tech.unfiled.AnalyticPayload;
 
 /**
- * Process-wide reporter for uncaught errors. getInstance is not synchronized.
+ * Process-wide reporter for uncaught errors.
  */
 public class UnexpectedErrorService {
     private EventsService eventsService;
 
     private static UnexpectedErrorService singleInstance;
 
-    public static UnexpectedErrorService getInstance() {
+    public static synchronized UnexpectedErrorService getInstance() {
         if (singleInstance == null) {
             singleInstance = new UnexpectedErrorService();
         }

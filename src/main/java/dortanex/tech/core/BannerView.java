@@ -169,6 +169,13 @@ public class BannerView extends RelativeLayout {
     }
 
     @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        // A banner that had no size yet at its pre-draw pass is scaled once it has one.
+        requestRecalc();
+    }
+
+    @Override
     public void onDetachedFromWindow() {
         // The observer may already be dead on detach, and removing from a dead observer throws.
         if (getViewTreeObserver().isAlive()) {

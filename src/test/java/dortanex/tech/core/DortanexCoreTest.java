@@ -11,8 +11,11 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
 
+import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -24,6 +27,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import dortanex.tech.analytics.EventsService;
+import dortanex.tech.dsp.presentation.ads.BannerAd;
+import dortanex.tech.dsp.presentation.ads.MultiCreativeAd;
+import dortanex.tech.dsp.unfiled.AdConfig;
+import dortanex.tech.dsp.unfiled.DspBannerListener;
 import dortanex.tech.dsp.presentation.views.DortanexBannerView;
 import dortanex.tech.unfiled.AdException;
 import dortanex.tech.unfiled.AnalyticPayload;
@@ -120,6 +127,40 @@ public class DortanexCoreTest {
         assertEquals("madex", event.optString("networkName"));
         assertEquals("interstitial", event.optString("adFormat"));
         assertEquals(activity.getPackageName(), event.optString("bundleID"));
+    }
+
+    @Test
+    public void eventTimeHasLatinDigitsWhateverTheLocale() {
+        Locale locale = Locale.getDefault();
+        try {
+            Locale.setDefault(new Locale("ar", "EG"));
+            new EventsService(activity).makeEvent("ad_loaded", new AnalyticPayload("ad-2", ""), "", "core");
+            await(() -> !server.received("/analytics/event").isEmpty());
+        } finally {
+            Locale.setDefault(locale);
+        }
+        String time = server.received("/analytics/event").get(0).json().optString("dateTime");
+        assertTrue(time, time.matches("\\d{4}-\\d\\d-\\d\\dT\\d\\d:\\d\\d:\\d\\d[+-]\\d\\d:\\d\\d"));
+    }
+
+    /** A banner whose activity is gone still reports to its listener, on the main thread. */
+    @Test
+    public void bannerReportsAfterItsActivityIsReleased() throws Exception {
+        BannerAd ad = new BannerAd(new AdConfig("app-key-1", "banner-r", server.url(), "Madex", "android", false, "en"), activity);
+        List<String> calls = new CopyOnWriteArrayList<>();
+        ad.setListener((DspBannerListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{DspBannerListener.class}, (proxy, method, args) -> {
+                    calls.add(method.getName());
+                    return null;
+                }));
+        Field owner = MultiCreativeAd.class.getDeclaredField("activity");
+        owner.setAccessible(true);
+        ((WeakReference<?>) owner.get(ad)).clear();
+        ad.onAdLoaded();
+        ad.onAdClosed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("onAdLoaded", "onAdClosed"), calls);
+        ad.destroyAd();
     }
 
     @Test

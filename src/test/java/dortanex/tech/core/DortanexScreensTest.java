@@ -17,6 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
+import android.widget.FrameLayout;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -29,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import dortanex.tech.dsp.R;
@@ -84,6 +86,16 @@ public class DortanexScreensTest {
     }
 
     @Test
+    public void interstitialStoriesGoOnAfterAPauseWithoutStop() throws Exception {
+        server.addPlacement("inter-p", "banner", 2000, 1, null);
+        ActivityController<InterstitialAdActivity> screen = open(DortanexCore.INTERSTITIAL, "inter-p", "interstitialLoaded", InterstitialAdActivity.class);
+        idleFor(500);
+        screen.pause().resume();
+        idleFor(1600);
+        assertEquals(1, screen.get().getCurrentIndex());
+    }
+
+    @Test
     public void rewardedCountsDownAndRewardsTheWholeAd() throws Exception {
         server.addPlacement("rewarded-s", "video", 4000, 1, new JSONObject().put("skipButton", true).put("skipDelay", 2000));
         RewardedAdActivity screen = show(DortanexCore.REWARDED, "rewarded-s", "rewardedLoaded", RewardedAdActivity.class);
@@ -123,6 +135,23 @@ public class DortanexScreensTest {
     }
 
     @Test
+    public void bannerWithoutASizeAtItsFirstDrawIsScaledOnceItHasOne() {
+        server.addPlacement("banner-z", "banner", 0, 0, null);
+        load(DortanexCore.BANNER, "banner-z", "bannerLoaded");
+        BannerView bannerView = DortanexCore.getBannerView("banner-z");
+        FrameLayout root = new FrameLayout(activity);
+        root.addView(bannerView, new FrameLayout.LayoutParams(0, 0));
+        activity.setContentView(root);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1f, bannerView.getScaleX(), 0f);
+
+        bannerView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT));
+        shadowOf(Looper.getMainLooper()).idle();
+        // The 336 dp slot is scaled down to the 320 dp wide screen.
+        assertEquals(320f / 336, bannerView.getScaleX(), 0.001f);
+    }
+
+    @Test
     public void bannerShowsRefreshesAndClosesWithItsButton() {
         DortanexCore.setBannerCustomSettings(BannerSettings.builder().setShowCloseButton(true).setRefreshIntervalSeconds(10).build());
         awaitSdkThreads();
@@ -153,12 +182,16 @@ public class DortanexScreensTest {
     }
 
     private <T extends BaseAdActivity> T show(int adType, String placement, String loaded, Class<T> screen) {
+        return open(adType, placement, loaded, screen).get();
+    }
+
+    private <T extends BaseAdActivity> ActivityController<T> open(int adType, String placement, String loaded, Class<T> screen) {
         load(adType, placement, loaded);
         DortanexCore.showAd(activity, adType, placement);
         await(() -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(screen.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(screen, intent).setup().get();
+        return Robolectric.buildActivity(screen, intent).setup();
     }
 
     /** The WebView's page finished loading (a Robolectric WebView loads nothing). */

@@ -31,7 +31,8 @@ public abstract class AbstractMediationController
             serverParams = new HashMap<>(),
             extraData = new HashMap<>();
     private boolean ready = false,
-            dismissed = false;
+            dismissed = false,
+            shown = false;
     private int waterfallIndex = 0;
     private LoadState state = LoadState.NOT_LOADED;
     protected AdListener listener;
@@ -64,6 +65,7 @@ public abstract class AbstractMediationController
         this.setState(LoadState.NOT_LOADED);
         this.setServerParams(new HashMap<>());
         this.analyticService.reset();
+        this.shown = false;
     }
 
     public AdPayload createAdPayload() {
@@ -154,11 +156,11 @@ public abstract class AbstractMediationController
     }
 
     /**
-     * True when steps is the last index of the waterfall list, for example 2 for a list of 3. An
-     * empty list gives -1, so no index matches and onAdLoadFailed keeps advancing.
+     * True when steps is the last index of the waterfall list or past it, for example 2 for a list
+     * of 3. An empty list gives -1, so every index is last and onAdLoadFailed resets.
      */
     private boolean isLastWaterfallStep(int steps) {
-        return VRjnUPMScd.PtgIUH3i67MedAf1LNrAPp2cRXtRv().KIv5Lpst0WgrknpDjU().size() - 1 == steps;
+        return VRjnUPMScd.PtgIUH3i67MedAf1LNrAPp2cRXtRv().KIv5Lpst0WgrknpDjU().size() - 1 <= steps;
     }
 
     private void setWaterfallIndex(int waterfallIndex) {
@@ -256,9 +258,9 @@ public abstract class AbstractMediationController
 
     @Override
     public void onAdShowFailed(AdException exception) {
-        // A show failure after onAdShown has set SHOWING is ignored, so the state of an ad already
-        // on screen is kept.
-        if (this.state == LoadState.SHOWING) {
+        // A show failure after onAdShown is ignored, so the state of an ad already on screen is
+        // kept; one before it (showAd has set SHOWING already) resets the controller.
+        if (this.shown) {
             return;
         }
         this.resetState();
@@ -267,6 +269,7 @@ public abstract class AbstractMediationController
     @Override
     public void onAdShown(MediationInfo mediationInfo) {
         this.setState(LoadState.SHOWING);
+        this.shown = true;
         this.analyticService.trackView();
     }
 
@@ -414,7 +417,7 @@ public abstract class AbstractMediationController
         UnfiledMediationAdapter adapter = this.getActiveAdapter();
         if (adapter == null) {
             // The reset comes before onAdShowFailed, so the state is already NOT_LOADED and the
-            // SHOWING check there never drops this failure.
+            // shown check there never drops this failure.
             this.resetState();
             String message = "Can not show ad from active adapter. adapter == null. waterfallIndex ==" + this.waterfallIndex + ". waterfallSize ==" + VRjnUPMScd.PtgIUH3i67MedAf1LNrAPp2cRXtRv().KIv5Lpst0WgrknpDjU().size();
             this.onAdShowFailed(new AdException(1, message));

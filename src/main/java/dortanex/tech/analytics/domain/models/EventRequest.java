@@ -53,11 +53,11 @@ public class EventRequest {
 
     /**
      * Builds local time with a colon in the offset: "+0300" from pattern Z becomes "+03:00",
-     * giving "2024-05-01T12:00:00+03:00".
+     * giving "2024-05-01T12:00:00+03:00". The digits are Latin whatever the device locale.
      */
     public String getDateTime() {
         TimeZone timezone = TimeZone.getDefault();
-        Locale locale = Locale.getDefault();
+        Locale locale = Locale.US;
         Calendar calendar = Calendar.getInstance(timezone);
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", locale);
         simpleDateFormat.setTimeZone(timezone);

@@ -515,8 +515,8 @@ public abstract class BaseAdActivity extends AppCompatActivity implements VideoJ
     }
 
     @Override
-    public void onStart() {
-        super.onStart();
+    public void onResume() {
+        super.onResume();
         if (displayTimer != null && !exitDialogShown) {
             displayTimer.resume();
         }

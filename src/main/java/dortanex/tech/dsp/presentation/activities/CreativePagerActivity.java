@@ -103,6 +103,7 @@ public abstract class CreativePagerActivity extends FullscreenAdActivity {
         // state with its action button.
         if(duration  > 0) {
             setAdProgress(0);
+            if (pageTimer != null) pageTimer.cancel();
             pageTimer = new PageTimer(this, duration, 1, duration );
             pageTimer.start();
         } else {
@@ -179,17 +180,23 @@ public abstract class CreativePagerActivity extends FullscreenAdActivity {
     @Override
     public void onPause() {
         super.onPause();
-        // Timers pause in onPause but resume in onStart, so a pause without a stop leaves them
-        // paused until the next start.
+        // Timers pause in onPause and resume in onResume.
         if (pageTimer != null) pageTimer.pause();
         if (adTimer != null) adTimer.pause();
     }
 
     @Override
-    public void onStart() {
-        super.onStart();
+    public void onResume() {
+        super.onResume();
         if (pageTimer != null) pageTimer.resume();
         if (adTimer != null) adTimer.resume();
+    }
+
+    @Override
+    public void onDestroy() {
+        if (pageTimer != null) pageTimer.cancel();
+        cancelAdTimer();
+        super.onDestroy();
     }
 
     public void showActionButton2(){

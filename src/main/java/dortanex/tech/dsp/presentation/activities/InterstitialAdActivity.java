@@ -264,6 +264,9 @@ public class InterstitialAdActivity extends BaseAdActivity {
     public void onDestroy() {
         // Unregisters before super so no event arrives while the activity is being torn down.
         EventBus.getDefault().unregister(this);
+        if (session != null) {
+            session.cancel();
+        }
         super.onDestroy();
     }
 
@@ -276,8 +279,8 @@ public class InterstitialAdActivity extends BaseAdActivity {
     }
 
     @Override
-    public void onStart() {
-        super.onStart();
+    public void onResume() {
+        super.onResume();
         if (session != null) {
             session.resume();
         }

@@ -104,9 +104,9 @@ public class BannerAd extends CreativeAdBase {
     public void onAdLoaded() {
         setState(AdState.LOADED);
         if(listener != null) {
-            // Listener calls go to the UI thread of the activity held by reference; if that
-            // activity has been released, the get call returns null and this throws.
-            activity.get().runOnUiThread(() ->
+            // Listener calls go to the UI thread, also once the activity held by reference has
+            // been released.
+            runOnUi(() ->
                     ((DspBannerListener) listener).onAdLoaded(bannerView)
             );
         }
@@ -114,7 +114,7 @@ public class BannerAd extends CreativeAdBase {
 
     private void onImpression() {
         if(listener != null){
-            activity.get().runOnUiThread(() ->
+            runOnUi(() ->
                     ((DspBannerListener)listener).onImpression()
             );
         }
@@ -123,7 +123,7 @@ public class BannerAd extends CreativeAdBase {
     @Override
     public void onAdClosed() {
         if(listener != null){
-            activity.get().runOnUiThread(()->
+            runOnUi(()->
                     ((DspBannerListener)listener).onAdClosed()
             );
         }
@@ -184,7 +184,7 @@ public class BannerAd extends CreativeAdBase {
             // The detached view destroys the ad before the listener hears of it.
             destroyAd();
             if(listener != null){
-                activity.get().runOnUiThread(() ->
+                runOnUi(() ->
                         ((DspBannerListener)listener).onBannerDestroy()
                 );
             }

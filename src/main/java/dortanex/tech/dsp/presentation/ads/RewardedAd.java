@@ -61,7 +61,7 @@ public class RewardedAd extends CreativeAdBase {
         if (listener != null) {
             // Listener callbacks are posted to the UI thread, so they never run on the thread that
             // delivered the event.
-            activity.get().runOnUiThread(() -> {
+            runOnUi(() -> {
                 DspRewardedAdListener cl = (DspRewardedAdListener) listener;
                 cl.onUserRewarded();
             });
