@@ -86,7 +86,7 @@ public class DortanexScreensTest {
     }
 
     @Test
-    public void interstitialStoriesGoOnAfterAPauseWithoutStop() throws Exception {
+    public void interstitialStoriesGoOnAfterAPauseWithoutStop() {
         server.addPlacement("inter-p", "banner", 2000, 1, null);
         ActivityController<InterstitialAdActivity> screen = open(DortanexCore.INTERSTITIAL, "inter-p", "interstitialLoaded", InterstitialAdActivity.class);
         idleFor(500);
