@@ -17,7 +17,6 @@ import com.velvovik.sdk.AdFormat
 
 /**
  * Makes the SDK's requests and extras for bridges that run this SDK inside another mediation.
- * The start issue joins the members marked so to the internal factories.
  */
 object MediationAdFactory {
 
@@ -48,7 +47,7 @@ object MediationAdFactory {
 
     /**
      * The request that loads the content of a winning bid into the callback, with the identity
-     * and price of the original request; joined by the start issue.
+     * and price of the original request.
      */
     @JvmStatic
     fun buildRequest(
