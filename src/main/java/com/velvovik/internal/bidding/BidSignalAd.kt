@@ -227,7 +227,7 @@ internal abstract class BidSignalAd(
             val json = request.buildBidJson()
             val builder = request.newRequestBuilder(request.endpoint)
             HttpRequests.postJson(builder, json, request.isNotSourceBid())
-            request.handleResponse(HttpRequests.execute2(builder, request))
+            request.handleResponse(HttpRequests.execute(builder, request))
         } catch (e: Throwable) {
             request.handleError(e)
         }

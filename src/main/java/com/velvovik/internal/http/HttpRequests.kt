@@ -73,7 +73,7 @@ internal object HttpRequests {
      * Blocking; the caller owns the returned Response and must close it.
      */
     @Throws(IOException::class)
-    fun execute2(builder: Request.Builder, logger: DebugUnit): Response {
+    fun execute(builder: Request.Builder, logger: DebugUnit): Response {
         builder.header("Accept-Language", "en-US")
         builder.header("Accept-Charset", "UTF-8")
         // FORCE_NETWORK skips the HTTP cache so every call reaches the server.
@@ -105,7 +105,7 @@ internal object HttpRequests {
     }
 
     /**
-     * Same headers as execute2, but asynchronous: the result arrives on callback.
+     * Same headers as execute, but asynchronous: the result arrives on callback.
      */
     fun enqueue(builder: Request.Builder, callback: Callback, logger: DebugUnit) {
         builder.header("Accept-Language", "en-US")

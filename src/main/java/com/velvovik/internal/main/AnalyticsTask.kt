@@ -53,7 +53,7 @@ internal class AnalyticsTask(
         try {
             val builder = Request.Builder().url(url).withUserAgent()
             HttpRequests.postJson(builder, body, true)
-            HttpRequests.execute2(builder, SdkSettings).close()
+            HttpRequests.execute(builder, SdkSettings).close()
         } catch (e: Throwable) {
             debug(SdkSettings, "Event $code not sent: $e", Log.WARN)
         }

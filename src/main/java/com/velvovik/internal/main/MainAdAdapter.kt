@@ -81,7 +81,7 @@ internal class MainAdAdapter(@JvmField val casId: String) : MediationAdapterBase
         val url = endpoint.trimEnd('/') + "/" + URLEncoder.encode(casId, "UTF-8")
         val json: JSONObject
         try {
-            HttpRequests.execute2(Request.Builder().url(url).withUserAgent(), this).use { response ->
+            HttpRequests.execute(Request.Builder().url(url).withUserAgent(), this).use { response ->
                 val body = HttpRequests.readBody(response) ?: ""
                 val answer = if (body.isEmpty()) JSONObject() else JSONObject(body)
                 if (!response.isSuccessful) {

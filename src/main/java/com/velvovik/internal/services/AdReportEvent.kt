@@ -44,7 +44,7 @@ internal class AdReportEvent(
             try {
                 val builder = Request.Builder().url(url).withUserAgent()
                 HttpRequests.postJson(builder, body, true)
-                HttpRequests.execute2(builder, SdkSettings).close()
+                HttpRequests.execute(builder, SdkSettings).close()
             } catch (e: Throwable) {
                 debug(SdkSettings, "Report failed: $e", Log.WARN)
             }
