@@ -87,12 +87,12 @@ internal object HttpRequests {
     }
 
     /**
-     * When canTry is set the body is gzipped; if compression throws, the plain UTF-8 bytes are
+     * When gzip is set the body is gzipped; if compression throws, the plain UTF-8 bytes are
      * sent and no Content-Encoding header is set.
      */
-    fun postJson(builder: Request.Builder, body: String, canTry: Boolean) {
+    fun postJson(builder: Request.Builder, body: String, gzip: Boolean) {
         var bytes = body.toByteArray(Charsets.UTF_8)
-        if (canTry) try {
+        if (gzip) try {
             bytes = GzipCompressor.compress(bytes)
             builder.header("Content-Encoding", "gzip")
         } catch (e: Throwable) {
