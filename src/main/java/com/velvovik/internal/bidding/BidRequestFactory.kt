@@ -5,7 +5,7 @@ import com.velvovik.internal.bidding.source.BigoBidRequest
 import com.velvovik.internal.bidding.source.KidozBidding
 import com.velvovik.internal.bidding.source.MaticooBidding
 import com.velvovik.internal.bidding.source.ServerBidRequest
-import com.velvovik.internal.bidding.source.SourceBidAd
+import com.velvovik.internal.bidding.source.YandexBidRequest
 import com.velvovik.internal.bidding.source.VungleBidRequest
 import com.velvovik.internal.content.ContentAdRequest
 import com.velvovik.internal.main.AdPriorityConfig
@@ -50,7 +50,7 @@ internal object BidRequestFactory {
             10 ->
                 ServerBidRequest(unitInfo, request, config)
             15 ->
-                SourceBidAd(unitInfo, request, config)
+                YandexBidRequest(unitInfo, request, config)
             19 ->
                 BigoBidRequest(unitInfo, request, config)
             20 ->

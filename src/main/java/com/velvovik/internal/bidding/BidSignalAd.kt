@@ -5,7 +5,7 @@ import android.util.Log
 import com.velvovik.internal.logChunked
 import com.velvovik.internal.noBidReason
 import com.velvovik.internal.parseBidResponse
-import com.velvovik.internal.bidding.source.SourceBidAd
+import com.velvovik.internal.bidding.source.YandexBidRequest
 import com.velvovik.internal.content.AdFetchError
 import com.velvovik.internal.content.ContentAdRequest
 import com.velvovik.internal.http.HttpRequests
@@ -261,7 +261,7 @@ internal abstract class BidSignalAd(
         return result
     }
 
-    open fun isNotSourceBid(): Boolean = this !is SourceBidAd
+    open fun isNotSourceBid(): Boolean = this !is YandexBidRequest
 
     final override fun requestBid(mainRequest: ContentAdRequest, auctionId: String, floor: Double) {
         // Previous bid state is reset before any early return, so a failed call leaves no stale

@@ -14,7 +14,7 @@ import com.velvovik.sdk.AdFormat
 /**
  * A configured "endpoint" overrides the default URL. The 5 is passed unchanged to OpenRtbRequest.
  */
-internal class SourceBidAd(
+internal class YandexBidRequest(
     data: MediationUnitInfo,
     request: ContentAdRequest,
     config: SourceConfig
