@@ -226,7 +226,7 @@ internal abstract class BidSignalAd(
             // Any failure, including JSON building, is mapped by handleError.
             val json = request.buildBidJson()
             val builder = request.newRequestBuilder(request.endpoint)
-            HttpRequests.postJson(builder, json, request.isNotSourceBid())
+            HttpRequests.postJson(builder, json, request.isGzipEnabled())
             request.handleResponse(HttpRequests.execute(builder, request))
         } catch (e: Throwable) {
             request.handleError(e)
@@ -261,7 +261,7 @@ internal abstract class BidSignalAd(
         return result
     }
 
-    open fun isNotSourceBid(): Boolean = this !is YandexBidRequest
+    open fun isGzipEnabled(): Boolean = this !is YandexBidRequest
 
     final override fun requestBid(mainRequest: ContentAdRequest, auctionId: String, floor: Double) {
         // Previous bid state is reset before any early return, so a failed call leaves no stale
