@@ -15,10 +15,10 @@ class BidResponse(
     val adm: String
 ) {
     /** The raw bid object. */
-    val obj: JSONObject? = bid
+    val json: JSONObject? = bid
 
     val creativeID: String?
-        get() = obj?.optString("crid")?.takeIf { it.isNotEmpty() }
+        get() = json?.optString("crid")?.takeIf { it.isNotEmpty() }
 
     /** A bid known only by its price. */
     constructor(price: Double) : this(null, "", "", "USD", price, "")
@@ -40,8 +40,8 @@ class BidResponse(
             .replace("\${AUCTION_PRICE}", price.toString())
             .replace("\${AUCTION_MIN_TO_WIN}", floor.toString())
             .replace("\${AUCTION_ID}", bidId)
-            .replace("\${AUCTION_BID_ID}", obj?.optString("id") ?: "")
-            .replace("\${AUCTION_IMP_ID}", obj?.optString("impid") ?: "")
+            .replace("\${AUCTION_BID_ID}", json?.optString("id") ?: "")
+            .replace("\${AUCTION_IMP_ID}", json?.optString("impid") ?: "")
             .replace("\${AUCTION_SEAT_ID}", seat)
             .replace("\${AUCTION_CURRENCY}", currency)
         if (extra.isNotEmpty()) result += extra
@@ -49,7 +49,7 @@ class BidResponse(
     }
 
     private fun noticeUrl(name: String, price: Double, reason: Int): String? {
-        val url = obj?.optString(name)?.takeIf { it.isNotEmpty() } ?: return null
+        val url = json?.optString(name)?.takeIf { it.isNotEmpty() } ?: return null
         return applyMacros(url, 0.0, price, "").replace("\${AUCTION_LOSS}", reason.toString())
     }
 }

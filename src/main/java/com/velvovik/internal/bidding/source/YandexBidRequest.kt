@@ -89,9 +89,9 @@ internal class YandexBidRequest(
     }
 
     override fun extractSignalData(bid: BidResponse): String? {
-        // Null when obj, ext or signaldata is missing. Non-string values are converted with
+        // Null when json, ext or signaldata is missing. Non-string values are converted with
         // toString.
-        return bid.obj?.optJSONObject("ext")?.opt("signaldata")?.toString()
+        return bid.json?.optJSONObject("ext")?.opt("signaldata")?.toString()
     }
 
     override fun writeApp(app: JsonWriter) {
