@@ -30,10 +30,10 @@ internal abstract class BidAdBase(
     var price: Double = 0.0
 
     /**
-     * 33 is the default winner/reason code, and it is also passed as the winner in loss notices.
+     * The network that set the clearing [price]; 33 while it is not known.
      */
     @JvmField
-    var reason: Int = 33
+    var priceSourceId: Int = 33
 
     @JvmField
     var expireTime: Long = 0

@@ -113,12 +113,12 @@ internal open class BidAdUnit(
         }
         // Status 10 keeps the owning BidAuction's isFinished false while the content loads.
         status = 10
-        // The clearing price is the higher of our own price and the awarded bid, and revenueFloor
+        // The clearing price is the higher of our own price and the awarded bid, and priceSourceId
         // records who set it: price 0.0 with biddingPrice 1.5 from source 7 gives price 1.5 and
-        // revenueFloor 7.
+        // priceSourceId 7.
         if (price < biddingPrice) {
             price = biddingPrice
-            reason = awardedSourceId
+            priceSourceId = awardedSourceId
         }
         // Prices under 0.0001 count as zero; a floor of 2.0 gives 1.6.
         if (price < 0.0001) {
@@ -129,7 +129,7 @@ internal open class BidAdUnit(
             debug(
                 ad.sourceName + ": " + "Won notice " + "$" + SdkSettings.priceFormat.format(request.floor) +
                         ", clearing price " + "$" + SdkSettings.priceFormat.format(price) +
-                        " from " + MediationSdkFactory.getAdapter(reason).name, Log.DEBUG
+                        " from " + MediationSdkFactory.getAdapter(priceSourceId).name, Log.DEBUG
             )
         }
 
@@ -157,7 +157,7 @@ internal open class BidAdUnit(
                 if (ad is MediationAdLoader) {
                     adRequest.getLoadCallback()?.onAdLoadBegin(adRequest, ad)
                 }
-                ad.loadAdContent(adRequest, price, reason)
+                ad.loadAdContent(adRequest, price, priceSourceId)
             } catch (t: Throwable) {
                 // On a throw the bid is dropped and the failure reported both on this unit and to
                 // the content request.

@@ -155,7 +155,7 @@ internal class BidAuction(
             }
             unit.noticeLoss(102, winner.request.floor, winner.getSourceId())
         }
-        winner.reason = lostSrc
+        winner.priceSourceId = lostSrc
         winner.price = lostPrice
     }
 

@@ -164,11 +164,11 @@ internal abstract class BidSignalAd(
         this.ad = null
     }
 
-    override fun loadAdContent(request: MediationAdContentRequest, price: Double, reason: Int) {
-        // Only a higher price replaces the stored clearing price and winner reason.
+    override fun loadAdContent(request: MediationAdContentRequest, price: Double, networkId: Int) {
+        // Only a higher price replaces the stored clearing price and its network.
         if (this.price < price) {
             this.price = price
-            this.reason = reason
+            this.priceSourceId = networkId
         }
         status = 10
         // With no usable clearing price, 80% of the floor is used; for example, a floor of 2.50
@@ -180,7 +180,7 @@ internal abstract class BidSignalAd(
             val format = SdkSettings.priceFormat
             val floor = "$" + format.format(this.request.floor)
             val clearing = "$" + format.format(this.price)
-            val source = MediationSdkFactory.getAdapter(this.reason).name
+            val source = MediationSdkFactory.getAdapter(this.priceSourceId).name
             debug("Won notice $floor, clearing price $clearing from $source", Log.DEBUG)
         }
         val bid = bidResponse
