@@ -137,7 +137,7 @@ internal class MainAdAdapter(@JvmField val casId: String) : MediationAdapterBase
         SdkSettings.consentSettings.requestMode = config.getIntParameter("consent_request_mode", 0)
         SdkSettings.geoInfo.countryCode = config.countryCode
         SdkSettings.deviceInfo.publisherId = config.getParameter("publisher_id")?.toString()
-        SdkSettings.IsFallbackEnabled = config.isEnabled("fallback")
+        SdkSettings.isFallbackEnabled = config.isEnabled("fallback")
         MainAdFactory.sharedMrecUnit = config.getIntParameter("shared_mrec", 1) == 1
         MainAdFactory.mrecAsBanner = config.isEnabled("mrec_as_banner")
 

@@ -76,7 +76,7 @@ internal fun buildUnits(
     // With no priced units, a loader is still built only when fallback is enabled, so it can hold
     // the LastPage unit.
     if (mediationRequests.size > 1) mediationRequests.sortWith(::compareByPrice)
-    else if (mediationRequests.isEmpty() && !SdkSettings.IsFallbackEnabled)
+    else if (mediationRequests.isEmpty() && !SdkSettings.isFallbackEnabled)
         return null
 
     val biddingRequests = ArrayList<BidAdBase>()
@@ -198,7 +198,7 @@ internal fun buildUnits(
         }
     }
     // LastPage is appended after every other waterfall unit.
-    if (remoteData.endless != 0 || SdkSettings.IsFallbackEnabled) {
+    if (remoteData.endless != 0 || SdkSettings.isFallbackEnabled) {
         if (MediationLogs.LAST_PAGE.getAdapter(false) != NullAdapter) {
             val unit = MediationUnitInfo(MediationLogs.LAST_PAGE, lvl = 14)
             val item = createItem(format, unit, -1.0, casId)

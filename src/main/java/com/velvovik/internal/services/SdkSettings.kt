@@ -53,7 +53,7 @@ internal object SdkSettings : DebugUnit {
 
     /** With fallback on, a format with no priced unit still gets a loader for the LastPage unit. */
     @JvmField
-    var IsFallbackEnabled = false
+    var isFallbackEnabled = false
 
     @JvmField
     var installTime = 0L
