@@ -21,7 +21,7 @@ import com.velvovik.sdk.android.R
 class ConsentDialog(activity: Activity) : Dialog(activity) {
 
     /** Slides the sheet out before dismissing. */
-    var forceVisible = false
+    var dismissWithAnimation = false
     var state: Behavior? = null
     private var sheet: View? = null
     private var cancelable = true
@@ -63,8 +63,8 @@ class ConsentDialog(activity: Activity) : Dialog(activity) {
 
     override fun dismiss() {
         val view = sheet
-        if (forceVisible && view != null && view.height > 0 && isShowing) {
-            forceVisible = false
+        if (dismissWithAnimation && view != null && view.height > 0 && isShowing) {
+            dismissWithAnimation = false
             view.animate().translationY(view.height.toFloat())
                 .withEndAction { super.dismiss() }
             return

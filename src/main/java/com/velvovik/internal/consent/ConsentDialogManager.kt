@@ -82,7 +82,7 @@ class ConsentDialogManager : ConsentControllerBase(), View.OnClickListener {
                 // cannot be cancelled.
                 val dialog = ConsentDialog(activity)
                 dialog.setCancelable(false)
-                dialog.forceVisible = true
+                dialog.dismissWithAnimation = true
                 dialog.setContentView(R.layout.cas_consent_layout)
                 if (dialog.state == null) {
                     dialog.initState()
