@@ -22,7 +22,7 @@ class ConsentDialog(activity: Activity) : Dialog(activity) {
 
     /** Slides the sheet out before dismissing. */
     var dismissWithAnimation = false
-    var state: Behavior? = null
+    var behavior: Behavior? = null
     private var sheet: View? = null
     private var cancelable = true
 
@@ -30,8 +30,8 @@ class ConsentDialog(activity: Activity) : Dialog(activity) {
         requestWindowFeature(Window.FEATURE_NO_TITLE)
     }
 
-    fun initState() {
-        state = Behavior()
+    fun initBehavior() {
+        behavior = Behavior()
     }
 
     override fun setCancelable(flag: Boolean) {

@@ -84,14 +84,14 @@ class ConsentDialogManager : ConsentControllerBase(), View.OnClickListener {
                 dialog.setCancelable(false)
                 dialog.dismissWithAnimation = true
                 dialog.setContentView(R.layout.cas_consent_layout)
-                if (dialog.state == null) {
-                    dialog.initState()
+                if (dialog.behavior == null) {
+                    dialog.initBehavior()
                 }
-                dialog.state?.canShowDialog = false
-                if (dialog.state == null) {
-                    dialog.initState()
+                dialog.behavior?.canShowDialog = false
+                if (dialog.behavior == null) {
+                    dialog.initBehavior()
                 }
-                dialog.state?.setDisplayMode(3)
+                dialog.behavior?.setDisplayMode(3)
                 dialog
             }
             bindDialogViews(dialog, activity)
