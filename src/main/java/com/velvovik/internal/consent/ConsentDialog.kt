@@ -73,20 +73,20 @@ class ConsentDialog(activity: Activity) : Dialog(activity) {
     }
 
     /**
-     * The sheet's behaviour: [canShowDialog] lets the user drag the sheet down to cancel it, and
-     * [setDisplayMode] 3 expands it, any other mode hides it and dismisses the dialog.
+     * The sheet's behaviour: [isDraggable] lets the user drag the sheet down to cancel it, and
+     * [setState] 3 expands it, any other state hides it and dismisses the dialog.
      */
     inner class Behavior {
-        var canShowDialog = true
+        var isDraggable = true
         private var downY = 0f
 
         init {
             sheet?.setOnTouchListener(::onTouch)
         }
 
-        fun setDisplayMode(mode: Int) {
+        fun setState(state: Int) {
             val view = sheet ?: return
-            if (mode == 3) {
+            if (state == 3) {
                 view.animate().translationY(0f)
             } else {
                 dismiss()
@@ -95,12 +95,12 @@ class ConsentDialog(activity: Activity) : Dialog(activity) {
 
         @SuppressLint("ClickableViewAccessibility")
         private fun onTouch(view: View, event: MotionEvent): Boolean {
-            if (!canShowDialog) return false
+            if (!isDraggable) return false
             when (event.actionMasked) {
                 MotionEvent.ACTION_DOWN -> downY = event.rawY
                 MotionEvent.ACTION_MOVE -> view.translationY = maxOf(0f, event.rawY - downY)
                 MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL ->
-                    if (cancelable && view.translationY > view.height / 2f) cancel() else setDisplayMode(3)
+                    if (cancelable && view.translationY > view.height / 2f) cancel() else setState(3)
             }
             return true
         }

@@ -87,11 +87,11 @@ class ConsentDialogManager : ConsentControllerBase(), View.OnClickListener {
                 if (dialog.behavior == null) {
                     dialog.initBehavior()
                 }
-                dialog.behavior?.canShowDialog = false
+                dialog.behavior?.isDraggable = false
                 if (dialog.behavior == null) {
                     dialog.initBehavior()
                 }
-                dialog.behavior?.setDisplayMode(3)
+                dialog.behavior?.setState(3)
                 dialog
             }
             bindDialogViews(dialog, activity)
