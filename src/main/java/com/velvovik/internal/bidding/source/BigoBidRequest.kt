@@ -72,7 +72,7 @@ internal class BigoBidRequest(
                 imp.name("placementid")
                 imp.value(unitId)
             }
-        // There are two endBlock calls because the first one closes networkids and the second one
+        // There are two endBracket calls because the first one closes networkids and the second one
         // closes ext.
         imp.endBracket(3, 5, "}")
         imp.endBracket(3, 5, "}")
@@ -276,7 +276,7 @@ internal class BigoBidRequest(
 
         imp.name("request") // Request
         // The native request is written as a JSON string inside the native object, not as a nested
-        // object. Its quotes are escaped by writeString.
+        // object. Its quotes are escaped by value.
         imp.value(
             """{"native":{"ver":"1.2","context":1,"privacy":1,"eventtrackers":[{"event":1,"methods":[1,2]}],"assets":[{"id":1,"title":{"len":140}},{"id":2,"img":{"type":1,"hmin":50,"wmin":50}},{"id":3,"img":{"type":3,"hmin":200,"wmin":200}},{"id":4,"data":{"type":1,"len":25}},{"id":5,"data":{"type":2,"len":140}},{"id":6,"data":{"type":3}},{"id":7,"data":{"type":4}},{"id":8,"data":{"type":6}},{"id":9,"data":{"type":11,"len":25}},{"id":10,"data":{"type":12,"len":25}},{"id":11,"video":{"mimes":["video\/mp4"],"minduration":0,"maxduration":60,"protocols":[2,3]}}]}}"""
         )

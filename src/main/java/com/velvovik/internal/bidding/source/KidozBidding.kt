@@ -10,7 +10,7 @@ import com.velvovik.mediation.bidding.BidResponse
 import com.velvovik.mediation.core.MediationBannerAdRequest
 
 /**
- * Builds the request with formatId 5. Building the endpoint settles the config's publisher id (the
+ * Builds an OpenRTB 2.5 request. Building the endpoint settles the config's publisher id (the
  * built-in one when it is missing), which this request keeps for writeApp.
  */
 internal class KidozBidding(
@@ -27,7 +27,7 @@ internal class KidozBidding(
 
     /**
      * The displaymanager fields are only written when the request has an adapter. The platform
-     * name is chosen by adapterType 2, the same split that buildEndpoint uses to pick fallback
+     * name is chosen by adapterId 2, the same split that buildEndpoint uses to pick fallback
      * credentials.
      */
     override fun writeImp(imp: JsonWriter) {
