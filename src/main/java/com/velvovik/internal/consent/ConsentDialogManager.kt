@@ -33,7 +33,7 @@ class ConsentDialogManager : ConsentControllerBase(), View.OnClickListener {
         try {
             showConsentDialog()
         } catch (e: Throwable) {
-            debug(SdkSettings.logTag, "Show failed " + Log.getStackTraceString(e), 5)
+            debug(SdkSettings.logTag, "Show failed " + Log.getStackTraceString(e), Log.WARN)
             finish(10)
         }
     }
@@ -56,7 +56,7 @@ class ConsentDialogManager : ConsentControllerBase(), View.OnClickListener {
                 4
             }
             else -> {
-                debug(SdkSettings.logTag, "Debugging geography $debugGeography", 5)
+                debug(SdkSettings.logTag, "Debugging geography $debugGeography", Log.WARN)
                 if (debugGeography == 1) {
                     settings.resultCode
                 } else {
@@ -100,7 +100,7 @@ class ConsentDialogManager : ConsentControllerBase(), View.OnClickListener {
             // dismiss later.
             this.dialog = dialog
         } catch (e: Throwable) {
-            debug(SdkSettings.logTag, "Create GDPR dialog failed " + Log.getStackTraceString(e), 5)
+            debug(SdkSettings.logTag, "Create GDPR dialog failed " + Log.getStackTraceString(e), Log.WARN)
             dismissDialog()
             super.finish(10)
         }
@@ -114,7 +114,7 @@ class ConsentDialogManager : ConsentControllerBase(), View.OnClickListener {
         } catch (e: IllegalArgumentException) {
             // Ignored
         } catch (e: Throwable) {
-            debug(SdkSettings.logTag, "Dismiss dialog failed " + Log.getStackTraceString(e), 5)
+            debug(SdkSettings.logTag, "Dismiss dialog failed " + Log.getStackTraceString(e), Log.WARN)
         }
         dialog = null
     }

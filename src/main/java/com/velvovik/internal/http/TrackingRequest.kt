@@ -63,7 +63,7 @@ internal class TrackingRequest : Runnable, Callback {
             StringUtils.withTrailing("Http response error from ${url.host}", ' ')
                 .append(Log.getStackTraceString(e))
                 .toString(),
-            2
+            Log.VERBOSE
         )
 
         // Retries only while the delay is between 1 and 150000 ms; a delay of 0 or one grown past
@@ -84,7 +84,7 @@ internal class TrackingRequest : Runnable, Callback {
         debug(
             logger,
             "Http response ${response.code} from ${url.host}",
-            2
+            Log.VERBOSE
         )
         // The body is never read, but it must be closed to release the connection.
         response.body?.close()
