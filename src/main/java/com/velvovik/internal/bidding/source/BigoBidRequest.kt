@@ -176,11 +176,11 @@ internal class BigoBidRequest(
         }
         user.name("ext")
         user.beginBracket(3, "{")
-        val gdprMode = SdkSettings.consentSettings
-        if (gdprMode.isAppliesGDPR()) {
+        val consentSettings = SdkSettings.consentSettings
+        if (consentSettings.isAppliesGDPR()) {
             // Consent is sent only when GDPR applies. It is "1" only when hasConsent(33) is
             // exactly true, so a null result is sent as "0".
-            val consent = if (gdprMode.hasConsent(33) == true) "1" else "0"
+            val consent = if (consentSettings.hasConsent(33) == true) "1" else "0"
             user.name("consent")
             user.value(consent)
         }
@@ -198,14 +198,14 @@ internal class BigoBidRequest(
         app.name("publisher")
         app.beginBracket(3, "{")
 
-            val sdkSettings = SdkSettings.deviceInfo
-            val publisherId = sdkSettings.publisherId
+            val deviceInfo = SdkSettings.deviceInfo
+            val publisherId = deviceInfo.publisherId
             if (publisherId != null) {
                 app.name("id")
                 app.value(publisherId)
             }
 
-            val appName = sdkSettings.appName
+            val appName = deviceInfo.appName
             if (appName != null) {
                 app.name("name")
                 app.value(appName)
