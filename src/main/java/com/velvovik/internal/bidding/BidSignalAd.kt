@@ -145,7 +145,7 @@ internal abstract class BidSignalAd(
             setLoadCallback(this@BidSignalAd)
             timestamp = System.currentTimeMillis()
             // The HTTP bid fetch runs on the IO thread, not on the caller's thread.
-            CASHandler.postIO(Runnable { fetchBid(this@BidSignalAd) })
+            CASHandler.postIO { fetchBid(this@BidSignalAd) }
         }
     }
 
