@@ -220,16 +220,16 @@ internal abstract class BidSignalAd(
         destroyAd()
     }
 
-    private fun fetchBid(request: BidSignalAd) {
+    private fun fetchBid(bidAd: BidSignalAd) {
         try {
-            request.debug("Fetch bid", Log.DEBUG)
+            bidAd.debug("Fetch bid", Log.DEBUG)
             // Any failure, including JSON building, is mapped by handleError.
-            val json = request.buildBidJson()
-            val builder = request.newRequestBuilder(request.endpoint)
-            HttpRequests.postJson(builder, json, request.isGzipEnabled())
-            request.handleResponse(HttpRequests.execute(builder, request))
+            val json = bidAd.buildBidJson()
+            val builder = bidAd.newRequestBuilder(bidAd.endpoint)
+            HttpRequests.postJson(builder, json, bidAd.isGzipEnabled())
+            bidAd.handleResponse(HttpRequests.execute(builder, bidAd))
         } catch (e: Throwable) {
-            request.handleError(e)
+            bidAd.handleError(e)
         }
     }
 
