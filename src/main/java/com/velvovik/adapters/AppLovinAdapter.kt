@@ -14,7 +14,7 @@ import com.velvovik.adapters.applovin.demand.AppLovinDemandRewardedLoader
 import com.velvovik.adapters.applovin.AppLovinBannerAd
 import com.velvovik.adapters.applovin.AppLovinScreenAd
 import com.velvovik.adapters.applovin.NativeAdLoader2
-import com.velvovik.adapters.applovin.RewardedAd2
+import com.velvovik.adapters.applovin.AppLovinRewardedAd
 import com.velvovik.adapters.applovin.overridePackageName
 import com.velvovik.mediation.debug
 import com.velvovik.mediation.MediationUserPrivacy
@@ -184,7 +184,7 @@ open class AppLovinAdapter : MediationAdapterBase(), AppLovinSdk.SdkInitializati
     override fun loadAd(request: MediationRewardedAdRequest): MediationAdLoader? {
         return if (request.unitLabel.startsWith("Core")) {
             validateUnitId(request)?.let {
-                RewardedAd2()
+                AppLovinRewardedAd()
             }
         } else AppLovinDemandRewardedLoader()
     }

@@ -1,12 +1,12 @@
 package com.velvovik.adapters.applovin.demand
 
-import com.velvovik.adapters.applovin.RewardedAd2
+import com.velvovik.adapters.applovin.AppLovinRewardedAd
 import com.velvovik.mediation.core.MediationAdLoaderWork
 import com.velvovik.mediation.core.MediationAdUnitRequest
 
 /** Demand-mode rewarded loader. */
 internal class AppLovinDemandRewardedLoader : MediationAdLoaderWork {
     override fun loadAd(request: MediationAdUnitRequest) {
-        RewardedAd2().loadAd(request)
+        AppLovinRewardedAd().loadAd(request)
     }
 }

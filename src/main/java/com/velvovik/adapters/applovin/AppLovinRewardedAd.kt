@@ -12,7 +12,7 @@ import com.applovin.sdk.AppLovinSdk
 /**
  * Rewarded ad on the shared fullscreen base; a reward callback becomes an earned reward.
  */
-internal class RewardedAd2 : AppLovinScreenAd(MaxAdFormat.REWARDED), MaxRewardedAdListener {
+internal class AppLovinRewardedAd : AppLovinScreenAd(MaxAdFormat.REWARDED), MaxRewardedAdListener {
 
     override fun onUserRewarded(ad: MaxAd, reward: MaxReward) {
         listener?.onUserEarnedReward(this)
