@@ -150,9 +150,9 @@ internal class NativeAdContent2(
         assets: NativeAdAssetViews
     ) {
         super.onDetachFromView(view, container, assets)
-        // Only views built by onRenderedInView have a NativeAdView2 as child 0; anything else is
-        // left as it is.
-        val nativeAdView = view.getChildAt(0) as? NativeAdView2 ?: return
+        // Only views built by onRenderedInView have an AppLovinNativeAdView as child 0; anything else
+        // is left as it is.
+        val nativeAdView = view.getChildAt(0) as? AppLovinNativeAdView ?: return
 
         val nativeAd = adInfo?.nativeAd
         if (nativeAd is ApplovinNativeAd) try {
@@ -180,10 +180,10 @@ internal class NativeAdContent2(
             return
         }
 
-        // The container moves inside the NativeAdView2, which is built around it and then added to
-        // the view.
+        // The container moves inside the AppLovinNativeAdView, which is built around it and then added
+        // to the view.
         view.removeView(container)
-        val nativeAdView = NativeAdView2(
+        val nativeAdView = AppLovinNativeAdView(
             MaxNativeAdViewBinder.Builder(container)
                 .setTitleTextViewId(assets.headlineView.ensureViewId())
                 .setBodyTextViewId(assets.bodyView.ensureViewId())

@@ -8,7 +8,7 @@ import com.applovin.impl.sdk.l
 import com.applovin.mediation.nativeAds.MaxNativeAdView
 import com.applovin.mediation.nativeAds.MaxNativeAdViewBinder
 
-class NativeAdView2(binder: MaxNativeAdViewBinder, context: Context) :
+class AppLovinNativeAdView(binder: MaxNativeAdViewBinder, context: Context) :
     MaxNativeAdView(binder, context) {
 
     private var tracker: b? = null
