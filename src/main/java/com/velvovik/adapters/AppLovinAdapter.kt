@@ -13,7 +13,7 @@ import com.velvovik.adapters.applovin.demand.AppLovinDemandBannerLoader
 import com.velvovik.adapters.applovin.demand.AppLovinDemandRewardedLoader
 import com.velvovik.adapters.applovin.AppLovinBannerAd
 import com.velvovik.adapters.applovin.AppLovinScreenAd
-import com.velvovik.adapters.applovin.NativeAdLoader2
+import com.velvovik.adapters.applovin.AppLovinNativeAdLoader
 import com.velvovik.adapters.applovin.AppLovinRewardedAd
 import com.velvovik.adapters.applovin.overridePackageName
 import com.velvovik.mediation.debug
@@ -38,7 +38,7 @@ open class AppLovinAdapter : MediationAdapterBase(), AppLovinSdk.SdkInitializati
     
     private val configuredUnitIds = HashSet<String>()
 
-    private var nativeLoader: NativeAdLoader2? = null
+    private var nativeLoader: AppLovinNativeAdLoader? = null
 
     override fun getSDKVersion(): String = AppLovinSdk.VERSION
 
@@ -233,13 +233,13 @@ open class AppLovinAdapter : MediationAdapterBase(), AppLovinSdk.SdkInitializati
             // request for another unit gets a new loader that replaces nothing.
             nativeLoader.let {
                 return if (it == null) {
-                    NativeAdLoader2(request).apply {
+                    AppLovinNativeAdLoader(request).apply {
                         this@AppLovinAdapter.nativeLoader = this
                     }
                 } else if (it.unitId == unitId) {
                     return it
                 } else {
-                    NativeAdLoader2(request)
+                    AppLovinNativeAdLoader(request)
                 }
             }
         } else {

@@ -25,7 +25,7 @@ import kotlin.math.roundToInt
 internal class NativeAdContent2(
     ad: MaxNativeAd,
     info: MaxAd,
-    private val loader: NativeAdLoader2
+    private val loader: AppLovinNativeAdLoader
 ) : MediationNativeAdContent() {
 
     /**

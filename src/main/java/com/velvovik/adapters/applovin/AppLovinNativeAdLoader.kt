@@ -21,7 +21,7 @@ import java.lang.ref.WeakReference
 /**
  * One MAX loader serves one unit ID. Callbacks are routed back to content made from it.
  */
-internal class NativeAdLoader2(request: MediationNativeAdRequest) : MaxNativeAdListener(),
+internal class AppLovinNativeAdLoader(request: MediationNativeAdRequest) : MaxNativeAdListener(),
     MaxAdRevenueListener, MediationAdLoaderWork, MediationAdLoaderUI {
 
     val unitId = request.unitId
@@ -37,8 +37,8 @@ internal class NativeAdLoader2(request: MediationNativeAdRequest) : MaxNativeAdL
     val nativeLoader = MaxNativeAdLoaderImpl(
         unitId, AppLovinSdk.getInstance(request.context).coreSdk
     ).apply {
-        setRevenueListener(this@NativeAdLoader2)
-        setNativeAdListener(this@NativeAdLoader2)
+        setRevenueListener(this@AppLovinNativeAdLoader)
+        setNativeAdListener(this@AppLovinNativeAdLoader)
         // The content URL is set only when targeting has one.
         CAS.targetingOptions.contentUrl?.let { setExtraParameter("content_url", it) }
         request.splitTrueExtraKeys()
