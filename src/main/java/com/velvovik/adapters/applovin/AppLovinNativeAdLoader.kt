@@ -31,7 +31,7 @@ internal class AppLovinNativeAdLoader(request: MediationNativeAdRequest) : MaxNa
     /**
      * Weak references, so the list does not keep content that callers have dropped alive.
      */
-    private val contentRefs = ArrayList<WeakReference<NativeAdContent2>>()
+    private val contentRefs = ArrayList<WeakReference<AppLovinNativeAdContent>>()
     private val lock = Any()
 
     val nativeLoader = MaxNativeAdLoaderImpl(
@@ -47,8 +47,8 @@ internal class AppLovinNativeAdLoader(request: MediationNativeAdRequest) : MaxNa
             ?.forEach { setExtraParameter(it, "false") }
     }
 
-    private fun findContent(ad: MaxAd): NativeAdContent2? {
-        var found: NativeAdContent2? = null
+    private fun findContent(ad: MaxAd): AppLovinNativeAdContent? {
+        var found: AppLovinNativeAdContent? = null
         synchronized(lock) {
             // Matches by identity and also prunes entries whose content was collected or
             // destroyed; both have a null adInfo.
@@ -133,7 +133,7 @@ internal class AppLovinNativeAdLoader(request: MediationNativeAdRequest) : MaxNa
             return
         }
 
-        val content = NativeAdContent2(nativeAd, ad, this)
+        val content = AppLovinNativeAdContent(nativeAd, ad, this)
         val registry = MaxAdapterRegistry.instance
         val debugAd = registry.resolveWinnerAd(ad)
         registry.applyAdInfo(content, ad, debugAd, request)

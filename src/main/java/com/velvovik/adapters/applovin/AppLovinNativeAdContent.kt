@@ -22,7 +22,7 @@ import kotlin.math.roundToInt
  * Wraps one loaded AppLovin MAX native ad as mediation content, and copies its assets once when it
  * is built.
  */
-internal class NativeAdContent2(
+internal class AppLovinNativeAdContent(
     ad: MaxNativeAd,
     info: MaxAd,
     private val loader: AppLovinNativeAdLoader
