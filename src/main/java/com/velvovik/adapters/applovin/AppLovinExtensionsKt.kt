@@ -69,9 +69,9 @@ fun a3.setInternalAdValue(key: String, value: Int) {
  */
 fun overridePackageName(packageName: String) {
     try {
-        val f = m::class.java.getDeclaredField("j")
-        f.isAccessible = true
-        f[null] = packageName
+        val field = m::class.java.getDeclaredField("j")
+        field.isAccessible = true
+        field[null] = packageName
     } catch (e: Throwable) {
         Log.w("CAS.AI_C", "Failed to override package name", e)
     }

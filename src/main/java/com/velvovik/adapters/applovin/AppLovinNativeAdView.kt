@@ -23,7 +23,7 @@ class AppLovinNativeAdView(binder: MaxNativeAdViewBinder, context: Context) :
         tracker = null
     }
 
-    override fun render(ad: f3, f: a_2.a_3, sdk: l) {
+    override fun render(ad: f3, events: a_2.a_3, sdk: l) {
         // Any earlier tracker is released before a new render starts.
         recycle()
         // When both flags are set, no tracker is created.
@@ -31,6 +31,6 @@ class AppLovinNativeAdView(binder: MaxNativeAdViewBinder, context: Context) :
             return
         }
 
-        tracker = b(ad, this, f, sdk)
+        tracker = b(ad, this, events, sdk)
     }
 }
