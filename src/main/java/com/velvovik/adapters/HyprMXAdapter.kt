@@ -50,14 +50,14 @@ class HyprMXAdapter : MediationAdapterBase(), HyprMXIf.HyprMXInitializationListe
         val placement = HyprMX.getPlacement(request.unitId)
         // INVALID is checked first, so an unknown unit ID reports as invalid rather than as a type
         // mismatch.
-        val e: AdError = if (placement.getType() == PlacementType.INVALID) {
+        val error: AdError = if (placement.getType() == PlacementType.INVALID) {
             AdError(0, "Placement is invalid")
         } else if (placement.getType() != type) {
             AdError(10, "Placement type is not match")
         } else return placement
         // The failure is reported here, so callers only need to return null when this returns
         // null.
-        request.onFailure(e)
+        request.onFailure(error)
         return null
     }
 
