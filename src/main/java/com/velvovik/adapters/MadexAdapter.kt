@@ -68,7 +68,6 @@ class MadexAdapter : MediationAdapterBase(), InitializationListener {
 
     override fun isInitialized(): Boolean = DortanexCore.isInitialized()
 
-    // Ad types: 1 - interstitial, 2 - banner, 3 - rewarded
     override fun loadAd(request: MediationBannerAdRequest): MediationAdLoader? {
         // Banners smaller than 320x50 in either dimension go to the base implementation.
         if (request.adSize.height < 50 || request.adSize.width < 320) {
@@ -77,7 +76,7 @@ class MadexAdapter : MediationAdapterBase(), InitializationListener {
         val activity = request.requireUIContext() ?: return null
         // Checked before the loader exists, so a rejected load never replaces the registered
         // listener.
-        if (!DortanexCore.canLoadAd(2, request.unitId)) {
+        if (!DortanexCore.canLoadAd(DortanexCore.BANNER, request.unitId)) {
             request.onFailure(AdError(0, "Load rejected"))
             return null
         }
@@ -85,31 +84,31 @@ class MadexAdapter : MediationAdapterBase(), InitializationListener {
         // The listener is registered before loadAd so that callbacks from this load reach this
         // loader.
         DortanexCore.setBannerListener(adLoader)
-        DortanexCore.loadAd(activity, 2, request.unitId)
+        DortanexCore.loadAd(activity, DortanexCore.BANNER, request.unitId)
         return adLoader
     }
 
     override fun loadAd(request: MediationInterstitialAdRequest): MediationAdLoader? {
         val activity = request.requireUIContext() ?: return null
-        if (!DortanexCore.canLoadAd(1, request.unitId)) {
+        if (!DortanexCore.canLoadAd(DortanexCore.INTERSTITIAL, request.unitId)) {
             request.onFailure(AdError(0, "Load rejected"))
             return null
         }
-        val adLoader = FullscreenAdLoader(request, 1)
+        val adLoader = FullscreenAdLoader(request, DortanexCore.INTERSTITIAL)
         DortanexCore.setInterstitialListener(adLoader)
-        DortanexCore.loadAd(activity, 1, request.unitId)
+        DortanexCore.loadAd(activity, DortanexCore.INTERSTITIAL, request.unitId)
         return adLoader
     }
 
     override fun loadAd(request: MediationRewardedAdRequest): MediationAdLoader? {
         val activity = request.requireUIContext() ?: return null
-        if (!DortanexCore.canLoadAd(3, request.unitId)) {
+        if (!DortanexCore.canLoadAd(DortanexCore.REWARDED, request.unitId)) {
             request.onFailure(AdError(0, "Load rejected"))
             return null
         }
-        val adLoader = FullscreenAdLoader(request, 3)
+        val adLoader = FullscreenAdLoader(request, DortanexCore.REWARDED)
         DortanexCore.setRewardedListener(adLoader)
-        DortanexCore.loadAd(activity, 3, request.unitId)
+        DortanexCore.loadAd(activity, DortanexCore.REWARDED, request.unitId)
         return adLoader
     }
 

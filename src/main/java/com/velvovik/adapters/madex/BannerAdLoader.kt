@@ -44,7 +44,7 @@ internal class BannerAdLoader(
      */
     override fun destroy() {
         super.destroy()
-        if (latest.remove(unitId, this)) DortanexCore.destroyAd(2, unitId)
+        if (latest.remove(unitId, this)) DortanexCore.destroyAd(DortanexCore.BANNER, unitId)
     }
 
     override fun onBannerLoaded(payload: AdPayload?) {
