@@ -22,7 +22,7 @@ internal abstract class AppLovinAdBase : MediationAdBase(),
     MaxAdRevenueListener {
 
     var request: MediationAdUnitRequest? = null
-    private var ad: MediationAd? = null
+    private var translatorAd: MediationAd? = null
 
     override fun destroy() {
         super.destroy()
@@ -65,17 +65,17 @@ internal abstract class AppLovinAdBase : MediationAdBase(),
             Log.e("CAS.AI_C", "Invalid load state. Ad loaded but not request found")
             return
         }
-        this.ad = MaxAdapterRegistry.resolveWinnerAd(ad)
-        MaxAdapterRegistry.applyAdInfo(this, ad, this.ad, request)
+        translatorAd = MaxAdapterRegistry.resolveWinnerAd(ad)
+        MaxAdapterRegistry.applyAdInfo(this, ad, translatorAd, request)
         // The winning ad is removed from the AppLovin tracker only when a winner was resolved.
-        if (this.ad != null)
+        if (translatorAd != null)
             ad.asAppLovinAd()?.let { MaxAdapterRegistry.sdk?.removeWinningAd(it) }
         ad.waterfall?.let { it.verifyWaterfall(request) }
     }
 
     final override fun onAdRevenuePaid(ad: MaxAd) {
         // A null request marks this as a revenue update, not a load.
-        MaxAdapterRegistry.applyAdInfo(this, ad, this.ad, null)
+        MaxAdapterRegistry.applyAdInfo(this, ad, translatorAd, null)
         getListener()?.onAdImpression(this)
     }
 

@@ -135,10 +135,10 @@ internal class AppLovinNativeAdLoader(request: MediationNativeAdRequest) : MaxNa
 
         val content = AppLovinNativeAdContent(nativeAd, ad, this)
         val registry = MaxAdapterRegistry.instance
-        val debugAd = registry.resolveWinnerAd(ad)
-        registry.applyAdInfo(content, ad, debugAd, request)
+        val translatorAd = registry.resolveWinnerAd(ad)
+        registry.applyAdInfo(content, ad, translatorAd, request)
         // A resolved winner ad is taken out of the SDK's winning set once it is used.
-        if (debugAd != null) ad.asAppLovinAd()?.let {
+        if (translatorAd != null) ad.asAppLovinAd()?.let {
             registry.sdk?.removeWinningAd(it)
         }
 
