@@ -56,11 +56,11 @@ internal class MaxAdBridge : MediationAdLoadCallback {
         unitRequest = null
         adLoader = null
 
-        val trackerBridge = translator
+        val bridge = translator
         translator = null
         lock.unlock()
 
-        trackerBridge?.notifyLoadFailed(maxError)
+        bridge?.notifyLoadFailed(maxError)
     }
 
     override fun onAdLoadSuccess(request: MediationAdUnitRequest, ad: MediationAd) {
@@ -68,8 +68,8 @@ internal class MaxAdBridge : MediationAdLoadCallback {
         adLoader = null
         loadedAd = ad
 
-        val trackerBridge = translator
-        if (trackerBridge == null) {
+        val bridge = translator
+        if (bridge == null) {
             lock.unlock()
             if (MediationAdFactory.isDevLogsEnabled()) {
                 debug("(D) Ad loaded but translator is null", Log.WARN)
@@ -77,19 +77,19 @@ internal class MaxAdBridge : MediationAdLoadCallback {
             return
         }
 
-        if (ad.costPerMille < trackerBridge.floor) {
+        if (ad.costPerMille < bridge.floor) {
             lock.unlock()
             if (MediationAdFactory.isDevLogsEnabled()) {
-                trackerBridge.debug("(D) Skip load ad bellow floor: ${trackerBridge.floor}", Log.VERBOSE)
+                bridge.debug("(D) Skip load ad bellow floor: ${bridge.floor}", Log.VERBOSE)
             }
 
-            trackerBridge.notifyLoadFailed(MaxAdapterError.NO_FILL)
+            bridge.notifyLoadFailed(MaxAdapterError.NO_FILL)
             translator = null
             return
         }
 
         if (ad !is MediationAdBid) {
-            trackerBridge.adInstance = ad
+            bridge.adInstance = ad
             loadedAd = null
 
             if (!MaxAdapterRegistry.isInitialized()) {
@@ -98,12 +98,12 @@ internal class MaxAdBridge : MediationAdLoadCallback {
             lock.unlock()
 
             if (MediationAdFactory.isDevLogsEnabled()) {
-                if (trackerBridge.isDebugLogEnabled(Log.DEBUG)) {
-                    trackerBridge.debug("${ad.sourceName}: (D) Loaded ad content", Log.DEBUG)
+                if (bridge.isDebugLogEnabled(Log.DEBUG)) {
+                    bridge.debug("${ad.sourceName}: (D) Loaded ad content", Log.DEBUG)
                 }
             }
 
-            trackerBridge.onAdLoadSuccess(request, ad)
+            bridge.onAdLoadSuccess(request, ad)
             return
         }
 
@@ -113,16 +113,16 @@ internal class MaxAdBridge : MediationAdLoadCallback {
         lock.unlock()
 
         if (MediationAdFactory.isDevLogsEnabled()) {
-            trackerBridge.debug("(D) Select loaded bid and try load ad content", Log.DEBUG)
+            bridge.debug("(D) Select loaded bid and try load ad content", Log.DEBUG)
         }
 
         try {
             ad.loadAdContent(bridgeRequest, 0.001, 5)
         } catch (e: Throwable) {
-            val trackerBridge = translator ?: return
-            trackerBridge.debug("Load ad content failed ${Log.getStackTraceString(e)}", Log.WARN)
+            val bridge = translator ?: return
+            bridge.debug("Load ad content failed ${Log.getStackTraceString(e)}", Log.WARN)
 
-            trackerBridge.notifyLoadFailed(MaxAdapterError.INTERNAL_ERROR)
+            bridge.notifyLoadFailed(MaxAdapterError.INTERNAL_ERROR)
             unitRequest = null
             translator = null
         }
@@ -132,8 +132,8 @@ internal class MaxAdBridge : MediationAdLoadCallback {
         get() = lock.withLock { lastError }
 
     fun applyWinnerAd(unitId: String, winnerAd: MaxAd): MediationAd? {
-        val trackerBridge = translator
-        val translatorAd = trackerBridge?.adInstance
+        val bridge = translator
+        val translatorAd = bridge?.adInstance
 
         translator = null
         unitRequest = null
@@ -223,11 +223,11 @@ internal class MaxAdBridge : MediationAdLoadCallback {
                 }
             }
 
-            val activeLoader = loadedAd
+            val cachedAd = loadedAd
             lock.unlock()
 
-            if (activeLoader != null) {
-                onAdLoadSuccess(oldRequest, activeLoader)
+            if (cachedAd != null) {
+                onAdLoadSuccess(oldRequest, cachedAd)
             }
             return
         }
