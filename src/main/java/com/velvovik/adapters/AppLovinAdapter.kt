@@ -90,7 +90,7 @@ open class AppLovinAdapter : MediationAdapterBase(), AppLovinSdk.SdkInitializati
         onUserPrivacyChanged(request.privacy)
 
         val sdk = AppLovinSdk.getInstance(context)
-        MaxAdapterRegistry.instance.apply {
+        MaxAdapterRegistry.apply {
             this.sdk = sdk
             // The preload flag is on only when "use_preload" is exactly 1. The default is 0.
             setInitialized(request.getIntParameter("use_preload", 0) == 1)
@@ -136,7 +136,7 @@ open class AppLovinAdapter : MediationAdapterBase(), AppLovinSdk.SdkInitializati
             configBuilder.setMediationProvider("cas")
                 .setPluginVersion("13.6.2.0")
         } else {
-            InternalSettings.instance.applyMediationSettings()
+            InternalSettings.applyMediationSettings()
             configBuilder.setMediationProvider("max")
                 .setAdUnitIds(configuredUnitIds.toMutableList())
         }
@@ -250,7 +250,7 @@ open class AppLovinAdapter : MediationAdapterBase(), AppLovinSdk.SdkInitializati
     override fun isInitialized(): Boolean {
         // This is true only once the registry holds an SDK instance that reports itself
         // initialized.
-        return MaxAdapterRegistry.instance.sdk?.isInitialized == true
+        return MaxAdapterRegistry.sdk?.isInitialized == true
     }
 
     override fun supportBidding(): Int {
@@ -269,13 +269,13 @@ open class AppLovinAdapter : MediationAdapterBase(), AppLovinSdk.SdkInitializati
     }
 
     override fun onMuteAdSoundsChanged(muted: Boolean) {
-        MaxAdapterRegistry.instance.sdk?.settings?.isMuted = muted
+        MaxAdapterRegistry.sdk?.settings?.isMuted = muted
     }
 
     override fun onSdkInitialized(config: AppLovinSdkConfiguration) {
         val sdk = AppLovinSdk.getInstance(initRequest.context)
         // Mediation settings are applied again after init in both modes.
-        InternalSettings.instance.applyMediationSettings()
+        InternalSettings.applyMediationSettings()
         // When the "OpenTestSuit" metadata equals "max", the mediation debugger opens before init
         // success is reported.
         if (getMetaData("OpenTestSuit") == "max") {

@@ -87,7 +87,7 @@ internal class AppLovinNativeAdLoader(request: MediationNativeAdRequest) : MaxNa
             val customAd = (ad.nativeAd as? ApplovinNativeAd)?.nativeContent()
             // Ad info is applied before the impression, so the impression carries the revenue
             // data.
-            MaxAdapterRegistry.instance.applyAdInfo(it, ad, customAd, null)
+            MaxAdapterRegistry.applyAdInfo(it, ad, customAd, null)
             it.listener?.onAdImpression(it)
         }
     }
@@ -128,18 +128,17 @@ internal class AppLovinNativeAdLoader(request: MediationNativeAdRequest) : MaxNa
 
         val nativeAd = ad.nativeAd
         if (nativeAd == null) {
-            MaxAdapterRegistry.instance.handleFailure(request, ad, AdError(0, "Loaded but Ad assets is nil"))
+            MaxAdapterRegistry.handleFailure(request, ad, AdError(0, "Loaded but Ad assets is nil"))
             nativeLoader.destroy(ad)
             return
         }
 
         val content = AppLovinNativeAdContent(nativeAd, ad, this)
-        val registry = MaxAdapterRegistry.instance
-        val translatorAd = registry.resolveWinnerAd(ad)
-        registry.applyAdInfo(content, ad, translatorAd, request)
+        val translatorAd = MaxAdapterRegistry.resolveWinnerAd(ad)
+        MaxAdapterRegistry.applyAdInfo(content, ad, translatorAd, request)
         // A resolved winner ad is taken out of the SDK's winning set once it is used.
         if (translatorAd != null) ad.asAppLovinAd()?.let {
-            registry.sdk?.removeWinningAd(it)
+            MaxAdapterRegistry.sdk?.removeWinningAd(it)
         }
 
         synchronized(lock) {

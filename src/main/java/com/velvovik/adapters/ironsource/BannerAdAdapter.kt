@@ -36,7 +36,7 @@ class BannerAdAdapter(
     private var loadedAd: MediationAd? = null
 
     init {
-        AdapterHelper.shared.prepare(request)
+        AdapterHelper.prepare(request)
         val clevadsSize = request.adSize
         // Size id 1 maps to the large banner, 2 to the medium rectangle, anything else to the
         // standard banner.
@@ -100,7 +100,7 @@ class BannerAdAdapter(
         pendingRequest = null
         // The unit is released only on the first failure; later failures return early once the
         // request is cleared.
-        AdapterHelper.shared.releaseUnit(request.unitId)
+        AdapterHelper.releaseUnit(request.unitId)
         request.onFailure(AdEventReporter.toAdError(error))
     }
 
@@ -108,7 +108,7 @@ class BannerAdAdapter(
         auctionId = adInfo.auctionId
         val request = pendingRequest ?: return
         pendingRequest = null
-        loadedAd = AdapterHelper.shared.createAd(this, request, adInfo)
+        loadedAd = AdapterHelper.createAd(this, request, adInfo)
         request.onSuccess(this)
     }
 

@@ -36,7 +36,7 @@ internal class IronSourceScreenAd(
     private val interstitialAd: LevelPlayInterstitialAd
 
     init {
-        AdapterHelper.instance.createAdapter(request)
+        AdapterHelper.createAdapter(request)
         // A bid floor is configured only when the floor is positive.
         interstitialAd = if (request.floor > 0) {
             LevelPlayInterstitialAd(
@@ -86,7 +86,7 @@ internal class IronSourceScreenAd(
         // created in init is released.
         val request = pendingRequest ?: return
         pendingRequest = null
-        AdapterHelper.instance.releaseAdapter(request.unitId)
+        AdapterHelper.releaseAdapter(request.unitId)
         request.onFailure(IronSourceUtils.toAdError(error))
     }
 
@@ -96,7 +96,7 @@ internal class IronSourceScreenAd(
         val request = pendingRequest ?: return
         pendingRequest = null
         // The ad returned by attachAd is what later info and impression updates copy from.
-        loadedAd = AdapterHelper.instance.attachAd(this, request, adInfo)
+        loadedAd = AdapterHelper.attachAd(this, request, adInfo)
         request.onSuccess(this)
     }
 

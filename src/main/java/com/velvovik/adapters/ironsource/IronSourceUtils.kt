@@ -111,7 +111,7 @@ internal object IronSourceUtils {
      */
     fun applyAdInfo(base: MediationAdBase, adInfo: LevelPlayAdInfo, ad: MediationAd?) {
         val network = adInfo.adNetwork
-        if (ad != null && AdapterHelper.instance.isCasNetwork(network)) {
+        if (ad != null && AdapterHelper.isCasNetwork(network)) {
             base.setInformation(ad)
         } else {
             applyAdInfo(base, adInfo, network)
@@ -136,7 +136,7 @@ internal object IronSourceUtils {
         // Impressions from any other auction are ignored entirely, including the listener call.
         if (data.auctionId != auctionId) return
         val network = data.adNetwork
-        if (ad != null && AdapterHelper.instance.isCasNetwork(network)) {
+        if (ad != null && AdapterHelper.isCasNetwork(network)) {
             base.setInformation(ad)
         } else {
             base.sourceId = getAdapterIdByNetwork(base, network)

@@ -31,7 +31,7 @@ class RewardedAdAdapter(
     private var loadedAd: MediationAd? = null
 
     init {
-        AdapterHelper.shared.prepare(request)
+        AdapterHelper.prepare(request)
 
         // A bid floor is passed to LevelPlay only when positive; zero or negative floors use the
         // plain constructor.
@@ -90,7 +90,7 @@ class RewardedAdAdapter(
         val request = pendingRequest ?: return
         pendingRequest = null
 
-        loadedAd = AdapterHelper.shared.createAd(this, request, adInfo)
+        loadedAd = AdapterHelper.createAd(this, request, adInfo)
         request.onSuccess(this)
     }
 

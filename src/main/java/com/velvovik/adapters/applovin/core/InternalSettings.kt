@@ -8,7 +8,6 @@ import com.applovin.sdk.AppLovinSdk
 import com.velvovik.adapters.applovin.getInternalSdkConfig
 
 internal object InternalSettings {
-    val instance get() = this
 
     private fun setInternalProperty(key: String, value: Any?, sdk: AppLovinSdk) {
         try {

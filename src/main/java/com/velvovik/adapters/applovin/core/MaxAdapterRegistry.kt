@@ -27,7 +27,6 @@ internal object MaxAdapterRegistry {
     private val adapters = ConcurrentHashMap<String, MaxAdBridge>()
     private var initialized = false
     @JvmField var sdk: AppLovinSdk? = null
-    val instance get() = this
     private val defaultReward: MaxReward = MaxRewardImpl.createDefault()
 
     fun getDefaultReward(): MaxReward = defaultReward

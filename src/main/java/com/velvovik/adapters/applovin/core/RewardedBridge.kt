@@ -37,7 +37,7 @@ internal class RewardedBridge(floor: Double) :
             if (userRewarded) {
                 // The reward is delivered before onRewardedAdHidden so that MAX sees it while the
                 // ad is still open.
-                onUserRewarded(MaxAdapterRegistry.instance.getDefaultReward())
+                onUserRewarded(MaxAdapterRegistry.getDefaultReward())
             }
             onRewardedAdHidden()
         }

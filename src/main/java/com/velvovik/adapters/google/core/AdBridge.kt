@@ -97,7 +97,7 @@ internal class AdBridge(
         if (floor == null) {
             loadCallback = null
             lock.unlock()
-            callback.onFailure(RequestRegistry.instance.internalError)
+            callback.onFailure(RequestRegistry.internalError)
             return
         }
         // Ads priced below the floor from the server parameters are rejected; pendingAd still
@@ -108,7 +108,7 @@ internal class AdBridge(
             if (MediationAdFactory.isDevLogsEnabled) {
                 debug("(D) Skip load ad bellow floor: $floor", Log.VERBOSE)
             }
-            callback.onFailure(RequestRegistry.instance.internalError)
+            callback.onFailure(RequestRegistry.internalError)
             return
         }
         // A bid holds only a price, so its content is loaded through a new request with this
@@ -126,7 +126,7 @@ internal class AdBridge(
                 ad.loadAdContent(pendingRequest, 0.001, 0)
             } catch (t: Throwable) {
                 debug("Load ad content failed ${Log.getStackTraceString(t)}", Log.WARN)
-                callback.onFailure(RequestRegistry.instance.internalError)
+                callback.onFailure(RequestRegistry.internalError)
                 this.pendingRequest = null
                 loadCallback = null
             }
@@ -187,7 +187,7 @@ internal class AdBridge(
             if (isDebugLogEnabled(Log.ERROR)) {
                 debug("${ad.sourceName}: Create ad wrapper failed ${Log.getStackTraceString(e)}", Log.ERROR)
             }
-            callback.onFailure(RequestRegistry.instance.internalError)
+            callback.onFailure(RequestRegistry.internalError)
             bridge.ad.destroy()
             // The destroyed ad is no longer applied, so claimAd and later loads do not reach it.
             lock.lock()
@@ -278,7 +278,7 @@ internal class AdBridge(
             if (MediationAdFactory.isDevLogsEnabled) {
                 debug("(D) Skip load with ad already applied in bridge", Log.DEBUG)
             }
-            callback.onFailure(RequestRegistry.instance.internalError)
+            callback.onFailure(RequestRegistry.internalError)
             return
         }
         loadError?.let {
@@ -317,14 +317,14 @@ internal class AdBridge(
             MediationAdFactory.buildRequest(format)
         } catch (t: Throwable) {
             lock.unlock()
-            loadCallback?.onFailure(RequestRegistry.instance.internalError)
+            loadCallback?.onFailure(RequestRegistry.internalError)
             return
         }
         lock.unlock()
         pendingRequest = request
 
         if (MediationAdFactory.isDevLogsEnabled) {
-            val message = RequestRegistry.instance.bundleToJson(config.serverParameters)
+            val message = RequestRegistry.bundleToJson(config.serverParameters)
             Log.v(TAG, "(D) Load ad: $message")
         }
 
@@ -343,7 +343,7 @@ internal class AdBridge(
         }
         // Native configurations copy their native options onto the request before it is loaded.
         if (config is MediationNativeAdConfiguration)
-            RequestRegistry.instance.applyNativeOptions(request, config)
+            RequestRegistry.applyNativeOptions(request, config)
 
         request.setSourceId(33)
         request.initAndLoadAd(this)

@@ -254,7 +254,7 @@ class AdLoadBridge(
             return
         }
 
-        val floorStr = AdapterHelper.shared.extractFloor(config)
+        val floorStr = AdapterHelper.extractFloor(config)
         val floor = parseFloor(floorStr)
         if (floor == null) {
             lock.unlock()
