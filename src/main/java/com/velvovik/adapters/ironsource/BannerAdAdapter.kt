@@ -36,7 +36,7 @@ class BannerAdAdapter(
     private var loadedAd: MediationAd? = null
 
     init {
-        AdapterHelper.prepare(request)
+        AdapterHelper.createAdapter(request)
         val clevadsSize = request.adSize
         // Size id 1 maps to the large banner, 2 to the medium rectangle, anything else to the
         // standard banner.
@@ -90,7 +90,7 @@ class BannerAdAdapter(
     }
 
     override fun onAdDisplayFailed(adInfo: LevelPlayAdInfo, error: LevelPlayAdError) {
-        listener?.onAdFailedToShow(this, AdEventReporter.toAdError(error))
+        listener?.onAdFailedToShow(this, IronSourceUtils.toAdError(error))
     }
 
     override fun onAdDisplayed(adInfo: LevelPlayAdInfo) {}
@@ -100,19 +100,19 @@ class BannerAdAdapter(
         pendingRequest = null
         // The unit is released only on the first failure; later failures return early once the
         // request is cleared.
-        AdapterHelper.releaseUnit(request.unitId)
-        request.onFailure(AdEventReporter.toAdError(error))
+        AdapterHelper.releaseAdapter(request.unitId)
+        request.onFailure(IronSourceUtils.toAdError(error))
     }
 
     override fun onAdLoaded(adInfo: LevelPlayAdInfo) {
         auctionId = adInfo.auctionId
         val request = pendingRequest ?: return
         pendingRequest = null
-        loadedAd = AdapterHelper.createAd(this, request, adInfo)
+        loadedAd = AdapterHelper.attachAd(this, request, adInfo)
         request.onSuccess(this)
     }
 
     override fun onImpressionSuccess(impressionData: LevelPlayImpressionData) {
-        AdEventReporter.reportImpression(this, impressionData, auctionId, loadedAd)
+        IronSourceUtils.applyImpressionData(this, impressionData, auctionId, loadedAd)
     }
 }

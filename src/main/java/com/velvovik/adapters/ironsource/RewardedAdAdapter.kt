@@ -31,7 +31,7 @@ class RewardedAdAdapter(
     private var loadedAd: MediationAd? = null
 
     init {
-        AdapterHelper.prepare(request)
+        AdapterHelper.createAdapter(request)
 
         // A bid floor is passed to LevelPlay only when positive; zero or negative floors use the
         // plain constructor.
@@ -63,7 +63,7 @@ class RewardedAdAdapter(
     }
 
     override fun onAdDisplayFailed(error: LevelPlayAdError, adInfo: LevelPlayAdInfo) {
-        listener?.onAdFailedToShow(this, AdEventReporter.toAdError(error))
+        listener?.onAdFailedToShow(this, IronSourceUtils.toAdError(error))
     }
 
     override fun onAdDisplayed(adInfo: LevelPlayAdInfo) {
@@ -73,13 +73,13 @@ class RewardedAdAdapter(
     override fun onAdInfoChanged(adInfo: LevelPlayAdInfo) {
         // Keeps the latest auction id so impressions reported later carry it.
         auctionId = adInfo.auctionId
-        AdEventReporter.reportAdInfo(this, adInfo, loadedAd)
+        IronSourceUtils.applyAdInfo(this, adInfo, loadedAd)
     }
 
     override fun onAdLoadFailed(error: LevelPlayAdError) {
         // Only the first load result answers the request; later failures find it null and do
         // nothing.
-        pendingRequest?.onFailure(AdEventReporter.toAdError(error))
+        pendingRequest?.onFailure(IronSourceUtils.toAdError(error))
         pendingRequest = null
     }
 
@@ -90,7 +90,7 @@ class RewardedAdAdapter(
         val request = pendingRequest ?: return
         pendingRequest = null
 
-        loadedAd = AdapterHelper.createAd(this, request, adInfo)
+        loadedAd = AdapterHelper.attachAd(this, request, adInfo)
         request.onSuccess(this)
     }
 
@@ -99,7 +99,7 @@ class RewardedAdAdapter(
     }
 
     override fun onImpressionSuccess(impressionData: LevelPlayImpressionData) {
-        AdEventReporter.reportImpression(this, impressionData, auctionId, loadedAd)
+        IronSourceUtils.applyImpressionData(this, impressionData, auctionId, loadedAd)
     }
 
     override fun showScreen(listener: MediationAdListener) {
