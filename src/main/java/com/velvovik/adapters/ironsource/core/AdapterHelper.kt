@@ -34,7 +34,7 @@ internal object AdapterHelper {
         return data.adUnitData?.get("adUnitId").toString()
     }
 
-    fun getInstanceName2(data: AdData): String? {
+    fun extractFloor(data: AdData): String? {
         return data.getString("instanceName")
     }
 
@@ -53,25 +53,25 @@ internal object AdapterHelper {
 
     fun loadAd(
         data: AdData,
-        bridge: AdLoadBridge2,
+        loader: CoreAdLoader,
         listener: AdapterAdListener,
     ) {
         // Loading is moved onto CASHandler, so the bridge lookup happens there rather than on the
         // caller's thread.
         CASHandler.post {
-            dispatchLoad(data, bridge, listener)
+            dispatchLoad(data, loader, listener)
         }
     }
 
     private fun dispatchLoad(
         data: AdData,
-        bridge: AdLoadBridge2,
+        loader: CoreAdLoader,
         listener: AdapterAdListener,
     ) {
         val adapter = adapters[getAdUnitId(data)]
         if (adapter == null) {
             if (MediationAdFactory.isDevLogsEnabled) {
-                Log.v("CAS.AI_C", "(D) ${data.adUnitData["adUnit"]} load floor ${getInstanceName2(data)} but adapter not found")
+                Log.v("CAS.AI_C", "(D) ${data.adUnitData["adUnit"]} load floor ${extractFloor(data)} but adapter not found")
             }
             // A missing bridge is reported to LevelPlay as a no-fill with code 0, never as a
             // thrown error.
@@ -81,7 +81,7 @@ internal object AdapterHelper {
                 "Invalid state"
             )
         } else {
-            adapter.loadAd(data, bridge, listener)
+            adapter.loadAd(data, loader, listener)
         }
     }
 
