@@ -112,7 +112,7 @@ internal fun MediationAd.sendImpression(bridge: GoogleAdBridge?) {
     if (revenuePrecision != 1 && bridge == null) {
         listener?.let {
             val weakRef = WeakReference(this)
-            CASHandler.main(RequestRegistry.defaultTimeoutMillis) {
+            CASHandler.main(RequestRegistry.getTimeoutMillis()) {
                 weakRef.get()?.let { ad ->
                     ad.listener?.let { listener ->
                         if (MediationAdFactory.isDevLogsEnabled) {
