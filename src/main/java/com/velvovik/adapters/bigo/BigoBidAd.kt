@@ -110,8 +110,8 @@ abstract class BigoBidAd(request: MediationAdUnitRequest) : MediationAdBase(), A
         // ad directly.
         val bidRequest = request is MediationAdBidRequest
         if (bidRequest) {
-            val bid = ad.bid?.price
-            if (bid == null) {
+            val price = ad.bid?.price
+            if (price == null) {
                 // No bid price: the placement does not support bidding
                 try {
                     ad.destroy()
@@ -128,7 +128,7 @@ abstract class BigoBidAd(request: MediationAdUnitRequest) : MediationAdBase(), A
             this.bid = ad.bid
             // The price comes from Bigo's own bid, so it is recorded as precise.
             revenuePrecision = 1
-            costPerMille = bid
+            costPerMille = price
         }
 
         val mediationAd = createMediationAd(ad)
