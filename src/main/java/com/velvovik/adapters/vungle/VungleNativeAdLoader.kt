@@ -19,8 +19,8 @@ internal class VungleNativeAdLoader(
 
     init {
         // A UI context is preferred when present; the application context is the fallback.
-        val wrapper = request.uiContext ?: request.context
-        val nativeAd = NativeAd(wrapper, request.unitId)
+        val context = request.uiContext ?: request.context
+        val nativeAd = NativeAd(context, request.unitId)
         nativeAd.adListener = this
         nativeAd.adOptionsPosition = request.adChoicesPlacement
         nativeAd.videoOptions.startMuted = request.isStartVideoMuted
