@@ -13,8 +13,8 @@ import com.velvovik.adapters.applovin.demand.AppLovinDemandBannerLoader
 import com.velvovik.adapters.applovin.demand.AppLovinDemandRewardedLoader
 import com.velvovik.adapters.applovin.AppLovinBannerAd
 import com.velvovik.adapters.applovin.AppLovinScreenAd
-import com.velvovik.adapters.applovin.NativeAdLoader2
-import com.velvovik.adapters.applovin.RewardedAd2
+import com.velvovik.adapters.applovin.AppLovinNativeAdLoader
+import com.velvovik.adapters.applovin.AppLovinRewardedAd
 import com.velvovik.adapters.applovin.overridePackageName
 import com.velvovik.mediation.debug
 import com.velvovik.mediation.MediationUserPrivacy
@@ -38,7 +38,7 @@ open class AppLovinAdapter : MediationAdapterBase(), AppLovinSdk.SdkInitializati
     
     private val configuredUnitIds = HashSet<String>()
 
-    private var nativeLoader: NativeAdLoader2? = null
+    private var nativeLoader: AppLovinNativeAdLoader? = null
 
     override fun getSDKVersion(): String = AppLovinSdk.VERSION
 
@@ -90,7 +90,7 @@ open class AppLovinAdapter : MediationAdapterBase(), AppLovinSdk.SdkInitializati
         onUserPrivacyChanged(request.privacy)
 
         val sdk = AppLovinSdk.getInstance(context)
-        MaxAdapterRegistry.instance.apply {
+        MaxAdapterRegistry.apply {
             this.sdk = sdk
             // The preload flag is on only when "use_preload" is exactly 1. The default is 0.
             setInitialized(request.getIntParameter("use_preload", 0) == 1)
@@ -136,7 +136,7 @@ open class AppLovinAdapter : MediationAdapterBase(), AppLovinSdk.SdkInitializati
             configBuilder.setMediationProvider("cas")
                 .setPluginVersion("13.6.2.0")
         } else {
-            InternalSettings.instance.applyMediationSettings()
+            InternalSettings.applyMediationSettings()
             configBuilder.setMediationProvider("max")
                 .setAdUnitIds(configuredUnitIds.toMutableList())
         }
@@ -184,7 +184,7 @@ open class AppLovinAdapter : MediationAdapterBase(), AppLovinSdk.SdkInitializati
     override fun loadAd(request: MediationRewardedAdRequest): MediationAdLoader? {
         return if (request.unitLabel.startsWith("Core")) {
             validateUnitId(request)?.let {
-                RewardedAd2()
+                AppLovinRewardedAd()
             }
         } else AppLovinDemandRewardedLoader()
     }
@@ -233,13 +233,13 @@ open class AppLovinAdapter : MediationAdapterBase(), AppLovinSdk.SdkInitializati
             // request for another unit gets a new loader that replaces nothing.
             nativeLoader.let {
                 return if (it == null) {
-                    NativeAdLoader2(request).apply {
+                    AppLovinNativeAdLoader(request).apply {
                         this@AppLovinAdapter.nativeLoader = this
                     }
                 } else if (it.unitId == unitId) {
                     return it
                 } else {
-                    NativeAdLoader2(request)
+                    AppLovinNativeAdLoader(request)
                 }
             }
         } else {
@@ -250,7 +250,7 @@ open class AppLovinAdapter : MediationAdapterBase(), AppLovinSdk.SdkInitializati
     override fun isInitialized(): Boolean {
         // This is true only once the registry holds an SDK instance that reports itself
         // initialized.
-        return MaxAdapterRegistry.instance.sdk?.isInitialized == true
+        return MaxAdapterRegistry.sdk?.isInitialized == true
     }
 
     override fun supportBidding(): Int {
@@ -269,13 +269,13 @@ open class AppLovinAdapter : MediationAdapterBase(), AppLovinSdk.SdkInitializati
     }
 
     override fun onMuteAdSoundsChanged(muted: Boolean) {
-        MaxAdapterRegistry.instance.sdk?.settings?.isMuted = muted
+        MaxAdapterRegistry.sdk?.settings?.isMuted = muted
     }
 
     override fun onSdkInitialized(config: AppLovinSdkConfiguration) {
         val sdk = AppLovinSdk.getInstance(initRequest.context)
         // Mediation settings are applied again after init in both modes.
-        InternalSettings.instance.applyMediationSettings()
+        InternalSettings.applyMediationSettings()
         // When the "OpenTestSuit" metadata equals "max", the mediation debugger opens before init
         // success is reported.
         if (getMetaData("OpenTestSuit") == "max") {

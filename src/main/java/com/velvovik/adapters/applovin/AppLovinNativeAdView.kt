@@ -8,7 +8,7 @@ import com.applovin.impl.sdk.l
 import com.applovin.mediation.nativeAds.MaxNativeAdView
 import com.applovin.mediation.nativeAds.MaxNativeAdViewBinder
 
-class NativeAdView2(binder: MaxNativeAdViewBinder, context: Context) :
+class AppLovinNativeAdView(binder: MaxNativeAdViewBinder, context: Context) :
     MaxNativeAdView(binder, context) {
 
     private var tracker: b? = null
@@ -23,7 +23,7 @@ class NativeAdView2(binder: MaxNativeAdViewBinder, context: Context) :
         tracker = null
     }
 
-    override fun render(ad: f3, f: a_2.a_3, sdk: l) {
+    override fun render(ad: f3, events: a_2.a_3, sdk: l) {
         // Any earlier tracker is released before a new render starts.
         recycle()
         // When both flags are set, no tracker is created.
@@ -31,6 +31,6 @@ class NativeAdView2(binder: MaxNativeAdViewBinder, context: Context) :
             return
         }
 
-        tracker = b(ad, this, f, sdk)
+        tracker = b(ad, this, events, sdk)
     }
 }

@@ -21,7 +21,7 @@ import java.lang.ref.WeakReference
 /**
  * One MAX loader serves one unit ID. Callbacks are routed back to content made from it.
  */
-internal class NativeAdLoader2(request: MediationNativeAdRequest) : MaxNativeAdListener(),
+internal class AppLovinNativeAdLoader(request: MediationNativeAdRequest) : MaxNativeAdListener(),
     MaxAdRevenueListener, MediationAdLoaderWork, MediationAdLoaderUI {
 
     val unitId = request.unitId
@@ -31,14 +31,14 @@ internal class NativeAdLoader2(request: MediationNativeAdRequest) : MaxNativeAdL
     /**
      * Weak references, so the list does not keep content that callers have dropped alive.
      */
-    private val contentRefs = ArrayList<WeakReference<NativeAdContent2>>()
+    private val contentRefs = ArrayList<WeakReference<AppLovinNativeAdContent>>()
     private val lock = Any()
 
     val nativeLoader = MaxNativeAdLoaderImpl(
         unitId, AppLovinSdk.getInstance(request.context).coreSdk
     ).apply {
-        setRevenueListener(this@NativeAdLoader2)
-        setNativeAdListener(this@NativeAdLoader2)
+        setRevenueListener(this@AppLovinNativeAdLoader)
+        setNativeAdListener(this@AppLovinNativeAdLoader)
         // The content URL is set only when targeting has one.
         CAS.targetingOptions.contentUrl?.let { setExtraParameter("content_url", it) }
         request.splitTrueExtraKeys()
@@ -47,8 +47,8 @@ internal class NativeAdLoader2(request: MediationNativeAdRequest) : MaxNativeAdL
             ?.forEach { setExtraParameter(it, "false") }
     }
 
-    private fun findContent(ad: MaxAd): NativeAdContent2? {
-        var found: NativeAdContent2? = null
+    private fun findContent(ad: MaxAd): AppLovinNativeAdContent? {
+        var found: AppLovinNativeAdContent? = null
         synchronized(lock) {
             // Matches by identity and also prunes entries whose content was collected or
             // destroyed; both have a null adInfo.
@@ -87,7 +87,7 @@ internal class NativeAdLoader2(request: MediationNativeAdRequest) : MaxNativeAdL
             val customAd = (ad.nativeAd as? ApplovinNativeAd)?.nativeContent()
             // Ad info is applied before the impression, so the impression carries the revenue
             // data.
-            MaxAdapterRegistry.instance.applyAdInfo(it, ad, customAd, null)
+            MaxAdapterRegistry.applyAdInfo(it, ad, customAd, null)
             it.listener?.onAdImpression(it)
         }
     }
@@ -128,18 +128,17 @@ internal class NativeAdLoader2(request: MediationNativeAdRequest) : MaxNativeAdL
 
         val nativeAd = ad.nativeAd
         if (nativeAd == null) {
-            MaxAdapterRegistry.instance.handleFailure(request, ad, AdError(0, "Loaded but Ad assets is nil"))
+            MaxAdapterRegistry.handleFailure(request, ad, AdError(0, "Loaded but Ad assets is nil"))
             nativeLoader.destroy(ad)
             return
         }
 
-        val content = NativeAdContent2(nativeAd, ad, this)
-        val registry = MaxAdapterRegistry.instance
-        val debugAd = registry.resolveWinnerAd(ad)
-        registry.applyAdInfo(content, ad, debugAd, request)
+        val content = AppLovinNativeAdContent(nativeAd, ad, this)
+        val translatorAd = MaxAdapterRegistry.resolveWinnerAd(ad)
+        MaxAdapterRegistry.applyAdInfo(content, ad, translatorAd, request)
         // A resolved winner ad is taken out of the SDK's winning set once it is used.
-        if (debugAd != null) ad.asAppLovinAd()?.let {
-            registry.sdk?.removeWinningAd(it)
+        if (translatorAd != null) ad.asAppLovinAd()?.let {
+            MaxAdapterRegistry.sdk?.removeWinningAd(it)
         }
 
         synchronized(lock) {
