@@ -160,7 +160,7 @@ public abstract class AbstractMediationController
      * of 3. An empty list gives -1, so every index is last and onAdLoadFailed resets.
      */
     private boolean isLastWaterfallStep(int steps) {
-        return VRjnUPMScd.PtgIUH3i67MedAf1LNrAPp2cRXtRv().KIv5Lpst0WgrknpDjU().size() - 1 <= steps;
+        return AdapterWaterfall.getInstance().getAdapters().size() - 1 <= steps;
     }
 
     private void setWaterfallIndex(int waterfallIndex) {
@@ -199,7 +199,7 @@ public abstract class AbstractMediationController
     }
 
     public UnfiledMediationAdapter getActiveAdapter() {
-        return VRjnUPMScd.PtgIUH3i67MedAf1LNrAPp2cRXtRv().KIv5Lpst0WgrknpDjU(this.waterfallIndex);
+        return AdapterWaterfall.getInstance().getAdapter(this.waterfallIndex);
     }
 
     /**
@@ -368,7 +368,7 @@ public abstract class AbstractMediationController
     private void loadFromAdapter(Activity activity) {
         UnfiledMediationAdapter adapter = this.getActiveAdapter();
         if (adapter == null) {
-            String message = "Can not load ad from active adapter. adapter == null. waterfallIndex ==" + this.waterfallIndex + ". waterfallSize ==" + VRjnUPMScd.PtgIUH3i67MedAf1LNrAPp2cRXtRv().KIv5Lpst0WgrknpDjU().size();
+            String message = "Can not load ad from active adapter. adapter == null. waterfallIndex ==" + this.waterfallIndex + ". waterfallSize ==" + AdapterWaterfall.getInstance().getAdapters().size();
             this.onAdLoadFailed(new AdException(1, message));
             return;
         }
@@ -379,7 +379,7 @@ public abstract class AbstractMediationController
             return;
         }
         AdapterInitializationParameters initializationParameters = this.createInitParameters(this.getActiveAdapter());
-        VRjnUPMScd.PtgIUH3i67MedAf1LNrAPp2cRXtRv().KIv5Lpst0WgrknpDjU(
+        AdapterWaterfall.getInstance().initializeAdapter(
                 activity,
                 initializationParameters,
                 this.waterfallIndex,
@@ -405,7 +405,7 @@ public abstract class AbstractMediationController
     public void destroyAd() {
         UnfiledMediationAdapter mediationAdapter = this.getActiveAdapter();
         if (mediationAdapter == null) {
-            String message = "Can not destroy ad from active adapter. adapter == null. waterfallIndex ==" + this.waterfallIndex + ". waterfallSize ==" + VRjnUPMScd.PtgIUH3i67MedAf1LNrAPp2cRXtRv().KIv5Lpst0WgrknpDjU().size();
+            String message = "Can not destroy ad from active adapter. adapter == null. waterfallIndex ==" + this.waterfallIndex + ". waterfallSize ==" + AdapterWaterfall.getInstance().getAdapters().size();
             Log.e(this.getLogTag(), message);
         } else {
             this.destroyAdapter(mediationAdapter);
@@ -419,7 +419,7 @@ public abstract class AbstractMediationController
             // The reset comes before onAdShowFailed, so the state is already NOT_LOADED and the
             // shown check there never drops this failure.
             this.resetState();
-            String message = "Can not show ad from active adapter. adapter == null. waterfallIndex ==" + this.waterfallIndex + ". waterfallSize ==" + VRjnUPMScd.PtgIUH3i67MedAf1LNrAPp2cRXtRv().KIv5Lpst0WgrknpDjU().size();
+            String message = "Can not show ad from active adapter. adapter == null. waterfallIndex ==" + this.waterfallIndex + ". waterfallSize ==" + AdapterWaterfall.getInstance().getAdapters().size();
             this.onAdShowFailed(new AdException(1, message));
             return;
         }

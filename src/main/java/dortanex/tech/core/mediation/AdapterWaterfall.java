@@ -14,38 +14,38 @@ import dortanex.tech.unfiled.UnfiledMediationAdapter;
  * The adapter waterfall shared by every controller. DortanexAdapter is the one adapter in this
  * SDK, so the waterfall ends when its step fails.
  */
-public final class VRjnUPMScd {
-    private static VRjnUPMScd instance;
+public final class AdapterWaterfall {
+    private static AdapterWaterfall instance;
 
     private final List<UnfiledMediationAdapter> adapters = new ArrayList<>();
 
-    private VRjnUPMScd() {
+    private AdapterWaterfall() {
         adapters.add(new DortanexAdapter());
     }
 
-    public static synchronized VRjnUPMScd PtgIUH3i67MedAf1LNrAPp2cRXtRv() {
+    public static synchronized AdapterWaterfall getInstance() {
         if (instance == null) {
-            instance = new VRjnUPMScd();
+            instance = new AdapterWaterfall();
         }
         return instance;
     }
 
-    public List<UnfiledMediationAdapter> KIv5Lpst0WgrknpDjU() {
+    public List<UnfiledMediationAdapter> getAdapters() {
         return adapters;
     }
 
     /**
      * The adapter of a waterfall step, or null past either end.
      */
-    public UnfiledMediationAdapter KIv5Lpst0WgrknpDjU(int index) {
+    public UnfiledMediationAdapter getAdapter(int index) {
         if (index < 0 || index >= adapters.size()) {
             return null;
         }
         return adapters.get(index);
     }
 
-    public void KIv5Lpst0WgrknpDjU(Activity activity, AdapterInitializationParameters params, int index, AdapterInitializationListener listener) {
-        UnfiledMediationAdapter adapter = KIv5Lpst0WgrknpDjU(index);
+    public void initializeAdapter(Activity activity, AdapterInitializationParameters params, int index, AdapterInitializationListener listener) {
+        UnfiledMediationAdapter adapter = getAdapter(index);
         if (adapter != null) {
             adapter.initialize(activity, params, listener);
         }
