@@ -149,7 +149,7 @@ public abstract class AbstractMediationController
         // Results from an IronSource network are not marked loaded here; the registered request
         // decides when. Every other network is marked LOADED at once.
         if (mediationInfo.getNetworkName().contains("IronSource")) {
-            this.analyticService.registerRequest(new n134uev5iQZ(this));
+            this.analyticService.registerRequest(new MediationRegisterCallback(this));
         } else {
             this.markLoaded();
         }

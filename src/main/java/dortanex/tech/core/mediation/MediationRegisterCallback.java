@@ -12,10 +12,10 @@ import dortanex.tech.unfiled.AdException;
  * Answer of the mediation register request: a registered request marks the controller loaded,
  * anything else fails the waterfall step.
  */
-public final class n134uev5iQZ implements Callback {
+public final class MediationRegisterCallback implements Callback {
     final AbstractMediationController controller;
 
-    public n134uev5iQZ(AbstractMediationController controller) {
+    public MediationRegisterCallback(AbstractMediationController controller) {
         this.controller = controller;
     }
 
