@@ -1,6 +1,6 @@
 package dortanex.tech.unfiled;
 
-public interface RewardedAdapterListener extends UnfiledAdapterListener {
+public interface RewardedAdapterListener extends MediationAdapterListener {
     void onUserRewarded();
 
     void onVideoCompleted();

@@ -18,15 +18,15 @@ import dortanex.tech.unfiled.AnalyticPayload;
 import dortanex.tech.unfiled.AnalyticTracker;
 import dortanex.tech.unfiled.BannerAdapterListener;
 import dortanex.tech.unfiled.InterstitialAdapterListener;
+import dortanex.tech.unfiled.MediationAdapter;
 import dortanex.tech.unfiled.MediationInfo;
 import dortanex.tech.unfiled.RewardedAdapterListener;
-import dortanex.tech.unfiled.UnfiledMediationAdapter;
 
 /**
  * Mediation adapter that holds at most one interstitial, one rewarded and one banner ad; each new
  * load replaces the previous reference without destroying it.
  */
-public class DortanexAdapter implements UnfiledMediationAdapter {
+public class DortanexAdapter implements MediationAdapter {
 
     private AnalyticTracker analyticTracker;
     private String publisherId;
@@ -109,7 +109,7 @@ public class DortanexAdapter implements UnfiledMediationAdapter {
     public void destroyBanner() {
         // Runs the interface's default first, then releases this adapter's banner, unlike the
         // interstitial and rewarded destroy methods.
-        UnfiledMediationAdapter.super.destroyBanner();
+        MediationAdapter.super.destroyBanner();
 
         if (bannerAd != null) {
             bannerAd.destroyAd();

@@ -17,13 +17,13 @@ import dortanex.tech.unfiled.AdapterInitializationParameters;
 import dortanex.tech.unfiled.AdapterParameters;
 import dortanex.tech.unfiled.AnalyticPayload;
 import dortanex.tech.unfiled.AnalyticTracker;
+import dortanex.tech.unfiled.MediationAdapter;
+import dortanex.tech.unfiled.MediationAdapterListener;
 import dortanex.tech.unfiled.MediationInfo;
-import dortanex.tech.unfiled.UnfiledAdapterListener;
-import dortanex.tech.unfiled.UnfiledMediationAdapter;
 import dortanex.tech.unfiled.utils.SdkUtils;
 
 public abstract class AbstractMediationController
-        implements AnalyticTracker, UnfiledAdapterListener {
+        implements AnalyticTracker, MediationAdapterListener {
     private final ISAnalyticService analyticService = new ISAnalyticService();
     private EventsService eventsService = new EventsService();
     private final String placementName;
@@ -198,7 +198,7 @@ public abstract class AbstractMediationController
         this.activityRef = new WeakReference<>(activity);
     }
 
-    public UnfiledMediationAdapter getActiveAdapter() {
+    public MediationAdapter getActiveAdapter() {
         return AdapterWaterfall.getInstance().getAdapter(this.waterfallIndex);
     }
 
@@ -207,7 +207,7 @@ public abstract class AbstractMediationController
      * "Root: ".
      */
     public String buildLogMessage(String text, String adId) {
-        UnfiledMediationAdapter activeAdapter = this.getActiveAdapter();
+        MediationAdapter activeAdapter = this.getActiveAdapter();
         if (activeAdapter == null) {
             return (text == null ? "Root: " : text.concat(". Root: ")).concat(adId).concat(". Adapter: null");
         }
@@ -219,7 +219,7 @@ public abstract class AbstractMediationController
      * class name.
      */
     private boolean isDortanexAdapter() {
-        UnfiledMediationAdapter activeAdapter = this.getActiveAdapter();
+        MediationAdapter activeAdapter = this.getActiveAdapter();
         if (activeAdapter == null) {
             return false;
         }
@@ -283,7 +283,7 @@ public abstract class AbstractMediationController
      * come from the merged parameters. No event is sent when there is no active adapter.
      */
     public void trackEvent(String event, AnalyticPayload payload, String error) {
-        UnfiledMediationAdapter activeAdapter = this.getActiveAdapter();
+        MediationAdapter activeAdapter = this.getActiveAdapter();
         if (activeAdapter == null) {
             return;
         }
@@ -366,7 +366,7 @@ public abstract class AbstractMediationController
     }
 
     private void loadFromAdapter(Activity activity) {
-        UnfiledMediationAdapter adapter = this.getActiveAdapter();
+        MediationAdapter adapter = this.getActiveAdapter();
         if (adapter == null) {
             String message = "Can not load ad from active adapter. adapter == null. waterfallIndex ==" + this.waterfallIndex + ". waterfallSize ==" + AdapterWaterfall.getInstance().getAdapters().size();
             this.onAdLoadFailed(new AdException(1, message));
@@ -386,24 +386,24 @@ public abstract class AbstractMediationController
                 new AdapterListener(this, activity, adapter));
     }
 
-    public abstract void showWithAdapter(Activity activity, UnfiledMediationAdapter adapter);
+    public abstract void showWithAdapter(Activity activity, MediationAdapter adapter);
 
-    public abstract void showWithAdapter2(Activity activity, UnfiledMediationAdapter adapter);
+    public abstract void showWithAdapter2(Activity activity, MediationAdapter adapter);
 
-    public abstract void destroyAdapter(UnfiledMediationAdapter adapter);
+    public abstract void destroyAdapter(MediationAdapter adapter);
 
     public abstract String getAdFormat();
 
-    public abstract AdapterParameters createAdapterParameters(UnfiledMediationAdapter adapter);
+    public abstract AdapterParameters createAdapterParameters(MediationAdapter adapter);
 
     public abstract String getLogTag();
 
-    public AdapterInitializationParameters createInitParameters(UnfiledMediationAdapter adapter) {
+    public AdapterInitializationParameters createInitParameters(MediationAdapter adapter) {
         return new InitializationParameters(this, adapter);
     }
 
     public void destroyAd() {
-        UnfiledMediationAdapter mediationAdapter = this.getActiveAdapter();
+        MediationAdapter mediationAdapter = this.getActiveAdapter();
         if (mediationAdapter == null) {
             String message = "Can not destroy ad from active adapter. adapter == null. waterfallIndex ==" + this.waterfallIndex + ". waterfallSize ==" + AdapterWaterfall.getInstance().getAdapters().size();
             Log.e(this.getLogTag(), message);
@@ -414,7 +414,7 @@ public abstract class AbstractMediationController
     }
 
     public void showAd(Activity activity) {
-        UnfiledMediationAdapter adapter = this.getActiveAdapter();
+        MediationAdapter adapter = this.getActiveAdapter();
         if (adapter == null) {
             // The reset comes before onAdShowFailed, so the state is already NOT_LOADED and the
             // shown check there never drops this failure.

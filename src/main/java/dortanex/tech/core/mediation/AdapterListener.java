@@ -4,7 +4,7 @@ import android.app.Activity;
 
 import dortanex.tech.unfiled.AdException;
 import dortanex.tech.unfiled.AdapterInitializationListener;
-import dortanex.tech.unfiled.UnfiledMediationAdapter;
+import dortanex.tech.unfiled.MediationAdapter;
 
 /**
  * Carries a waterfall step on once its adapter has initialized; an adapter that is still not
@@ -13,9 +13,9 @@ import dortanex.tech.unfiled.UnfiledMediationAdapter;
 public final class AdapterListener implements AdapterInitializationListener {
     final AbstractMediationController controller;
     final Activity activity;
-    final UnfiledMediationAdapter adapter;
+    final MediationAdapter adapter;
 
-    public AdapterListener(AbstractMediationController controller, Activity activity, UnfiledMediationAdapter adapter) {
+    public AdapterListener(AbstractMediationController controller, Activity activity, MediationAdapter adapter) {
         this.controller = controller;
         this.activity = activity;
         this.adapter = adapter;

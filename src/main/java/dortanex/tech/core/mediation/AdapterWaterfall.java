@@ -8,7 +8,7 @@ import java.util.List;
 import dortanex.tech.adapters.dortanex.DortanexAdapter;
 import dortanex.tech.unfiled.AdapterInitializationListener;
 import dortanex.tech.unfiled.AdapterInitializationParameters;
-import dortanex.tech.unfiled.UnfiledMediationAdapter;
+import dortanex.tech.unfiled.MediationAdapter;
 
 /**
  * The adapter waterfall shared by every controller. DortanexAdapter is the one adapter in this
@@ -17,7 +17,7 @@ import dortanex.tech.unfiled.UnfiledMediationAdapter;
 public final class AdapterWaterfall {
     private static AdapterWaterfall instance;
 
-    private final List<UnfiledMediationAdapter> adapters = new ArrayList<>();
+    private final List<MediationAdapter> adapters = new ArrayList<>();
 
     private AdapterWaterfall() {
         adapters.add(new DortanexAdapter());
@@ -30,14 +30,14 @@ public final class AdapterWaterfall {
         return instance;
     }
 
-    public List<UnfiledMediationAdapter> getAdapters() {
+    public List<MediationAdapter> getAdapters() {
         return adapters;
     }
 
     /**
      * The adapter of a waterfall step, or null past either end.
      */
-    public UnfiledMediationAdapter getAdapter(int index) {
+    public MediationAdapter getAdapter(int index) {
         if (index < 0 || index >= adapters.size()) {
             return null;
         }
@@ -45,7 +45,7 @@ public final class AdapterWaterfall {
     }
 
     public void initializeAdapter(Activity activity, AdapterInitializationParameters params, int index, AdapterInitializationListener listener) {
-        UnfiledMediationAdapter adapter = getAdapter(index);
+        MediationAdapter adapter = getAdapter(index);
         if (adapter != null) {
             adapter.initialize(activity, params, listener);
         }

@@ -14,8 +14,8 @@ import dortanex.tech.dsp.presentation.views.DortanexBannerView;
 import dortanex.tech.unfiled.AdException;
 import dortanex.tech.unfiled.AdapterParameters;
 import dortanex.tech.unfiled.BannerAdapterListener;
+import dortanex.tech.unfiled.MediationAdapter;
 import dortanex.tech.unfiled.MediationInfo;
-import dortanex.tech.unfiled.UnfiledMediationAdapter;
 import dortanex.tech.unfiled.utils.SdkUtils;
 
 /**
@@ -47,7 +47,7 @@ public final class BannerConfig extends AbstractMediationController implements B
     }
 
     @Override
-    public void showWithAdapter(Activity activity, UnfiledMediationAdapter adapter) {
+    public void showWithAdapter(Activity activity, MediationAdapter adapter) {
         adapter.setAnalyticTracker(this);
         adapter.loadBanner(activity, createAdapterParameters(adapter), this);
     }
@@ -56,7 +56,7 @@ public final class BannerConfig extends AbstractMediationController implements B
      * Adapters have no banner show call, so the loaded banner is put at the bottom of the activity.
      */
     @Override
-    public void showWithAdapter2(Activity activity, UnfiledMediationAdapter adapter) {
+    public void showWithAdapter2(Activity activity, MediationAdapter adapter) {
         BannerView view = bannerView;
         if (view == null || activity == null) {
             return;
@@ -72,7 +72,7 @@ public final class BannerConfig extends AbstractMediationController implements B
     }
 
     @Override
-    public void destroyAdapter(UnfiledMediationAdapter adapter) {
+    public void destroyAdapter(MediationAdapter adapter) {
         adapter.destroyBanner();
         BannerView view = bannerView;
         bannerView = null;
@@ -86,7 +86,7 @@ public final class BannerConfig extends AbstractMediationController implements B
     }
 
     @Override
-    public AdapterParameters createAdapterParameters(UnfiledMediationAdapter adapter) {
+    public AdapterParameters createAdapterParameters(MediationAdapter adapter) {
         return new BannerAdapterParameters(this, SdkUtils.getFormattedClassName(adapter.getClass()));
     }
 

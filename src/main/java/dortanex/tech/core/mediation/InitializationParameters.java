@@ -3,7 +3,7 @@ package dortanex.tech.core.mediation;
 import java.util.HashMap;
 
 import dortanex.tech.unfiled.AdapterInitializationParameters;
-import dortanex.tech.unfiled.UnfiledMediationAdapter;
+import dortanex.tech.unfiled.MediationAdapter;
 import dortanex.tech.unfiled.utils.SdkUtils;
 
 /**
@@ -13,9 +13,9 @@ import dortanex.tech.unfiled.utils.SdkUtils;
 public final class InitializationParameters implements AdapterInitializationParameters {
 
     final AbstractMediationController waterfall;
-    final UnfiledMediationAdapter adapter;
+    final MediationAdapter adapter;
 
-    public InitializationParameters(AbstractMediationController waterfall, UnfiledMediationAdapter adapter) {
+    public InitializationParameters(AbstractMediationController waterfall, MediationAdapter adapter) {
         this.waterfall = waterfall;
         this.adapter = adapter;
     }

@@ -7,8 +7,8 @@ import dortanex.tech.core.InterstitialListener;
 import dortanex.tech.unfiled.AdException;
 import dortanex.tech.unfiled.AdapterParameters;
 import dortanex.tech.unfiled.InterstitialAdapterListener;
+import dortanex.tech.unfiled.MediationAdapter;
 import dortanex.tech.unfiled.MediationInfo;
-import dortanex.tech.unfiled.UnfiledMediationAdapter;
 import dortanex.tech.unfiled.utils.SdkUtils;
 
 /**
@@ -22,7 +22,7 @@ public final class InterstitialWaterfall extends AbstractMediationController imp
     }
 
     @Override
-    public void showWithAdapter(Activity activity, UnfiledMediationAdapter adapter) {
+    public void showWithAdapter(Activity activity, MediationAdapter adapter) {
         // The tracker is set before loading so that events raised during the load are already
         // recorded.
         adapter.setAnalyticTracker(this);
@@ -30,18 +30,18 @@ public final class InterstitialWaterfall extends AbstractMediationController imp
     }
 
     @Override
-    public void showWithAdapter2(Activity activity, UnfiledMediationAdapter adapter) {
+    public void showWithAdapter2(Activity activity, MediationAdapter adapter) {
         // Showing builds a fresh parameter object; it does not reuse the one from loading.
         adapter.showInterstitial(activity, createAdapterParameters(adapter), this);
     }
 
     @Override
-    public void destroyAdapter(UnfiledMediationAdapter adapter) {
+    public void destroyAdapter(MediationAdapter adapter) {
         adapter.destroyInterstitial();
     }
 
     @Override
-    public AdapterParameters createAdapterParameters(UnfiledMediationAdapter adapter) {
+    public AdapterParameters createAdapterParameters(MediationAdapter adapter) {
         String name = SdkUtils.getFormattedClassName(adapter.getClass());
         return new dortanex.tech.core.mediation.InterstitialAdapterParameters(this, name);
     }

@@ -6,9 +6,9 @@ import android.util.Log;
 import dortanex.tech.core.RewardedListener;
 import dortanex.tech.unfiled.AdException;
 import dortanex.tech.unfiled.AdapterParameters;
+import dortanex.tech.unfiled.MediationAdapter;
 import dortanex.tech.unfiled.MediationInfo;
 import dortanex.tech.unfiled.RewardedAdapterListener;
-import dortanex.tech.unfiled.UnfiledMediationAdapter;
 import dortanex.tech.unfiled.utils.SdkUtils;
 
 /**
@@ -25,23 +25,23 @@ public final class RewardedWaterfall extends AbstractMediationController impleme
     }
 
     @Override
-    public void showWithAdapter(Activity activity, UnfiledMediationAdapter adapter) {
+    public void showWithAdapter(Activity activity, MediationAdapter adapter) {
         adapter.setAnalyticTracker(this);
         adapter.loadRewarded(activity, createAdapterParameters(adapter), this);
     }
 
     @Override
-    public void showWithAdapter2(Activity activity, UnfiledMediationAdapter adapter) {
+    public void showWithAdapter2(Activity activity, MediationAdapter adapter) {
         adapter.showRewarded(activity, createAdapterParameters(adapter), this);
     }
 
     @Override
-    public void destroyAdapter(UnfiledMediationAdapter adapter) {
+    public void destroyAdapter(MediationAdapter adapter) {
         adapter.destroyRewarded();
     }
 
     @Override
-    public AdapterParameters createAdapterParameters(UnfiledMediationAdapter adapter) {
+    public AdapterParameters createAdapterParameters(MediationAdapter adapter) {
         return new RewardedAdapterParameters(this, SdkUtils.getFormattedClassName(adapter.getClass()));
     }
 

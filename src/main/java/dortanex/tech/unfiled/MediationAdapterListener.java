@@ -1,6 +1,6 @@
 package dortanex.tech.unfiled;
 
-public interface UnfiledAdapterListener {
+public interface MediationAdapterListener {
     void onAdClosed();
 
     void onAdLoadFailed(AdException exception);

@@ -5,7 +5,7 @@ import android.app.Activity;
 /**
  * One network of the waterfall. Banners have no show call: the loaded view is shown by the app.
  */
-public interface UnfiledMediationAdapter {
+public interface MediationAdapter {
     void initialize(Activity activity, AdapterInitializationParameters params, AdapterInitializationListener listener);
 
     boolean isInitialized();
