@@ -372,10 +372,10 @@ public abstract class AbstractMediationController
             this.onAdLoadFailed(new AdException(1, message));
             return;
         }
-        // An adapter that is already initialized goes straight to showWithAdapter; otherwise it is
+        // An adapter that is already initialized goes straight to loadWithAdapter; otherwise it is
         // initialized first, and the AdapterListener carries on once that is done.
         if (adapter.isInitialized()) {
-            this.showWithAdapter(activity, adapter);
+            this.loadWithAdapter(activity, adapter);
             return;
         }
         AdapterInitializationParameters initializationParameters = this.createInitParameters(this.getActiveAdapter());
@@ -386,9 +386,9 @@ public abstract class AbstractMediationController
                 new AdapterListener(this, activity, adapter));
     }
 
-    public abstract void showWithAdapter(Activity activity, MediationAdapter adapter);
+    public abstract void loadWithAdapter(Activity activity, MediationAdapter adapter);
 
-    public abstract void showWithAdapter2(Activity activity, MediationAdapter adapter);
+    public abstract void showWithAdapter(Activity activity, MediationAdapter adapter);
 
     public abstract void destroyAdapter(MediationAdapter adapter);
 
@@ -427,7 +427,7 @@ public abstract class AbstractMediationController
         // fires.
         if (this.isLoaded()) {
             this.setState(LoadState.SHOWING);
-            this.showWithAdapter2(activity, adapter);
+            this.showWithAdapter(activity, adapter);
         }
     }
 

@@ -24,7 +24,7 @@ public final class AdapterListener implements AdapterInitializationListener {
     @Override
     public void onInitializationFinished() {
         if (adapter.isInitialized()) {
-            controller.showWithAdapter(activity, adapter);
+            controller.loadWithAdapter(activity, adapter);
         } else {
             controller.onAdLoadFailed(new AdException(6, "Adapter " + adapter.getShortName() + " is not initialized"));
         }

@@ -47,7 +47,7 @@ public final class BannerConfig extends AbstractMediationController implements B
     }
 
     @Override
-    public void showWithAdapter(Activity activity, MediationAdapter adapter) {
+    public void loadWithAdapter(Activity activity, MediationAdapter adapter) {
         adapter.setAnalyticTracker(this);
         adapter.loadBanner(activity, createAdapterParameters(adapter), this);
     }
@@ -56,7 +56,7 @@ public final class BannerConfig extends AbstractMediationController implements B
      * Adapters have no banner show call, so the loaded banner is put at the bottom of the activity.
      */
     @Override
-    public void showWithAdapter2(Activity activity, MediationAdapter adapter) {
+    public void showWithAdapter(Activity activity, MediationAdapter adapter) {
         BannerView view = bannerView;
         if (view == null || activity == null) {
             return;

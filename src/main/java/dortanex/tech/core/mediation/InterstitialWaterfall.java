@@ -22,7 +22,7 @@ public final class InterstitialWaterfall extends AbstractMediationController imp
     }
 
     @Override
-    public void showWithAdapter(Activity activity, MediationAdapter adapter) {
+    public void loadWithAdapter(Activity activity, MediationAdapter adapter) {
         // The tracker is set before loading so that events raised during the load are already
         // recorded.
         adapter.setAnalyticTracker(this);
@@ -30,7 +30,7 @@ public final class InterstitialWaterfall extends AbstractMediationController imp
     }
 
     @Override
-    public void showWithAdapter2(Activity activity, MediationAdapter adapter) {
+    public void showWithAdapter(Activity activity, MediationAdapter adapter) {
         // Showing builds a fresh parameter object; it does not reuse the one from loading.
         adapter.showInterstitial(activity, createAdapterParameters(adapter), this);
     }

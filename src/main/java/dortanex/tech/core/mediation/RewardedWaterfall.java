@@ -25,13 +25,13 @@ public final class RewardedWaterfall extends AbstractMediationController impleme
     }
 
     @Override
-    public void showWithAdapter(Activity activity, MediationAdapter adapter) {
+    public void loadWithAdapter(Activity activity, MediationAdapter adapter) {
         adapter.setAnalyticTracker(this);
         adapter.loadRewarded(activity, createAdapterParameters(adapter), this);
     }
 
     @Override
-    public void showWithAdapter2(Activity activity, MediationAdapter adapter) {
+    public void showWithAdapter(Activity activity, MediationAdapter adapter) {
         adapter.showRewarded(activity, createAdapterParameters(adapter), this);
     }
 
