@@ -121,8 +121,8 @@ public final class SdkInstanceHolder {
         requestParams.put(unitKeyOf(adType), placement);
         controller.setRequestParams(requestParams);
         controller.setExtraData(new HashMap<>(metaData));
-        controller.setReady(userConsent);
-        controller.setDismissed(debug);
+        controller.setUserConsent(userConsent);
+        controller.setDebugMode(debug);
         if (controller instanceof BannerConfig) {
             ((BannerConfig) controller).setBannerSettings(bannerSettings);
         }

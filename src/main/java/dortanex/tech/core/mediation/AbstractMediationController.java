@@ -30,8 +30,8 @@ public abstract class AbstractMediationController
     private HashMap<String, Object> requestParams = new HashMap<>(),
             serverParams = new HashMap<>(),
             extraData = new HashMap<>();
-    private boolean ready = false,
-            dismissed = false,
+    private boolean userConsent = false,
+            debugMode = false,
             shown = false;
     private int waterfallIndex = 0;
     private LoadState state = LoadState.NOT_LOADED;
@@ -44,16 +44,16 @@ public abstract class AbstractMediationController
     }
 
     // Static access to private state for helper classes of this package
-    public static boolean dismissedOf(AbstractMediationController controller) {
-        return controller.dismissed;
+    public static boolean debugModeOf(AbstractMediationController controller) {
+        return controller.debugMode;
     }
 
     public static HashMap extraDataOf(AbstractMediationController controller) {
         return controller.extraData;
     }
 
-    public static boolean readyOf(AbstractMediationController controller) {
-        return controller.ready;
+    public static boolean userConsentOf(AbstractMediationController controller) {
+        return controller.userConsent;
     }
 
     /**
@@ -124,20 +124,20 @@ public abstract class AbstractMediationController
         return this.state;
     }
 
-    public boolean isDismissed() {
-        return this.dismissed;
+    public boolean isDebugMode() {
+        return this.debugMode;
     }
 
-    public void setDismissed(boolean dismissed) {
-        this.dismissed = dismissed;
+    public void setDebugMode(boolean debugMode) {
+        this.debugMode = debugMode;
     }
 
     public void setExtraData(HashMap<String, Object> params) {
         this.extraData = params;
     }
 
-    public void setReady(boolean ready) {
-        this.ready = ready;
+    public void setUserConsent(boolean userConsent) {
+        this.userConsent = userConsent;
     }
 
     public void markLoaded() {
@@ -431,8 +431,8 @@ public abstract class AbstractMediationController
         }
     }
 
-    public boolean isReady() {
-        return this.ready;
+    public boolean hasUserConsent() {
+        return this.userConsent;
     }
 
     public void setRequestParams(HashMap<String, Object> requestParams) {

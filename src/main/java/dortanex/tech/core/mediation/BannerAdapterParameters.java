@@ -61,11 +61,11 @@ public final class BannerAdapterParameters implements AdapterParameters {
 
     @Override
     public boolean hasUserConsent() {
-        return config.isReady();
+        return config.hasUserConsent();
     }
 
     @Override
     public boolean isDebugMode() {
-        return config.isDismissed();
+        return config.isDebugMode();
     }
 }

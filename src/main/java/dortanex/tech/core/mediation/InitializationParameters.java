@@ -52,12 +52,12 @@ public final class InitializationParameters implements AdapterInitializationPara
 
     @Override
     public boolean hasUserConsent() {
-        return AbstractMediationController.readyOf(waterfall);
+        return AbstractMediationController.userConsentOf(waterfall);
     }
 
     @Override
     public boolean isDebugMode() {
-        return AbstractMediationController.dismissedOf(waterfall);
+        return AbstractMediationController.debugModeOf(waterfall);
     }
 
 }

@@ -65,12 +65,12 @@ public final class InterstitialAdapterParameters implements AdapterParameters {
 
     @Override
     public boolean hasUserConsent() {
-        return waterfall.isReady();
+        return waterfall.hasUserConsent();
     }
 
     @Override
     public boolean isDebugMode() {
-        return waterfall.isDismissed();
+        return waterfall.isDebugMode();
     }
 
 }

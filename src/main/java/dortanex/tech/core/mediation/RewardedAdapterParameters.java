@@ -51,11 +51,11 @@ public final class RewardedAdapterParameters implements AdapterParameters {
 
     @Override
     public boolean hasUserConsent() {
-        return waterfall.isReady();
+        return waterfall.hasUserConsent();
     }
 
     @Override
     public boolean isDebugMode() {
-        return waterfall.isDismissed();
+        return waterfall.isDebugMode();
     }
 }
