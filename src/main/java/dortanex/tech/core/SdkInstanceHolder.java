@@ -16,7 +16,7 @@ import okhttp3.Response;
 import dortanex.tech.adapters.dortanex.BuildConfig;
 import dortanex.tech.analytics.UnexpectedErrorService;
 import dortanex.tech.core.mediation.AbstractMediationController;
-import dortanex.tech.core.mediation.BannerConfig;
+import dortanex.tech.core.mediation.BannerWaterfall;
 import dortanex.tech.core.mediation.InterstitialWaterfall;
 import dortanex.tech.core.mediation.RewardedWaterfall;
 import dortanex.tech.unfiled.AdException;
@@ -123,8 +123,8 @@ public final class SdkInstanceHolder {
         controller.setExtraData(new HashMap<>(metaData));
         controller.setUserConsent(userConsent);
         controller.setDebugMode(debug);
-        if (controller instanceof BannerConfig) {
-            ((BannerConfig) controller).setBannerSettings(bannerSettings);
+        if (controller instanceof BannerWaterfall) {
+            ((BannerWaterfall) controller).setBannerSettings(bannerSettings);
         }
         controller.loadAd(activity);
     }
@@ -151,7 +151,7 @@ public final class SdkInstanceHolder {
                 controller = new InterstitialWaterfall(placement);
                 break;
             case DortanexCore.BANNER:
-                controller = new BannerConfig(placement);
+                controller = new BannerWaterfall(placement);
                 break;
             case DortanexCore.REWARDED:
                 controller = new RewardedWaterfall(placement);
@@ -222,7 +222,7 @@ public final class SdkInstanceHolder {
     }
 
     private static int adTypeOf(AbstractMediationController controller) {
-        if (controller instanceof BannerConfig) {
+        if (controller instanceof BannerWaterfall) {
             return DortanexCore.BANNER;
         }
         return controller instanceof RewardedWaterfall ? DortanexCore.REWARDED : DortanexCore.INTERSTITIAL;
@@ -237,7 +237,7 @@ public final class SdkInstanceHolder {
 
     public synchronized BannerView getBannerView(String placement) {
         AbstractMediationController controller = controllerOf(DortanexCore.BANNER, placement, false);
-        return controller == null ? null : ((BannerConfig) controller).getBannerView();
+        return controller == null ? null : ((BannerWaterfall) controller).getBannerView();
     }
 
     public String getSdkVersion() {

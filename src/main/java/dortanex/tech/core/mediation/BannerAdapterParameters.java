@@ -6,11 +6,11 @@ import dortanex.tech.unfiled.AdapterParameters;
 
 public final class BannerAdapterParameters implements AdapterParameters {
 
-    final BannerConfig config;
+    final BannerWaterfall waterfall;
     final String adapterClassName;
 
-    public BannerAdapterParameters(BannerConfig config, String adapterClassName) {
-        this.config = config;
+    public BannerAdapterParameters(BannerWaterfall waterfall, String adapterClassName) {
+        this.waterfall = waterfall;
         this.adapterClassName = adapterClassName;
     }
 
@@ -19,9 +19,9 @@ public final class BannerAdapterParameters implements AdapterParameters {
         // Returns null for adapters not listed here; the cast fails if the stored value is not a
         // String.
         if (adapterClassName.contains("dortanex.tech.adapters.dortanex.DortanexAdapter")) {
-            return (String) config.getMergedParams().get("coreBannerUnitID");
+            return (String) waterfall.getMergedParams().get("coreBannerUnitID");
         } else if (adapterClassName.contains("dortanex.tech.adapters.yandex.YandexAdapter")) {
-            return (String) config.getMergedParams().get("yandexBannerUnitID");
+            return (String) waterfall.getMergedParams().get("yandexBannerUnitID");
         }
 
         return null;
@@ -39,10 +39,10 @@ public final class BannerAdapterParameters implements AdapterParameters {
         if (adapterClassName.contains("dortanex.tech.adapters.dortanex.DortanexAdapter")) {
             // This branch returns the merged map itself with two entries added, so those puts land
             // in whatever map getMergedParams returns, not a fresh copy.
-            params = config.getMergedParams();
-            // Settings are looked up twice; both values come from the same config at call time.
-            params.put("SHOW_CLOSE_BUTTON", BannerConfig.getBannerSettings(config).isShowCloseButton());
-            params.put("REFRESH_INTERVAL_SECONDS", BannerConfig.getBannerSettings(config).getRefreshIntervalSeconds());
+            params = waterfall.getMergedParams();
+            // Settings are looked up twice; both values come from the same waterfall at call time.
+            params.put("SHOW_CLOSE_BUTTON", BannerWaterfall.getBannerSettings(waterfall).isShowCloseButton());
+            params.put("REFRESH_INTERVAL_SECONDS", BannerWaterfall.getBannerSettings(waterfall).getRefreshIntervalSeconds());
 
             return params;
         }
@@ -50,7 +50,7 @@ public final class BannerAdapterParameters implements AdapterParameters {
         if (adapterClassName.contains("dortanex.tech.adapters.yandex.YandexAdapter")) {
             // Only the width key is forwarded for this adapter; a missing width is stored as a
             // null value.
-            params.put("yandexBannerWidth",  config.getMergedParams().get("yandexBannerWidth"));
+            params.put("yandexBannerWidth",  waterfall.getMergedParams().get("yandexBannerWidth"));
 
             return params;
         }
@@ -61,11 +61,11 @@ public final class BannerAdapterParameters implements AdapterParameters {
 
     @Override
     public boolean hasUserConsent() {
-        return config.hasUserConsent();
+        return waterfall.hasUserConsent();
     }
 
     @Override
     public boolean isDebugMode() {
-        return config.isDebugMode();
+        return waterfall.isDebugMode();
     }
 }

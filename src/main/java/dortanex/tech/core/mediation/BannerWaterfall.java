@@ -22,16 +22,16 @@ import dortanex.tech.unfiled.utils.SdkUtils;
  * Banner waterfall. It keeps the banner settings it passes to the adapters and wraps the loaded
  * banner in a BannerView for getBannerView.
  */
-public final class BannerConfig extends AbstractMediationController implements BannerAdapterListener {
+public final class BannerWaterfall extends AbstractMediationController implements BannerAdapterListener {
     private BannerSettings bannerSettings = BannerSettings.builder().build();
     private volatile BannerView bannerView;
 
-    public BannerConfig(String uuid) {
+    public BannerWaterfall(String uuid) {
         super(uuid);
     }
 
-    public static BannerSettings getBannerSettings(BannerConfig config) {
-        return config.bannerSettings;
+    public static BannerSettings getBannerSettings(BannerWaterfall waterfall) {
+        return waterfall.bannerSettings;
     }
 
     public void setBannerSettings(BannerSettings bannerSettings) {
