@@ -37,7 +37,7 @@ public abstract class CreativePagerActivity extends FullscreenAdActivity {
         // The "next page" button appears only with at least three creatives and when not on the
         // last page; with two creatives the regular action button shows even on the first page.
         if (lastPageIndex > 1 && currentPageIndex < lastPageIndex) {
-            showActionButton2();
+            showNextPageButton();
         }else {
             showActionButton();
         }
@@ -199,7 +199,7 @@ public abstract class CreativePagerActivity extends FullscreenAdActivity {
         super.onDestroy();
     }
 
-    public void showActionButton2(){
+    public void showNextPageButton(){
         this.runOnUiThread(() -> {
             ActionButton actionButton = findViewById(R.id.action_button);
             actionButton.setVisibility(View.VISIBLE);
