@@ -60,7 +60,7 @@ public abstract class CreativePagerActivity extends FullscreenAdActivity {
         if( adResponse == null || duration <= 0){
             onAdDisplayed();
         }else {
-            adTimer = new ActionButtonView(this, duration ,1, duration ) ;
+            adTimer = new AdDisplayTimer(this, duration ,1, duration ) ;
             adTimer.start();
         }
     }

@@ -5,11 +5,11 @@ import dortanex.tech.dsp.unfiled.AdTimer;
 /**
  * Timer of a whole paged ad: it reports each tick to the pager and the end as displayed.
  */
-public final class ActionButtonView extends AdTimer {
+public final class AdDisplayTimer extends AdTimer {
     final CreativePagerActivity activity;
     final long duration;
 
-    public ActionButtonView(CreativePagerActivity activity, long duration, int count, long period) {
+    public AdDisplayTimer(CreativePagerActivity activity, long duration, int count, long period) {
         super(duration * Math.max(1, count));
         this.activity = activity;
         this.duration = duration;
