@@ -10,16 +10,16 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.ArrayList;
 
 import dortanex.tech.dsp.presentation.ads.AdCreative;
-import dortanex.tech.dsp.unfiled.AdExtras;
+import dortanex.tech.dsp.unfiled.CreativeWebViewClient;
 
 /**
  * Pages of a creative pager: one page per creative, holding that creative's WebView.
  */
 public final class AdListAdapter extends RecyclerView.Adapter<AdListAdapter.PageHolder> {
     private final ArrayList<AdCreative> creatives;
-    private final AdExtras webViewClient;
+    private final CreativeWebViewClient webViewClient;
 
-    public AdListAdapter(ArrayList<AdCreative> creatives, AdExtras webViewClient) {
+    public AdListAdapter(ArrayList<AdCreative> creatives, CreativeWebViewClient webViewClient) {
         this.creatives = creatives;
         this.webViewClient = webViewClient;
     }

@@ -23,9 +23,9 @@ import dortanex.tech.dsp.presentation.views.AdInfoDialog;
 import dortanex.tech.dsp.presentation.views.Informer;
 import dortanex.tech.dsp.presentation.views.ViewUtils;
 import dortanex.tech.dsp.unfiled.AdConfig;
-import dortanex.tech.dsp.unfiled.AdExtras;
 import dortanex.tech.dsp.unfiled.AdResponse;
 import dortanex.tech.dsp.unfiled.AdTimer;
+import dortanex.tech.dsp.unfiled.CreativeWebViewClient;
 
 /**
  * Fullscreen player of a list of creatives, one at a time in the R.id.webview container. Each
@@ -88,7 +88,7 @@ public abstract class BaseAdActivity extends AppCompatActivity implements VideoJ
     /**
      * Reports the creative's page to this activity: its links and the end of its loading.
      */
-    private final class CreativeClient extends AdExtras {
+    private final class CreativeClient extends CreativeWebViewClient {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             return BaseAdActivity.this.shouldOverrideUrlLoading(view, url);

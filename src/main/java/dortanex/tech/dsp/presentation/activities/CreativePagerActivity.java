@@ -142,7 +142,7 @@ public abstract class CreativePagerActivity extends FullscreenAdActivity {
             return;
         }
 
-        pagerAdapter = new AdListAdapter(creatives,getAdExtras());
+        pagerAdapter = new AdListAdapter(creatives,getCreativeWebViewClient());
         viewPager.setAdapter(pagerAdapter);
 
         viewPager.setClipToPadding(false);

@@ -8,8 +8,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import dortanex.tech.dsp.R;
 import dortanex.tech.dsp.presentation.views.ActionButton;
 import dortanex.tech.dsp.presentation.views.ViewUtils;
-import dortanex.tech.dsp.unfiled.AdExtras;
 import dortanex.tech.dsp.unfiled.AdResponse;
+import dortanex.tech.dsp.unfiled.CreativeWebViewClient;
 
 /**
  * Base of the paged player: its action button, which takes the ad a step on once the ad is
@@ -66,8 +66,8 @@ public abstract class FullscreenAdActivity extends AppCompatActivity {
         }
     }
 
-    public AdExtras getAdExtras() {
-        return new AdExtras() {
+    public CreativeWebViewClient getCreativeWebViewClient() {
+        return new CreativeWebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 return ViewUtils.Helper.openUrl(FullscreenAdActivity.this, url);

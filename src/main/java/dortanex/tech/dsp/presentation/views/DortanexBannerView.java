@@ -24,7 +24,7 @@ import org.greenrobot.eventbus.Subscribe;
 import dortanex.tech.dsp.R;
 import dortanex.tech.dsp.presentation.ads.AdCreative;
 import dortanex.tech.dsp.unfiled.AdConfig;
-import dortanex.tech.dsp.unfiled.AdExtras;
+import dortanex.tech.dsp.unfiled.CreativeWebViewClient;
 import dortanex.tech.dsp.unfiled.DspBannerSettings;
 import dortanex.tech.dsp.unfiled.PeriodicTimer;
 
@@ -272,7 +272,7 @@ public class DortanexBannerView extends RelativeLayout
         return ViewUtils.Helper.openUrl(getContext(), url);
     }
 
-    public AdExtras createWebViewClient()
+    public CreativeWebViewClient createWebViewClient()
     {
         return new BannerWebViewClient(this);
     }

@@ -5,5 +5,5 @@ import android.webkit.WebViewClient;
 /**
  * The WebViewClient of a creative; each screen supplies one that reports clicks its way.
  */
-public abstract class AdExtras extends WebViewClient {
+public abstract class CreativeWebViewClient extends WebViewClient {
 }
