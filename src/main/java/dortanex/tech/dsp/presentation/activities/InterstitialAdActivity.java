@@ -254,8 +254,8 @@ public class InterstitialAdActivity extends BaseAdActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Registers before posting so this instance can receive the SetViewEvent that opening may
-        // trigger.
+        // Registers before posting so this instance can receive the CreativesReadyEvent that
+        // opening may trigger.
         EventBus.getDefault().register(this);
         EventBus.getDefault().post(new AdOpenedEvent(getAdKey()));
     }

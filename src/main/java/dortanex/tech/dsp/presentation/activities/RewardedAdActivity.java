@@ -192,7 +192,7 @@ public class RewardedAdActivity extends BaseAdActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Registered before posting so the AdPresentEvent that answers the open event can arrive.
+        // Registered before posting so the RenderAdEvent that answers the open event can arrive.
         EventBus.getDefault().register(this);
         EventBus.getDefault().post(new AdCreatedEvent(getAdKey()));
     }
