@@ -1,12 +1,12 @@
 package dortanex.tech.dsp.presentation.activities;
 
 /**
- * Posted when an interstitial activity closes; value is the ad key.
+ * Posted when an interstitial activity closes, with its ad key.
  */
 public final class ActivityCloseEvent {
-    public final String value;
+    public final String adKey;
 
-    public ActivityCloseEvent(String value) {
-        this.value = value;
+    public ActivityCloseEvent(String adKey) {
+        this.adKey = adKey;
     }
 }

@@ -6,11 +6,11 @@ import dortanex.tech.dsp.unfiled.AdResponse;
  * Posted when a creative of an interstitial is clicked.
  */
 public final class AdClickEvent {
-    public final String value;
+    public final String adKey;
     public final AdResponse clickData;
 
-    public AdClickEvent(String value, AdResponse clickData) {
-        this.value = value;
+    public AdClickEvent(String adKey, AdResponse clickData) {
+        this.adKey = adKey;
         this.clickData = clickData;
     }
 }

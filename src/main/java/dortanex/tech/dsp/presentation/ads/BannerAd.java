@@ -144,14 +144,14 @@ public class BannerAd extends CreativeAdBase {
 
     @Subscribe
     public void onCloseEvent(CloseViewEvent value) {
-        if (value.value.equals(uuid)) {
+        if (value.adKey.equals(uuid)) {
             onAdClosed();
         }
     }
 
     @Subscribe
     public void onTrackClickEvent(ViewClickEvent value) {
-        if (value.value.equals(uuid)) {
+        if (value.adKey.equals(uuid)) {
             trackClick(value.clickData.getClickUrl());
             onTrackAdClicked(new ReporterPayload(value.clickData.getAdId(), ""));
             onAdClicked();
@@ -160,7 +160,7 @@ public class BannerAd extends CreativeAdBase {
 
     @Subscribe
     public void onTrackViewEvent(ViewTrackEvent value) {
-        if (value.value.equals(uuid)) {
+        if (value.adKey.equals(uuid)) {
             trackView(value.response.getViewTrackingUrl());
             onTrackAdShown(new ReporterPayload(value.response.getAdId(), ""));
         }
@@ -168,7 +168,7 @@ public class BannerAd extends CreativeAdBase {
 
     @Subscribe
     public void onCreatedEvent(ViewCreatedEvent value) {
-        if (value.value.equals(uuid)) {
+        if (value.adKey.equals(uuid)) {
             // Creating a view counts as a shown impression, so this reports the same view tracking
             // as onTrackViewEvent; when both fire for one view, it is counted twice.
             trackView(value.response.getViewTrackingUrl());
@@ -180,7 +180,7 @@ public class BannerAd extends CreativeAdBase {
 
     @Subscribe
     public void onDestroyEvent(ViewDetachedEvent value) {
-        if (value.value.equals(uuid)) {
+        if (value.adKey.equals(uuid)) {
             // The detached view destroys the ad before the listener hears of it.
             destroyAd();
             if(listener != null){
@@ -193,7 +193,7 @@ public class BannerAd extends CreativeAdBase {
 
     @Subscribe
     public void onRequestNextCreative(ViewNextCreativeEvent value) {
-        if (value.value.equals(uuid)) {
+        if (value.adKey.equals(uuid)) {
             fetchNextAd(activity.get());
         }
     }

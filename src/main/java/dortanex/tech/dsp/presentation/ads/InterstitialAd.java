@@ -54,7 +54,7 @@ public class InterstitialAd extends CreativeAdBase {
 
     @Subscribe
     public void onTrackClickEvent(AdClickEvent value) {
-        if (value.value.equals(uuid)) {
+        if (value.adKey.equals(uuid)) {
             trackClick(value.clickData.getClickUrl());
             onTrackAdClicked(new ReporterPayload(value.clickData.getAdId(), ""));
             onAdClicked();
@@ -63,14 +63,13 @@ public class InterstitialAd extends CreativeAdBase {
 
     @Subscribe
     public void onTrackViewEvent(AdShownEvent value) {
-        if (value.value.equals(uuid)) {
+        if (value.adKey.equals(uuid)) {
             onTrackAdShown(new ReporterPayload(value.response.getAdId(), ""));
         }
     }
 
     @Subscribe
     public void onCreatedEvent(AdOpenedEvent value) {
-        // This event carries the key in adKey, not in value like the other events.
         if (value.adKey.equals(uuid)) {
             ArrayList<AdCreative> validCreatives = creteValidCreatives();
 
@@ -88,7 +87,7 @@ public class InterstitialAd extends CreativeAdBase {
 
     @Subscribe
     public void onShowFailEvent(ActivityShowFailEvent value) {
-        if (value.value.equals(uuid)) {
+        if (value.adKey.equals(uuid)) {
             // Reads the ad id from the event's response, so that response must not be null.
             onTrackAdShowFailed(new ReporterPayload(value.adResponse.getAdId(), ""), new Exception(value.message));
             onAdShowFailed(new Exception(value.message));
@@ -97,7 +96,7 @@ public class InterstitialAd extends CreativeAdBase {
 
     @Subscribe
     public void onCloseEvent(ActivityCloseEvent value) {
-        if (value.value.equals(uuid)) {
+        if (value.adKey.equals(uuid)) {
             onAdClosed();
         }
     }

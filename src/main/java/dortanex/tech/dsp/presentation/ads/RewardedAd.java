@@ -112,7 +112,7 @@ public class RewardedAd extends CreativeAdBase {
 
     @Subscribe
     public void onShowFailEvent(ActivityShowFailEvent event) {
-        if (event.value.equals(uuid)) {
+        if (event.adKey.equals(uuid)) {
             String adId = event.adResponse == null ? "" : event.adResponse.getAdId();
             onTrackAdShowFailed(new ReporterPayload(adId, ""), new Exception(event.message));
             onAdShowFailed(new Exception(event.message));

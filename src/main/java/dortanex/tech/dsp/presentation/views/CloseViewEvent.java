@@ -5,10 +5,10 @@ package dortanex.tech.dsp.presentation.views;
  */
 public final class CloseViewEvent
 {
-    public final String value;
+    public final String adKey;
 
-    public CloseViewEvent(String value)
+    public CloseViewEvent(String adKey)
     {
-        this.value = value;
+        this.adKey = adKey;
     }
 }

@@ -7,12 +7,12 @@ import dortanex.tech.dsp.unfiled.AdResponse;
  */
 public final class ViewClickEvent
 {
-    public final String value;
+    public final String adKey;
     public final AdResponse clickData;
 
-    public ViewClickEvent(String value, AdResponse clickData)
+    public ViewClickEvent(String adKey, AdResponse clickData)
     {
-        this.value = value;
+        this.adKey = adKey;
         this.clickData = clickData;
     }
 }

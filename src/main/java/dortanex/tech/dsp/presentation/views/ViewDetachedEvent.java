@@ -5,10 +5,10 @@ package dortanex.tech.dsp.presentation.views;
  */
 public final class ViewDetachedEvent
 {
-    public final String value;
+    public final String adKey;
 
-    public ViewDetachedEvent(String value)
+    public ViewDetachedEvent(String adKey)
     {
-        this.value = value;
+        this.adKey = adKey;
     }
 }

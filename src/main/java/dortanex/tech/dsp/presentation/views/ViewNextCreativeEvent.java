@@ -5,10 +5,10 @@ package dortanex.tech.dsp.presentation.views;
  */
 public final class ViewNextCreativeEvent
 {
-    public final String value;
+    public final String adKey;
 
-    public ViewNextCreativeEvent(String value)
+    public ViewNextCreativeEvent(String adKey)
     {
-        this.value = value;
+        this.adKey = adKey;
     }
 }

@@ -7,12 +7,12 @@ import dortanex.tech.dsp.unfiled.AdResponse;
  */
 public final class ViewTrackEvent
 {
-    public final String value;
+    public final String adKey;
     public final AdResponse response;
 
-    public ViewTrackEvent(String value, AdResponse response)
+    public ViewTrackEvent(String adKey, AdResponse response)
     {
-        this.value = value;
+        this.adKey = adKey;
         this.response = response;
     }
 }
