@@ -70,7 +70,7 @@ public class DortanexBannerView extends RelativeLayout
         if (activeCreative == null || activeCreative.response.getMarkup() == null)
             return;
         CardView cardView = findViewById(R.id.container);
-        CircleActionButton actionButton = (CircleActionButton) findViewById(R.id.action_button);
+        CircleActionButton actionButton = findViewById(R.id.action_button);
         Button infoButton = findViewById(R.id.info_button);
         ProgressBar progress = actionButton.findViewById(R.id.action_progress_bar);
 
