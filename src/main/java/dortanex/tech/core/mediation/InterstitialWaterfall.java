@@ -43,7 +43,7 @@ public final class InterstitialWaterfall extends AbstractMediationController imp
     @Override
     public AdapterParameters createAdapterParameters(MediationAdapter adapter) {
         String name = SdkUtils.getFormattedClassName(adapter.getClass());
-        return new dortanex.tech.core.mediation.InterstitialAdapterParameters(this, name);
+        return new InterstitialAdapterParameters(this, name);
     }
 
     @Override
