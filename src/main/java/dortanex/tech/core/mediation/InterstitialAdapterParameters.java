@@ -56,8 +56,7 @@ public final class InterstitialAdapterParameters implements AdapterParameters {
         if (adapterClassName.contains("dortanex.tech.adapters.dortanex.DortanexAdapter")) {
             // Only this adapter receives server parameters, and it gets the merged map itself
             // rather than a copy, so changes made by the adapter reach the waterfall.
-            params = waterfall.getMergedParams();
-            return params;
+            return waterfall.getMergedParams();
         }
 
         return params;
