@@ -68,9 +68,9 @@ public class RewardedAdActivity extends BaseAdActivity {
     public void onPlaybackEnded() {
         int index = getCurrentIndex();
         int lastIndex = ads.size() - 1;
-        AdCreative config = getCurrentAd();
+        AdCreative ad = getCurrentAd();
 
-        if (config == null) {
+        if (ad == null) {
             return;
         }
 
@@ -102,9 +102,9 @@ public class RewardedAdActivity extends BaseAdActivity {
         updateActionButtonVisibility();
         trackImpression();
         int index = getCurrentIndex();
-        // Reads the config straight from ads, so the current index must be in range here.
-        AdResponse config = ads.get(index).response;
-        EventBus.getDefault().post(new TrackViewEvent(getAdKey(), config));
+        // Reads the response straight from ads, so the current index must be in range here.
+        AdResponse response = ads.get(index).response;
+        EventBus.getDefault().post(new TrackViewEvent(getAdKey(), response));
     }
 
     @Override
@@ -163,9 +163,9 @@ public class RewardedAdActivity extends BaseAdActivity {
 
     @Override
     public void onNextClicked() {
-        AdCreative config = getCurrentAd();
+        AdCreative ad = getCurrentAd();
 
-        if (config == null) {
+        if (ad == null) {
             return;
         }
 
