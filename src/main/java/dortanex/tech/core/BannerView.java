@@ -27,7 +27,7 @@ public class BannerView extends RelativeLayout {
     /**
      * Requested scale in percent, kept within 75..200 by setScalePercent.
      */
-    private int scalePercent = 100;
+    private int scalePercent = DEFAULT_SCALE_PERCENT;
     private static final int DEFAULT_SCALE_PERCENT = 100;
     private final ViewTreeObserver.OnPreDrawListener preDrawListener = new BannerPreDrawListener(this);
 
