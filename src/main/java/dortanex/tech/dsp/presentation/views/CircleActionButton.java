@@ -69,8 +69,8 @@ public class CircleActionButton extends ActionButton
      */
     public void setSize(int size, int padding)
     {
-        Resources ctx = getResources();
-        float density = ctx.getDisplayMetrics().density;
+        Resources resources = getResources();
+        float density = resources.getDisplayMetrics().density;
 
         int trueSize = size + padding;
         applySize(this, trueSize, density);
