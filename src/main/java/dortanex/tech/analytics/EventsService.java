@@ -119,9 +119,9 @@ public class EventsService {
         this.publisherID = publisherID;
     }
 
-    public void setCabinetName(String mediationName)
+    public void setCabinetName(String cabinetName)
     {
-        this.cabinetName = mediationName;
+        this.cabinetName = cabinetName;
     }
 
     public void setPlacementName(String placementName)
