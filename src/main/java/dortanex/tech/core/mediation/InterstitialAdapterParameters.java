@@ -54,8 +54,8 @@ public final class InterstitialAdapterParameters implements AdapterParameters {
         HashMap<String, Object> params = new HashMap<>();
 
         if (adapterClassName.contains("dortanex.tech.adapters.dortanex.DortanexAdapter")) {
-            // Only this adapter receives server parameters, and it gets the merged map itself
-            // rather than a copy, so changes made by the adapter reach the waterfall.
+            // Only this adapter receives server parameters: the merged map, which getMergedParams
+            // builds afresh on each call, so changes made by the adapter stay out of the waterfall.
             return waterfall.getMergedParams();
         }
 
