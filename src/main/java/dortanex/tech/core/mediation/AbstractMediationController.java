@@ -17,21 +17,21 @@ import dortanex.tech.unfiled.AdapterInitializationParameters;
 import dortanex.tech.unfiled.AdapterParameters;
 import dortanex.tech.unfiled.AnalyticPayload;
 import dortanex.tech.unfiled.AnalyticTracker;
+import dortanex.tech.unfiled.MediationAdapter;
+import dortanex.tech.unfiled.MediationAdapterListener;
 import dortanex.tech.unfiled.MediationInfo;
-import dortanex.tech.unfiled.UnfiledAdapterListener;
-import dortanex.tech.unfiled.UnfiledMediationAdapter;
 import dortanex.tech.unfiled.utils.SdkUtils;
 
 public abstract class AbstractMediationController
-        implements AnalyticTracker, UnfiledAdapterListener {
+        implements AnalyticTracker, MediationAdapterListener {
     private final ISAnalyticService analyticService = new ISAnalyticService();
     private EventsService eventsService = new EventsService();
     private final String placementName;
     private HashMap<String, Object> requestParams = new HashMap<>(),
             serverParams = new HashMap<>(),
             extraData = new HashMap<>();
-    private boolean ready = false,
-            dismissed = false,
+    private boolean userConsent = false,
+            debugMode = false,
             shown = false;
     private int waterfallIndex = 0;
     private LoadState state = LoadState.NOT_LOADED;
@@ -44,16 +44,16 @@ public abstract class AbstractMediationController
     }
 
     // Static access to private state for helper classes of this package
-    public static boolean dismissedOf(AbstractMediationController controller) {
-        return controller.dismissed;
+    public static boolean debugModeOf(AbstractMediationController controller) {
+        return controller.debugMode;
     }
 
     public static HashMap extraDataOf(AbstractMediationController controller) {
         return controller.extraData;
     }
 
-    public static boolean readyOf(AbstractMediationController controller) {
-        return controller.ready;
+    public static boolean userConsentOf(AbstractMediationController controller) {
+        return controller.userConsent;
     }
 
     /**
@@ -124,20 +124,20 @@ public abstract class AbstractMediationController
         return this.state;
     }
 
-    public boolean isDismissed() {
-        return this.dismissed;
+    public boolean isDebugMode() {
+        return this.debugMode;
     }
 
-    public void setDismissed(boolean dismissed) {
-        this.dismissed = dismissed;
+    public void setDebugMode(boolean debugMode) {
+        this.debugMode = debugMode;
     }
 
     public void setExtraData(HashMap<String, Object> params) {
         this.extraData = params;
     }
 
-    public void setReady(boolean ready) {
-        this.ready = ready;
+    public void setUserConsent(boolean userConsent) {
+        this.userConsent = userConsent;
     }
 
     public void markLoaded() {
@@ -149,7 +149,7 @@ public abstract class AbstractMediationController
         // Results from an IronSource network are not marked loaded here; the registered request
         // decides when. Every other network is marked LOADED at once.
         if (mediationInfo.getNetworkName().contains("IronSource")) {
-            this.analyticService.registerRequest(new n134uev5iQZ(this));
+            this.analyticService.registerRequest(new MediationRegisterCallback(this));
         } else {
             this.markLoaded();
         }
@@ -160,7 +160,7 @@ public abstract class AbstractMediationController
      * of 3. An empty list gives -1, so every index is last and onAdLoadFailed resets.
      */
     private boolean isLastWaterfallStep(int steps) {
-        return VRjnUPMScd.PtgIUH3i67MedAf1LNrAPp2cRXtRv().KIv5Lpst0WgrknpDjU().size() - 1 <= steps;
+        return AdapterWaterfall.getInstance().getAdapters().size() - 1 <= steps;
     }
 
     private void setWaterfallIndex(int waterfallIndex) {
@@ -198,8 +198,8 @@ public abstract class AbstractMediationController
         this.activityRef = new WeakReference<>(activity);
     }
 
-    public UnfiledMediationAdapter getActiveAdapter() {
-        return VRjnUPMScd.PtgIUH3i67MedAf1LNrAPp2cRXtRv().KIv5Lpst0WgrknpDjU(this.waterfallIndex);
+    public MediationAdapter getActiveAdapter() {
+        return AdapterWaterfall.getInstance().getAdapter(this.waterfallIndex);
     }
 
     /**
@@ -207,7 +207,7 @@ public abstract class AbstractMediationController
      * "Root: ".
      */
     public String buildLogMessage(String text, String adId) {
-        UnfiledMediationAdapter activeAdapter = this.getActiveAdapter();
+        MediationAdapter activeAdapter = this.getActiveAdapter();
         if (activeAdapter == null) {
             return (text == null ? "Root: " : text.concat(". Root: ")).concat(adId).concat(". Adapter: null");
         }
@@ -219,7 +219,7 @@ public abstract class AbstractMediationController
      * class name.
      */
     private boolean isDortanexAdapter() {
-        UnfiledMediationAdapter activeAdapter = this.getActiveAdapter();
+        MediationAdapter activeAdapter = this.getActiveAdapter();
         if (activeAdapter == null) {
             return false;
         }
@@ -283,7 +283,7 @@ public abstract class AbstractMediationController
      * come from the merged parameters. No event is sent when there is no active adapter.
      */
     public void trackEvent(String event, AnalyticPayload payload, String error) {
-        UnfiledMediationAdapter activeAdapter = this.getActiveAdapter();
+        MediationAdapter activeAdapter = this.getActiveAdapter();
         if (activeAdapter == null) {
             return;
         }
@@ -366,46 +366,46 @@ public abstract class AbstractMediationController
     }
 
     private void loadFromAdapter(Activity activity) {
-        UnfiledMediationAdapter adapter = this.getActiveAdapter();
+        MediationAdapter adapter = this.getActiveAdapter();
         if (adapter == null) {
-            String message = "Can not load ad from active adapter. adapter == null. waterfallIndex ==" + this.waterfallIndex + ". waterfallSize ==" + VRjnUPMScd.PtgIUH3i67MedAf1LNrAPp2cRXtRv().KIv5Lpst0WgrknpDjU().size();
+            String message = "Can not load ad from active adapter. adapter == null. waterfallIndex ==" + this.waterfallIndex + ". waterfallSize ==" + AdapterWaterfall.getInstance().getAdapters().size();
             this.onAdLoadFailed(new AdException(1, message));
             return;
         }
-        // An adapter that is already initialized goes straight to showWithAdapter; otherwise it is
+        // An adapter that is already initialized goes straight to loadWithAdapter; otherwise it is
         // initialized first, and the AdapterListener carries on once that is done.
         if (adapter.isInitialized()) {
-            this.showWithAdapter(activity, adapter);
+            this.loadWithAdapter(activity, adapter);
             return;
         }
         AdapterInitializationParameters initializationParameters = this.createInitParameters(this.getActiveAdapter());
-        VRjnUPMScd.PtgIUH3i67MedAf1LNrAPp2cRXtRv().KIv5Lpst0WgrknpDjU(
+        AdapterWaterfall.getInstance().initializeAdapter(
                 activity,
                 initializationParameters,
                 this.waterfallIndex,
                 new AdapterListener(this, activity, adapter));
     }
 
-    public abstract void showWithAdapter(Activity activity, UnfiledMediationAdapter adapter);
+    public abstract void loadWithAdapter(Activity activity, MediationAdapter adapter);
 
-    public abstract void showWithAdapter2(Activity activity, UnfiledMediationAdapter adapter);
+    public abstract void showWithAdapter(Activity activity, MediationAdapter adapter);
 
-    public abstract void destroyAdapter(UnfiledMediationAdapter adapter);
+    public abstract void destroyAdapter(MediationAdapter adapter);
 
     public abstract String getAdFormat();
 
-    public abstract AdapterParameters createAdapterParameters(UnfiledMediationAdapter adapter);
+    public abstract AdapterParameters createAdapterParameters(MediationAdapter adapter);
 
     public abstract String getLogTag();
 
-    public AdapterInitializationParameters createInitParameters(UnfiledMediationAdapter adapter) {
+    public AdapterInitializationParameters createInitParameters(MediationAdapter adapter) {
         return new InitializationParameters(this, adapter);
     }
 
     public void destroyAd() {
-        UnfiledMediationAdapter mediationAdapter = this.getActiveAdapter();
+        MediationAdapter mediationAdapter = this.getActiveAdapter();
         if (mediationAdapter == null) {
-            String message = "Can not destroy ad from active adapter. adapter == null. waterfallIndex ==" + this.waterfallIndex + ". waterfallSize ==" + VRjnUPMScd.PtgIUH3i67MedAf1LNrAPp2cRXtRv().KIv5Lpst0WgrknpDjU().size();
+            String message = "Can not destroy ad from active adapter. adapter == null. waterfallIndex ==" + this.waterfallIndex + ". waterfallSize ==" + AdapterWaterfall.getInstance().getAdapters().size();
             Log.e(this.getLogTag(), message);
         } else {
             this.destroyAdapter(mediationAdapter);
@@ -414,12 +414,12 @@ public abstract class AbstractMediationController
     }
 
     public void showAd(Activity activity) {
-        UnfiledMediationAdapter adapter = this.getActiveAdapter();
+        MediationAdapter adapter = this.getActiveAdapter();
         if (adapter == null) {
             // The reset comes before onAdShowFailed, so the state is already NOT_LOADED and the
             // shown check there never drops this failure.
             this.resetState();
-            String message = "Can not show ad from active adapter. adapter == null. waterfallIndex ==" + this.waterfallIndex + ". waterfallSize ==" + VRjnUPMScd.PtgIUH3i67MedAf1LNrAPp2cRXtRv().KIv5Lpst0WgrknpDjU().size();
+            String message = "Can not show ad from active adapter. adapter == null. waterfallIndex ==" + this.waterfallIndex + ". waterfallSize ==" + AdapterWaterfall.getInstance().getAdapters().size();
             this.onAdShowFailed(new AdException(1, message));
             return;
         }
@@ -427,12 +427,12 @@ public abstract class AbstractMediationController
         // fires.
         if (this.isLoaded()) {
             this.setState(LoadState.SHOWING);
-            this.showWithAdapter2(activity, adapter);
+            this.showWithAdapter(activity, adapter);
         }
     }
 
-    public boolean isReady() {
-        return this.ready;
+    public boolean hasUserConsent() {
+        return this.userConsent;
     }
 
     public void setRequestParams(HashMap<String, Object> requestParams) {

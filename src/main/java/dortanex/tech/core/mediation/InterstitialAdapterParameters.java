@@ -54,10 +54,9 @@ public final class InterstitialAdapterParameters implements AdapterParameters {
         HashMap<String, Object> params = new HashMap<>();
 
         if (adapterClassName.contains("dortanex.tech.adapters.dortanex.DortanexAdapter")) {
-            // Only this adapter receives server parameters, and it gets the merged map itself
-            // rather than a copy, so changes made by the adapter reach the waterfall.
-            params = waterfall.getMergedParams();
-            return params;
+            // Only this adapter receives server parameters: the merged map, which getMergedParams
+            // builds afresh on each call, so changes made by the adapter stay out of the waterfall.
+            return waterfall.getMergedParams();
         }
 
         return params;
@@ -65,12 +64,12 @@ public final class InterstitialAdapterParameters implements AdapterParameters {
 
     @Override
     public boolean hasUserConsent() {
-        return waterfall.isReady();
+        return waterfall.hasUserConsent();
     }
 
     @Override
     public boolean isDebugMode() {
-        return waterfall.isDismissed();
+        return waterfall.isDebugMode();
     }
 
 }

@@ -24,7 +24,7 @@ import org.greenrobot.eventbus.Subscribe;
 import dortanex.tech.dsp.R;
 import dortanex.tech.dsp.presentation.ads.AdCreative;
 import dortanex.tech.dsp.unfiled.AdConfig;
-import dortanex.tech.dsp.unfiled.AdExtras;
+import dortanex.tech.dsp.unfiled.CreativeWebViewClient;
 import dortanex.tech.dsp.unfiled.DspBannerSettings;
 import dortanex.tech.dsp.unfiled.PeriodicTimer;
 
@@ -70,7 +70,7 @@ public class DortanexBannerView extends RelativeLayout
         if (activeCreative == null || activeCreative.response.getMarkup() == null)
             return;
         CardView cardView = findViewById(R.id.container);
-        CircleActionButton actionButton = (CircleActionButton) findViewById(R.id.action_button);
+        CircleActionButton actionButton = findViewById(R.id.action_button);
         Button infoButton = findViewById(R.id.info_button);
         ProgressBar progress = actionButton.findViewById(R.id.action_progress_bar);
 
@@ -272,7 +272,7 @@ public class DortanexBannerView extends RelativeLayout
         return ViewUtils.Helper.openUrl(getContext(), url);
     }
 
-    public AdExtras createWebViewClient()
+    public CreativeWebViewClient createWebViewClient()
     {
         return new BannerWebViewClient(this);
     }
