@@ -1,6 +1,6 @@
 package com.velvovik.internal.bidding
 
-import com.velvovik.internal.content.nativead.NativeAdContent2
+import com.velvovik.internal.content.nativead.NativeAdRequest
 import com.velvovik.mediation.bidding.BiddingUnit
 import com.velvovik.mediation.core.MediationAdBid
 import com.velvovik.mediation.core.MediationAdBidRequest
@@ -11,7 +11,7 @@ import com.velvovik.sdk.AdFormat
  * and, for a legacy bidding unit, that unit; a bid ends the request like loaded content.
  */
 internal class BidRequestBuilder(format: AdFormat, casId: String) :
-    NativeAdContent2(format, casId), MediationAdBidRequest {
+    NativeAdRequest(format, casId), MediationAdBidRequest {
 
     @JvmField
     var auctionId: String = ""

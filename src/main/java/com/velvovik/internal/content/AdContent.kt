@@ -2,7 +2,7 @@ package com.velvovik.internal.content
 
 import android.content.Context
 import android.util.Log
-import com.velvovik.internal.content.nativead.NativeAdContent2
+import com.velvovik.internal.content.nativead.NativeAdRequest
 import com.velvovik.internal.main.AdPriorityConfig
 import com.velvovik.internal.main.MainAdAdapter
 import com.velvovik.internal.main.MainAdFactory
@@ -29,7 +29,7 @@ import java.lang.ref.WeakReference
 
 internal abstract class AdContent(
     context: Context?,
-    @JvmField val request: NativeAdContent2
+    @JvmField val request: NativeAdRequest
 ) : MediationAdLoadCallback {
 
     override val logTag: String

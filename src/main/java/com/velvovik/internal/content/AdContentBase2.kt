@@ -3,7 +3,7 @@ package com.velvovik.internal.content
 import android.app.Activity
 import android.content.Context
 import android.util.Log
-import com.velvovik.internal.content.nativead.NativeAdContent2
+import com.velvovik.internal.content.nativead.NativeAdRequest
 import com.velvovik.internal.content.screen.FullscreenAdContent
 import com.velvovik.internal.content.screen.FullscreenAdRequest
 import com.velvovik.internal.content.screen.ScreenAdPresenter
@@ -26,7 +26,7 @@ import com.cleversolutions.ads.AdError
  * Base for ad content that holds one MediationAd at a time and receives its mediation callbacks,
  * handing user-facing notifications to the main thread.
  */
-internal abstract class AdContentBase2(context: Context?, request: NativeAdContent2) :
+internal abstract class AdContentBase2(context: Context?, request: NativeAdRequest) :
     AdContent(context, request), MediationAdListener {
 
     final override val contextService: ContextService

@@ -3,7 +3,7 @@ package com.velvovik.internal.content
 import android.content.ActivityNotFoundException
 import android.util.Log
 import com.velvovik.internal.WeakRefHolder
-import com.velvovik.internal.content.nativead.NativeAdContent2
+import com.velvovik.internal.content.nativead.NativeAdRequest
 import com.velvovik.internal.http.TrackingRequest
 import com.velvovik.internal.http.withUserAgent
 import com.velvovik.internal.main.MainAdAdapter
@@ -558,7 +558,7 @@ internal abstract class ContentAdRequest(
         }
     }
 
-    fun createNativeContent(): NativeAdContent2 {
+    fun createNativeContent(): NativeAdRequest {
         // The native content receives this request's identity, pricing and settings. The settings
         // map is shared by reference, not copied.
         return MainAdFactory.createNative(casId, format).apply {

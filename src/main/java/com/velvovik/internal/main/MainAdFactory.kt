@@ -1,7 +1,7 @@
 package com.velvovik.internal.main
 
 import com.velvovik.internal.content.banner.BannerAdRequest
-import com.velvovik.internal.content.nativead.NativeAdContent2
+import com.velvovik.internal.content.nativead.NativeAdRequest
 import com.velvovik.internal.content.screen.FullscreenAdRequest
 import com.velvovik.internal.mediation.MediationLogs
 import com.velvovik.internal.mediation.MediationUnitInfo
@@ -43,9 +43,9 @@ internal object MainAdFactory {
     }
 
     /** A new request of the format for the CAS id. */
-    fun createNative(casId: String, format: AdFormat): NativeAdContent2 = when {
+    fun createNative(casId: String, format: AdFormat): NativeAdRequest = when {
         format.isAdView -> BannerAdRequest(format, casId)
-        format == AdFormat.NATIVE -> NativeAdContent2(format, casId)
+        format == AdFormat.NATIVE -> NativeAdRequest(format, casId)
         else -> FullscreenAdRequest(format, casId)
     }
 

@@ -6,7 +6,7 @@ import com.velvovik.internal.bidding.BidAuction
 import com.velvovik.internal.bidding.BidRequestFactory
 import com.velvovik.internal.bidding.BiddingUnitRequest
 import com.velvovik.internal.content.ContentAdRequest
-import com.velvovik.internal.content.nativead.NativeAdContent2
+import com.velvovik.internal.content.nativead.NativeAdRequest
 import com.velvovik.internal.main.AdPriorityConfig
 import com.velvovik.internal.main.MainAdFactory
 import com.velvovik.internal.services.SdkSettings
@@ -32,7 +32,7 @@ private fun createItem(
     unitInfo: MediationUnitInfo,
     floor: Double,
     casId: String,
-): NativeAdContent2 {
+): NativeAdRequest {
     val item = MainAdFactory.createNative(casId, format)
     item.floor = floor
 

@@ -4,13 +4,13 @@ import android.view.ViewGroup
 import com.velvovik.internal.toAdaptiveLayoutParams
 import com.velvovik.internal.presetLayoutParams
 import com.velvovik.internal.content.ContentAdRequest
-import com.velvovik.internal.content.nativead.NativeAdContent2
+import com.velvovik.internal.content.nativead.NativeAdRequest
 import com.velvovik.mediation.core.MediationBannerAd
 import com.velvovik.mediation.core.MediationBannerAdRequest
 import com.velvovik.sdk.AdFormat
 import com.cleversolutions.ads.AdSize
 
-internal open class BannerAdRequest(format: AdFormat, casId: String) : NativeAdContent2(format, casId),
+internal open class BannerAdRequest(format: AdFormat, casId: String) : NativeAdRequest(format, casId),
     MediationBannerAdRequest {
 
     /**

@@ -15,7 +15,7 @@ internal class NativeAdLoader(
     context: Context,
     casId: String,
     private val contentCallback: NativeAdContentCallback
-) : AdContent(context, NativeAdContent2(AdFormat.NATIVE, casId).apply { videoMuted = true }) {
+) : AdContent(context, NativeAdRequest(AdFormat.NATIVE, casId).apply { videoMuted = true }) {
 
     // Number of loads still queued; each failed attempt without an error consumes one.
     internal var pendingRequests = 0

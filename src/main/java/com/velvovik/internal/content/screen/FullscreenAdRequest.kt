@@ -1,6 +1,6 @@
 package com.velvovik.internal.content.screen
 
-import com.velvovik.internal.content.nativead.NativeAdContent2
+import com.velvovik.internal.content.nativead.NativeAdRequest
 import com.velvovik.mediation.core.MediationAppOpenAdRequest
 import com.velvovik.mediation.core.MediationInterstitialAdRequest
 import com.velvovik.mediation.core.MediationRewardedAdRequest
@@ -13,7 +13,7 @@ import com.cleversolutions.ads.AdCallback
  * The request of a fullscreen presenter. It also keeps the presenter's callbacks: the app's
  * callback of the current show and the per-object screen callback.
  */
-internal class FullscreenAdRequest(format: AdFormat, casId: String) : NativeAdContent2(format, casId),
+internal class FullscreenAdRequest(format: AdFormat, casId: String) : NativeAdRequest(format, casId),
     MediationInterstitialAdRequest, MediationRewardedAdRequest, MediationAppOpenAdRequest {
 
     @Volatile

@@ -7,7 +7,11 @@ import com.velvovik.sdk.AdFormat
 import com.cleversolutions.ads.AdSize
 import com.cleversolutions.ads.android.CAS
 
-internal open class NativeAdContent2(format: AdFormat, casId: String) : ContentAdRequest(format, casId),
+/**
+ * The request of a native ad, and the base of the other formats' requests, which carry its
+ * AdChoices placement and video mute choice along.
+ */
+internal open class NativeAdRequest(format: AdFormat, casId: String) : ContentAdRequest(format, casId),
     MediationNativeAdRequest {
 
     internal var videoMuted: Boolean? = null
@@ -21,7 +25,7 @@ internal open class NativeAdContent2(format: AdFormat, casId: String) : ContentA
     private var adChoicesPlacement = 1
 
     override fun onRequestReady(request: ContentAdRequest) {
-        if (request is NativeAdContent2) {
+        if (request is NativeAdRequest) {
             adChoicesPlacement = request.adChoicesPlacement
             // Null is copied too, so the request falls back to the global muted setting.
             videoMuted = request.videoMuted
