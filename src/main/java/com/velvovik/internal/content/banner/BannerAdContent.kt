@@ -8,7 +8,7 @@ import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import com.velvovik.internal.content.AdContentBase2
+import com.velvovik.internal.content.DisplayedAdContent
 import com.velvovik.internal.content.AdFetchError
 import com.velvovik.internal.content.AdImpression
 import com.velvovik.internal.StringUtils
@@ -40,7 +40,7 @@ internal class BannerAdContent(
     casID: String,
     attrs: AttributeSet?,
     defStyle: Int
-) : AdContentBase2(context, createRequest(context, casID, attrs, defStyle)) {
+) : DisplayedAdContent(context, createRequest(context, casID, attrs, defStyle)) {
 
     val adSize: AdSize
         get() = (request as BannerAdRequest).getAdSize()

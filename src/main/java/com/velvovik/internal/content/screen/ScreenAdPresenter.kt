@@ -6,7 +6,7 @@ import android.util.Log
 import com.velvovik.internal.dispatchAndClear
 import com.velvovik.internal.content.AdFetchError
 import com.velvovik.internal.content.AdImpression
-import com.velvovik.internal.content.AdContentBase2
+import com.velvovik.internal.content.DisplayedAdContent
 import com.velvovik.internal.main.MainAdFactory
 import com.velvovik.internal.mediation.MediationAdUnitWrapper
 import com.velvovik.internal.mediation.MediationLoader
@@ -35,7 +35,7 @@ internal abstract class ScreenAdPresenter(
     context: Context?,
     casId: String,
     format: AdFormat
-) : AdContentBase2(context, FullscreenAdRequest(format, casId)) {
+) : DisplayedAdContent(context, FullscreenAdRequest(format, casId)) {
 
     //region static
     companion object {

@@ -24,9 +24,10 @@ import com.cleversolutions.ads.AdError
 
 /**
  * Base for ad content that holds one MediationAd at a time and receives its mediation callbacks,
- * handing user-facing notifications to the main thread.
+ * handing user-facing notifications to the main thread. The SDK displays the ad itself, in a
+ * banner view or on a screen.
  */
-internal abstract class AdContentBase2(context: Context?, request: NativeAdRequest) :
+internal abstract class DisplayedAdContent(context: Context?, request: NativeAdRequest) :
     AdContent(context, request), MediationAdListener {
 
     final override val contextService: ContextService
