@@ -46,7 +46,7 @@ import org.json.JSONException
 internal abstract class ContentAdRequest(
     format: AdFormat,
     casId: String
-) : AdContentBase(casId),
+) : MediationRequestBase(casId),
     MediationAdUnitRequest,
     MediationInitAdCallback,
     MediationAdSignalRequest,

@@ -1,7 +1,7 @@
 package com.velvovik.internal.mediation
 
 import android.util.Log
-import com.velvovik.internal.content.AdContentBase
+import com.velvovik.internal.content.MediationRequestBase
 import com.velvovik.internal.content.MediationAdData
 import com.velvovik.internal.main.AdPriorityConfig
 import com.velvovik.internal.main.MainAdAdapter
@@ -21,7 +21,7 @@ import com.cleversolutions.ads.AdError
  */
 internal open class SourceConfig(
     @JvmField val adapter: MediationAdapterBase
-) : AdContentBase(""), MediationInitAdRequest {
+) : MediationRequestBase(""), MediationInitAdRequest {
 
     @JvmField
     var adapterId: Int = 33

@@ -14,7 +14,11 @@ import com.velvovik.mediation.isDebugLogEnabled
 import com.velvovik.sdk.base.CASJob
 import com.cleversolutions.ads.AdError
 
-internal abstract class AdContentBase(
+/**
+ * The base of the SDK's requests to an adapter (ad content, signals, initialization): the CAS id,
+ * the unit and the timeout that fails the request.
+ */
+internal abstract class MediationRequestBase(
     override var casId: String
 ) : AdRequestBase(null),
     CASJob, MediationAdRequest {
