@@ -17,7 +17,7 @@ import com.cleversolutions.ads.AdError;
 import com.cleversolutions.ads.AdSize;
 import com.velvovik.internal.content.nativead.NativeAdContentImpl;
 import com.velvovik.internal.content.nativead.NativeAdInfoPopup;
-import com.velvovik.internal.content.nativead.NativeAdViewBinder2;
+import com.velvovik.internal.content.nativead.NativeAdViewBinder;
 import com.velvovik.mediation.MediationNativeAdContent;
 import com.velvovik.mediation.api.MediationAdListener;
 import com.velvovik.sdk.android.R;
@@ -245,10 +245,10 @@ public class CASNativeView extends FrameLayout implements NativeAdAssetViews {
                          int adChoicesPlacement, boolean inInfoPopup) {
             if (boundAd != null) unbind(view, boundAd);
             FrameLayout container = view.getContainer();
-            NativeAdViewBinder2.Companion.bindText(view, ad);
-            NativeAdViewBinder2.Companion.bindIcon(view, ad);
-            NativeAdViewBinder2.Companion.bindMedia(view, ad);
-            NativeAdViewBinder2.Companion.bindAdChoices(view, container, adChoicesPlacement, ad);
+            NativeAdViewBinder.Companion.bindText(view, ad);
+            NativeAdViewBinder.Companion.bindIcon(view, ad);
+            NativeAdViewBinder.Companion.bindMedia(view, ad);
+            NativeAdViewBinder.Companion.bindAdChoices(view, container, adChoicesPlacement, ad);
             Activity activity = findActivity(view.getContext());
             if (!inInfoPopup && view.adLabelView != null && activity != null) {
                 view.adLabelView.setOnClickListener(v -> new NativeAdInfoPopup(activity, ad).show());

@@ -17,7 +17,8 @@ import com.velvovik.sdk.nativead.CASChoicesView
 import com.velvovik.sdk.nativead.CASNativeView
 import kotlin.math.roundToInt
 
-internal abstract class NativeAdViewBinder2 {
+/** Sets the assets of a native ad into the asset views of a CASNativeView. */
+internal abstract class NativeAdViewBinder {
 
     companion object {
 
