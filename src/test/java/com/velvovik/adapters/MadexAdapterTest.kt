@@ -15,7 +15,7 @@ import com.cleversolutions.ads.AdViewListener
 import com.cleversolutions.ads.MediationManager
 import com.cleversolutions.ads.android.CAS
 import com.cleversolutions.ads.android.CASBannerView
-import com.velvovik.internal.mediation.MediationLogs
+import com.velvovik.internal.mediation.MediationNetwork
 import com.velvovik.internal.mediation.SourceConfig
 import dortanex.tech.core.BannerView
 import dortanex.tech.dsp.R
@@ -75,7 +75,7 @@ class MadexAdapterTest {
         var config = File("stubs/config/com.example.madex.json").readText()
         if (appId != null) config = config.replace(Regex("\"appid\": \"[^\"]*\""), "\"appid\": \"$appId\"")
         File(configs.root, "$casId.json").writeText(config)
-        val network = MediationLogs.items[21]!!
+        val network = MediationNetwork.items[21]!!
         network.adapter = null
         val manager = CAS.buildManager()
             .withCasId(casId)

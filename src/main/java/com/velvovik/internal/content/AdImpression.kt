@@ -3,7 +3,7 @@ package com.velvovik.internal.content
 import android.text.format.DateUtils
 import com.velvovik.internal.main.AdapterPool
 import com.velvovik.internal.main.MainAdFactory
-import com.velvovik.internal.mediation.MediationLogs
+import com.velvovik.internal.mediation.MediationNetwork
 import com.velvovik.internal.mediation.MediationSdkFactory
 import com.velvovik.internal.services.AdReportEvent
 import com.velvovik.internal.services.ImpressionEntry
@@ -32,7 +32,7 @@ internal class AdImpression(
     val mainSource: AdapterPool
 
     @JvmField
-    var source: MediationLogs
+    var source: MediationNetwork
 
     @JvmField
     var networkTag: String? = "cas"
@@ -70,7 +70,7 @@ internal class AdImpression(
         )
         mainSource = main.adapterPool
 
-        source = MediationLogs.empty
+        source = MediationNetwork.empty
         precision = ad.revenuePrecision
         unitId = ad.unitId
         adCreativeId = ad.creativeId

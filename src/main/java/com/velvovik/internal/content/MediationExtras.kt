@@ -1,6 +1,6 @@
 package com.velvovik.internal.content
 
-import com.velvovik.internal.mediation.MediationLogs
+import com.velvovik.internal.mediation.MediationNetwork
 import com.velvovik.mediation.core.MediationParameters
 
 /**
@@ -11,7 +11,7 @@ internal class MediationExtras(
     params: Map<String, Any?>?,
     @JvmField val label: String,
     @JvmField val network: String?,
-    @JvmField val source: MediationLogs
+    @JvmField val source: MediationNetwork
 ) : MediationParameters {
 
     private val params = HashMap<String, Any?>(params ?: emptyMap())

@@ -5,7 +5,7 @@ import com.velvovik.internal.content.LoadResultHolder
 import com.velvovik.internal.http.HttpRequests
 import com.velvovik.internal.http.withUserAgent
 import com.velvovik.internal.mediation.MediationLoader
-import com.velvovik.internal.mediation.MediationLogs
+import com.velvovik.internal.mediation.MediationNetwork
 import com.velvovik.internal.mediation.MediationSdkFactory
 import com.velvovik.internal.mediation.NullAdapter
 import com.velvovik.internal.mediation.buildUnits
@@ -110,7 +110,7 @@ internal class MainAdAdapter(@JvmField val casId: String) : MediationAdapterBase
 
         // Every network of the configuration is resolved to its adapter, or to NullAdapter when
         // its adapter is not in the build.
-        val networks = LinkedHashSet<MediationLogs>()
+        val networks = LinkedHashSet<MediationNetwork>()
         config.units.mapTo(networks) { it.source }
         val adapterConfigs = json.optJSONArray("adapters")
         if (adapterConfigs != null) {

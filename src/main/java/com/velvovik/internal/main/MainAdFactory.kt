@@ -3,7 +3,7 @@ package com.velvovik.internal.main
 import com.velvovik.internal.content.banner.BannerAdRequest
 import com.velvovik.internal.content.nativead.NativeAdRequest
 import com.velvovik.internal.content.screen.FullscreenAdRequest
-import com.velvovik.internal.mediation.MediationLogs
+import com.velvovik.internal.mediation.MediationNetwork
 import com.velvovik.internal.mediation.MediationUnitInfo
 import com.velvovik.sdk.AdFormat
 import com.cleversolutions.ads.LastPageAdContent
@@ -15,7 +15,7 @@ internal object MainAdFactory {
 
     /** The unit of requests that go through the Main adapter. */
     @JvmField
-    val mainUnit = MediationUnitInfo(MediationLogs(33, 33, "CAS"), "Main")
+    val mainUnit = MediationUnitInfo(MediationNetwork(33, 33, "CAS"), "Main")
 
     /** The CAS id of the last request that selected a Core unit. */
     @Volatile

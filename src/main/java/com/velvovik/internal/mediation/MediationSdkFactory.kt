@@ -15,7 +15,7 @@ internal object MediationSdkFactory {
     fun setMuteSounds(muted: Boolean) {
         // Exceptions from one adapter are logged and do not stop the other adapters from being
         // updated.
-        for (network in MediationLogs.items) {
+        for (network in MediationNetwork.items) {
             network?.adapter?.let { adapter ->
                 try {
                     if (adapter.isInitialized) {
@@ -31,7 +31,7 @@ internal object MediationSdkFactory {
     /** Hands the user's privacy to every initialized adapter, as setMuteSounds does the sound. */
     @JvmStatic
     fun setUserPrivacy(privacy: MediationUserPrivacy) {
-        for (network in MediationLogs.items) {
+        for (network in MediationNetwork.items) {
             network?.adapter?.let { adapter ->
                 try {
                     if (adapter.isInitialized) {
@@ -45,14 +45,14 @@ internal object MediationSdkFactory {
     }
 
     @JvmStatic
-    fun getAdapter(id: Int): MediationLogs {
+    fun getAdapter(id: Int): MediationNetwork {
         // Unknown or out-of-range ids return the shared empty entry instead of null.
-        return MediationLogs.items.getOrNull(id) ?: MediationLogs.empty
+        return MediationNetwork.items.getOrNull(id) ?: MediationNetwork.empty
     }
 
     @JvmStatic
-    fun findAdapter(name: String): MediationLogs? {
-        MediationLogs.items.forEach {
+    fun findAdapter(name: String): MediationNetwork? {
+        MediationNetwork.items.forEach {
             if (it != null && it.name == name) {
                 return it
             }
@@ -67,9 +67,9 @@ internal object MediationSdkFactory {
      */
     @JvmStatic
     fun disableAdapters(classNames: List<String>, disabledBy: String) {
-        synchronized(MediationLogs.lock) {
+        synchronized(MediationNetwork.lock) {
             for (className in classNames) {
-                for (network in MediationLogs.items) {
+                for (network in MediationNetwork.items) {
                     if (network != null &&
                         (network.name == className || network.className == className)
                     ) {
@@ -90,10 +90,10 @@ internal object MediationSdkFactory {
 
     @JvmStatic
     fun configureAdapters(serverConfigs: JSONArray?) {
-        synchronized(MediationLogs.lock) {
+        synchronized(MediationNetwork.lock) {
             // Extras from a previous configuration are cleared first, so adapters missing from the
             // new array keep no stale server values; a null array just clears them.
-            for (network in MediationLogs.items) {
+            for (network in MediationNetwork.items) {
                 network?.adapter?.config?.extras = null
             }
         }

@@ -107,9 +107,9 @@ internal fun buildUnits(
         // Failures in the migrate or connect steps are only logged.
         if (!migrateTo.isNullOrEmpty()) {
             val wrapper = when (migrateTo.lowercase(Locale.ROOT)) {
-                "admob", "gad" -> MediationLogs.ADMOB
-                "max" -> MediationLogs.MAX
-                "is" -> MediationLogs.IRON_SOURCE
+                "admob", "gad" -> MediationNetwork.ADMOB
+                "max" -> MediationNetwork.MAX
+                "is" -> MediationNetwork.IRON_SOURCE
                 else -> null
             }
             if (wrapper != null && wrapper != unitInfo.source) {
@@ -190,8 +190,8 @@ internal fun buildUnits(
         realRequests.add(MediationAdUnitWrapper(unitInfo, it))
     }
     if (remoteData.endless != 0 && !endlessAdded) {
-        if (MediationLogs.LAST_PAGE.getAdapter(false) != NullAdapter) {
-            val unit = MediationUnitInfo(MediationLogs.ENDLESS, "Endless", lvl = 12)
+        if (MediationNetwork.LAST_PAGE.getAdapter(false) != NullAdapter) {
+            val unit = MediationUnitInfo(MediationNetwork.ENDLESS, "Endless", lvl = 12)
             val item = createItem(format, unit, -1.0, casId)
             item.unitId = unit.label
             realRequests.add(MediationAdUnitWrapper(unit, item))
@@ -199,8 +199,8 @@ internal fun buildUnits(
     }
     // LastPage is appended after every other waterfall unit.
     if (remoteData.endless != 0 || SdkSettings.IsFallbackEnabled) {
-        if (MediationLogs.LAST_PAGE.getAdapter(false) != NullAdapter) {
-            val unit = MediationUnitInfo(MediationLogs.LAST_PAGE, lvl = 14)
+        if (MediationNetwork.LAST_PAGE.getAdapter(false) != NullAdapter) {
+            val unit = MediationUnitInfo(MediationNetwork.LAST_PAGE, lvl = 14)
             val item = createItem(format, unit, -1.0, casId)
             item.unitId = "LastPage"
             realRequests.add(MediationAdUnitWrapper(unit, item))

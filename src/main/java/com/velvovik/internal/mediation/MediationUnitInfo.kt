@@ -15,7 +15,7 @@ import org.json.JSONObject
 import org.json.JSONTokener
 
 internal class MediationUnitInfo(
-    val source: MediationLogs,
+    val source: MediationNetwork,
     override val label: String = "",
     override val settings: String = "",
     override val lvl: Int = 0
@@ -108,36 +108,36 @@ internal class MediationUnitInfo(
 
     companion object {
 
-        private fun resolveSource(json: JSONObject): MediationLogs {
-            val lock = MediationLogs.lock
+        private fun resolveSource(json: JSONObject): MediationNetwork {
+            val lock = MediationNetwork.lock
             // A missing id reads as -1; such a source is never stored in the shared list.
             return when (val id = json.optInt("id", -1)) {
                 // These fixed ids map to shared or factory sources instead of entries in the list.
-                14 -> MediationLogs.empty
-                29 -> MediationLogs.unknownSource
-                53 -> MediationLogs.empty
+                14 -> MediationNetwork.empty
+                29 -> MediationNetwork.unknownSource
+                53 -> MediationNetwork.empty
                 67 -> MediationSdkFactory.getAdapter(2)
                 68 -> MediationSdkFactory.getAdapter(26)
                 else -> {
                     // The list is shared between unit infos, so growing it and writing entries
-                    // happen under the MediationLogs lock.
+                    // happen under the MediationNetwork lock.
                     synchronized(lock) {
-                        val list = MediationLogs.items
-                        var source: MediationLogs? = list.getOrNull(id)
+                        val list = MediationNetwork.items
+                        var source: MediationNetwork? = list.getOrNull(id)
 
                         if (source == null) {
                             val net = json.opt("net")?.toString()
                             // The id is kept, while the first constructor argument differs from
                             // the 32 used for custom sources.
                             if (net == "AdMob") {
-                                source = MediationLogs(30, id, "DSPExchange")
+                                source = MediationNetwork(30, id, "DSPExchange")
                             } else {
                                 if (net != null) {
                                     // Known networks are resolved without being stored in the list
                                     val found = MediationSdkFactory.findAdapter(net)
                                     if (found != null) return found
                                 }
-                                source = MediationLogs(32, id, net ?: "Custom")
+                                source = MediationNetwork(32, id, net ?: "Custom")
                             }
                             if (id >= 0) {
                                 // The list is padded with nulls so the new source can be stored at

@@ -11,7 +11,7 @@ import com.google.android.ump.ConsentInformation
 import com.google.android.ump.UserMessagingPlatform
 import com.velvovik.internal.main.AdPriorityConfig
 import com.velvovik.internal.main.AdapterPool
-import com.velvovik.internal.mediation.MediationLogs
+import com.velvovik.internal.mediation.MediationNetwork
 import com.velvovik.internal.services.SdkSettings
 import com.velvovik.mediation.MediationUserPrivacy
 import com.velvovik.mediation.core.MediationAdapterBase
@@ -57,7 +57,7 @@ class ConsentFlowTest {
 
     @After
     fun dropAdapter() {
-        MediationLogs.items[29]?.adapter = null
+        MediationNetwork.items[29]?.adapter = null
     }
 
     /** Runs the CAS thread and the main thread until the listener heard a status. */
@@ -85,7 +85,7 @@ class ConsentFlowTest {
     @Test
     fun acceptIsReportedAndReachesAdapters() {
         val adapter = PrivacyAdapter().apply { isInitialized = true }
-        MediationLogs.items[29]!!.adapter = adapter
+        MediationNetwork.items[29]!!.adapter = adapter
         val dialog = showDialog()
         assertTrue(dialog.requireViewById<TextView>(R.id.cas_consent_body).text.contains("Privacy Policy"))
         assertEquals(3, dialog.requireViewById<LinearLayout>(R.id.cas_consent_agrees).childCount)

@@ -12,7 +12,7 @@ import com.velvovik.mediation.debug
  * The adapter is found by class name, com.velvovik.adapters.<name>Adapter, when first needed; a
  * network whose adapter is not in the build resolves to NullAdapter.
  */
-internal class MediationLogs(
+internal class MediationNetwork(
     @JvmField val id: Int,
     @JvmField val serverId: Int,
     @JvmField val name: String
@@ -76,10 +76,10 @@ internal class MediationLogs(
 
         /** The registry, indexed by adapter id; custom sources are added at their server id. */
         @JvmField
-        val items = ArrayList<MediationLogs?>()
+        val items = ArrayList<MediationNetwork?>()
 
-        private fun add(id: Int, name: String): MediationLogs {
-            val network = MediationLogs(id, id, name)
+        private fun add(id: Int, name: String): MediationNetwork {
+            val network = MediationNetwork(id, id, name)
             while (items.size <= id) items.add(null)
             items[id] = network
             return network
@@ -87,10 +87,10 @@ internal class MediationLogs(
 
         /** The placeholder for an unknown source; its adapter is NullAdapter. */
         @JvmField
-        val empty = MediationLogs(-1, -1, "Unknown").also { it.adapter = NullAdapter }
+        val empty = MediationNetwork(-1, -1, "Unknown").also { it.adapter = NullAdapter }
 
         @JvmField
-        val unknownSource = MediationLogs(-1, 29, "Unknown").also { it.adapter = NullAdapter }
+        val unknownSource = MediationNetwork(-1, 29, "Unknown").also { it.adapter = NullAdapter }
 
         @JvmField
         val ADMOB = add(0, "AdMob")
