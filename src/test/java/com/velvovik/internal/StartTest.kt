@@ -52,9 +52,9 @@ class StartTest {
             assertSame(manager, config.manager)
             assertEquals("US", config.countryCode)
             assertEquals(listOf("com.example.app"), server.requested)
-            val yso = MediationSdkFactory.getAdapter(25).adapter
+            val yso = MediationSdkFactory.getNetwork(25).adapter
             assertTrue(yso is YsoNetworkAdapter && yso.isInitialized)
-            assertSame(NullAdapter, MediationSdkFactory.getAdapter(0).adapter)
+            assertSame(NullAdapter, MediationSdkFactory.getNetwork(0).adapter)
             val main = MainAdFactory.findAdapter("com.example.app")!!
             assertNotNull(main.loaders[AdFormat.INTERSTITIAL.value])
             assertNull(main.loaders[AdFormat.NATIVE.value])

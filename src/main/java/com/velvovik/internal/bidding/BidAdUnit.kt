@@ -86,7 +86,7 @@ internal open class BidAdUnit(
         if (isDebugLogEnabled(Log.DEBUG)) {
             debug(
                 ad.sourceName + ": " + "Loss notice reason " +
-                        reason + ", won " + MediationSdkFactory.getAdapter(awardedSourceId)
+                        reason + ", won " + MediationSdkFactory.getNetwork(awardedSourceId)
                     .name + ":" + "$" + SdkSettings.priceFormat.format(
                     biddingPrice
                 ), Log.DEBUG
@@ -129,7 +129,7 @@ internal open class BidAdUnit(
             debug(
                 ad.sourceName + ": " + "Won notice " + "$" + SdkSettings.priceFormat.format(request.floor) +
                         ", clearing price " + "$" + SdkSettings.priceFormat.format(price) +
-                        " from " + MediationSdkFactory.getAdapter(reason).name, Log.DEBUG
+                        " from " + MediationSdkFactory.getNetwork(reason).name, Log.DEBUG
             )
         }
 

@@ -180,7 +180,7 @@ internal abstract class BidSignalAd(
             val format = SdkSettings.priceFormat
             val floor = "$" + format.format(this.request.floor)
             val clearing = "$" + format.format(this.price)
-            val source = MediationSdkFactory.getAdapter(this.reason).name
+            val source = MediationSdkFactory.getNetwork(this.reason).name
             debug("Won notice $floor, clearing price $clearing from $source", Log.DEBUG)
         }
         val bid = bidResponse
@@ -432,7 +432,7 @@ internal abstract class BidSignalAd(
             return
         }
         if (isDebugLogEnabled(Log.DEBUG)) {
-            val source = MediationSdkFactory.getAdapter(winner).name
+            val source = MediationSdkFactory.getNetwork(winner).name
             val lost = SdkSettings.priceFormat.format(price)
             debug("Loss notice reason $reason, won $source:\$$lost", Log.DEBUG)
         }

@@ -228,7 +228,7 @@ internal class AdImpression(
                 return
             }
         }
-        source = MediationSdkFactory.getAdapter(ad.sourceId)
+        source = MediationSdkFactory.getNetwork(ad.sourceId)
         label = null
         sourceSuffix = null
     }

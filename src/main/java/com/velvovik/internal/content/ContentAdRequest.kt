@@ -131,7 +131,7 @@ internal abstract class ContentAdRequest(
             return
 
         unit = null
-        adapter = MediationSdkFactory.getAdapter(value).getAdapter(true)
+        adapter = MediationSdkFactory.getNetwork(value).getAdapter(true)
     }
 
     final override val logTag: String
@@ -635,7 +635,7 @@ internal abstract class ContentAdRequest(
                     if (info.source.id == ad.sourceId) {
                         ad.extras = MediationExtras(extras, info.label, "cas", info.source)
                     } else {
-                        val source = MediationSdkFactory.getAdapter(ad.sourceId)
+                        val source = MediationSdkFactory.getNetwork(ad.sourceId)
                         ad.extras = MediationExtras(extras, "Lost", "cas", source)
                     }
                 }

@@ -116,7 +116,7 @@ internal class MainAdAdapter(@JvmField val casId: String) : MediationAdapterBase
         if (adapterConfigs != null) {
             for (i in 0 until adapterConfigs.length()) {
                 val entry = adapterConfigs.optJSONObject(i) ?: continue
-                val network = MediationSdkFactory.getAdapter(entry.optInt("id", -1))
+                val network = MediationSdkFactory.getNetwork(entry.optInt("id", -1))
                 network.version = entry.optString("version", network.version)
                 networks.add(network)
             }

@@ -45,13 +45,13 @@ internal object MediationSdkFactory {
     }
 
     @JvmStatic
-    fun getAdapter(id: Int): MediationNetwork {
+    fun getNetwork(id: Int): MediationNetwork {
         // Unknown or out-of-range ids return the shared empty entry instead of null.
         return MediationNetwork.items.getOrNull(id) ?: MediationNetwork.empty
     }
 
     @JvmStatic
-    fun findAdapter(name: String): MediationNetwork? {
+    fun findNetwork(name: String): MediationNetwork? {
         MediationNetwork.items.forEach {
             if (it != null && it.name == name) {
                 return it
@@ -105,7 +105,7 @@ internal object MediationSdkFactory {
                 val networkConfig = serverConfigs.optJSONObject(i) ?: continue
                 val adapterId = networkConfig.optInt("id", -1)
 
-                val adapter = getAdapter(adapterId).getAdapter(false)
+                val adapter = getNetwork(adapterId).getAdapter(false)
                 // Entries without a real adapter, including a missing or unknown "id", are
                 // skipped.
                 if (adapter == NullAdapter) continue

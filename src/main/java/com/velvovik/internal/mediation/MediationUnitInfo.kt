@@ -116,8 +116,8 @@ internal class MediationUnitInfo(
                 14 -> MediationNetwork.empty
                 29 -> MediationNetwork.unknownSource
                 53 -> MediationNetwork.empty
-                67 -> MediationSdkFactory.getAdapter(2)
-                68 -> MediationSdkFactory.getAdapter(26)
+                67 -> MediationSdkFactory.getNetwork(2)
+                68 -> MediationSdkFactory.getNetwork(26)
                 else -> {
                     // The list is shared between unit infos, so growing it and writing entries
                     // happen under the MediationNetwork lock.
@@ -134,7 +134,7 @@ internal class MediationUnitInfo(
                             } else {
                                 if (net != null) {
                                     // Known networks are resolved without being stored in the list
-                                    val found = MediationSdkFactory.findAdapter(net)
+                                    val found = MediationSdkFactory.findNetwork(net)
                                     if (found != null) return found
                                 }
                                 source = MediationNetwork(32, id, net ?: "Custom")

@@ -42,7 +42,7 @@ internal open class SourceConfig(
     override val logTag: String
         get() {
             val network = if (adapterId == 33) "Main"
-            else "${MediationSdkFactory.getAdapter(adapterId).name}Adapter"
+            else "${MediationSdkFactory.getNetwork(adapterId).name}Adapter"
 
             val init = if (initState == 10) " > Initialization"
             else ""

@@ -62,5 +62,5 @@ object MediationAdFactory {
     /** Extras of an ad loaded by another mediation: its network, unit label and mediation. */
     @JvmStatic
     fun buildExtras(sourceId: Int, label: String, mediation: String): MediationParameters =
-        MediationExtras(null, label, mediation, MediationSdkFactory.getAdapter(sourceId))
+        MediationExtras(null, label, mediation, MediationSdkFactory.getNetwork(sourceId))
 }

@@ -39,7 +39,7 @@ internal class BigoBidRequest(
         imp.value("bigo.sg")
         // The version is sent only when the SDK info for id 19 has one, so the field can be
         // missing from the request.
-        val sdkVersion = MediationSdkFactory.getAdapter(19)
+        val sdkVersion = MediationSdkFactory.getNetwork(19)
             .getAdapter(true).sdkVersion
         if (sdkVersion != null) {
             imp.name("displaymanagerver")

@@ -44,7 +44,7 @@ internal class VungleBidRequest(
 
         imp.name("displaymanagerver").run {
             // The type 1 adapter is created, if it is not yet, so that its SDK version can be read.
-            value(MediationSdkFactory.getAdapter(1).getAdapter(true).sdkVersion)
+            value(MediationSdkFactory.getNetwork(1).getAdapter(true).sdkVersion)
         }
         imp.name("ext").run {
             beginBracket(3, "{")

@@ -310,7 +310,7 @@ internal abstract class ScreenAdPresenter(
                 return
             }
 
-            val failAfterSeconds = MediationSdkFactory.getAdapter(oldAd.sourceId).settings()
+            val failAfterSeconds = MediationSdkFactory.getNetwork(oldAd.sourceId).settings()
                 .getIntParameter("screen_fail_after_sec", 50)
             val now = System.currentTimeMillis()
             // With the default of 50 seconds, an old ad shown at time T is treated as stuck once
