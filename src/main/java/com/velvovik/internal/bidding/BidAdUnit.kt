@@ -199,7 +199,7 @@ internal open class BidAdUnit(
         // index, is used instead.
         if (ad.costPerMille <= .0) {
             val mainAdapter = MainAdFactory.findAdapter(request.casId)
-            val pool = mainAdapter?.adapterPool
+            val pool = mainAdapter?.services
             if (pool != null) {
                 val srcId = ad.sourceId
                 val format = request.format

@@ -3,7 +3,7 @@ package com.velvovik.internal.consent
 import android.util.Log
 import com.velvovik.internal.findClassOrNull
 import com.velvovik.internal.hideSystemBars
-import com.velvovik.internal.main.AdapterPool
+import com.velvovik.internal.main.CasServices
 import com.velvovik.internal.main.ServicesListener
 import com.velvovik.internal.services.SdkSettings
 import com.velvovik.mediation.DebugUnit
@@ -102,7 +102,7 @@ internal class ConsentManager : DebugUnit, ServicesListener {
         }
     }
 
-    override fun onServicesReady(services: AdapterPool) {
+    override fun onServicesReady(services: CasServices) {
         services.config.remoteConfig?.apply {
             // A missing key keeps the current value.
             consentPlatform = optInt("consentPlatform", consentPlatform)

@@ -148,7 +148,7 @@ internal abstract class AdContent(
         if (adapter != null) {
             // An analytics event is sent only when the adapter exists and the pool hands out a
             // task. loadMode 5 writes no load_mode field.
-            val event = adapter.adapterPool.events.createTask(1)
+            val event = adapter.services.events.createTask(1)
             if (event != null) {
                 event.setFormat(this.request.format)
                 val writer = event.writer
@@ -264,7 +264,7 @@ internal abstract class AdContent(
         // After a core unit is handed to addUnit, the loop checks the first core unit again. It
         // exits only on a real adapter, or when no core unit is found.
         while (true) {
-            val pool = mainAdapter.adapterPool
+            val pool = mainAdapter.services
             val format = request.format
             // Core units are built once per format, under the pool lock. They come from units with
             // a positive weight at the same index and a "Core" label. An empty list is cached too,
@@ -293,7 +293,7 @@ internal abstract class AdContent(
                 }
             }
             if (coreUnit == null) {
-                val unit = selectLoaderInfo(mainAdapter.adapterPool.config)
+                val unit = selectLoaderInfo(mainAdapter.services.config)
                 if (unit != null) {
                     request.unit = unit
                     request.adapter = unit.source.getAdapter(true)
@@ -322,7 +322,7 @@ internal abstract class AdContent(
                 "Ads configuration requires integration of ${source.name} adapter version ${source.version}. Please contact your account manager for support.",
                 5
             )
-            mainAdapter.adapterPool.addUnit(request.format, coreUnit)
+            mainAdapter.services.addUnit(request.format, coreUnit)
         }
     }
 
@@ -505,7 +505,7 @@ internal abstract class AdContent(
             // A Core unit goes back to the pool through addUnit. Other units are penalized in both
             // the waterfall and the bidding lists, but only when their source penalty is non-zero.
             if (unit.label.startsWith("Core")) {
-                adapter?.adapterPool?.addUnit(format, unit)
+                adapter?.services?.addUnit(format, unit)
             } else if (adapter != null) {
                 val loaderState = adapter.loaders[format.value]
                 if (loaderState != null) {

@@ -1,7 +1,7 @@
 package com.velvovik.internal.content
 
 import android.text.format.DateUtils
-import com.velvovik.internal.main.AdapterPool
+import com.velvovik.internal.main.CasServices
 import com.velvovik.internal.main.MainAdFactory
 import com.velvovik.internal.mediation.MediationNetwork
 import com.velvovik.internal.mediation.MediationSdkFactory
@@ -29,7 +29,7 @@ internal class AdImpression(
     AdContentInfo, AdInfo
 {
     @JvmField
-    val mainSource: AdapterPool
+    val mainSource: CasServices
 
     @JvmField
     var source: MediationNetwork
@@ -68,7 +68,7 @@ internal class AdImpression(
         val main = MainAdFactory.findAdapter(casId) ?: throw IllegalArgumentException(
             "Required Main ad adapter for CAS Id `$casId` is not created yet"
         )
-        mainSource = main.adapterPool
+        mainSource = main.services
 
         source = MediationNetwork.empty
         precision = ad.revenuePrecision

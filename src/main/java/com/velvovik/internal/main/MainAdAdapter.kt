@@ -41,7 +41,7 @@ internal class MainAdAdapter(@JvmField val casId: String) : MediationAdapterBase
 
     @Volatile
     @JvmField
-    var adapterPool = AdapterPool(casId, AdPriorityConfig(JSONObject()))
+    var services = CasServices(casId, AdPriorityConfig(JSONObject()))
 
     @JvmField
     var manager: MediationManager? = null
@@ -141,8 +141,8 @@ internal class MainAdAdapter(@JvmField val casId: String) : MediationAdapterBase
         MainAdFactory.sharedMrecUnit = config.getIntParameter("shared_mrec", 1) == 1
         MainAdFactory.mrecAsBanner = config.isEnabled("mrec_as_banner")
 
-        val pool = AdapterPool(casId, config)
-        adapterPool = pool
+        val pool = CasServices(casId, config)
+        services = pool
         SdkSettings.consentManager.onServicesReady(pool)
 
         for (format in AdFormat.values()) {
@@ -208,7 +208,7 @@ internal class MainAdAdapter(@JvmField val casId: String) : MediationAdapterBase
         val error = config.error
         val result = if (state == 2 || error == null) {
             InitialConfiguration(
-                null, manager, adapterPool.config.countryCode,
+                null, manager, services.config.countryCode,
                 SdkSettings.consentSettings.isAppliesGDPR && SdkSettings.consentSettings.resultCode == 0, 0
             )
         } else {

@@ -51,5 +51,5 @@ internal object MainAdFactory {
 
     /** An analytics event of the CAS id, when its configuration takes events. */
     fun createTask(code: Int, casId: String): AnalyticsTask? =
-        findAdapter(casId)?.adapterPool?.events?.createTask(code)
+        findAdapter(casId)?.services?.events?.createTask(code)
 }

@@ -2,5 +2,5 @@ package com.velvovik.internal.main
 
 /** Told when the services of a CAS id are ready: its configuration is loaded and applied. */
 internal interface ServicesListener {
-    fun onServicesReady(services: AdapterPool)
+    fun onServicesReady(services: CasServices)
 }

@@ -38,7 +38,7 @@ internal class AdReportEvent(
 
         fun send(casId: String, body: String) {
             debug(SdkSettings, "Report: $body", Log.DEBUG)
-            val url = MainAdFactory.findAdapter(casId)?.adapterPool?.config
+            val url = MainAdFactory.findAdapter(casId)?.services?.config
                 ?.getParameter("report_url")?.toString()
             if (url.isNullOrEmpty()) return
             try {

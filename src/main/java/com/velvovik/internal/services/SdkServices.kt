@@ -114,7 +114,7 @@ internal class ImageLoader {
 internal class AdChoicesHandler {
 
     fun openAdChoices(casId: String) {
-        val url = MainAdFactory.findAdapter(casId)?.adapterPool?.config
+        val url = MainAdFactory.findAdapter(casId)?.services?.config
             ?.getParameter("privacy_url")?.toString()
         if (url.isNullOrEmpty()) {
             debug(SdkSettings, "No privacy page for '$casId'", Log.WARN)

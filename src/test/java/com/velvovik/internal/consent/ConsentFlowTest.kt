@@ -10,7 +10,7 @@ import com.cleversolutions.ads.ConsentFlow
 import com.google.android.ump.ConsentInformation
 import com.google.android.ump.UserMessagingPlatform
 import com.velvovik.internal.main.AdPriorityConfig
-import com.velvovik.internal.main.AdapterPool
+import com.velvovik.internal.main.CasServices
 import com.velvovik.internal.mediation.MediationNetwork
 import com.velvovik.internal.services.SdkSettings
 import com.velvovik.mediation.MediationUserPrivacy
@@ -135,7 +135,7 @@ class ConsentFlowTest {
     @Test
     fun googlePlatformFromRemoteConfigRunsItsForm() {
         val config = AdPriorityConfig(JSONObject("""{"settings":{"consentPlatform":2}}"""))
-        manager.onServicesReady(AdapterPool("consent", config))
+        manager.onServicesReady(CasServices("consent", config))
         ConsentFlow().withUIContext(activity).withDismissListener { statuses += it }
             .apply { forceTesting = true }.show()
         settle()

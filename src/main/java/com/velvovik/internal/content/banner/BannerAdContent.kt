@@ -171,7 +171,7 @@ internal class BannerAdContent(
         // An adapter that is not initialized keeps the current interval. A negative adapter value
         // leaves the user's interval as it is.
         if (!adapter.isInitialized) return
-        val settings = adapter.adapterPool.settings
+        val settings = adapter.services.settings
         lastAdapterRefresh = settings.refreshInterval
         if (lastAdapterRefresh > -1) {
             refreshInterval = lastAdapterRefresh

@@ -54,7 +54,7 @@ internal class InterstitialAdContent(
     override fun prepareLoader(mainAdapter: MainAdAdapter) {
         super.prepareLoader(mainAdapter)
         if (!mainAdapter.isInitialized()) return
-        minIntervalRemote = mainAdapter.adapterPool.settings.minInterval
+        minIntervalRemote = mainAdapter.services.settings.minInterval
         if (minIntervalRemote > 0) {
             debug("Min interval locked to ${minIntervalRemote} by remote configuration", 3)
         }

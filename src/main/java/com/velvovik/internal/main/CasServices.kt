@@ -9,7 +9,7 @@ import com.velvovik.sdk.base.CASHandler
  * The services of one CAS id: its configuration, the Core units of each format, the analytics
  * events and the settings taken from the configuration.
  */
-internal class AdapterPool(
+internal class CasServices(
     @JvmField val casId: String,
     @JvmField val config: AdPriorityConfig
 ) {
@@ -60,7 +60,7 @@ internal class AdapterPool(
 }
 
 /** Hands out the analytics events of a CAS id; none when the configuration has no events URL. */
-internal class EventTracker(private val pool: AdapterPool) {
+internal class EventTracker(private val pool: CasServices) {
 
     fun createTask(code: Int): AnalyticsTask? {
         val url = pool.config.getParameter("events_url")?.toString()
