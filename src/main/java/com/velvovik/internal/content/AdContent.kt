@@ -261,7 +261,7 @@ internal abstract class AdContent(
             return
         }
 
-        // After a core unit is handed to addUnit, the loop checks the first core unit again. It
+        // After removeCoreUnit drops a core unit, the loop checks the first core unit again. It
         // exits only on a real adapter, or when no core unit is found.
         while (true) {
             val pool = mainAdapter.services
@@ -322,7 +322,7 @@ internal abstract class AdContent(
                 "Ads configuration requires integration of ${source.name} adapter version ${source.version}. Please contact your account manager for support.",
                 5
             )
-            mainAdapter.services.addUnit(request.format, coreUnit)
+            mainAdapter.services.removeCoreUnit(request.format, coreUnit)
         }
     }
 
@@ -502,10 +502,10 @@ internal abstract class AdContent(
             error: AdError,
             content: AdContent
         ) {
-            // A Core unit goes back to the pool through addUnit. Other units are penalized in both
+            // A Core unit is dropped through removeCoreUnit. Other units are penalized in both
             // the waterfall and the bidding lists, but only when their source penalty is non-zero.
             if (unit.label.startsWith("Core")) {
-                adapter?.services?.addUnit(format, unit)
+                adapter?.services?.removeCoreUnit(format, unit)
             } else if (adapter != null) {
                 val loaderState = adapter.loaders[format.value]
                 if (loaderState != null) {

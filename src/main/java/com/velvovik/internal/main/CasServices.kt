@@ -36,8 +36,8 @@ internal class CasServices(
         config.getIntParameter("refresh_interval", -1)
     )
 
-    /** Gives back a Core unit that can not serve: it is no longer offered for the format. */
-    fun addUnit(format: AdFormat, unit: MediationUnitInfo) {
+    /** Drops a Core unit that can not serve: it is no longer offered for the format. */
+    fun removeCoreUnit(format: AdFormat, unit: MediationUnitInfo) {
         synchronized(lock) {
             coreUnits[format.value]?.remove(unit)
         }
