@@ -31,9 +31,9 @@ internal class InterstitialAdContent(
 
         // Check Settings Interval
         if (delta > 0) {
-            // nextId holds the last close time, e.g. delta 30 with a close 10000 ms ago gives left
+            // For example, delta 30 with the last close 10000 ms ago gives left
             // = 30000 - 10000 = 20000 ms.
-            val left = delta * 1000L + nextId.get() - System.currentTimeMillis()
+            val left = delta * 1000L + lastCloseTime.get() - System.currentTimeMillis()
             if (left > 0) {
                 interval = maxOf(
                     interval,
@@ -47,7 +47,7 @@ internal class InterstitialAdContent(
 
     override fun onAdClosed(ad: MediationAd) {
         // Remember when the last ad was closed to measure the interval.
-        nextId.set(System.currentTimeMillis())
+        lastCloseTime.set(System.currentTimeMillis())
         super.onAdClosed(ad)
     }
 

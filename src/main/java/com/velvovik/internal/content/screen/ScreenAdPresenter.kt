@@ -46,8 +46,9 @@ internal abstract class ScreenAdPresenter(
         @JvmField
         var pendingJob: CASJob? = null
 
+        /** When an interstitial ad was closed last, in ms. */
         @JvmField
-        val nextId = AtomicLong(0L)
+        val lastCloseTime = AtomicLong(0L)
 
         private fun findCachedScreenAd(loader: MediationLoader): MediationScreenAd? {
             var best: MediationAdUnitWrapper? = null
