@@ -4,8 +4,8 @@ import android.app.Activity
 import android.content.Context
 import android.util.Log
 import com.velvovik.internal.content.nativead.NativeAdRequest
-import com.velvovik.internal.content.screen.FullscreenAdContent
 import com.velvovik.internal.content.screen.FullscreenAdRequest
+import com.velvovik.internal.content.screen.RewardedAdContent
 import com.velvovik.internal.content.screen.ScreenAdPresenter
 import com.velvovik.internal.services.AdReportEvent
 import com.velvovik.internal.services.SdkSettings
@@ -165,7 +165,7 @@ internal abstract class DisplayedAdContent(context: Context?, request: NativeAdR
     fun bindAd(newAd: MediationAd) {
         currentAd = newAd
         newAd.setListener(this)
-        if (this is FullscreenAdContent) {
+        if (this is RewardedAdContent) {
             ((this as ScreenAdPresenter).request as FullscreenAdRequest).format = AdFormat.REWARDED
         }
         val adRequest = request

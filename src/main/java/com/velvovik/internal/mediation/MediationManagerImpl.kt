@@ -2,8 +2,8 @@ package com.velvovik.internal.mediation
 
 import android.app.Activity
 import android.util.Log
-import com.velvovik.internal.content.screen.FullscreenAdContent
 import com.velvovik.internal.content.screen.InterstitialAdContent
+import com.velvovik.internal.content.screen.RewardedAdContent
 import com.velvovik.internal.content.screen.ScreenAdPresenter
 import com.velvovik.internal.main.MainAdFactory
 import com.velvovik.internal.services.SdkSettings
@@ -29,7 +29,7 @@ internal class MediationManagerImpl(
 
     val interstitialScreen = InterstitialAdContent(null, managerID)
 
-    val rewardedScreen: FullscreenAdContent = FullscreenAdContent(null, managerID)
+    val rewardedScreen: RewardedAdContent = RewardedAdContent(null, managerID)
 
     override val onAdLoadEvent = CASEvent<AdLoadCallback>()
 

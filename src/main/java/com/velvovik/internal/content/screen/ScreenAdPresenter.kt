@@ -185,7 +185,7 @@ internal abstract class ScreenAdPresenter(
         } else {
             val loadListeners = loadListeners ?: return
             val adType = if (this is InterstitialAdContent) AdType.Interstitial
-            else if (this is FullscreenAdContent) AdType.Rewarded
+            else if (this is RewardedAdContent) AdType.Rewarded
             else return
             // The next node is read before the callback runs, so a listener that removes itself
             // during dispatch does not break the walk. Each listener's exception is caught so the
@@ -212,7 +212,7 @@ internal abstract class ScreenAdPresenter(
             // With no load listeners registered, this returns before reading the error message.
             if (listeners.getRoot() == null) return
             val adType = if (this is InterstitialAdContent) AdType.Interstitial
-            else if (this is FullscreenAdContent) AdType.Rewarded
+            else if (this is RewardedAdContent) AdType.Rewarded
             else return
             val value = error.message
             var node = listeners.getRoot()

@@ -17,7 +17,8 @@ import com.cleversolutions.ads.AdLoadCallback
 import com.cleversolutions.ads.android.CAS
 import java.util.concurrent.atomic.AtomicBoolean
 
-internal class FullscreenAdContent(
+/** The rewarded ad of a manager, which may load an interstitial ad when no rewarded ad fills. */
+internal class RewardedAdContent(
     context: Context?,
     casId: String
 ) : ScreenAdPresenter(context, casId, AdFormat.REWARDED) {
