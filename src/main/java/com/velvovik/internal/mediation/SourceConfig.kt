@@ -2,7 +2,7 @@ package com.velvovik.internal.mediation
 
 import android.util.Log
 import com.velvovik.internal.content.MediationRequestBase
-import com.velvovik.internal.content.MediationAdData
+import com.velvovik.internal.content.NetworkUnitIterator
 import com.velvovik.internal.main.AdPriorityConfig
 import com.velvovik.internal.main.MainAdAdapter
 import com.velvovik.internal.services.SdkSettings
@@ -57,7 +57,7 @@ internal open class SourceConfig(
         if (appConfig != null) this.appConfig = appConfig
         if (unit == null) {
             // Params are only set once; later calls keep the first value.
-            unit = appParams ?: MediationAdData(appConfig, adapterId).nextUnit
+            unit = appParams ?: NetworkUnitIterator(appConfig, adapterId).nextUnit
         }
         if (appId.isEmpty()) {
             // Some adapters take the app id from a specific field; any of them that yields null
@@ -180,7 +180,7 @@ internal open class SourceConfig(
         get() = appId
 
     override val configurations: List<MediationInfo>
-        get() = MediationAdData(appConfig, adapterId).asSequence().toList()
+        get() = NetworkUnitIterator(appConfig, adapterId).asSequence().toList()
 
     override val isDebugLogsEnabled: Boolean
         get() = SdkSettings.isDebugEnabled

@@ -7,7 +7,7 @@ import com.velvovik.internal.mediation.MediationUnitInfo
  * Yields the units whose network matches sourceId and that have a positive price in at least one
  * format. A null source yields nothing.
  */
-internal class MediationAdData(
+internal class NetworkUnitIterator(
     @JvmField val source: AdPriorityConfig?,
     @JvmField val sourceId: Int
 ) : Iterator<MediationUnitInfo> {
