@@ -5,10 +5,10 @@ import com.velvovik.internal.mediation.MediationUnitInfo
 
 /**
  * Yields the units whose network matches sourceId and that have a positive price in at least one
- * format. A null source yields nothing.
+ * format. A null configuration yields nothing.
  */
 internal class NetworkUnitIterator(
-    @JvmField val source: AdPriorityConfig?,
+    @JvmField val config: AdPriorityConfig?,
     @JvmField val sourceId: Int
 ) : Iterator<MediationUnitInfo> {
 
@@ -40,12 +40,12 @@ internal class NetworkUnitIterator(
      */
     fun advance() {
         nextUnit = null
-        val source = source ?: return
+        val config = config ?: return
 
-        while (index < source.units.size) {
-            val unit = source.units[index++]
+        while (index < config.units.size) {
+            val unit = config.units[index++]
             if (unit.source.id == this.sourceId) {
-                for (priority in source.formatPrices) {
+                for (priority in config.formatPrices) {
                     if (priority == null) continue
                     // index was already incremented, so index - 1 is the position of the current
                     // unit. Price lists shorter than the unit list count as no price.
