@@ -561,7 +561,7 @@ internal abstract class ContentAdRequest(
     fun createNativeContent(): NativeAdRequest {
         // The native content receives this request's identity, pricing and settings. The settings
         // map is shared by reference, not copied.
-        return MainAdFactory.createNative(casId, format).apply {
+        return MainAdFactory.createRequest(casId, format).apply {
             onRequestReady(this@ContentAdRequest)
             unitId = this@ContentAdRequest.unitId
             unit = this@ContentAdRequest.unit

@@ -43,7 +43,7 @@ internal object MainAdFactory {
     }
 
     /** A new request of the format for the CAS id. */
-    fun createNative(casId: String, format: AdFormat): NativeAdRequest = when {
+    fun createRequest(casId: String, format: AdFormat): NativeAdRequest = when {
         format.isAdView -> BannerAdRequest(format, casId)
         format == AdFormat.NATIVE -> NativeAdRequest(format, casId)
         else -> FullscreenAdRequest(format, casId)

@@ -33,7 +33,7 @@ private fun createItem(
     floor: Double,
     casId: String,
 ): NativeAdRequest {
-    val item = MainAdFactory.createNative(casId, format)
+    val item = MainAdFactory.createRequest(casId, format)
     item.floor = floor
 
     val adapter = unitInfo.source.getAdapter(true)

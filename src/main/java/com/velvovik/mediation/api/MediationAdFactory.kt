@@ -43,7 +43,7 @@ object MediationAdFactory {
     @JvmStatic
     fun buildRequest(format: AdFormat): MediationMutableAdUnitRequest {
         val casId = MainAdFactory.currentCasId.ifEmpty { CAS.manager?.managerID ?: "" }
-        return MainAdFactory.createNative(casId, format)
+        return MainAdFactory.createRequest(casId, format)
     }
 
     /**
