@@ -558,8 +558,8 @@ internal abstract class ContentAdRequest(
         }
     }
 
-    fun createNativeContent(): NativeAdRequest {
-        // The native content receives this request's identity, pricing and settings. The settings
+    fun createContentRequest(): NativeAdRequest {
+        // The new request receives this request's identity, pricing and settings. The settings
         // map is shared by reference, not copied.
         return MainAdFactory.createRequest(casId, format).apply {
             onRequestReady(this@ContentAdRequest)

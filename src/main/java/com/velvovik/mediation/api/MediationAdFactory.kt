@@ -55,7 +55,7 @@ object MediationAdFactory {
         bid: MediationAdBid,
         callback: MediationAdLoadCallback,
         request: MediationAdUnitRequest
-    ): MediationAdContentRequest = (request as ContentAdRequest).createNativeContent().also {
+    ): MediationAdContentRequest = (request as ContentAdRequest).createContentRequest().also {
         it.setLoadCallback(callback)
     }
 
