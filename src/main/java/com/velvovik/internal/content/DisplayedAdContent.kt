@@ -4,9 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.util.Log
 import com.velvovik.internal.content.nativead.NativeAdRequest
-import com.velvovik.internal.content.screen.FullscreenAdRequest
 import com.velvovik.internal.content.screen.RewardedAdContent
-import com.velvovik.internal.content.screen.ScreenAdPresenter
 import com.velvovik.internal.services.AdReportEvent
 import com.velvovik.internal.services.SdkSettings
 import com.velvovik.mediation.ContextService
@@ -48,25 +46,25 @@ internal abstract class DisplayedAdContent(context: Context?, request: NativeAdR
      */
     final override fun onAdClicked(ad: MediationAd) {
         impression?.onAdClicked(ad, this)
-        CASHandler.main(Runnable {
+        CASHandler.main {
             try {
                 notifyClicked(ad)
             } catch (t: Throwable) {
                 debug("On Ad Clicked " + Log.getStackTraceString(t), Log.ERROR)
             }
-        })
+        }
     }
 
     override fun onAdDismissed(ad: MediationAd) = Unit
 
     final override fun onAdExpired(ad: MediationAd) {
-        CASHandler.main(Runnable {
+        CASHandler.main {
             try {
                 handleAdExpired(ad)
             } catch (t: Throwable) {
                 debug("On Ad Expired " + Log.getStackTraceString(t), Log.ERROR)
             }
-        })
+        }
     }
 
     /**
@@ -89,9 +87,9 @@ internal abstract class DisplayedAdContent(context: Context?, request: NativeAdR
             }
         }
 
-        CASHandler.main(Runnable {
+        CASHandler.main {
             notifyFailed(ad, error)
-        })
+        }
     }
 
     final override fun onAdImpression(ad: MediationAd) {
@@ -104,13 +102,13 @@ internal abstract class DisplayedAdContent(context: Context?, request: NativeAdR
             if ((impressionRef.flags and 1) != 1) {
                 onAdShowed(ad)
             }
-            CASHandler.main(Runnable {
+            CASHandler.main {
                 try {
                     notifyImpression(impressionRef)
                 } catch (t: Throwable) {
                     debug("On Ad Impression " + Log.getStackTraceString(t), Log.ERROR)
                 }
-            })
+            }
         }
     }
 
@@ -166,7 +164,7 @@ internal abstract class DisplayedAdContent(context: Context?, request: NativeAdR
         currentAd = newAd
         newAd.setListener(this)
         if (this is RewardedAdContent) {
-            ((this as ScreenAdPresenter).request as FullscreenAdRequest).format = AdFormat.REWARDED
+            request.format = AdFormat.REWARDED
         }
         val adRequest = request
         impression = AdImpression(

@@ -299,7 +299,7 @@ internal class BannerAdContent(
                 if (isDebugLogEnabled(Log.DEBUG)) {
                     debug(prevAd.sourceName + ": Single Ad destroy before load new ad", Log.DEBUG)
                 }
-                CASHandler.main(Runnable { releaseBanner(this) })
+                CASHandler.main { releaseBanner(this) }
                 return
             }
         }
