@@ -162,8 +162,8 @@ internal class RewardedAdContent(
         }
     }
 
-    override fun resetAd(initialize: Boolean) {
-        super.resetAd(initialize)
+    override fun resetAd(smoothHide: Boolean) {
+        super.resetAd(smoothHide)
         // Cleared so the next ad does not call a previous listener.
         rewardListener = null
     }

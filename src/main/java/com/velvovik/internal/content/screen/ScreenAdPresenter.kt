@@ -576,13 +576,13 @@ internal abstract class ScreenAdPresenter(
         }
     }
 
-    override fun resetAd(immediately: Boolean) {
+    override fun resetAd(smoothHide: Boolean) {
         pendingJob?.cancelJob()
         pendingJob = null
-        super.resetAd(immediately)
-        // Ready listeners are flushed only on a deferred reset while no screen ad is active. The
-        // flush is posted, so it runs after the current call stack finishes.
-        if (!immediately && activeScreenAd == null && readyListeners.getRoot() != null) {
+        super.resetAd(smoothHide)
+        // Ready listeners are flushed only on a reset without smooth hide while no screen ad is
+        // active. The flush is posted, so it runs after the current call stack finishes.
+        if (!smoothHide && activeScreenAd == null && readyListeners.getRoot() != null) {
             CASHandler.post { flushListeners(this) }
         }
     }
