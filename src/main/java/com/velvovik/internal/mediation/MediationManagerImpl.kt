@@ -121,9 +121,9 @@ internal class MediationManagerImpl(
     }
 
     override fun skipNextAppReturnAds() {
-        SdkSettings.screenRegistry.let { debugLog ->
-            debugLog.skipNext = true
-            debugLog.debug("The next ad will be skip", Log.DEBUG)
+        SdkSettings.screenRegistry.let { registry ->
+            registry.skipNext = true
+            registry.debug("The next ad will be skip", Log.DEBUG)
         }
     }
 

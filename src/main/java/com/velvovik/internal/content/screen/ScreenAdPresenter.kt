@@ -234,23 +234,23 @@ internal abstract class ScreenAdPresenter(
 
             debug("Set auto show enabled $enable", 3)
 
-            val settings = SdkSettings.screenRegistry
+            val registry = SdkSettings.screenRegistry
 
             // The registry is rebuilt in one pass under its lock. Each reference is taken from the
             // front and re-added only if it is still alive and is not this presenter. This drops
             // cleared weak references and avoids duplicates, and this presenter is appended once
             // at the end only when enabling.
-            synchronized(settings.lock) {
-                val length = settings.screens.size
+            synchronized(registry.lock) {
+                val length = registry.screens.size
                 repeat(length) {
-                    val ref = settings.screens.removeFirst()
-                    val ad = ref.get()
-                    if (ad != null && ad !== this) {
-                        settings.screens.add(ref)
+                    val ref = registry.screens.removeFirst()
+                    val presenter = ref.get()
+                    if (presenter != null && presenter !== this) {
+                        registry.screens.add(ref)
                     }
                 }
                 if (enable) {
-                    settings.screens.add(WeakReference<ScreenAdPresenter>(this))
+                    registry.screens.add(WeakReference<ScreenAdPresenter>(this))
                 }
             }
         }
@@ -318,11 +318,11 @@ internal abstract class ScreenAdPresenter(
             // now >= T + 50000 ms. A negative setting disables this timeout. A stuck ad owned by
             // another presenter is failed so that this one can take the screen.
             if (failAfterSeconds >= 0 && now >= oldScreenAd.showTimeMillis + failAfterSeconds * 1000) {
-                val notCommon = "Visible ads skipped after timeout: ${(now - oldScreenAd.showTimeMillis)}"
+                val message = "Visible ads skipped after timeout: ${(now - oldScreenAd.showTimeMillis)}"
                 if (oldScreenAd === this) {
-                    debug(notCommon, 5)
+                    debug(message, 5)
                 } else {
-                    oldScreenAd.onAdFailedToShow(oldAd, AdError(0, notCommon))
+                    oldScreenAd.onAdFailedToShow(oldAd, AdError(0, message))
                 }
             } else if (oldScreenAd === this) {
                 debug("Ad show requested, but a screen ad is still being displayed", 5)
@@ -377,8 +377,8 @@ internal abstract class ScreenAdPresenter(
             return
         }
 
-        val showingAd = impression
-        if (showingAd == null) {
+        val showingImpression = impression
+        if (showingImpression == null) {
             onAdFailedToShow(ad, AdError(0, "Invalid state, impression not created"))
             return
         }
@@ -403,10 +403,10 @@ internal abstract class ScreenAdPresenter(
 
         // Impression flag 1 skips the display timer. Otherwise, if the show is not confirmed
         // within screenad_break_dfs ms (default 4000), ScreenAdTimer acts with code 3.
-        if ((showingAd.flags and 1) == 1)
+        if ((showingImpression.flags and 1) == 1)
             return
 
-        val timeoutMillis = showingAd.mainSource.config
+        val timeoutMillis = showingImpression.mainSource.config
             .getIntParameter("screenad_break_dfs", 4000)
         ScreenAdTimeoutHelper.scheduleTimeout(timeoutMillis, 3, this)
     }
@@ -431,9 +431,9 @@ internal abstract class ScreenAdPresenter(
     }
 
     open fun onAdClosed(sourceAd: MediationAd) {
-        val settings = SdkSettings.screenRegistry
+        val registry = SdkSettings.screenRegistry
         // Closing an ad blocks the shared screen registry for the next 10 seconds.
-        settings.blockedUntil = System.currentTimeMillis() + 10000L
+        registry.blockedUntil = System.currentTimeMillis() + 10000L
 
         activeScreenAd = null
         if (isDebugLogEnabled(3))
