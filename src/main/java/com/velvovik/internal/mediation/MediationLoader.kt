@@ -29,7 +29,8 @@ internal class MediationLoader(
     val format = adType
     val waterfall = mediation
     var priority = needLevel
-    val useWaterfall = allowBiddingAsEnd
+    /** True when the waterfall loads beside the bidding, not after it. */
+    val parallelWaterfall = allowBiddingAsEnd
 
     override val logTag: String
         get() = request?.logTag ?: format.label
@@ -57,7 +58,7 @@ internal class MediationLoader(
 
     /** Starts the waterfall after bidding when it does not run in parallel, otherwise selects the winner. */
     fun startWaterfall() {
-        if (!biddingOnly && !useWaterfall) {
+        if (!biddingOnly && !parallelWaterfall) {
             waterfall.request = this
             if (waterfall.loadIndex >= waterfall.units.size) {
                 // The waterfall index is half the start place, so a start place of 6 begins from
@@ -95,7 +96,7 @@ internal class MediationLoader(
             waterfallUnit?.let {
                 applyFloor(it.request.floor)
             }
-            if (useWaterfall) {
+            if (parallelWaterfall) {
                 waterfall.request = this
                 if (waterfall.loadIndex >= waterfall.units.size) {
                     waterfall.loadIndex = waterfall.startIndex / 2
