@@ -268,23 +268,23 @@ internal class AdImpression(
         // When the bid price is unknown, the actual CPM is written into this format's price table
         // for every "Bid" unit of the same network. Out-of-range indices are logged and skipped.
         if (ad.extras?.getParameter("cas_bid_unknown") == 1) {
-            val totalAdShards = mainSource.config.units.size
-            val bidCPrice = ad.costPerMille.toFloat()
+            val unitCount = mainSource.config.units.size
+            val bidPrice = ad.costPerMille.toFloat()
             val sourceId = ad.sourceId
-            for (shardIndex in 0 until totalAdShards) {
-                val shardUnit = mainSource.config.units[shardIndex]
-                if (shardUnit.source.id != sourceId) continue
-                if (!shardUnit.label.endsWith("Bid")) continue
+            for (unitIndex in 0 until unitCount) {
+                val unit = mainSource.config.units[unitIndex]
+                if (unit.source.id != sourceId) continue
+                if (!unit.label.endsWith("Bid")) continue
 
-                val adPriority = mainSource.config.formatPrices[format.value]
-                if (adPriority == null || shardIndex >= adPriority.size) {
+                val prices = mainSource.config.formatPrices[format.value]
+                if (prices == null || unitIndex >= prices.size) {
                     SdkSettings.debug(
                         "Invalid CPM update for " +
-                                format + " with index " + shardIndex, 6
+                                format + " with index " + unitIndex, 6
                     )
                     continue
                 }
-                adPriority[shardIndex] = bidCPrice
+                prices[unitIndex] = bidPrice
             }
         }
 
