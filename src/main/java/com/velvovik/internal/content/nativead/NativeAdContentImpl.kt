@@ -206,27 +206,27 @@ internal class NativeAdContentImpl(
          * Listener exceptions are caught and logged so app code cannot break the SDK's main-thread
          * task.
          */
-        private fun notifyImpression(layer: NativeAdContentImpl) {
+        private fun notifyImpression(content: NativeAdContentImpl) {
             try {
-                layer.impressionListener?.onAdImpression(layer.impression)
+                content.impressionListener?.onAdImpression(content.impression)
             } catch (t: Throwable) {
-                layer.debug("On Ad Impression ${Log.getStackTraceString(t)}", Log.ERROR)
+                content.debug("On Ad Impression ${Log.getStackTraceString(t)}", Log.ERROR)
             }
         }
 
-        private fun notifyClicked(layer: NativeAdContentImpl) {
+        private fun notifyClicked(content: NativeAdContentImpl) {
             try {
-                layer.callback.onNativeAdClicked(layer, layer.impression)
+                content.callback.onNativeAdClicked(content, content.impression)
             } catch (t: Throwable) {
-                layer.debug("On Ad Clicked ${Log.getStackTraceString(t)}", Log.ERROR)
+                content.debug("On Ad Clicked ${Log.getStackTraceString(t)}", Log.ERROR)
             }
         }
 
-        private fun notifyFailedToShow(layer: NativeAdContentImpl, error: AdError) {
+        private fun notifyFailedToShow(content: NativeAdContentImpl, error: AdError) {
             try {
-                layer.callback.onNativeAdFailedToShow(layer, error)
+                content.callback.onNativeAdFailedToShow(content, error)
             } catch (t: Throwable) {
-                layer.debug("On Ad Failed To Show ${Log.getStackTraceString(t)}", Log.ERROR)
+                content.debug("On Ad Failed To Show ${Log.getStackTraceString(t)}", Log.ERROR)
             }
         }
     }
