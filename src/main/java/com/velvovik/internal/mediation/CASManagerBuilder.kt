@@ -149,10 +149,10 @@ class CASManagerBuilder : CAS.ManagerBuilder {
             }
         }
 
-        val adFactory = MainAdFactory.findAdapter(casId)
+        val mainAdapter = MainAdFactory.findAdapter(casId)
         // A manager already registered for this ID is reused, so repeated builds return the same
         // instance.
-        val finalManager = adFactory?.manager ?: MediationManagerImpl(casId, enabledAdTypes)
+        val finalManager = mainAdapter?.manager ?: MediationManagerImpl(casId, enabledAdTypes)
 
         // The manager is published and returned at once; everything inside the posted block runs
         // later on the CAS handler.
