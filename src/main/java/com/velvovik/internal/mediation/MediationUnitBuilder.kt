@@ -81,7 +81,7 @@ internal fun buildUnits(
 
     val biddingRequests = ArrayList<BidAdBase>()
     val formatMask = format.bit
-    val nativeFormatMask = formatMask or 8
+    val nativeFormatMask = formatMask or AdFormat.NATIVE.bit
 
     val size = when (format.value) {
         0 -> AdSize.BANNER
@@ -141,7 +141,7 @@ internal fun buildUnits(
         try {
             val request: BidAdBase? = if (adapter is MediationAdapter) {
                 // Also request a native ad bid when the adapter supports it
-                if (formatMask == 1 && formatFlags and 0x200 == 0x200) {
+                if (formatMask == AdFormat.BANNER.bit && formatFlags and 0x200 == 0x200) {
                     val nativeUnit = adapter.initBidding(nativeFormatMask, unitInfo, null)
                     if (nativeUnit != null) {
                         val nativeRequest = BiddingUnitRequest(nativeUnit, item)
