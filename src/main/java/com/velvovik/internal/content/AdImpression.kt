@@ -29,7 +29,7 @@ internal class AdImpression(
     AdContentInfo, AdInfo
 {
     @JvmField
-    val mainSource: CasServices
+    val services: CasServices
 
     @JvmField
     var source: MediationNetwork
@@ -68,7 +68,7 @@ internal class AdImpression(
         val main = MainAdFactory.findAdapter(casId) ?: throw IllegalArgumentException(
             "Required Main ad adapter for CAS Id `$casId` is not created yet"
         )
-        mainSource = main.services
+        services = main.services
 
         source = MediationNetwork.empty
         precision = ad.revenuePrecision
@@ -87,7 +87,7 @@ internal class AdImpression(
             store.entries.add(entry)
         }
 
-        val analyticsEvent = mainSource.events.createTask(2)
+        val analyticsEvent = services.events.createTask(2)
         if (analyticsEvent != null) {
             analyticsEvent.attach(this, null)
             analyticsEvent.writer.apply {
@@ -241,7 +241,7 @@ internal class AdImpression(
         // first click.
         if (markFlag(0x08)) return
 
-        val analyticsEvent = mainSource.events.createTask(4)
+        val analyticsEvent = services.events.createTask(4)
         if (analyticsEvent != null) {
             analyticsEvent.attach(this, null)
             CASHandler.work(analyticsEvent)
@@ -268,15 +268,15 @@ internal class AdImpression(
         // When the bid price is unknown, the actual CPM is written into this format's price table
         // for every "Bid" unit of the same network. Out-of-range indices are logged and skipped.
         if (ad.extras?.getParameter("cas_bid_unknown") == 1) {
-            val unitCount = mainSource.config.units.size
+            val unitCount = services.config.units.size
             val bidPrice = ad.costPerMille.toFloat()
             val sourceId = ad.sourceId
             for (unitIndex in 0 until unitCount) {
-                val unit = mainSource.config.units[unitIndex]
+                val unit = services.config.units[unitIndex]
                 if (unit.source.id != sourceId) continue
                 if (!unit.label.endsWith("Bid")) continue
 
-                val prices = mainSource.config.formatPrices[format.value]
+                val prices = services.config.formatPrices[format.value]
                 if (prices == null || unitIndex >= prices.size) {
                     SdkSettings.debug(
                         "Invalid CPM update for " +
@@ -293,7 +293,7 @@ internal class AdImpression(
         val ecpm = costPerMille
         val adapterInfo = source
 
-        val keepOldPriority: Boolean = mainSource.config.getParameter(
+        val keepOldPriority: Boolean = services.config.getParameter(
             "ignore_fresh_irld_sc"
         ).let {
             val arr = it as? JSONArray
@@ -345,7 +345,7 @@ internal class AdImpression(
 
             loadExtras(ad)
         }
-        mainSource.onCpmUpdated(this, ecpm)
+        services.onCpmUpdated(this, ecpm)
 
         if (reportError != 0) {
             val report = AdReportEvent(
@@ -367,7 +367,7 @@ internal class AdImpression(
         if (ad.costPerMille < 0) {
             costPerMille = 0.0
         } else {
-            val settings = mainSource.revenueConfig
+            val settings = services.revenueConfig
             var multiplier = 1f
             // The multiplier is applied only when revenue config flag 0x200 is set, otherwise 1.
             if ((settings.flags and 0x200) == 0x200) {

@@ -93,7 +93,7 @@ internal class RewardedAdContent(
             )
         }
 
-        impression.mainSource.events.createTask(5)?.let {
+        impression.services.events.createTask(5)?.let {
             it.attach(impression, null)
             CASHandler.work(it)
         }

@@ -167,7 +167,7 @@ internal abstract class ScreenAdPresenter(
                 CASHandler.main { notifyAdShown(this, impression) }
             }
 
-            impression.mainSource.events.createTask(9)?.apply {
+            impression.services.events.createTask(9)?.apply {
                 writer.name("show_mode")
                 writer.value(if (this@ScreenAdPresenter.autoShow) "A" else "M")
                 attach(impression, null)
@@ -406,7 +406,7 @@ internal abstract class ScreenAdPresenter(
         if ((showingImpression.flags and 1) == 1)
             return
 
-        val timeoutMillis = showingImpression.mainSource.config
+        val timeoutMillis = showingImpression.services.config
             .getIntParameter("screenad_break_dfs", 4000)
         ScreenAdTimeoutHelper.scheduleTimeout(timeoutMillis, 3, this)
     }

@@ -98,7 +98,7 @@ internal object ScreenAdTimeoutHelper {
         if (isLauncherRestart) {
             presenter.debug("Launch single task ${activityClass.name}", 5)
 
-            val isRewardAbuseBlocked = impression.mainSource
+            val isRewardAbuseBlocked = impression.services
                 .config.isEnabled("no_reward_abuse_restart")
             if (isRewardAbuseBlocked) {
                 presenter.debug("Block user reward for Restart Single task activity abuse", 5)
@@ -109,14 +109,14 @@ internal object ScreenAdTimeoutHelper {
             // Otherwise a timeout starts only when the ad's own activity resumes and
             // screenad_break_osaa is enabled.
             if (!isSameActivity) return
-            val isEnabled = impression.mainSource
+            val isEnabled = impression.services
                 .config.isEnabled("screenad_break_osaa")
             if (!isEnabled) return
         }
 
         if ((impression.flags and 0x10) == 16) return
         // Defaults to 1500 ms; a remote value of 0 or less disables the timeout.
-        val delayMs = impression.mainSource.config
+        val delayMs = impression.services.config
             .getIntParameter("screenad_break_dfc", 1500)
         val timeoutType = if (isLauncherRestart) 1 else 2
 
