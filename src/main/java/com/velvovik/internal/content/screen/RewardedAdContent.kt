@@ -151,7 +151,6 @@ internal class RewardedAdContent(
     override fun notifyError(e: AdError?) {
         if (fallbackStep == 1) {
             // The format is switched only for this report and restored right after.
-            val request = request as FullscreenAdRequest
             // Report the error as an Interstitial ad
             request.format = AdFormat.INTERSTITIAL
             this.request.notifyLoadFailure(this, e)
