@@ -146,7 +146,7 @@ internal abstract class AdContent(
 
         val adapter = MainAdFactory.findAdapter(request.casId)
         if (adapter != null) {
-            // An analytics event is sent only when the adapter exists and the pool hands out a
+            // An analytics event is sent only when the adapter exists and its services hand out a
             // task. loadMode 5 writes no load_mode field.
             val event = adapter.services.events.createTask(1)
             if (event != null) {

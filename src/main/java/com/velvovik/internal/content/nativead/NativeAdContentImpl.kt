@@ -156,7 +156,7 @@ internal class NativeAdContentImpl(
     }
 
     override fun onAdImpression(ad: MediationAd) {
-        // The main thread is posted to only when recordImpression reports true and a listener is
+        // The main thread is posted to only when applyBidResult reports true and a listener is
         // set, so a repeated or rejected impression is not delivered.
         if (impression.applyBidResult(ad, this) && impressionListener != null)
             CASHandler.main { notifyImpression(this) }

@@ -160,7 +160,7 @@ internal abstract class ScreenAdPresenter(
         pendingJob?.cancelJob()
         pendingJob = null
 
-        // The shown callbacks and the show_mode event fire only when checkShown accepts this ad,
+        // The shown callbacks and the show_mode event fire only when onAdShown accepts this ad,
         // which keeps a repeated show report from being counted twice.
         if (impression.onAdShown(ad, this)) {
             if (screenContentCallback != null || callback != null) {
@@ -402,7 +402,7 @@ internal abstract class ScreenAdPresenter(
         }
 
         // Impression flag 1 skips the display timer. Otherwise, if the show is not confirmed
-        // within screenad_break_dfs ms (default 4000), ScreenAdTimer acts with code 3.
+        // within screenad_break_dfs ms (default 4000), ScreenAdTimeoutHelper acts with code 3.
         if ((showingImpression.flags and 1) == 1)
             return
 
