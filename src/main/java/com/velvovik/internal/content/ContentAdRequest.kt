@@ -3,7 +3,7 @@ package com.velvovik.internal.content
 import android.content.ActivityNotFoundException
 import android.util.Log
 import com.velvovik.internal.WeakRefHolder
-import com.velvovik.internal.content.nativead.NativeAdContent2
+import com.velvovik.internal.content.nativead.NativeAdRequest
 import com.velvovik.internal.http.TrackingRequest
 import com.velvovik.internal.http.withUserAgent
 import com.velvovik.internal.main.MainAdAdapter
@@ -46,7 +46,7 @@ import org.json.JSONException
 internal abstract class ContentAdRequest(
     format: AdFormat,
     casId: String
-) : AdContentBase(casId),
+) : MediationRequestBase(casId),
     MediationAdUnitRequest,
     MediationInitAdCallback,
     MediationAdSignalRequest,
@@ -131,7 +131,7 @@ internal abstract class ContentAdRequest(
             return
 
         unit = null
-        adapter = MediationSdkFactory.getAdapter(value).getAdapter(true)
+        adapter = MediationSdkFactory.getNetwork(value).getAdapter(true)
     }
 
     final override val logTag: String
@@ -558,10 +558,10 @@ internal abstract class ContentAdRequest(
         }
     }
 
-    fun createNativeContent(): NativeAdContent2 {
-        // The native content receives this request's identity, pricing and settings. The settings
+    fun createContentRequest(): NativeAdRequest {
+        // The new request receives this request's identity, pricing and settings. The settings
         // map is shared by reference, not copied.
-        return MainAdFactory.createNative(casId, format).apply {
+        return MainAdFactory.createRequest(casId, format).apply {
             onRequestReady(this@ContentAdRequest)
             unitId = this@ContentAdRequest.unitId
             unit = this@ContentAdRequest.unit
@@ -635,7 +635,7 @@ internal abstract class ContentAdRequest(
                     if (info.source.id == ad.sourceId) {
                         ad.extras = MediationExtras(extras, info.label, "cas", info.source)
                     } else {
-                        val source = MediationSdkFactory.getAdapter(ad.sourceId)
+                        val source = MediationSdkFactory.getNetwork(ad.sourceId)
                         ad.extras = MediationExtras(extras, "Lost", "cas", source)
                     }
                 }

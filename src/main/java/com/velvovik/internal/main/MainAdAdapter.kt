@@ -5,7 +5,7 @@ import com.velvovik.internal.content.LoadResultHolder
 import com.velvovik.internal.http.HttpRequests
 import com.velvovik.internal.http.withUserAgent
 import com.velvovik.internal.mediation.MediationLoader
-import com.velvovik.internal.mediation.MediationLogs
+import com.velvovik.internal.mediation.MediationNetwork
 import com.velvovik.internal.mediation.MediationSdkFactory
 import com.velvovik.internal.mediation.NullAdapter
 import com.velvovik.internal.mediation.buildUnits
@@ -41,7 +41,7 @@ internal class MainAdAdapter(@JvmField val casId: String) : MediationAdapterBase
 
     @Volatile
     @JvmField
-    var adapterPool = AdapterPool(casId, AdPriorityConfig(JSONObject()))
+    var services = CasServices(casId, AdPriorityConfig(JSONObject()))
 
     @JvmField
     var manager: MediationManager? = null
@@ -110,13 +110,13 @@ internal class MainAdAdapter(@JvmField val casId: String) : MediationAdapterBase
 
         // Every network of the configuration is resolved to its adapter, or to NullAdapter when
         // its adapter is not in the build.
-        val networks = LinkedHashSet<MediationLogs>()
+        val networks = LinkedHashSet<MediationNetwork>()
         config.units.mapTo(networks) { it.source }
         val adapterConfigs = json.optJSONArray("adapters")
         if (adapterConfigs != null) {
             for (i in 0 until adapterConfigs.length()) {
                 val entry = adapterConfigs.optJSONObject(i) ?: continue
-                val network = MediationSdkFactory.getAdapter(entry.optInt("id", -1))
+                val network = MediationSdkFactory.getNetwork(entry.optInt("id", -1))
                 network.version = entry.optString("version", network.version)
                 networks.add(network)
             }
@@ -141,8 +141,8 @@ internal class MainAdAdapter(@JvmField val casId: String) : MediationAdapterBase
         MainAdFactory.sharedMrecUnit = config.getIntParameter("shared_mrec", 1) == 1
         MainAdFactory.mrecAsBanner = config.isEnabled("mrec_as_banner")
 
-        val pool = AdapterPool(casId, config)
-        adapterPool = pool
+        val pool = CasServices(casId, config)
+        services = pool
         SdkSettings.consentManager.onServicesReady(pool)
 
         for (format in AdFormat.values()) {
@@ -208,7 +208,7 @@ internal class MainAdAdapter(@JvmField val casId: String) : MediationAdapterBase
         val error = config.error
         val result = if (state == 2 || error == null) {
             InitialConfiguration(
-                null, manager, adapterPool.config.countryCode,
+                null, manager, services.config.countryCode,
                 SdkSettings.consentSettings.isAppliesGDPR && SdkSettings.consentSettings.resultCode == 0, 0
             )
         } else {

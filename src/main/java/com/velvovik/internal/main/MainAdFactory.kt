@@ -1,9 +1,9 @@
 package com.velvovik.internal.main
 
 import com.velvovik.internal.content.banner.BannerAdRequest
-import com.velvovik.internal.content.nativead.NativeAdContent2
+import com.velvovik.internal.content.nativead.NativeAdRequest
 import com.velvovik.internal.content.screen.FullscreenAdRequest
-import com.velvovik.internal.mediation.MediationLogs
+import com.velvovik.internal.mediation.MediationNetwork
 import com.velvovik.internal.mediation.MediationUnitInfo
 import com.velvovik.sdk.AdFormat
 import com.cleversolutions.ads.LastPageAdContent
@@ -15,7 +15,7 @@ internal object MainAdFactory {
 
     /** The unit of requests that go through the Main adapter. */
     @JvmField
-    val mainUnit = MediationUnitInfo(MediationLogs(33, 33, "CAS"), "Main")
+    val mainUnit = MediationUnitInfo(MediationNetwork(33, 33, "CAS"), "Main")
 
     /** The CAS id of the last request that selected a Core unit. */
     @Volatile
@@ -43,13 +43,13 @@ internal object MainAdFactory {
     }
 
     /** A new request of the format for the CAS id. */
-    fun createNative(casId: String, format: AdFormat): NativeAdContent2 = when {
+    fun createRequest(casId: String, format: AdFormat): NativeAdRequest = when {
         format.isAdView -> BannerAdRequest(format, casId)
-        format == AdFormat.NATIVE -> NativeAdContent2(format, casId)
+        format == AdFormat.NATIVE -> NativeAdRequest(format, casId)
         else -> FullscreenAdRequest(format, casId)
     }
 
     /** An analytics event of the CAS id, when its configuration takes events. */
     fun createTask(code: Int, casId: String): AnalyticsTask? =
-        findAdapter(casId)?.adapterPool?.events?.createTask(code)
+        findAdapter(casId)?.services?.events?.createTask(code)
 }

@@ -6,7 +6,7 @@ import com.velvovik.internal.bidding.BidAuction
 import com.velvovik.internal.bidding.BidRequestFactory
 import com.velvovik.internal.bidding.BiddingUnitRequest
 import com.velvovik.internal.content.ContentAdRequest
-import com.velvovik.internal.content.nativead.NativeAdContent2
+import com.velvovik.internal.content.nativead.NativeAdRequest
 import com.velvovik.internal.main.AdPriorityConfig
 import com.velvovik.internal.main.MainAdFactory
 import com.velvovik.internal.services.SdkSettings
@@ -32,8 +32,8 @@ private fun createItem(
     unitInfo: MediationUnitInfo,
     floor: Double,
     casId: String,
-): NativeAdContent2 {
-    val item = MainAdFactory.createNative(casId, format)
+): NativeAdRequest {
+    val item = MainAdFactory.createRequest(casId, format)
     item.floor = floor
 
     val adapter = unitInfo.source.getAdapter(true)
@@ -81,7 +81,7 @@ internal fun buildUnits(
 
     val biddingRequests = ArrayList<BidAdBase>()
     val formatMask = format.bit
-    val roundFormatMask = formatMask or 8
+    val nativeFormatMask = formatMask or AdFormat.NATIVE.bit
 
     val size = when (format.value) {
         0 -> AdSize.BANNER
@@ -107,9 +107,9 @@ internal fun buildUnits(
         // Failures in the migrate or connect steps are only logged.
         if (!migrateTo.isNullOrEmpty()) {
             val wrapper = when (migrateTo.lowercase(Locale.ROOT)) {
-                "admob", "gad" -> MediationLogs.ADMOB
-                "max" -> MediationLogs.MAX
-                "is" -> MediationLogs.IRON_SOURCE
+                "admob", "gad" -> MediationNetwork.ADMOB
+                "max" -> MediationNetwork.MAX
+                "is" -> MediationNetwork.IRON_SOURCE
                 else -> null
             }
             if (wrapper != null && wrapper != unitInfo.source) {
@@ -141,8 +141,8 @@ internal fun buildUnits(
         try {
             val request: BidAdBase? = if (adapter is MediationAdapter) {
                 // Also request a native ad bid when the adapter supports it
-                if (formatMask == 1 && formatFlags and 0x200 == 0x200) {
-                    val nativeUnit = adapter.initBidding(roundFormatMask, unitInfo, null)
+                if (formatMask == AdFormat.BANNER.bit && formatFlags and 0x200 == 0x200) {
+                    val nativeUnit = adapter.initBidding(nativeFormatMask, unitInfo, null)
                     if (nativeUnit != null) {
                         val nativeRequest = BiddingUnitRequest(nativeUnit, item)
                         nativeRequest.request.format = AdFormat.NATIVE
@@ -190,8 +190,8 @@ internal fun buildUnits(
         realRequests.add(MediationAdUnitWrapper(unitInfo, it))
     }
     if (remoteData.endless != 0 && !endlessAdded) {
-        if (MediationLogs.LAST_PAGE.getAdapter(false) != NullAdapter) {
-            val unit = MediationUnitInfo(MediationLogs.ENDLESS, "Endless", lvl = 12)
+        if (MediationNetwork.LAST_PAGE.getAdapter(false) != NullAdapter) {
+            val unit = MediationUnitInfo(MediationNetwork.ENDLESS, "Endless", lvl = 12)
             val item = createItem(format, unit, -1.0, casId)
             item.unitId = unit.label
             realRequests.add(MediationAdUnitWrapper(unit, item))
@@ -199,8 +199,8 @@ internal fun buildUnits(
     }
     // LastPage is appended after every other waterfall unit.
     if (remoteData.endless != 0 || SdkSettings.isFallbackEnabled) {
-        if (MediationLogs.LAST_PAGE.getAdapter(false) != NullAdapter) {
-            val unit = MediationUnitInfo(MediationLogs.LAST_PAGE, lvl = 14)
+        if (MediationNetwork.LAST_PAGE.getAdapter(false) != NullAdapter) {
+            val unit = MediationUnitInfo(MediationNetwork.LAST_PAGE, lvl = 14)
             val item = createItem(format, unit, -1.0, casId)
             item.unitId = "LastPage"
             realRequests.add(MediationAdUnitWrapper(unit, item))

@@ -1,8 +1,8 @@
 package com.velvovik.internal.mediation
 
 import android.util.Log
-import com.velvovik.internal.content.AdContentBase
-import com.velvovik.internal.content.MediationAdData
+import com.velvovik.internal.content.MediationRequestBase
+import com.velvovik.internal.content.NetworkUnitIterator
 import com.velvovik.internal.main.AdPriorityConfig
 import com.velvovik.internal.main.MainAdAdapter
 import com.velvovik.internal.services.SdkSettings
@@ -21,7 +21,7 @@ import com.cleversolutions.ads.AdError
  */
 internal open class SourceConfig(
     @JvmField val adapter: MediationAdapterBase
-) : AdContentBase(""), MediationInitAdRequest {
+) : MediationRequestBase(""), MediationInitAdRequest {
 
     @JvmField
     var adapterId: Int = 33
@@ -42,7 +42,7 @@ internal open class SourceConfig(
     override val logTag: String
         get() {
             val network = if (adapterId == 33) "Main"
-            else "${MediationSdkFactory.getAdapter(adapterId).name}Adapter"
+            else "${MediationSdkFactory.getNetwork(adapterId).name}Adapter"
 
             val init = if (initState == 10) " > Initialization"
             else ""
@@ -57,7 +57,7 @@ internal open class SourceConfig(
         if (appConfig != null) this.appConfig = appConfig
         if (unit == null) {
             // Params are only set once; later calls keep the first value.
-            unit = appParams ?: MediationAdData(appConfig, adapterId).nextUnit
+            unit = appParams ?: NetworkUnitIterator(appConfig, adapterId).nextUnit
         }
         if (appId.isEmpty()) {
             // Some adapters take the app id from a specific field; any of them that yields null
@@ -180,7 +180,7 @@ internal open class SourceConfig(
         get() = appId
 
     override val configurations: List<MediationInfo>
-        get() = MediationAdData(appConfig, adapterId).asSequence().toList()
+        get() = NetworkUnitIterator(appConfig, adapterId).asSequence().toList()
 
     override val isDebugLogsEnabled: Boolean
         get() = SdkSettings.isDebugEnabled

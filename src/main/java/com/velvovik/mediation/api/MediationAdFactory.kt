@@ -42,7 +42,7 @@ object MediationAdFactory {
     @JvmStatic
     fun buildRequest(format: AdFormat): MediationMutableAdUnitRequest {
         val casId = MainAdFactory.currentCasId.ifEmpty { CAS.manager?.managerID ?: "" }
-        return MainAdFactory.createNative(casId, format)
+        return MainAdFactory.createRequest(casId, format)
     }
 
     /**
@@ -54,12 +54,12 @@ object MediationAdFactory {
         bid: MediationAdBid,
         callback: MediationAdLoadCallback,
         request: MediationAdUnitRequest
-    ): MediationAdContentRequest = (request as ContentAdRequest).createNativeContent().also {
+    ): MediationAdContentRequest = (request as ContentAdRequest).createContentRequest().also {
         it.setLoadCallback(callback)
     }
 
     /** Extras of an ad loaded by another mediation: its network, unit label and mediation. */
     @JvmStatic
     fun buildExtras(sourceId: Int, label: String, mediation: String): MediationParameters =
-        MediationExtras(null, label, mediation, MediationSdkFactory.getAdapter(sourceId))
+        MediationExtras(null, label, mediation, MediationSdkFactory.getNetwork(sourceId))
 }

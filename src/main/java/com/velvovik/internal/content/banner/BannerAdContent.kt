@@ -8,7 +8,7 @@ import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import com.velvovik.internal.content.AdContentBase2
+import com.velvovik.internal.content.DisplayedAdContent
 import com.velvovik.internal.content.AdFetchError
 import com.velvovik.internal.content.AdImpression
 import com.velvovik.internal.StringUtils
@@ -40,7 +40,7 @@ internal class BannerAdContent(
     casID: String,
     attrs: AttributeSet?,
     defStyle: Int
-) : AdContentBase2(context, createRequest(context, casID, attrs, defStyle)) {
+) : DisplayedAdContent(context, createRequest(context, casID, attrs, defStyle)) {
 
     val adSize: AdSize
         get() = (request as BannerAdRequest).getAdSize()
@@ -171,7 +171,7 @@ internal class BannerAdContent(
         // An adapter that is not initialized keeps the current interval. A negative adapter value
         // leaves the user's interval as it is.
         if (!adapter.isInitialized) return
-        val settings = adapter.adapterPool.settings
+        val settings = adapter.services.settings
         lastAdapterRefresh = settings.refreshInterval
         if (lastAdapterRefresh > -1) {
             refreshInterval = lastAdapterRefresh
@@ -299,7 +299,7 @@ internal class BannerAdContent(
                 if (isDebugLogEnabled(Log.DEBUG)) {
                     debug(prevAd.sourceName + ": Single Ad destroy before load new ad", Log.DEBUG)
                 }
-                CASHandler.main(Runnable { releaseBanner(this) })
+                CASHandler.main { releaseBanner(this) }
                 return
             }
         }

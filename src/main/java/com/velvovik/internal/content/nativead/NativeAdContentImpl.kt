@@ -156,7 +156,7 @@ internal class NativeAdContentImpl(
     }
 
     override fun onAdImpression(ad: MediationAd) {
-        // The main thread is posted to only when recordImpression reports true and a listener is
+        // The main thread is posted to only when applyBidResult reports true and a listener is
         // set, so a repeated or rejected impression is not delivered.
         if (impression.applyBidResult(ad, this) && impressionListener != null)
             CASHandler.main { notifyImpression(this) }
@@ -206,27 +206,27 @@ internal class NativeAdContentImpl(
          * Listener exceptions are caught and logged so app code cannot break the SDK's main-thread
          * task.
          */
-        private fun notifyImpression(layer: NativeAdContentImpl) {
+        private fun notifyImpression(content: NativeAdContentImpl) {
             try {
-                layer.impressionListener?.onAdImpression(layer.impression)
+                content.impressionListener?.onAdImpression(content.impression)
             } catch (t: Throwable) {
-                layer.debug("On Ad Impression ${Log.getStackTraceString(t)}", Log.ERROR)
+                content.debug("On Ad Impression ${Log.getStackTraceString(t)}", Log.ERROR)
             }
         }
 
-        private fun notifyClicked(layer: NativeAdContentImpl) {
+        private fun notifyClicked(content: NativeAdContentImpl) {
             try {
-                layer.callback.onNativeAdClicked(layer, layer.impression)
+                content.callback.onNativeAdClicked(content, content.impression)
             } catch (t: Throwable) {
-                layer.debug("On Ad Clicked ${Log.getStackTraceString(t)}", Log.ERROR)
+                content.debug("On Ad Clicked ${Log.getStackTraceString(t)}", Log.ERROR)
             }
         }
 
-        private fun notifyFailedToShow(layer: NativeAdContentImpl, error: AdError) {
+        private fun notifyFailedToShow(content: NativeAdContentImpl, error: AdError) {
             try {
-                layer.callback.onNativeAdFailedToShow(layer, error)
+                content.callback.onNativeAdFailedToShow(content, error)
             } catch (t: Throwable) {
-                layer.debug("On Ad Failed To Show ${Log.getStackTraceString(t)}", Log.ERROR)
+                content.debug("On Ad Failed To Show ${Log.getStackTraceString(t)}", Log.ERROR)
             }
         }
     }

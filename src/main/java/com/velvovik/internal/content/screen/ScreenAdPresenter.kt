@@ -6,7 +6,7 @@ import android.util.Log
 import com.velvovik.internal.dispatchAndClear
 import com.velvovik.internal.content.AdFetchError
 import com.velvovik.internal.content.AdImpression
-import com.velvovik.internal.content.AdContentBase2
+import com.velvovik.internal.content.DisplayedAdContent
 import com.velvovik.internal.main.MainAdFactory
 import com.velvovik.internal.mediation.MediationAdUnitWrapper
 import com.velvovik.internal.mediation.MediationLoader
@@ -35,7 +35,7 @@ internal abstract class ScreenAdPresenter(
     context: Context?,
     casId: String,
     format: AdFormat
-) : AdContentBase2(context, FullscreenAdRequest(format, casId)) {
+) : DisplayedAdContent(context, FullscreenAdRequest(format, casId)) {
 
     //region static
     companion object {
@@ -46,8 +46,9 @@ internal abstract class ScreenAdPresenter(
         @JvmField
         var pendingJob: CASJob? = null
 
+        /** When an interstitial ad was closed last, in ms. */
         @JvmField
-        val nextId = AtomicLong(0L)
+        val lastCloseTime = AtomicLong(0L)
 
         private fun findCachedScreenAd(loader: MediationLoader): MediationScreenAd? {
             var best: MediationAdUnitWrapper? = null
@@ -159,14 +160,14 @@ internal abstract class ScreenAdPresenter(
         pendingJob?.cancelJob()
         pendingJob = null
 
-        // The shown callbacks and the show_mode event fire only when checkShown accepts this ad,
+        // The shown callbacks and the show_mode event fire only when onAdShown accepts this ad,
         // which keeps a repeated show report from being counted twice.
         if (impression.onAdShown(ad, this)) {
             if (screenContentCallback != null || callback != null) {
                 CASHandler.main { notifyAdShown(this, impression) }
             }
 
-            impression.mainSource.events.createTask(9)?.apply {
+            impression.services.events.createTask(9)?.apply {
                 writer.name("show_mode")
                 writer.value(if (this@ScreenAdPresenter.autoShow) "A" else "M")
                 attach(impression, null)
@@ -184,7 +185,7 @@ internal abstract class ScreenAdPresenter(
         } else {
             val loadListeners = loadListeners ?: return
             val adType = if (this is InterstitialAdContent) AdType.Interstitial
-            else if (this is FullscreenAdContent) AdType.Rewarded
+            else if (this is RewardedAdContent) AdType.Rewarded
             else return
             // The next node is read before the callback runs, so a listener that removes itself
             // during dispatch does not break the walk. Each listener's exception is caught so the
@@ -211,7 +212,7 @@ internal abstract class ScreenAdPresenter(
             // With no load listeners registered, this returns before reading the error message.
             if (listeners.getRoot() == null) return
             val adType = if (this is InterstitialAdContent) AdType.Interstitial
-            else if (this is FullscreenAdContent) AdType.Rewarded
+            else if (this is RewardedAdContent) AdType.Rewarded
             else return
             val value = error.message
             var node = listeners.getRoot()
@@ -233,23 +234,23 @@ internal abstract class ScreenAdPresenter(
 
             debug("Set auto show enabled $enable", 3)
 
-            val settings = SdkSettings.screenRegistry
+            val registry = SdkSettings.screenRegistry
 
             // The registry is rebuilt in one pass under its lock. Each reference is taken from the
             // front and re-added only if it is still alive and is not this presenter. This drops
             // cleared weak references and avoids duplicates, and this presenter is appended once
             // at the end only when enabling.
-            synchronized(settings.lock) {
-                val length = settings.screens.size
+            synchronized(registry.lock) {
+                val length = registry.screens.size
                 repeat(length) {
-                    val ref = settings.screens.removeFirst()
-                    val ad = ref.get()
-                    if (ad != null && ad !== this) {
-                        settings.screens.add(ref)
+                    val ref = registry.screens.removeFirst()
+                    val presenter = ref.get()
+                    if (presenter != null && presenter !== this) {
+                        registry.screens.add(ref)
                     }
                 }
                 if (enable) {
-                    settings.screens.add(WeakReference<ScreenAdPresenter>(this))
+                    registry.screens.add(WeakReference<ScreenAdPresenter>(this))
                 }
             }
         }
@@ -310,18 +311,18 @@ internal abstract class ScreenAdPresenter(
                 return
             }
 
-            val failAfterSeconds = MediationSdkFactory.getAdapter(oldAd.sourceId).settings()
+            val failAfterSeconds = MediationSdkFactory.getNetwork(oldAd.sourceId).settings()
                 .getIntParameter("screen_fail_after_sec", 50)
             val now = System.currentTimeMillis()
             // With the default of 50 seconds, an old ad shown at time T is treated as stuck once
             // now >= T + 50000 ms. A negative setting disables this timeout. A stuck ad owned by
             // another presenter is failed so that this one can take the screen.
             if (failAfterSeconds >= 0 && now >= oldScreenAd.showTimeMillis + failAfterSeconds * 1000) {
-                val notCommon = "Visible ads skipped after timeout: ${(now - oldScreenAd.showTimeMillis)}"
+                val message = "Visible ads skipped after timeout: ${(now - oldScreenAd.showTimeMillis)}"
                 if (oldScreenAd === this) {
-                    debug(notCommon, 5)
+                    debug(message, 5)
                 } else {
-                    oldScreenAd.onAdFailedToShow(oldAd, AdError(0, notCommon))
+                    oldScreenAd.onAdFailedToShow(oldAd, AdError(0, message))
                 }
             } else if (oldScreenAd === this) {
                 debug("Ad show requested, but a screen ad is still being displayed", 5)
@@ -376,8 +377,8 @@ internal abstract class ScreenAdPresenter(
             return
         }
 
-        val showingAd = impression
-        if (showingAd == null) {
+        val showingImpression = impression
+        if (showingImpression == null) {
             onAdFailedToShow(ad, AdError(0, "Invalid state, impression not created"))
             return
         }
@@ -401,11 +402,11 @@ internal abstract class ScreenAdPresenter(
         }
 
         // Impression flag 1 skips the display timer. Otherwise, if the show is not confirmed
-        // within screenad_break_dfs ms (default 4000), ScreenAdTimer acts with code 3.
-        if ((showingAd.flags and 1) == 1)
+        // within screenad_break_dfs ms (default 4000), ScreenAdTimeoutHelper acts with code 3.
+        if ((showingImpression.flags and 1) == 1)
             return
 
-        val timeoutMillis = showingAd.mainSource.config
+        val timeoutMillis = showingImpression.services.config
             .getIntParameter("screenad_break_dfs", 4000)
         ScreenAdTimeoutHelper.scheduleTimeout(timeoutMillis, 3, this)
     }
@@ -430,9 +431,9 @@ internal abstract class ScreenAdPresenter(
     }
 
     open fun onAdClosed(sourceAd: MediationAd) {
-        val settings = SdkSettings.screenRegistry
+        val registry = SdkSettings.screenRegistry
         // Closing an ad blocks the shared screen registry for the next 10 seconds.
-        settings.blockedUntil = System.currentTimeMillis() + 10000L
+        registry.blockedUntil = System.currentTimeMillis() + 10000L
 
         activeScreenAd = null
         if (isDebugLogEnabled(3))
@@ -575,13 +576,13 @@ internal abstract class ScreenAdPresenter(
         }
     }
 
-    override fun resetAd(immediately: Boolean) {
+    override fun resetAd(smoothHide: Boolean) {
         pendingJob?.cancelJob()
         pendingJob = null
-        super.resetAd(immediately)
-        // Ready listeners are flushed only on a deferred reset while no screen ad is active. The
-        // flush is posted, so it runs after the current call stack finishes.
-        if (!immediately && activeScreenAd == null && readyListeners.getRoot() != null) {
+        super.resetAd(smoothHide)
+        // Ready listeners are flushed only on a reset without smooth hide while no screen ad is
+        // active. The flush is posted, so it runs after the current call stack finishes.
+        if (!smoothHide && activeScreenAd == null && readyListeners.getRoot() != null) {
             CASHandler.post { flushListeners(this) }
         }
     }

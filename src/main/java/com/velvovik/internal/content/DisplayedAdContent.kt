@@ -3,10 +3,8 @@ package com.velvovik.internal.content
 import android.app.Activity
 import android.content.Context
 import android.util.Log
-import com.velvovik.internal.content.nativead.NativeAdContent2
-import com.velvovik.internal.content.screen.FullscreenAdContent
-import com.velvovik.internal.content.screen.FullscreenAdRequest
-import com.velvovik.internal.content.screen.ScreenAdPresenter
+import com.velvovik.internal.content.nativead.NativeAdRequest
+import com.velvovik.internal.content.screen.RewardedAdContent
 import com.velvovik.internal.services.AdReportEvent
 import com.velvovik.internal.services.SdkSettings
 import com.velvovik.mediation.ContextService
@@ -24,9 +22,10 @@ import com.cleversolutions.ads.AdError
 
 /**
  * Base for ad content that holds one MediationAd at a time and receives its mediation callbacks,
- * handing user-facing notifications to the main thread.
+ * handing user-facing notifications to the main thread. The SDK displays the ad itself, in a
+ * banner view or on a screen.
  */
-internal abstract class AdContentBase2(context: Context?, request: NativeAdContent2) :
+internal abstract class DisplayedAdContent(context: Context?, request: NativeAdRequest) :
     AdContent(context, request), MediationAdListener {
 
     final override val contextService: ContextService
@@ -47,25 +46,25 @@ internal abstract class AdContentBase2(context: Context?, request: NativeAdConte
      */
     final override fun onAdClicked(ad: MediationAd) {
         impression?.onAdClicked(ad, this)
-        CASHandler.main(Runnable {
+        CASHandler.main {
             try {
                 notifyClicked(ad)
             } catch (t: Throwable) {
                 debug("On Ad Clicked " + Log.getStackTraceString(t), Log.ERROR)
             }
-        })
+        }
     }
 
     override fun onAdDismissed(ad: MediationAd) = Unit
 
     final override fun onAdExpired(ad: MediationAd) {
-        CASHandler.main(Runnable {
+        CASHandler.main {
             try {
                 handleAdExpired(ad)
             } catch (t: Throwable) {
                 debug("On Ad Expired " + Log.getStackTraceString(t), Log.ERROR)
             }
-        })
+        }
     }
 
     /**
@@ -88,9 +87,9 @@ internal abstract class AdContentBase2(context: Context?, request: NativeAdConte
             }
         }
 
-        CASHandler.main(Runnable {
+        CASHandler.main {
             notifyFailed(ad, error)
-        })
+        }
     }
 
     final override fun onAdImpression(ad: MediationAd) {
@@ -103,13 +102,13 @@ internal abstract class AdContentBase2(context: Context?, request: NativeAdConte
             if ((impressionRef.flags and 1) != 1) {
                 onAdShowed(ad)
             }
-            CASHandler.main(Runnable {
+            CASHandler.main {
                 try {
                     notifyImpression(impressionRef)
                 } catch (t: Throwable) {
                     debug("On Ad Impression " + Log.getStackTraceString(t), Log.ERROR)
                 }
-            })
+            }
         }
     }
 
@@ -164,8 +163,8 @@ internal abstract class AdContentBase2(context: Context?, request: NativeAdConte
     fun bindAd(newAd: MediationAd) {
         currentAd = newAd
         newAd.setListener(this)
-        if (this is FullscreenAdContent) {
-            ((this as ScreenAdPresenter).request as FullscreenAdRequest).format = AdFormat.REWARDED
+        if (this is RewardedAdContent) {
+            request.format = AdFormat.REWARDED
         }
         val adRequest = request
         impression = AdImpression(

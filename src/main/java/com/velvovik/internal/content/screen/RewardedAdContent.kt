@@ -17,7 +17,8 @@ import com.cleversolutions.ads.AdLoadCallback
 import com.cleversolutions.ads.android.CAS
 import java.util.concurrent.atomic.AtomicBoolean
 
-internal class FullscreenAdContent(
+/** The rewarded ad of a manager, which may load an interstitial ad when no rewarded ad fills. */
+internal class RewardedAdContent(
     context: Context?,
     casId: String
 ) : ScreenAdPresenter(context, casId, AdFormat.REWARDED) {
@@ -92,7 +93,7 @@ internal class FullscreenAdContent(
             )
         }
 
-        impression.mainSource.events.createTask(5)?.let {
+        impression.services.events.createTask(5)?.let {
             it.attach(impression, null)
             CASHandler.work(it)
         }
@@ -150,7 +151,6 @@ internal class FullscreenAdContent(
     override fun notifyError(e: AdError?) {
         if (fallbackStep == 1) {
             // The format is switched only for this report and restored right after.
-            val request = request as FullscreenAdRequest
             // Report the error as an Interstitial ad
             request.format = AdFormat.INTERSTITIAL
             this.request.notifyLoadFailure(this, e)
@@ -161,8 +161,8 @@ internal class FullscreenAdContent(
         }
     }
 
-    override fun resetAd(initialize: Boolean) {
-        super.resetAd(initialize)
+    override fun resetAd(smoothHide: Boolean) {
+        super.resetAd(smoothHide)
         // Cleared so the next ad does not call a previous listener.
         rewardListener = null
     }
