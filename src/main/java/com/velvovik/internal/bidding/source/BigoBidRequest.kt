@@ -271,7 +271,7 @@ internal class BigoBidRequest(
         imp.name("native")
         imp.beginBracket(3, "{")
 
-        imp.name("ver") // OpenRtB version
+        imp.name("ver") // OpenRTB version
         imp.value("1.2")
 
         imp.name("request") // Request
